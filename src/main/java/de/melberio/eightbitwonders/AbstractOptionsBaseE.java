@@ -1,0 +1,8 @@
+package de.melberio.eightbitwonders;
+
+/**
+ * Empty abstract class; it declares no members for subclasses to inherit.
+ */
+public abstract class AbstractOptionsBaseE 
+{
+}

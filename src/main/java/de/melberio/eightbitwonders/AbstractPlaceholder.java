@@ -1,0 +1,3 @@
+package de.melberio.eightbitwonders;
+
+public abstract class AbstractPlaceholder {}

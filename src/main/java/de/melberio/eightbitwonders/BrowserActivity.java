@@ -1,0 +1,607 @@
+package de.melberio.eightbitwonders;
+
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.FragmentManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Browser screen around a WebView. Links under the root URL stay in the view, other links go to an
+ * external viewer, and in-root paths that end with the first download extension are handed to
+ * DownloadManager.
+ */
+public class BrowserActivity extends ResultLauncherActivity {
+    static final String TAG = BrowserActivity.class.getSimpleName();
+
+    /**
+     * URL waiting for the storage permission answer. It is set only on devices below API 29, and
+     * cleared after a granted request 100.
+     */
+    private String pendingUrl = null;
+
+    private final DownloadReceiver downloadReceiver = new DownloadReceiver();
+    final List savedUrls = new LinkedList();
+    final List urlHistory = new LinkedList();
+    // download id -> file name
+    private static final Map downloadNames = Collections.synchronizedMap(new LinkedHashMap());
+
+    public static final class LoadingPageFragment extends ResultLauncherActivity.MessageFragment {
+        @Override
+        int getTitleResource() {
+            return StringIds.loadingPageTitle;
+        }
+    }
+
+    /**
+     * Per-site adapter chosen by root URL. It must be Serializable and have a no-arg constructor
+     * for findAdapter.
+     */
+    interface EmulatorScripts extends Serializable {
+        String getRootURL();
+
+        int getLicenseTextId();
+
+        String getEmulatorPropertiesScript();
+
+        String getEmulatorCheckScript();
+
+        Emulation.EmulatorConfig createConfiguration(BaseActivity activity, JSONObject properties, boolean noKeyboard);
+
+        int handleAdditionalURL(String str, boolean z);
+
+        void init(WebView webview);
+
+        String getTitle(Context context);
+
+        boolean allowSubdirsOnly();
+    }
+
+    /**
+     * Opens the browser with the loading-page message. savedUrls must be Serializable, and it
+     * seeds both savedUrls and urlHistory in onCreate.
+     */
+    static Intent createIntent(Context context, String start, List savedUrls2) {
+        Intent intent = new Intent(context, BrowserActivity.class);
+        intent.putExtra("_STARTURL_", start);
+        intent.putExtra("SHOW_STARTUP_MESSAGE", true);
+        if (savedUrls2 != null) {
+            intent.putExtra("savedUrls", (Serializable) savedUrls2);
+        }
+
+        return intent;
+    }
+
+    /**
+     * Only directories whose STORAGE_PATHS key ends with "/streams" are scanned. The first
+     * matching folder ends the scan, so at most one folder is removed per call.
+     */
+    final void removeContent(String url, boolean removeUseropts) {
+        for (String emulator : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
+            if (emulator.endsWith("/streams")) {
+                String streamsUri = getApplicationContext().getFilesDir() + emulator;
+                File file = new File(streamsUri);
+                if (file.exists() && file.isDirectory()) {
+                    for (String entry : file.list()) {
+                        if (deleteIfMatching(url, new File(file, entry), removeUseropts)) {
+                            Log.v("removeContent", "deleteIfMatching(" + url + ") = true");
+                            return;
+                        }
+                        Log.v("removeContent", "deleteIfMatching(" + url + ") = false");
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean deleteIfMatching(String url, File folder, boolean removeUseropts) {
+        Properties properties = new Properties();
+        try {
+            if (new File(folder, "assets").exists()) {
+                Log.v("removeContent", "folder exists");
+                properties.load(new FileInputStream(new File(folder, "properties")));
+                if (properties.containsKey("url")) {
+                    Log.v("removeContent", "url property found");
+                    String storedUrl = properties.getProperty("url");
+                    // compare both urls with a trailing slash
+                    String normalizedUrl;
+                    if (!url.endsWith("/")) {
+                        normalizedUrl = url + "/";
+                    } else {
+                        normalizedUrl = url;
+                    }
+                    if (!storedUrl.endsWith("/")) {
+                        storedUrl = storedUrl + "/";
+                    }
+                    if (properties.containsKey("url") && normalizedUrl.equals(storedUrl)) {
+                        Log.v("removeContent", "url match");
+                        String[] entries = folder.list();
+                        if (entries != null) {
+                            Log.v("removeContent", "list found");
+                            for (String entry : entries) {
+                                Log.v("removeContent", "deleting " + new File(folder, entry));
+                                new File(folder, entry).delete();
+                            }
+                        } else {
+                            Log.v("removeContent", "no list found");
+                        }
+                        if (removeUseropts) {
+                            String emulatorId = properties.getProperty("emulation");
+                            // The useropts id is derived from the url argument as passed, not from
+                            // the slash-normalized form.
+                            String useroptsId = BaseActivity.createId(url.getBytes(StandardCharsets.UTF_8));
+                            Log.v("removeContent", "remove useropt with id " + useroptsId + " from " + url);
+                            Useropts.delete(this, emulatorId, useroptsId);
+                        }
+                        folder.delete();
+                        findViewById(ResourceIds.cover).setVisibility(0);
+                        findViewById(ResourceIds.warning).setVisibility(8);
+                        // This removes the stored property value as written, which may lack the
+                        // trailing slash.
+                        savedUrls.remove(properties.getProperty("url"));
+                        // The broadcast is limited to one package, so only that app receives it.
+                        Intent intent = new Intent("org.example.eightbitwonders.update");
+                        intent.setPackage("org.example.eightbitwonders");
+                        sendBroadcast(intent);
+                        return true;
+                    }
+                    Log.v("removeContent", "url no match " + normalizedUrl + " vs " + storedUrl);
+                } else {
+                    Log.v("removeContent",
+                            "url property not found in [" + String.join(", ", properties.stringPropertyNames()) + "]");
+                }
+            }
+        } catch (IOException e) {
+        }
+        return false;
+    }
+
+    private WebViewClient createPageClient(View stopButton, View reloadButton, View back, View forward, String rootUrl, String[] downloadExtensions, Runnable onLoadFinishedNew) {
+        return new WebViewClient() {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // Back and forward stay disabled until onLoadFinished recomputes them from the
+                // history.
+                stopButton.setVisibility(0);
+                reloadButton.setVisibility(8);
+                back.setEnabled(false);
+                forward.setEnabled(false);
+                super.onPageStarted(view, url, favicon);
+            }
+
+            // Returning true stops the WebView from loading the URL. When download extensions are
+            // given, every in-root URL is consumed here, and only a path ending with extensions[0]
+            // starts a download. The default is used only when no extensions are given.
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // links leaving the root are handed to an external app
+                if (!url.startsWith(rootUrl)) {
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setData(Uri.parse(url));
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(view.getContext(), StringIds.noBrowserMessage, 1).show();
+                    }
+                } else if (downloadExtensions != null && downloadExtensions.length > 0) {
+                    try {
+                        if (new URL(url).getPath().endsWith(downloadExtensions[0])) {
+                            // Below API 29, writing to the public Downloads folder needs
+                            // WRITE_EXTERNAL_STORAGE at runtime. 0 is PERMISSION_GRANTED, and
+                            // request code 100 must match the check in onRequestPermissionsResult.
+                            if (Build.VERSION.SDK_INT < 29) {
+                                if (ContextCompat.checkSelfPermission(BrowserActivity.this,
+                                        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                    ActivityCompat.requestPermissions(BrowserActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                                    // The download is deferred until the permission answer
+                                    // arrives.
+                                    pendingUrl = url;
+                                } else {
+                                    startDownload(url);
+                                }
+                            } else {
+                                startDownload(url);
+                            }
+                        }
+                    } catch (MalformedURLException e2) {
+                        onMalformedUrl();
+                    }
+                } else {
+                    return super.shouldOverrideUrlLoading(view, url);
+                }
+                return true;
+            }
+
+            public void onPageFinished(WebView view, String url) {
+                onLoadFinishedNew.run();
+                super.onPageFinished(view, url);
+            }
+        };
+    }
+
+    private void onMalformedUrl() {
+    }
+
+    private void startDownload(String url) throws MalformedURLException {
+        DownloadManager downloadManager = (DownloadManager) getSystemService("download");
+        Uri uri = Uri.parse(url);
+        String fileName = new File(new URL(url).getPath()).getName();
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setTitle(fileName);
+        // From API 29 the public-dir destination is used. Older versions get an explicit file Uri
+        // in the same folder.
+        if (Build.VERSION.SDK_INT >= 29) {
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+        } else {
+            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)));
+        }
+        request.allowScanningByMediaScanner();
+        downloadNames.put(downloadManager.enqueue(request), fileName);
+    }
+
+    /**
+     * Each adapter class is instantiated through its no-arg constructor. The root URL must equal
+     * the start URL exactly, so a trailing-slash difference gives no match. Returns null if
+     * nothing matches.
+     */
+    static EmulatorScripts findAdapter(String startUrl) {
+        for (Class cls : (List<Class>) ArchiveOrgAccess.ADAPTER_CLASSES) {
+            try {
+                EmulatorScripts ret = (EmulatorScripts) cls.newInstance();
+                if (ret.getRootURL().equals(startUrl)) {
+                    return ret;
+                }
+            } catch (IllegalAccessException | InstantiationException e) {
+                Log.v(TAG, "Exception instantiating WebContentAdapater", e);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns 0 for URLs under the root when the adapter allows subdirectories only. Otherwise the
+     * adapter decides.
+     */
+    final int handleUrl(EmulatorScripts adapter, String url, boolean firstTime) {
+        // urls below the adapter's root need no further handling
+        if (adapter.allowSubdirsOnly() && url.startsWith(adapter.getRootURL())) {
+            return 0;
+        }
+        return adapter.handleAdditionalURL(url, firstTime);
+    }
+
+    /**
+     * Adapter-style launch without the loading-page message. Without _EXTENSIONS_, in-root links
+     * load normally.
+     */
+    static Intent createAdapterIntent(Context context, String title, String start, String urlRoot, String[] downloadExtensions2) {
+        Intent intent = new Intent(context, BrowserActivity.class);
+        intent.putExtra("_TITLE_", title);
+        intent.putExtra("_STARTURL_", start);
+        intent.putExtra("_ROOTURL_", urlRoot);
+        if (downloadExtensions2 != null) {
+            intent.putExtra("_EXTENSIONS_", downloadExtensions2);
+        }
+        return intent;
+    }
+
+    @Override
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ControlLayoutIds.activityLayout);
+        if (getIntent().getBooleanExtra("SHOW_STARTUP_MESSAGE", false)) {
+            Log.v("FRAGMENT_LOADING_PAGE", "Showing");
+            new LoadingPageFragment().show(getSupportFragmentManager(), "FRAGMENT_LOADING_PAGE");
+        }
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (!isEnabled()) {
+                    return;
+                }
+                // Go back in WebView history if possible, otherwise close the screen.
+                if (findViewById(ResourceIds.webview) == null || !((WebView) findViewById(ResourceIds.webview)).canGoBack()) {
+                    finish();
+                } else {
+                    ((WebView) findViewById(ResourceIds.webview)).goBack();
+                }
+            }
+        });
+        setTitle(getIntent().getStringExtra("_TITLE_"));
+        final View stopButton = findViewById(ResourceIds.stopButton);
+        final View reloadButton = findViewById(ResourceIds.reloadButton);
+        final View back = findViewById(ResourceIds.backButton);
+        final View forward = findViewById(ResourceIds.forwardButton);
+        String[] downloadExtensions = getIntent().getStringArrayExtra("_EXTENSIONS_");
+        final String startUrl = getIntent().getStringExtra("_STARTURL_");
+        String _ROOTURL_ = getIntent().getStringExtra("_ROOTURL_");
+        // Pads the root layout by the system-bar insets so content is not drawn under them. The
+        // insets are returned unconsumed.
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.rootLayout), new OnApplyWindowInsetsListener() {
+            @Override
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                Insets innerPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(innerPadding.left, innerPadding.top, innerPadding.right, innerPadding.bottom);
+                return insets;
+            }
+        });
+        if (getIntent().getExtras() != null) {
+            Serializable savedUrls2 = getIntent().getExtras().getSerializable("savedUrls");
+            if (savedUrls2 instanceof List) {
+                savedUrls.addAll((List) savedUrls2);
+                urlHistory.addAll(savedUrls);
+            }
+        }
+        WebView view = (WebView) findViewById(ResourceIds.webview);
+        final WebView webView = view;
+        // This runs from onPageFinished and again at progress 100, so it may run twice per load.
+        // Its view updates are idempotent.
+        final Runnable onLoadFinished = new Runnable() {
+            public void run() {
+                stopButton.setVisibility(8);
+                reloadButton.setEnabled(true);
+                reloadButton.setVisibility(0);
+                back.setEnabled(webView.canGoBack());
+                forward.setEnabled(webView.canGoForward());
+            }
+        };
+        String str = _ROOTURL_;
+        WebViewClient pageClient = createPageClient(stopButton, reloadButton, back, forward, str, downloadExtensions, onLoadFinished);
+        // When an adapter matches the start URL, its client wraps the page client and forwards to
+        // it. Otherwise the page client is used directly.
+        WebViewClient iAmAClient = attachAdapter(pageClient);
+        // The adapter check scripts and the "callback" interface need JavaScript.
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(iAmAClient != null ? iAmAClient : pageClient);
+        webView.setWebChromeClient(new WebChromeClient() {
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100) {
+                    onLoadFinished.run();
+                }
+                super.onProgressChanged(view, newProgress);
+            }
+        });
+        forward.setOnClickListener(v -> webView.goForward());
+        back.setOnClickListener(v -> webView.goBack());
+        reloadButton.setOnClickListener(v -> webView.reload());
+        stopButton.setOnClickListener(v -> webView.stopLoading());
+        final PopupMenu popupMenu = new PopupMenu(this, findViewById(ResourceIds.menuButton));
+        Menu menu = popupMenu.getMenu();
+        popupMenu.getMenuInflater().inflate(ResourceIdsPrimary.idFirst, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setOnMenuItemClickListener(item -> {
+                if (item.getItemId() == ResourceIds.menuHome) {
+                    Objects.requireNonNull(startUrl);
+                    webView.loadUrl(startUrl);
+                } else if (item.getItemId() != ResourceIds.menuOpenExternal) {
+                    // Unknown items return false so default menu handling applies.
+                    return false;
+                } else {
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setData(Uri.parse(webView.getUrl()));
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(BrowserActivity.this, StringIds.noBrowserMessage, 1).show();
+                    }
+                }
+                return true;
+            });
+        }
+        // The enabled state is evaluated once here, not each time the menu opens.
+        menu.findItem(ResourceIds.menuOpenExternal).setEnabled(webView.getUrl() != null);
+        findViewById(ResourceIds.menuButton).setOnClickListener(v -> popupMenu.show());
+        // _STARTURL_ must be present. A null value throws NullPointerException here.
+        Objects.requireNonNull(startUrl);
+        webView.loadUrl(startUrl);
+    }
+
+    WebViewClient attachAdapter(WebViewClient secondClient) {
+        final EmulatorScripts jProgrammer = findAdapter(getIntent().getStringExtra("_STARTURL_"));
+        if (jProgrammer == null) {
+            return null;
+        }
+        // This replaces the title set from _TITLE_.
+        setTitle(jProgrammer.getTitle(this));
+        final WebView webView = (WebView) findViewById(ResourceIds.webview);
+        final View cover = findViewById(ResourceIds.cover);
+        final View warning = findViewById(ResourceIds.warning);
+        final View messageOnWarning = findViewById(ResourceIds.warningMessage);
+        final TextView progressView = (TextView) findViewById(ResourceIds.progressText);
+        final View stopButton = findViewById(ResourceIds.stopButton);
+        final View reloadButton = findViewById(ResourceIds.reloadButton);
+        final View giveupButton = findViewById(ResourceIds.giveupButton);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        jProgrammer.init(webView);
+        WebViewClient adapterClient = new WebViewClient() {
+            public void onPageStarted(WebView view, String url, Bitmap icon) {
+                warning.setVisibility(8);
+                secondClient.onPageStarted(view, url, icon);
+            }
+
+            public void onPageFinished(WebView view, String url) {
+                // Without a check script the page is revealed at once. With one, the script runs
+                // in the page.
+                if (jProgrammer.allowSubdirsOnly() && url.startsWith(jProgrammer.getRootURL())) {
+                    String checkScript = jProgrammer.getEmulatorCheckScript();
+                    if (checkScript == null) {
+                        webView.setVisibility(0);
+                        progressView.setVisibility(8);
+                        giveupButton.setVisibility(8);
+                        cover.setVisibility(8);
+                    } else {
+                        webView.evaluateJavascript(checkScript, null);
+                    }
+                }
+                secondClient.onPageFinished(view, url);
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The root URL itself always loads in the WebView and skips the adapter's URL
+                // handling.
+                if (url.equals(jProgrammer.getRootURL())) {
+                    return false;
+                }
+                // A result of 1 means the adapter consumed the URL. Any other value falls through
+                // to the page client's handling.
+                int result = BrowserActivity.this.handleUrl(jProgrammer, url, false);
+                // The cover is hidden for every non-root navigation, whatever the adapter returns.
+                cover.setVisibility(8);
+                webView.setVisibility(0);
+                if (result == 1) {
+                    return true;
+                }
+                return secondClient.shouldOverrideUrlLoading(view, url);
+            }
+        };
+        // The client object is exposed to page scripts as "callback". On API 17 and later only
+        // @JavascriptInterface methods are reachable.
+        webView.addJavascriptInterface(adapterClient, "callback");
+        return adapterClient;
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        // Key events are translated before normal dispatch.
+        return super.dispatchKeyEvent(BaseActivity.translateKeyEvent(event));
+    }
+
+    @Override
+    final ActivityResultLauncher<Intent> createResultLauncher() {
+        // Pass-through contract: the launch intent is used as given, and the result intent is
+        // returned unchanged whatever resultCode is.
+        ActivityResultContract<Intent, Intent> contract = new ActivityResultContract<Intent, Intent>() {
+            @Override
+            public Intent createIntent(Context context, Intent onward) {
+                return onward;
+            }
+
+            @Override
+            public Intent parseResult(int resultCode, Intent result) {
+                return result;
+            }
+        };
+        return registerForActivityResult(contract, intent -> {
+            // Busy is cleared first, even when there is no result intent.
+            ResultLauncherActivity.setBusy(false);
+            if (intent != null) {
+                if (intent.getStringExtra("error-message") != null) {
+                    BrowserActivity.this.showErrorDialog(null, intent.getStringExtra("error-message"));
+                }
+                String todelete_emulatorId = intent.getStringExtra("todelete_emulatorId");
+                String todelete_id = intent.getStringExtra("todelete_id");
+                // Deletion happens only when both the emulator id and the item id are returned.
+                if (todelete_emulatorId != null && todelete_id != null) {
+                    Useropts.delete(BrowserActivity.this, todelete_emulatorId, todelete_id);
+                    new BaseActivity.DeleteTask(BrowserActivity.this.findContent(todelete_emulatorId, todelete_id)).run();
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only a grant (0) for request 100 starts the deferred download. On denial pendingUrl
+        // stays set.
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0 && this.pendingUrl != null) {
+            try {
+                startDownload(this.pendingUrl);
+            } catch (MalformedURLException e) {
+            }
+            this.pendingUrl = null;
+        }
+    }
+
+    @Override
+    protected final void onStart() {
+        super.onStart();
+        // Registered in onStart and unregistered in onStop, so the calls always pair.
+        registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
+    }
+
+    @Override
+    protected final void onStop() {
+        super.onStop();
+        unregisterReceiver(this.downloadReceiver);
+    }
+
+    /**
+     * Ids missing from downloadNames are ignored, including the default -1. Status 8 is
+     * STATUS_SUCCESSFUL and 16 is STATUS_FAILED, the latter reported with the reason column. The
+     * entry is removed whatever the status, so each id is reported at most once.
+     */
+    public static class DownloadReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            long downloadId = intent.getLongExtra("extra_download_id", -1);
+            if (BrowserActivity.downloadNames.containsKey(downloadId)) {
+                DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
+                DownloadManager.Query query = new DownloadManager.Query();
+                query.setFilterById(downloadId);
+                Cursor cursor = downloadManager.query(query);
+                int columnIndex = cursor.getColumnIndex("title");
+                int columnIndex2 = cursor.getColumnIndex("status");
+                int columnIndex3 = cursor.getColumnIndex("reason");
+                if (cursor.moveToFirst()) {
+                    String title = cursor.getString(columnIndex);
+                    int status = cursor.getInt(columnIndex2);
+                    if (status == 8) {
+                        String message = context.getResources().getString(StringIds.downloadComplete, new Object[]{title});
+                        Log.v(getClass().getSimpleName(), message);
+                        Toast.makeText(context, message, 0).show();
+                    }
+                    if (status == 16) {
+                        Toast.makeText(context, context.getResources().getString(StringIds.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(columnIndex3))}), 1).show();
+                    }
+                    cursor.close();
+                }
+                BrowserActivity.downloadNames.remove(downloadId);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package de.melberio.eightbitwonders;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioButton;
+
+/**
+ * screen to configure common emulator settings like the video standard used
+ */
+public final class CommonSettingsActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ControlLayoutIds.commonSettingsLayout);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            final CommonSettingsActivity activity = this;
+            SystemBars.setInsetsListener(this, windowInsets ->
+                    activity.findViewById(ViewIds.settingsRoot)
+                            .setPadding(0, windowInsets.getSystemWindowInsetTop(), 0, 0));
+        }
+
+        final Useropts useropts = new Useropts(this);
+
+        int videoStandard = useropts.getIntegerValue("GLOBAL_VIDEOSTANDARD", -1);
+        if (videoStandard == -1) {
+            videoStandard = EmulationView.prefersSecondVideoStandard() ? 1 : 0;
+        }
+        if (videoStandard == 1) {
+            ((RadioButton) findViewById(ViewIds.videoStandard1Radio)).setChecked(true);
+            findViewById(ViewIds.videoStandard1Options).setVisibility(View.VISIBLE);
+        } else {
+            ((RadioButton) findViewById(ViewIds.videoStandard0Radio)).setChecked(true);
+            findViewById(ViewIds.videoStandard0Options).setVisibility(View.VISIBLE);
+        }
+
+        final CommonSettingsActivity activity = this;
+        findViewById(ViewIds.confirmButton).setOnClickListener(v -> {
+            final int videoStandard1 = ((RadioButton)
+                    activity.findViewById(ViewIds.videoStandard1Radio)).isChecked () ? 1 : 0;
+            useropts.setValue(Useropts.Scope.GLOBAL, "GLOBAL_VIDEOSTANDARD", videoStandard1);
+            activity.finish();
+        });
+    }
+
+}

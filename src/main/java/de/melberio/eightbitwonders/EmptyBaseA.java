@@ -1,0 +1,7 @@
+package de.melberio.eightbitwonders;
+
+/**
+ * Declares no members, so subclasses gain only the type itself.
+ */
+public abstract class EmptyBaseA {
+}

@@ -1,0 +1,7 @@
+package de.melberio.eightbitwonders;
+
+/**
+ * Empty abstract type; subclasses inherit no state or behaviour.
+ */
+public abstract class EmptyBaseC {
+}

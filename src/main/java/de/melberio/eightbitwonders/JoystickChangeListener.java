@@ -1,0 +1,10 @@
+package de.melberio.eightbitwonders;
+
+import java.util.Set;
+
+interface JoystickChangeListener {
+  /**
+   * buttons is a raw Set, so its element type is not checked here.
+   */
+  void onJoystickChanged(final String id, final Emulation.DeviceType devicetype, final int portnumber, final boolean autofire, final float xValue, final float yValue, final Set buttons);
+}

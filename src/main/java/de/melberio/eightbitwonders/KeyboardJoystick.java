@@ -1,0 +1,370 @@
+package de.melberio.eightbitwonders;
+
+import android.os.Bundle;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Maps configured keyboard keys onto joystick directions and fire, only for key events from the
+ * given device ids.
+ */
+class KeyboardJoystick extends Joystick implements View.OnKeyListener {
+  enum KeySet {KEYSET_A, KEYSET_B}
+  private final KeySet keySet;
+  private final String deviceName;
+  private final List<Integer> deviceIds;
+  /**
+   * A value of -1 means the key is unset; such a key can never match a real keycode from onKey.
+   */
+  private int nwKey = -1, nKey = -1, neKey = -1, eKey = -1, wKey = -1, swKey = -1, sKey = -1, seKey = -1, fireKey = -1, autofireKey = -1;
+  private final Set<Integer> pressedKeys = new HashSet<>();
+
+  KeyboardJoystick(KeySet keySet, String deviceName, List<Integer> deviceIds) {
+    this.keySet = keySet;
+    this.deviceName = deviceName;
+    // The device id list is copied so later changes to the caller's list do not alter which
+    // devices are accepted.
+    this.deviceIds = new ArrayList<>(deviceIds.size());
+    this.deviceIds.addAll(deviceIds);
+  }
+
+  @Override
+  void connect(EmulationActivity a, JoystickListener c, Emulation.JoystickFunctions l, ConfigurableJoystick keep) {
+    super.connect(a, c, l, keep);
+    // Pressed keys are cleared on connect and disconnect so a key held across reconnection cannot
+    // leave the stick deflected.
+    pressedKeys.clear();
+  }
+
+  @Override
+  boolean deviceHasButtonWithKeycode(int keyCode) {
+    // Only the first device id that still resolves to an input device is asked; later ids are
+    // never checked.
+    for (int deviceId : deviceIds) {
+      if (deviceId >= 0 && InputDevice.getDevice(deviceId) != null)
+        //noinspection ConstantConditions
+        return InputDevice.getDevice(deviceId).hasKeys(keyCode)[0];
+    }
+    return false;
+  }
+
+  @Override
+  void disconnect() {
+    pressedKeys.clear();
+    super.disconnect();
+  }
+
+  @Override
+  String getHardwareDescriptor() {
+    return "###keyboard###/" + deviceName;
+  }
+
+  public void applyAutofireVisibility(JoystickSettingsView panel) {
+    panel.setAutofireOptionsVisible(autofireKey != -1);
+  }
+
+  @Override
+  public String toString() {
+    return deviceName;
+  }
+
+  @Override
+  int getHardwareId() {
+    // A fixed negative id, as a keyboard stick is not one physical device.
+    return -2;
+  }
+
+  @Override
+  boolean hasSecondaryButton() {
+    return false;
+  }
+
+  @Override
+  boolean canLockDiagonals() {
+    return false;
+  }
+
+  @Override
+  boolean canForceCenterFirst() {
+    return false;
+  }
+
+  @Override
+  public ConfigFragment getDstickConfigFragment() {
+    Bundle args = new Bundle();
+    args.putSerializable("keyset", keySet);
+    KeyboardConfigFragment dialog = new KeyboardConfigFragment();
+    dialog.setArguments(args);
+    return dialog;
+  }
+
+  @Override
+  String getId() {
+    return "key-" + keySet.toString();
+  }
+
+  @Override
+  public boolean onKey(View v, int keyCode, KeyEvent event) {
+    // Events from other devices, or actions other than down and up, are left for other listeners.
+    if (!isListenerAttached() || !deviceIds.contains(event.getDeviceId()) || (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP))
+      return false;
+    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+      // The autofire key toggles on press only and is never stored in pressedKeys, so its release
+      // is ignored.
+      if (keyCode == autofireKey) {
+        setAutofiring(!isAutofiring());
+        return true;
+      } else {
+        pressedKeys.add(keyCode);
+      }
+    } else {
+      if (keyCode != autofireKey)
+        pressedKeys.remove(keyCode);
+    }
+    // Other keys are still tracked in pressedKeys but do not change the stick or get consumed.
+    if (Arrays.asList(nwKey, nKey, neKey, wKey, eKey, swKey, sKey, seKey, fireKey).contains(keyCode)) {
+      // West-side keys take priority over east-side ones, so holding W and E together gives -1,
+      // not 0.
+      setXValue(pressedKeys.contains(wKey) || pressedKeys.contains(swKey) || pressedKeys.contains(nwKey) ? -1.0f
+              : pressedKeys.contains(eKey) || pressedKeys.contains(neKey) || pressedKeys.contains(seKey) ? 1.0f : 0.0f);
+      // North takes priority over south in the same way; for example NE plus S gives y -1.
+      setYValue(pressedKeys.contains(nKey) || pressedKeys.contains(neKey) || pressedKeys.contains(nwKey) ? -1.0f
+              : pressedKeys.contains(sKey) || pressedKeys.contains(seKey) || pressedKeys.contains(swKey) ? 1.0f : 0.0f);
+      // The fire keycode itself is reported as the pressed real button.
+      setRealButtonsPressed(pressedKeys.contains(fireKey) ? Collections.singleton(fireKey) : Collections.<Integer>emptySet());
+      return notifyListener();
+    } else {
+      return false;
+    }
+  }
+
+  @Override
+  void readUseropts(BaseActivity a) {
+    final String prefix;
+    switch (keySet) {
+      case KEYSET_A: prefix = "KEYSET_A_"; break;
+      case KEYSET_B: prefix = "KEYSET_B_"; break;
+      default: return;
+    }
+    Useropts u = a.getUseropts();
+    nwKey = u.getIntegerValue(prefix + "NW", -1);
+    nKey = u.getIntegerValue(prefix + "N", -1);
+    neKey = u.getIntegerValue(prefix + "NE", -1);
+    wKey = u.getIntegerValue(prefix + "W", -1);
+    eKey = u.getIntegerValue(prefix + "E", -1);
+    swKey = u.getIntegerValue(prefix + "SW", -1);
+    sKey = u.getIntegerValue(prefix + "S", -1);
+    seKey = u.getIntegerValue(prefix + "SE", -1);
+    fireKey = u.getIntegerValue(prefix + "FIRE", -1);
+    autofireKey = u.getIntegerValue(prefix + "AUTO", -1);
+    // Without an autofire key, autofire could never be switched off again, so it is forced off
+    // here.
+    if (autofireKey == -1) {
+      setAutofiring(false);
+      notifyListener();
+    }
+    super.readUseropts(a);
+  }
+
+  public static class KeyboardConfigFragment extends ConfigFragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+      final KeyboardConfigFragment dialog = this;
+      final View v = inflater.inflate(ControlLayoutIds.keyset_config, container, false);
+      // A missing keyset argument falls back to KEYSET_A.
+      Serializable raw = o1().getSerializable("keyset");
+      final KeySet keySet = raw != null ? (KeySet)raw : KeySet.KEYSET_A;
+      final String prefix;
+      switch (keySet) {
+        case KEYSET_A:
+          prefix = "KEYSET_A_";
+          break;
+        case KEYSET_B:
+          prefix = "KEYSET_B_";
+          break;
+        default:
+          prefix = "";
+      }
+      final Useropts u = ((SettingsActivity)n1()).getUseropts();
+      // Each button in the layout is found by its tag, which must equal a promptIds key such as
+      // "NW".
+      for (final String key : (Set<String>) promptIds.keySet()) {
+        final Button button = v.findViewWithTag(key);
+        // Stored keys are read under the keyset prefix, for example "KEYSET_B_FIRE".
+        final int intValue = u.getIntegerValue(prefix + key, -1);
+        if (intValue == -1)
+          button.setText(StringIds.key_not_set);
+        else
+          button.setText(KeyEvent.keyCodeToString(intValue).replace("KEYCODE_", ""));
+        final String keyPrefix = prefix;
+        button.setOnClickListener((buttonView) -> {
+          KeyCaptureDialog subDialog = new KeyCaptureDialog();
+          subDialog.setStyle(DialogFragment.STYLE_NO_TITLE, StyleIds.dialog_theme);
+          Bundle args = new Bundle();
+          args.putSerializable("keyset", keySet);
+          // The capture dialog receives the full preference key and the button id so it can update
+          // both the setting and its label.
+          args.putBoolean("key_was_set", intValue != -1);
+          args.putString("useropt_key", keyPrefix + key);
+          args.putInt("button_id", button.getId());
+          // The current value is passed only when the label is not the "not set" text.
+          if (!button.getText().toString().equals(dialog.M().getString(StringIds.key_not_set)))
+            args.putString("current_value", button.getText().toString());
+          args.putInt("promptId", (Integer) promptIds.get(key));
+          subDialog.setArguments(args);
+          subDialog.X1(dialog.n1().y(), null);
+        });
+      }
+      return v;
+    }
+
+    /**
+     * Insertion order is kept; unknown keys yield -1.
+     */
+    private final static DefaultValueMap promptIds = new DefaultValueMap(-1);
+    static {
+      promptIds.put("W", StringIds.direction_west);
+      promptIds.put("E", StringIds.direction_east);
+      promptIds.put("N", StringIds.direction_north);
+      promptIds.put("NW", StringIds.direction_north_west);
+      promptIds.put("NE", StringIds.direction_north_east);
+      promptIds.put("S", StringIds.direction_south);
+      promptIds.put("SW", StringIds.direction_south_west);
+      promptIds.put("SE", StringIds.direction_south_east);
+      promptIds.put("FIRE", StringIds.fire_button);
+      promptIds.put("AUTO", StringIds.autofire_button);
+    }
+  }
+
+  public static class KeyCaptureDialog extends DialogFragment {
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      ViewGroup v = (ViewGroup) inflater.inflate(ControlLayoutIds.key_capture_dialog, container, true);
+      ((TextView)v.findViewById(ResourceIds.key_prompt)).setText(M().getString(StringIds.press_key_for, M().getString(o1().getInt("promptId"))));
+      TextView hint = v.findViewById(ResourceIds.current_key_text);
+      // The hint and the clear button are only shown when a key is already assigned.
+      if (o1().getString("current_value") != null)
+        hint.setText(M().getString(StringIds.current_key, o1().getString("current_value")));
+      else
+        hint.setVisibility(View.GONE);
+      final KeyCaptureDialog dialog = this;
+      if (o1().getString("current_value") != null)
+        v.findViewById(ResourceIds.clear_key).setOnClickListener((view) -> {
+          Serializable raw = dialog.o1().getSerializable("keyset");
+          final KeySet keySet = raw != null ? (KeySet)raw : KeySet.KEYSET_A;
+          final int buttonId = dialog.o1().getInt("button_id");
+          final Useropts u = ((SettingsActivity)dialog.n1()).getUseropts();
+          final String useroptKey = dialog.o1().getString("useropt_key");
+          final Button button = dialog.findKeyButton(keySet, buttonId);
+          button.setText(StringIds.key_not_set);
+          View v2 = button;
+          // Walks up the view parents until a settings panel is found; autofire options are only
+          // hidden when the autofire button was cleared.
+          while (v2 != null && v2.getParent() instanceof View) {
+            v2 = ((View)v2.getParent());
+            if (v2 instanceof JoystickSettingsView && button.getId() == ResourceIds.autofire_key_button) {
+              ((JoystickSettingsView)v2).setAutofireOptionsVisible(false);
+              break;
+            }
+          }
+          // Storing -1 marks the key unset, matching the default used when reading.
+          u.setValue(Useropts.Scope.GLOBAL, useroptKey, -1);
+          dialog.L1();
+        });
+      else
+        v.findViewById(ResourceIds.clear_key).setVisibility(View.GONE);
+      v.findViewById(ResourceIds.cancel).setOnClickListener((view) -> dialog.L1());
+      return v;
+    }
+
+    @Override
+    public void J0() {
+      super.J0();
+      final DialogFragment dialog = this;
+      final int buttonId = o1().getInt("button_id");
+      final KeySet keySet = (KeySet) o1().getSerializable("keyset");
+      final Useropts u = ((SettingsActivity)n1()).getUseropts();
+      final String useroptKey = o1().getString("useropt_key");
+      // Assignment happens on key release and only for alphabetic keyboards; other keys fall
+      // through unhandled.
+      T1().setOnKeyListener((d, i, k) -> {
+        if (k.getAction() == KeyEvent.ACTION_UP) {
+          // getDevice can return null for a virtual device id, which this line does not guard
+          // against.
+          InputDevice eventDevice = InputDevice.getDevice(k.getDeviceId());
+          //noinspection ConstantConditions
+          if (eventDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
+            u.setValue(Useropts.Scope.GLOBAL, useroptKey, k.getKeyCode());
+            final Button button = findKeyButton(keySet, buttonId);
+            button.setText(KeyEvent.keyCodeToString(k.getKeyCode()).replace("KEYCODE_", ""));
+            View v = button;
+            while (v != null && v.getParent() instanceof View) {
+              v = ((View)v.getParent());
+              if (v instanceof JoystickSettingsView && button.getId() == ResourceIds.autofire_key_button) {
+                ((JoystickSettingsView)v).setAutofireOptionsVisible(true);
+                break;
+              }
+            }
+            dialog.L1();
+            return true;
+          }
+        }
+        return false;
+      });
+    }
+
+    Fragment findDeviceSpecificFragment() {
+      for (Fragment f : (List<Fragment>) n1().y().s0()) {
+        if (f instanceof ConfigurableJoystick.SettingsFragment) {
+          for (Fragment cf : (List<Fragment>) f.r().s0()) {
+            if ("DEVICE_SPECIFIC_FRAGMENT".equals(cf.T())) {
+              return cf;
+            }
+          }
+        }
+      }
+      return null;
+    }
+
+    Fragment findKeysetFragment(KeySet keySet) {
+      for (Fragment f : (List<Fragment>) n1().y().s0()) {
+        if (f instanceof KeyboardConfigFragment && keySet.equals(f.o1().getSerializable("keyset"))) {
+          return f;
+        }
+      }
+      return null;
+    }
+
+    /**
+     * The button is looked up first in the device-specific fragment, then in the keyset fragment,
+     * and finally in the activity.
+     */
+    private Button findKeyButton(KeySet keySet, int buttonId) {
+      Fragment dsf = findDeviceSpecificFragment();
+      if (dsf != null && dsf.V() != null) {
+        return (Button)dsf.V().findViewById(buttonId);
+      }
+      dsf = findKeysetFragment(keySet);
+      if (dsf != null && dsf.V() != null) {
+        return (Button)dsf.V().findViewById(buttonId);
+      }
+      return (Button)n1().findViewById(buttonId);
+    }
+  }
+}

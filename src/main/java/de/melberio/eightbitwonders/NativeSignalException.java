@@ -1,0 +1,85 @@
+package de.melberio.eightbitwonders;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Exception that carries a native signal number, code, errno and fault address, and whether
+ * recovery data was written.
+ */
+@e.a_2
+public final class NativeSignalException extends Exception {
+    private static final int SIGABRT = 6;
+    private static final int SIGBUS = 7;
+    private static final int SIGFPE = 8;
+    private static final int SIGKILL = 4;
+    private static final int SIGSEV = 11;
+    private static final int SIGSTKFLT = 16;
+    private static final int SIGTRAP = 5;
+    private static final int SIGUSR2 = 12;
+    /**
+     * Names for the signal numbers the message can label. Any other number is printed without a
+     * name.
+     */
+    private static final Map<Integer, String> SIGNALS = new LinkedHashMap() {
+        {
+            put(6, "SIGABRT");
+            put(7, "SIGBUS");
+            put(8, "SIGFPE");
+            put(11, "SIGSEV");
+            put(4, "SIGKILL");
+            put(16, "SIGSTKFLT");
+            put(5, "SIGTRAP");
+            put(12, "SIGUSR2");
+        }
+    };
+    private final int mAddr;
+    private final int mCode;
+    private final int mErrno;
+    private final boolean mRecoveryWritten;
+    private final int mSigno;
+
+    public NativeSignalException(int mSigno, int mCode, int mErrno, int mAddr, boolean mRecoveryWritten) {
+        this.mSigno = mSigno;
+        this.mCode = mCode;
+        this.mErrno = mErrno;
+        this.mAddr = mAddr;
+        this.mRecoveryWritten = mRecoveryWritten;
+    }
+
+    /**
+     * Address and errno appear only when positive as int. Example: signo 11, code 1, addr 4096 and
+     * errno 0 give "Signal 11 (SIGSEV) received, Code=1, addr=1000."
+     */
+    @Override // java.lang.Throwable
+    public String getMessage() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Signal ");
+        sb.append(this.mSigno);
+        Map<Integer, String> map = SIGNALS;
+        if (map.containsKey(Integer.valueOf(this.mSigno))) {
+            sb.append(" (");
+            sb.append(map.get(Integer.valueOf(this.mSigno)));
+            sb.append(") ");
+        }
+        sb.append("received, Code=");
+        sb.append(this.mCode);
+        if (this.mAddr > 0) {
+            sb.append(", addr=");
+            sb.append(Integer.toHexString(this.mAddr));
+        }
+        if (this.mErrno > 0) {
+            sb.append(", errno=");
+            sb.append(this.mErrno);
+        }
+        if (this.mRecoveryWritten) {
+            sb.append(", recovery written");
+        }
+        sb.append(".");
+        return sb.toString();
+    }
+
+    public boolean isRecoveryWritten() {
+        return this.mRecoveryWritten;
+    }
+}

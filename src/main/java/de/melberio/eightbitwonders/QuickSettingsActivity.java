@@ -1,0 +1,74 @@
+package de.melberio.eightbitwonders;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Lists the quick settings passed in. It returns either the chosen one or a request to open full
+ * settings, with result code -1 (RESULT_OK).
+ */
+public class QuickSettingsActivity extends BaseActivity {
+    @Override // android.app.Activity
+    protected final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(ControlLayoutIds.quickSettingsActivity);
+        // Insets are only applied from API 21. The top inset pads the root so content stays clear
+        // of the status bar.
+        if (Build.VERSION.SDK_INT >= 21) {
+            final QuickSettingsActivity quickSettingsActivity = this;
+            SystemBars.applyInsetsListener(this, windowInsets -> {
+                int systemWindowInsetTop = windowInsets.getSystemWindowInsetTop();
+                quickSettingsActivity.findViewById(ResourceIds.quickSettingsRoot).setPadding(0, systemWindowInsetTop, 0, 0);
+            });
+        }
+        Serializable serializableExtra = getIntent().getSerializableExtra("AVAILABLE_CONFIGURATIONS");
+        getIntent().getBooleanExtra("IN_PAL_REGION", false);
+        // Without a list extra the list stays empty and only the settings button returns a result.
+        if (serializableExtra instanceof List) {
+            final ArrayAdapter<Emulation.QuickSetting> arrayAdapter = new ArrayAdapter<Emulation.QuickSetting>(this, android.R.layout.simple_list_item_1) {
+                @Override
+                public View getView(int i, View view, ViewGroup viewGroup) {
+                    // Only a missing view is inflated, and recycled views just get new text. The
+                    // cast relies on simple_list_item_1 being a TextView.
+                    if (view == null) {
+                        view = super.getView(i, view, viewGroup);
+                    }
+                    Emulation.QuickSetting item = getItem(i);
+                    if (item != null) {
+                        ((TextView) view).setText(item.getTitle());
+                    }
+                    return view;
+                }
+            };
+            arrayAdapter.addAll((List) serializableExtra);
+            ListView listView = (ListView) findViewById(ResourceIds.quickSettingsList);
+            listView.setAdapter(arrayAdapter);
+            final QuickSettingsActivity quickSettingsActivity2 = this;
+            listView.setOnItemClickListener((adapterView, view, i, j) -> {
+                Intent intent = new Intent();
+                // The chosen item travels back as a Serializable extra, so every QuickSetting in
+                // the list must be serializable.
+                intent.putExtra("CHOSEN_CONFIGURATION", (Serializable) arrayAdapter.getItem(i));
+                quickSettingsActivity2.setResult(-1, intent);
+                quickSettingsActivity2.finish();
+            });
+        }
+        final QuickSettingsActivity quickSettingsActivity3 = this;
+        // Returns SHOW_SETTINGS=true instead of a configuration.
+        findViewById(ResourceIds.showSettingsButton).setOnClickListener(view -> {
+            Intent intent = new Intent();
+            intent.putExtra("SHOW_SETTINGS", true);
+            quickSettingsActivity3.setResult(-1, intent);
+            quickSettingsActivity3.finish();
+        });
+    }
+}

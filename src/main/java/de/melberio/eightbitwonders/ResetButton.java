@@ -1,0 +1,79 @@
+package de.melberio.eightbitwonders;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.ProgressBar;
+
+/**
+ * Button that, on click, sets each tagged progress bar to its paired value, then runs any listener
+ * the caller set.
+ */
+public final class ResetButton extends androidx.appcompat.widget.f_2 {
+    private final View.OnClickListener clickListener;
+    private int[] progressValues;
+    private String[] tagIds;
+
+    public ResetButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.tagIds = new String[0];
+        this.progressValues = new int[0];
+        this.clickListener = new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                // Tags and values pair by index, and extra entries in the longer array are
+                // ignored. For example, tags [a, b, c] with values [0, 5] reset only a and b.
+                for (int i = 0; i < Math.min(ResetButton.this.tagIds.length, ResetButton.this.progressValues.length); i++) {
+                    String str = ResetButton.this.tagIds[i];
+                    // Walk up the hierarchy until a progress bar with the tag is found
+                    while (true) {
+                        // view is not reset between tags, so each search starts from the ancestor
+                        // where the previous tag was found.
+                        ViewParent parent = view.getParent();
+                        if (!(parent instanceof View)) {
+                            break;
+                        }
+                        view = (View) parent;
+                        View viewFindViewWithTag = view.findViewWithTag(str);
+                        if (viewFindViewWithTag instanceof ProgressBar) {
+                            ((ProgressBar) viewFindViewWithTag).setProgress(ResetButton.this.progressValues[i]);
+                            break;
+                        }
+                    }
+                }
+            }
+        };
+        // Runs after clickListener is assigned, because readAttributes installs the wrapping
+        // listener.
+        this.readAttributes(attributeSet, 0);
+    }
+
+    private void readAttributes(AttributeSet attributeSet, int i) {
+        // Without attributes no listener is installed, so clicks reset nothing until
+        // setOnClickListener is called.
+        if (attributeSet != null) {
+            TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableResourceIds.resetButton, i, 0);
+            int resourceId = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.resetButtonValues, -1);
+            // Both arrays are required. A missing attribute gives id -1, which the Resources
+            // lookups reject by throwing.
+            this.tagIds = getResources().getStringArray(typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.resetButtonTags, -1));
+            this.progressValues = getResources().getIntArray(resourceId);
+            typedArrayObtainStyledAttributes.recycle();
+            setOnClickListener(null);
+        }
+    }
+
+    @Override // android.view.View
+    public void setOnClickListener(final View.OnClickListener onClickListener) {
+        // The reset runs before the caller's listener, so the listener already sees the reset
+        // progress values.
+        super.setOnClickListener(view -> {
+            ResetButton.this.clickListener.onClick(view);
+            if (onClickListener != null) {
+                onClickListener.onClick(view);
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package de.melberio.eightbitwonders;
+
+/**
+ * Abstract base type that declares no state or methods.
+ */
+public abstract class SettingItem {
+}

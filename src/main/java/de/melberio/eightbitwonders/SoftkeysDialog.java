@@ -1,0 +1,63 @@
+package de.melberio.eightbitwonders;
+
+import android.view.LayoutInflater;
+import android.view.View;
+
+import java.io.Serializable;
+
+/**
+ * Dialog opened by the softkeys button; it has no default state.
+ */
+public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
+{
+    @Override
+    int getButtonId()
+    {
+        return ViewIds.softkeysButton;
+    }
+
+    @Override
+    Serializable getDefaultState()
+    {
+        return null;
+    }
+    
+    @Override
+    View createView(LayoutInflater inflater, EmulationActivity context, Emulation emulation, ControlStyles configuration, Serializable state)
+    {
+        final SoftkeysLinearLayout layout = (SoftkeysLinearLayout) inflater.inflate(LayoutResources.softkeys, null, false);
+        // Softkeys are set up only under an EmulationActivity, with resumeEmulation passed as the
+        // callback.
+        if (j() instanceof EmulationActivity)
+        {
+            ((EmulationActivity) j()).setupSoftkeys(layout, this::resumeEmulation, this::isFromDevice);
+        }
+        
+        // Focus is requested now and once more after the first layout change; then the listener
+        // removes itself.
+        layout.post(layout::requestFocus);
+        layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+            {
+                layout.post(layout::requestFocus);
+                layout.removeOnLayoutChangeListener(this);
+            }
+        });
+
+        return layout;
+    }
+    
+    void resumeEmulation()
+    {
+        if (j() instanceof EmulationActivity)
+        {
+            final EmulationActivity activity = (EmulationActivity)j();
+            final Emulation emulation = activity.getViewModel().getEmulation();
+            // Sound functions are stopped before the emulation is unpaused.
+            activity.stopSoundFunctions();
+            emulation.setPaused(false);
+        }
+    }
+}

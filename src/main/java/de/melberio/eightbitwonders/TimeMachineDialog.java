@@ -1,0 +1,101 @@
+package de.melberio.eightbitwonders;
+
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.Serializable;
+
+/**
+ * Embedded dialog for picking a snapshot index to travel to. Seek bar progress is an offset from
+ * baseOffset.
+ */
+public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
+    /**
+     * Kept across view rebuilds. A value of -1 in either field means not yet set.
+     */
+    static class TimeMachineState implements Serializable {
+        private int baseOffset = -1;
+        private int selectedOffset = -1;
+    }
+
+    @Override // de.melberio.eightbitwonders.DialogsView.ViewDialogFragment
+    boolean isEmbedded() {
+        return true;
+    }
+
+    @Override // de.melberio.eightbitwonders.DialogsView.ViewDialogFragment
+    View createView(LayoutInflater layoutInflater, EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, Serializable serializable) {
+        return buildTimeMachineView(layoutInflater, emulationActivity, emulation, controlStyles, (TimeMachineState) serializable);
+    }
+
+    @Override // de.melberio.eightbitwonders.DialogsView.ViewDialogFragment
+    TimeMachineState getDefaultState() {
+        return new TimeMachineState();
+    }
+
+    View buildTimeMachineView(final LayoutInflater layoutInflater, final EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, final TimeMachineState timeMachineState) {
+        final Emulation.TimeMachineFunctions timeMachineFunctions = emulation.getTimeMachineFunctions();
+        final View viewInflate = layoutInflater.inflate(ControlLayoutIds.timeMachineDialog, (ViewGroup) null, false);
+        final SeekBar seekBar = (SeekBar) viewInflate.findViewById(ResourceIds.timeMachineSeekBar);
+        // baseOffset is fixed on the first build, so later rebuilds keep the same starting point.
+        if (timeMachineState.baseOffset < 0) {
+            timeMachineState.baseOffset = timeMachineFunctions.getFirstIndex();
+        }
+        // Example: a first index of 10 and a last index of 40 give a max of 30, and progress 5
+        // maps to index 15.
+        seekBar.setMax(timeMachineFunctions.getLastIndex() - timeMachineState.baseOffset);
+        seekBar.setProgress(timeMachineState.selectedOffset > 0 ? timeMachineState.selectedOffset + timeMachineState.baseOffset : timeMachineState.baseOffset);
+        Bitmap screenshot = timeMachineFunctions.getScreenshot(timeMachineState.baseOffset);
+        final View viewFindViewById = viewInflate.findViewById(ResourceIds.timeMachineResume);
+        final ImageView imageView = (ImageView) viewInflate.findViewById(ResourceIds.timeMachineScreenshot);
+        imageView.setImageBitmap(screenshot);
+        // Opens the save-states dialog with the screenshot and the absolute index under the seek
+        // bar.
+        BaseActivity.setClickActions(viewInflate.findViewById(ResourceIds.timeMachineSaveState), () -> {
+            getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES, SaveStatesDialog.createArguments(emulationActivity, timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset), seekBar.getProgress() + timeMachineState.baseOffset));
+            L1();
+        }, this::L1);
+        final TextView textView = (TextView) viewInflate.findViewById(ResourceIds.timeMachinePosition);
+        textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress()));
+        // Shows the chosen screenshot when one exists, travels to the absolute index, and asks for
+        // the emulation to resume when the dialog closes.
+        Runnable runnable = () -> {
+            Bitmap selectedScreenshot = timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset);
+            if (selectedScreenshot != null) {
+                emulationActivity.setFrameBitmap(emulationActivity.getViewModel().getCurrentScreen(), selectedScreenshot);
+            }
+            timeMachineFunctions.travelTo(seekBar.getProgress() + timeMachineState.baseOffset);
+            setResumeOnClose(true);
+            L1();
+        };
+        // Tapping the screenshot travels the same way as the resume control.
+        BaseActivity.setClickActions(imageView, runnable, this::L1);
+        BaseActivity.setClickActions(viewFindViewById, runnable, this::L1);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            public void onProgressChanged(SeekBar seekBar2, int i, boolean z) {
+                // Only changes made by the user update the preview and selectedOffset. Calls to
+                // setProgress from code leave them alone.
+                if (z) {
+                    imageView.setImageBitmap(timeMachineFunctions.getScreenshot(timeMachineState.baseOffset + i));
+                    textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), timeMachineState.baseOffset + i));
+                    timeMachineState.selectedOffset = i;
+                }
+            }
+
+            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            public void onStartTrackingTouch(SeekBar seekBar2) {
+            }
+
+            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            public void onStopTrackingTouch(SeekBar seekBar2) {
+            }
+        });
+        return viewInflate;
+    }
+}

@@ -1,0 +1,530 @@
+package de.melberio.eightbitwonders;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.yaml.snakeyaml.TypeDescription;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
+
+import java.io.Reader;
+import java.io.Serializable;
+import java.io.Writer;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Modifiable user options that encapsulate access to the shared preferences.
+ */
+@e.a_2
+public final class Useropts implements Serializable {
+
+    /**
+     * Both ids are set only by setCurrentEmulation. yamlify, copyToConfiguration and matches read
+     * them, and they stay null until that call.
+     */
+    private String mEmulatorId = null;
+    private String mConfigurationId = null;
+
+    /**
+     * Search path for values.  Constrains the reading side.
+     */
+    private final List<SharedPreferences> mSearchpath = new LinkedList<>();
+
+    /**
+     * Available values.  Constrains the writing side.
+     */
+    private final Map<Scope, SharedPreferences> mSharedPrefKeys = new LinkedHashMap<>();
+
+    interface PreferenceWriter {
+        void write(SharedPreferences p, String key, Object v);
+    }
+
+    interface PreferenceReader {
+        Object read(SharedPreferences p, String key);
+    }
+
+    /**
+     * One instance per value type. In-memory session values shadow anything stored in the
+     * preference files.
+     */
+    class TypedPreferences implements Serializable {
+        private final Map sessionValues;
+        private final PreferenceWriter writer;
+        private final PreferenceReader reader;
+
+        TypedPreferences(PreferenceWriter writer, PreferenceReader reader) {
+            this.writer = writer;
+            this.reader = reader;
+            sessionValues = new LinkedHashMap<>();
+        }
+
+        /**
+         * SESSION writes stay in memory. Other scopes are written only if their file has been set,
+         * so a CONFIGURATION write before a configuration is chosen is dropped.
+         */
+        void put(Scope scope, String key, Object value) {
+            if (scope == Scope.SESSION) {
+                sessionValues.put(key, value);
+            } else {
+                SharedPreferences writePrefs = Useropts.this.getWritePrefs(scope);
+                if (writePrefs != null) {
+                    writer.write(writePrefs, key, value);
+                }
+            }
+        }
+
+        void clearSession() {
+            sessionValues.clear();
+        }
+
+        /**
+         * defEx is returned only when neither the session nor any file in the search path holds
+         * the key. A stored value of another type makes the reader throw ClassCastException, which
+         * the typed getters turn into defEx.
+         */
+        Object getValue(String key, Object defEx) {
+            if (sessionValues.containsKey(key)) {
+                return sessionValues.get(key);
+            } else {
+                SharedPreferences readPrefs = getReadPrefs(key);
+                if (readPrefs != null) {
+                    return reader.read(readPrefs, key);
+                } else {
+                    return defEx;
+                }
+            }
+        }
+
+        /**
+         * Only the session copy is removed. A stored value with the same key becomes visible
+         * again.
+         */
+        void removeValue(String key) {
+            sessionValues.remove(key);
+        }
+    }
+
+    public enum Scope {SESSION, CONFIGURATION, EMULATOR, GLOBAL};
+
+    /*
+     * type -> sharedpreferences -> key -> value
+     */
+    private final TypedPreferences mStringPreferences;
+
+    private final TypedPreferences mIntegerPreferences;
+
+    private final TypedPreferences mBooleanPreferences;
+
+    /**
+     * Uses the same file name pattern as setCurrentEmulation. apply() writes in the background, so
+     * the file may still hold data briefly after this returns.
+     */
+    static void delete(Context ctx, String emulatorId, String configurationId) {
+        SharedPreferences UseroptsPreferences =
+                ctx.getSharedPreferences(ctx.getPackageName() + ".emu_"+emulatorId+".conf_"+configurationId, Context.MODE_PRIVATE);
+        UseroptsPreferences.edit().clear().apply();
+    }
+
+    /**
+     * commit() blocks until the cleared file is written. Use this when the removal must be on disk
+     * before continuing.
+     */
+    @SuppressLint("ApplySharedPref")
+    static void deleteNow(Context ctx, String emulatorId, String configurationId) {
+        SharedPreferences UseroptsPreferences =
+                ctx.getSharedPreferences(ctx.getPackageName() + ".emu_"+emulatorId+".conf_"+configurationId, Context.MODE_PRIVATE);
+        UseroptsPreferences.edit().clear().commit();
+    }
+
+    private SharedPreferences getReadPrefs(String key) {
+        synchronized (mSearchpath) {
+            for (SharedPreferences p : mSearchpath) {
+                if (p != null && p.contains(key)) return p;
+            }
+            return null;
+        }
+    }
+
+    private SharedPreferences getWritePrefs(Scope scope) {
+        return mSharedPrefKeys.get(scope);
+    }
+
+    /**
+     * Each writer casts its value, so passing the wrong type to a TypedPreferences throws
+     * ClassCastException. The readers' defaults (null, 0, false) are not reached through getValue,
+     * because the key is checked with contains() first.
+     */
+    Useropts() {
+        mStringPreferences =
+                new TypedPreferences((p, k, v) -> p.edit().putString(k, (String) v).apply(),
+                                     (p, k) -> p.getString(k, null));
+        mIntegerPreferences =
+                new TypedPreferences((p, k, v) -> p.edit().putInt(k, (Integer) v).apply(),
+                                     (p, k) -> p.getInt(k, 0));
+        mBooleanPreferences =
+                new TypedPreferences((p, k, v) -> p.edit().putBoolean(k, (Boolean) v).apply(),
+                                     (p, k) -> p.getBoolean(k, false));
+    }
+
+    /**
+     * Until setCurrentEmulation is called, only the global file is read and written.
+     */
+    Useropts(Context ctx) {
+        this();
+
+        SharedPreferences global =
+                ctx.getSharedPreferences(ctx.getPackageName() + ".global", Context.MODE_PRIVATE);
+        mSharedPrefKeys.put(Scope.GLOBAL, global);
+        mSearchpath.clear();
+        mSearchpath.add(global);
+    }
+
+    /**
+     * Collects keys from all files in the search path, with duplicates merged by the set. A key
+     * stored with different types in different files is listed under each type.
+     */
+    private Set<String> getTypeKeys(Class<?> cls) {
+        List<String> keys = new LinkedList<>();
+        synchronized (mSearchpath) {
+            for (SharedPreferences p : mSearchpath) {
+                if (p == null)
+                    continue;
+                for (String k : p.getAll().keySet()) {
+                    if (cls == String.class && p.getAll().get(k) instanceof String) {
+                        keys.add(k);
+                    }
+                    if (cls == Integer.class && p.getAll().get(k) instanceof Integer) {
+                        keys.add(k);
+                    }
+                    if (cls == Boolean.class && p.getAll().get(k) instanceof Boolean) {
+                        keys.add(k);
+                    }
+                }
+            }
+        }
+        Set<String> ret = new HashSet<>(keys);
+        return ret;
+    }
+
+    /**
+     * Declares the element types of the three maps, so that SnakeYAML builds String, Integer and
+     * Boolean values instead of guessing.
+     */
+    private static Constructor getJsonReprConstructor() {
+        Constructor DataObjectRC =
+                new Constructor(DataObject.class);
+        TypeDescription RCStringVals =
+                new TypeDescription(DataObject.class);
+        RCStringVals.addPropertyParameters("stringValues", String.class, String.class);
+        RCStringVals.addPropertyParameters("intValues", String.class, Integer.class);
+        RCStringVals.addPropertyParameters("boolValues", String.class, Boolean.class);
+        DataObjectRC.addTypeDescription(RCStringVals);
+        return DataObjectRC;
+    }
+
+    /**
+     * Keys that start and end with "__", such as "__x__", always count as CONFIGURATION. Otherwise
+     * the highest-priority file holding the key decides. SESSION is never returned, and null means
+     * the key is stored nowhere.
+     */
+    public Scope getScope(String key) {
+
+        if (key.startsWith("__") && key.endsWith("__"))
+            return Scope.CONFIGURATION;
+
+        for (Scope scope: Arrays.asList(Scope.SESSION,
+                                        Scope.CONFIGURATION, Scope.EMULATOR, Scope.GLOBAL)) {
+            SharedPreferences map = mSharedPrefKeys.get(scope);
+            if (map != null && map.contains(key)) {
+                return scope;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The result includes session-only keys as well as stored ones.
+     */
+    public Set<String> getStringKeys() {
+        Set<String> keys = getTypeKeys(String.class);
+        keys.addAll(mStringPreferences.sessionValues.keySet());
+        return keys;
+    }
+
+    public String getStringValue(String key, String defEx) {
+        try {
+            return (String) mStringPreferences.getValue(key, defEx);
+        } catch (ClassCastException defExOnCce) {
+            // The key is associated to a value of some other type.
+            return defEx;
+        }
+    }
+
+    public void setValue(Scope scope, String key, String val) {
+        mStringPreferences.put(scope, key, val);
+    }
+
+    public Set<String> getIntegerKeys() {
+        Set<String> keys = getTypeKeys(Integer.class);
+        keys.addAll(mIntegerPreferences.sessionValues.keySet());
+        return keys;
+    }
+
+    public Integer getIntegerValue(String key, Integer defEx) {
+        try {
+            return (Integer) mIntegerPreferences.getValue(key, defEx);
+        } catch (ClassCastException defExOnCce) {
+            // The key is associated to a value of some other type.
+            return defEx;
+        }
+    }
+
+    public void setValue(Scope scope, String key, Integer val) {
+        mIntegerPreferences.put(scope, key, val);
+    }
+
+    public Set<String> getBooleanKeys() {
+        Set<String> keys = getTypeKeys(Boolean.class);
+        keys.addAll(mBooleanPreferences.sessionValues.keySet());
+        return keys;
+    }
+
+    public Boolean getBooleanValue(String key, Boolean defEx) {
+        try {
+            return (Boolean) mBooleanPreferences.getValue(key, defEx);
+        } catch (ClassCastException defExOnCce) {
+            // The key is associated to a value of some other type.
+            return defEx;
+        }
+    }
+
+    public void setValue(Scope scope, String key, Boolean val) {
+        mBooleanPreferences.put(scope, key, val);
+    }
+
+    /**
+     * Field names must match the property names registered in getJsonReprConstructor.
+     */
+    @e.a_2
+    private static final class DataObject {
+        String emulatorId = null;
+        String configurationId = null;
+        Map<String, String> stringValues = new LinkedHashMap<>();
+        Map<String, Integer> intValues = new LinkedHashMap<>();
+        Map<String, Boolean> boolValues = new LinkedHashMap<>();
+    }
+
+    /**
+     * The ids decide the target scope. Both ids give CONFIGURATION, only an emulator id gives
+     * EMULATOR, and anything else gives GLOBAL. src must hold a document, because an empty one
+     * loads as null.
+     */
+    void readFromYaml(Context ctx, Reader src) {
+        Yaml jSer = new Yaml(getJsonReprConstructor());
+        Scope scope = Scope.GLOBAL;
+        DataObject DataObject = (DataObject) jSer.load(src);
+        if (DataObject.configurationId != null && DataObject.emulatorId != null) {
+            setCurrentEmulation(ctx, DataObject.emulatorId, DataObject.configurationId);
+            scope = Scope.CONFIGURATION;
+        } else if (DataObject.configurationId == null & DataObject.emulatorId != null) {
+            setCurrentEmulation(ctx, DataObject.emulatorId, DataObject.configurationId);
+            scope = Scope.EMULATOR;
+        }
+        // Runs after setCurrentEmulation, so the values land in the newly opened files and the
+        // session values have already been cleared.
+        for (String s: DataObject.stringValues.keySet()) {
+            setValue(scope, s, DataObject.stringValues.get(s));
+        }
+        for (String s: DataObject.intValues.keySet()) {
+            setValue(scope, s, DataObject.intValues.get(s));
+        }
+        for (String s: DataObject.boolValues.keySet()) {
+            setValue(scope, s, DataObject.boolValues.get(s));
+        }
+    }
+
+    public void removeSessionValue(String k) {
+        mStringPreferences.removeValue(k);
+        mIntegerPreferences.removeValue(k);
+        mBooleanPreferences.removeValue(k);
+    }
+
+    void clearCurrentValue(String k) {
+    }
+
+    /**
+     * Drops the session values of all three types. Stored values are untouched.
+     */
+    void resetCurrentEmulation() {
+        mStringPreferences.clearSession();
+        mBooleanPreferences.clearSession();
+        mIntegerPreferences.clearSession();
+    }
+
+    /**
+     * The target file belongs to the current emulator and is cleared first. Without a current
+     * configuration it ends up empty. Only String, Integer, Long, Float and Boolean entries are
+     * copied.
+     */
+    void copyToConfiguration(Context ctx, String configurationId) {
+        SharedPreferences configurationValues =
+                mSharedPrefKeys.get(Scope.CONFIGURATION);
+
+        SharedPreferences.Editor d =
+                ctx.getSharedPreferences(
+                        ctx.getPackageName() + ".emu_" + mEmulatorId+".conf_"+ configurationId,
+                        Context.MODE_PRIVATE).edit();
+        d.clear(); // Start clean
+
+        if (configurationValues != null) {
+            for (Map.Entry<String, ?> e: configurationValues.getAll().entrySet()) {
+                Object k = e.getValue();
+                String vkey = e.getKey();
+                if (k instanceof String) {
+                    d = d.putString(vkey, (String) k);
+                } else if (k instanceof Integer) {
+                    d = d.putInt(vkey, (Integer) k);
+                } else if (k instanceof Long) {
+                    d = d.putLong(vkey, (Long) k);
+                } else if (k instanceof Float) {
+                    d = d.putFloat(vkey, (Float) k);
+                } else if (k instanceof Boolean) {
+                    d = d.putBoolean(vkey, (Boolean) k);
+                }
+            }
+        }
+
+        d.apply();
+
+    }
+
+    /**
+     * A new configuration file is opened only when configurationId is non-null.
+     */
+    void setCurrentEmulation(Context ctx, String emulatorId, String configurationId) {
+        mEmulatorId = emulatorId;
+        mConfigurationId = configurationId;
+
+        mSharedPrefKeys.put(
+                Scope.EMULATOR,
+                ctx.getSharedPreferences(
+                        ctx.getPackageName() + ".emu_" + emulatorId+".emulator",
+                        Context.MODE_PRIVATE));
+
+        if (configurationId != null) {
+            mSharedPrefKeys.put(
+                    Scope.CONFIGURATION,
+                    ctx.getSharedPreferences(
+                            ctx.getPackageName() + ".emu_"+emulatorId+".conf_"+configurationId,
+                            Context.MODE_PRIVATE));
+        }
+
+        SharedPreferences global =
+                ctx.getSharedPreferences(ctx.getPackageName() + ".global", Context.MODE_PRIVATE);
+        mSharedPrefKeys.put(Scope.GLOBAL, global);
+        // Rebuilt in priority order, skipping scopes that have no file.
+        synchronized (mSearchpath) {
+            mSearchpath.clear();
+            for (Scope s: new Scope[]{ Scope.CONFIGURATION, Scope.EMULATOR, Scope.GLOBAL }) {
+                SharedPreferences searchpathElement = mSharedPrefKeys.get(s);
+                if (searchpathElement != null)
+                    mSearchpath.add(searchpathElement);
+            }
+        }
+        // Switching emulation discards all session values.
+        resetCurrentEmulation();
+    }
+
+    /**
+     * scope must have a file, so not SESSION. The ids written match what readFromYaml uses to pick
+     * the scope back.
+     */
+    void yamlify(Scope scope, Writer dest) {
+        SharedPreferences writeTo = getWritePrefs(scope);
+
+        DataObject DataObject = new DataObject();
+        if (scope != Scope.GLOBAL)
+            DataObject.emulatorId = mEmulatorId;
+        if (scope == Scope.CONFIGURATION) {
+            DataObject.configurationId = mConfigurationId;
+        }
+        Map<String, ?> candidates = writeTo.getAll();
+        for (String k: candidates.keySet()) {
+            // Keys shadowed by a higher-priority file, and "__…__" keys outside CONFIGURATION, are
+            // left out.
+            if (getScope(k) == scope) {
+                Object k_ = candidates.get(k);
+                if (k_ instanceof String) {
+                    DataObject.stringValues.put(k, (String) k_);
+                }
+                if (k_ instanceof Integer) {
+                    DataObject.intValues.put(k, (Integer) k_);
+                }
+                if (k_ instanceof Boolean) {
+                    DataObject.boolValues.put(k, (Boolean) k_);
+                }
+            }
+        }
+        Constructor rc = getJsonReprConstructor();
+        new Yaml(rc).dump(DataObject, dest);
+
+    }
+
+    /**
+     * Session values count, so this is false while any session value is set.
+     */
+    public boolean isEmpty() {
+        return (getStringKeys().isEmpty() &&
+                getIntegerKeys().isEmpty() &&
+                getBooleanKeys().isEmpty());
+    }
+
+    /**
+     * Only CONFIGURATION-scope keys are compared with cs. The cs value is used as the default, so
+     * a key missing here never counts as different.
+     */
+    boolean isDifferent(ControlStyles cs) {
+        for (String k: getIntegerKeys()) {
+            if (Scope.CONFIGURATION.equals(getScope(k))) {
+                try {
+                    // A cs value that is missing (becoming "-1") is compared as that number. One
+                    // that is not a number counts as different.
+                    int currentIntegerValue = Integer.parseInt(cs.getValue(k, "-1"));
+                    if (getIntegerValue(k, currentIntegerValue) != currentIntegerValue)
+                        return true;
+                } catch (NumberFormatException ignored) {
+                    return true;
+                }
+            }
+        }
+        for (String k: getStringKeys()) {
+            if (Scope.CONFIGURATION.equals(getScope(k))) {
+                if (!getStringValue(k, cs.getValue(k,"")).equals(cs.getValue(k,"")))
+                    return true;
+            }
+        }
+        for (String k: getBooleanKeys()) {
+            if (Scope.CONFIGURATION.equals(getScope(k))) {
+                // Boolean.valueOf gives true only for "true", ignoring case. Any other text counts
+                // as false.
+                if (getBooleanValue(k, Boolean.valueOf(cs.getValue(k,"false"))) !=
+                    Boolean.valueOf(cs.getValue(k, "false")))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    boolean matches(Emulation em) {
+        return (em.getEmulatorId().equals(mEmulatorId) &&
+                em.getConfigurationId().equals(mConfigurationId));
+    }
+
+}

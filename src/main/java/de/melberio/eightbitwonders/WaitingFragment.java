@@ -1,0 +1,7 @@
+package de.melberio.eightbitwonders;
+
+/**
+ * An empty placeholder type with no members.
+ */
+public abstract class WaitingFragment {
+}

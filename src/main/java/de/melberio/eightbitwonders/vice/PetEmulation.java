@@ -1,0 +1,336 @@
+package de.melberio.eightbitwonders.vice;
+
+import android.content.res.Resources;
+import android.net.Uri;
+
+import de.melberio.eightbitwonders.ArrayIds;
+import de.melberio.eightbitwonders.ControlLayoutIds;
+import de.melberio.eightbitwonders.ControlStyles;
+import de.melberio.eightbitwonders.Emulation;
+import de.melberio.eightbitwonders.EmulationUi;
+import de.melberio.eightbitwonders.ResourceIds;
+import de.melberio.eightbitwonders.StringIds;
+import de.melberio.eightbitwonders.Useropts;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class PetEmulation extends ViceEmulation {
+
+    /**
+     * Reset option that switches the emulated CPU and then resets the machine.
+     */
+    class CpuSwitchOption implements Emulation.Option {
+
+        private PetEmulation outerEmulation;
+        private int labelId;
+        private final String cpu;
+
+        CpuSwitchOption(PetEmulation petEmulation, int labelId, String cpu) {
+            this.outerEmulation = petEmulation;
+            this.labelId = labelId;
+            this.cpu = cpu;
+        }
+
+        @Override
+        public int getOrder() {
+            return -1;
+        }
+
+        @Override
+        public Runnable getSwitchAction() {
+            // Returns null when the requested CPU is already selected, using "6502" if none is
+            // set, so no action is offered for the current choice.
+            if (outerEmulation.getEmulationActivity().getCurrentUseropts().getStringValue("CPUswitch", "6502").equals(cpu)) {
+                return null;
+            } else {
+                return () -> {
+                    outerEmulation.getEmulationActivity().getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "CPUswitch", cpu);
+                    outerEmulation.getMachineSettingsFunction().applySettings(outerEmulation.getEmulationActivity().getCurrentUseropts(), null);
+                    // The reset is queued as a task after the new setting is applied.
+                    outerEmulation.addTask(() -> outerEmulation.nativeVoidFunc("machine_trigger_reset", 0));
+                };
+            }
+        }
+
+        @Override
+        public String getName() {
+            return outerEmulation.getEmulationActivity().getContext().getResources().getString(labelId);
+        }
+
+    }
+
+    /**
+     * Adds PET defaults to the shared VICE machine settings.
+     */
+    class PetMachineSettingsFunctions extends ViceEmulation.MachineSettingsFunctions {
+
+        PetEmulation outerEmulation;
+
+        PetMachineSettingsFunctions(PetEmulation petEmulation,
+                                    final String set,
+                                    final String get,
+                                    final List pal,
+                                    final List ntsc,
+                                    final List pal_controller,
+                                    final List ntsc_controller,
+                                    final Map cmdline,
+                                    final String defaultModel,
+                                    final String joyDevice1) {
+            super(set, get, pal, ntsc, pal_controller, ntsc_controller, cmdline, defaultModel, joyDevice1);
+            this.outerEmulation = petEmulation;
+        }
+
+        @Override
+        protected Map getMachineDefaults() {
+            final Map machineSettings = new LinkedHashMap<>();
+            machineSettings.put("Drive8Type", "2031");
+            machineSettings.put("CrtcFilter", "0");
+            machineSettings.put("Basic1", "1");
+            machineSettings.put("Model", "6");
+            return machineSettings;
+        }
+
+    }
+
+    private static final Map cmdLineOptions = new LinkedHashMap() {{
+        put("Model", "-model");
+    }};
+
+    private final Pattern buukPosPattern = Pattern.compile("gtk3_buuk_pos_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
+    private final Pattern grusPosPattern = Pattern.compile("gtk3_grus_pos_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
+    private final Pattern buukSymPattern = Pattern.compile("gtk3_buuk_sym_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
+    private final Pattern grusSymPattern = Pattern.compile("gtk3_grus_sym_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
+
+    PetEmulation(EmulationUi emulationActivity, ControlStyles controlStyles) {
+
+        super(emulationActivity, controlStyles);
+
+    }
+
+    private Emulation.Option createCpuOption(final String cpu, final int labelId) {
+
+        return new CpuSwitchOption(this, labelId, cpu);
+    }
+
+    @Override
+    protected String getCmdLineParameterValue(String key, String value) {
+        // Maps a model value to the command-line name at the same index. The two resource arrays
+        // must stay in the same order and length.
+        if (key.equals("Model")) {
+            final String valueArray[] = getEmulationActivity().getContext().getResources().getStringArray(ArrayIds.petModelValues);
+            final String commandLineValuesArray[] = getEmulationActivity().getContext().getResources().getStringArray(ArrayIds.petModelNames);
+            for (int i = 0; i < valueArray.length; i++) {
+                if (valueArray[i].equals(value)) {
+                    return commandLineValuesArray[i];
+                }
+            }
+        }
+
+        return super.getCmdLineParameterValue(key, value);
+    }
+
+    @Override
+    protected int getCompactKeyboardLayoutId(final int model) {
+
+        // These models use the grus keyboard layout; every other model uses buuk.
+        final List gRusModels = Arrays.asList(0, 1, 2, 3, 5, 6, 2001, 3008, 3016, 3032, 4016, 4032);
+        if (gRusModels.contains(model)) {
+            return ControlLayoutIds.petGrusKeyboardCompact;
+        } else {
+            return ControlLayoutIds.petBuukKeyboardCompact;
+        }
+    }
+
+    @Override
+    protected int getExactKeyboardLayoutId(int model) {
+
+        final List gRusModels = Arrays.asList(0, 1, 2, 3, 5, 6, 2001, 3008, 3016, 3032, 4016, 4032);
+        if (gRusModels.contains(model)) {
+            return ControlLayoutIds.petGrusKeyboardExact;
+        } else {
+            return ControlLayoutIds.petBuukKeyboardExact;
+        }
+
+    }
+
+    @Override
+    public Map getJoystickports() {
+
+        final Map joy = new LinkedHashMap<>();
+        final Resources res = getEmulationActivity().getContext().getResources();
+        // Ports 1 and 2 get sequential keys; the two extra joysticks use fixed ids 42 and 73.
+        joy.put(joy.size() + 1, res.getString(StringIds.joystickPort1));
+        joy.put(joy.size() + 1, res.getString(StringIds.joystickPort2));
+        joy.put(42, res.getString(StringIds.extraJoystick1));
+        joy.put(73, res.getString(StringIds.extraJoystick2));
+
+        fixJoystickNames(joy);
+        return joy;
+    }
+
+    @Override
+    protected Map getNonPalModels() {
+        return Collections.EMPTY_MAP;
+    }
+
+    @Override
+    public Emulation.QuickSettingsFetcher getQuickSettingsFetcher() {
+        return (ui, configuredModels, configuredVideoModes) -> {
+            final List elements = new LinkedList<>();
+
+            final String named[] = ui.getContext().getResources().getStringArray(ArrayIds.petModelNames);
+            final String values[] = ui.getContext().getResources().getStringArray(ArrayIds.petModelValues);
+            for (int i = 0; i < named.length; i++) {
+                String label = "";
+                // Adds the model prefix only to names that don't already contain "PET".
+                if (!named[i].contains("PET")) {
+                    label += ui.getContext().getResources().getString(StringIds.modelNamePrefix) + " ";
+                }
+                label += named[i];
+                elements.add(new QuickSettingBuilder(label).withValue("Model", values[i]));
+            }
+
+            if (!configuredModels.containsKey("MachineVideoStandard")) {
+                return quickSettingsWithVideoModes(ui, elements, 6, 6);
+            } else {
+                return elements;
+            }
+        } ;
+    }
+
+    @Override
+    public Emulation.ResetFunctions getResetFunctions() {
+        return () -> {
+            final List softReset = super.getResetFunctions().getFunctions();
+            // Add special CPU switching options
+            if ("11".equals(getEmulationActivity().getCurrentUseropts().getStringValue("Model", null))) {
+                softReset.add(createCpuOption("6502", StringIds.cpu6502));
+                softReset.add(createCpuOption("6809", StringIds.cpu6809));
+                softReset.add(createCpuOption("2", StringIds.cpuMode2));
+            }
+            return softReset;
+        };
+    }
+
+    @Override
+    protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
+
+        final List controlsToDisable = Collections.EMPTY_LIST;
+        final List palSettings = Collections.EMPTY_LIST;
+        final List restrictedModelKeys = Arrays.asList(ResourceIds.restrictedSettingMain, ResourceIds.restrictedSettingSize,
+                ResourceIds.restrictedSettingPalModel, ResourceIds.restrictedSettingPalSize);
+        final List restrictedSizeKeys = Arrays.asList(ResourceIds.restrictedSettingMain, ResourceIds.restrictedSettingSize);
+
+        return new PetMachineSettingsFunctions(this, "petmodel_set", "petmodel_get",
+                controlsToDisable,
+                palSettings,
+                restrictedModelKeys,
+                restrictedSizeKeys,
+                cmdLineOptions,
+                "6",
+                "6");
+    }
+
+    @Override
+    protected String getVirtualKeyboardName(String fileName) {
+        // Strips a prefix such as "gtk3_buuk_pos_" to leave the language code. Each dot matches
+        // any one character.
+        final String languagePatternString = "gtk3_...._..._";
+        final Pattern languagePattern = Pattern.compile(languagePatternString, Pattern.CASE_INSENSITIVE);
+        final Matcher languageMatcher = languagePattern.matcher(fileName);
+
+        final int labelId;
+        // Files matching a positional pattern are labelled positional; everything else, including
+        // names matching no pattern, is labelled symbolic.
+        if (buukPosPattern.matcher(fileName).matches() || grusPosPattern.matcher(fileName).matches()) {
+            labelId = StringIds.keyboardPositional;
+        } else {
+            labelId = StringIds.keyboardSymbolic;
+        }
+
+        final String logicalFileName = getLanguageDisplayname(languageMatcher.replaceAll("").replace(".vkm", ""));
+
+        return logicalFileName + ", " + getEmulationActivity().getContext().getString(labelId);
+    }
+
+    @Override
+    protected boolean isMatchingKeyboardMapping(EmulationUi.ShaderOption currentMapping, String id) {
+
+        // Mappings that differ only in grus/buuk count as matching
+        if ((id == null) || (currentMapping.getId() == null)) {
+            // Two null ids match each other; a null never matches a non-null id.
+            return (id == null) && (currentMapping.getId() == null);
+        }
+
+        final String strippedId = id.replace("_grus_", "_?_").replace("_buuk_", "_?_");
+        final String strippedType = currentMapping.getId().replace("_grus_", "_?_").replace("_buuk_", "_?_");
+        return strippedType.equals(strippedId);
+    }
+
+    @Override
+    protected boolean isMatchingVirtualKeyboard(int machineId, String fileName) {
+
+        final int keyboardType = getCompactKeyboardLayoutId(machineId);
+
+        // Chooses the file family from the same model table as the compact keyboard layout.
+        if (keyboardType == ControlLayoutIds.petGrusKeyboardCompact) {
+            // grus layouts
+            return grusPosPattern.matcher(fileName).matches() || grusSymPattern.matcher(fileName).matches();
+        } else {
+            // buuk layouts
+            return buukPosPattern.matcher(fileName).matches() || buukSymPattern.matcher(fileName).matches();
+        }
+
+    }
+
+    @Override
+    protected boolean checkRequiredFiles() {
+        return true;
+    }
+
+    @Override
+    protected LinkedHashMap getCartridgesFlags() {
+        return null;
+    }
+
+    @Override
+    int getCartridgeType(Uri cartridgeUri) {
+        return 0;
+    }
+
+    @Override
+    protected LinkedHashMap getCartridgesIds() {
+        return null;
+    }
+
+    @Override
+    protected double getEmulationFPS(int videoStandard) {
+        switch (videoStandard) {
+            // Video standard 2 runs at about 59.19 frames per second; every other value uses about
+            // 49.92.
+            case 2:
+                return 59.18560606060606;
+            default:
+                return 49.92012779552716;
+
+        }
+    }
+
+    @Override
+    protected boolean isCartridge(Uri cartridgeUri) {
+        return false;
+    }
+
+    @Override
+    protected boolean isInTextMode() {
+        return true;
+    }
+
+}

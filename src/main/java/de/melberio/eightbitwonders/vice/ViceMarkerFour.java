@@ -1,0 +1,7 @@
+package de.melberio.eightbitwonders.vice;
+
+/**
+ * An empty marker type with no members.
+ */
+public abstract class ViceMarkerFour {
+}

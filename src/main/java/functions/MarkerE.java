@@ -1,0 +1,9 @@
+package functions;
+
+import core.FunctionType;
+
+/**
+ * Marker function type with no methods of its own.
+ */
+public interface MarkerE extends FunctionType {
+}
