@@ -18,14 +18,14 @@ public final class ActionTileView extends LinearLayout {
     public ActionTileView(Context context, int icon, int color, String title, String description) {
         super(context);
         this.inflateLayout(context);
-        ((ImageView) this.findViewById(ResourceIds.tileIcon)).setImageResource(icon);
+        ((ImageView) this.findViewById(R.id.tileIcon)).setImageResource(icon);
         // 0 means no background color resource, and the icon keeps its default background.
         if (color != 0) {
             int c = getResources().getColor(color);
-            this.findViewById(ResourceIds.tileIcon).setBackgroundColor(c);
+            this.findViewById(R.id.tileIcon).setBackgroundColor(c);
         }
-        ((TextView) this.findViewById(ResourceIds.tileTitle)).setText(title);
-        ((TextView) this.findViewById(ResourceIds.tileDescription)).setText(description);
+        ((TextView) this.findViewById(R.id.tileTitle)).setText(title);
+        ((TextView) this.findViewById(R.id.tileDescription)).setText(description);
     }
 
     void setAction(Runnable action) {

@@ -19,8 +19,8 @@ public class BaseSettingsFragment extends Fragment {
   public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     onViewReady(view);
-    if (j() instanceof SettingsActivity)
-      ((SettingsActivity) j()).onFragmentViewCreated(V());
+    if (getActivity() instanceof SettingsActivity)
+      ((SettingsActivity) getActivity()).onFragmentViewCreated(getView());
   }
 
   /**

@@ -64,12 +64,12 @@ class BrowserActivity$4 extends WebViewClient {
 
     private void removeLoadingFragment() {
         Runnable runnable = () -> {
-            final androidx.fragment.app.FragmentManager fm = browserActivity.y();
+            final androidx.fragment.app.FragmentManager fm = browserActivity.getSupportFragmentManager();
             final Fragment fragment = fm.findFragmentByTag("FRAGMENT_LOADING_PAGE");
             if (fragment != null) {
                 Log.v("FRAGMENT_LOADING_PAGE", "removing");
                 try {
-                    fm.l().o(fragment).j();
+                    fm.beginTransaction().remove(fragment).commitNow();
                 } catch (IllegalStateException e) {
                     // ignore
                 }
@@ -100,7 +100,6 @@ class BrowserActivity$4 extends WebViewClient {
      * called from Javascript
      */
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public void containsEmulation(boolean contained) {
         if (contained) {
             webView.post(() -> {
@@ -128,7 +127,6 @@ class BrowserActivity$4 extends WebViewClient {
     }
 
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public boolean isOnStartPage(String url) {
         final Bundle bundle = browserActivity.getIntent().getExtras();
         if (bundle != null) {
@@ -144,7 +142,6 @@ class BrowserActivity$4 extends WebViewClient {
      * called from Javascript
      */
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public void logError(String errorMessage) {
         Log.e(BrowserActivity.TAG, errorMessage);
     }
@@ -153,7 +150,6 @@ class BrowserActivity$4 extends WebViewClient {
      * called from Javascript
      */
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public void logVerbose(String errorMessage) {
         Log.v(BrowserActivity.TAG, errorMessage);
     }
@@ -229,7 +225,6 @@ class BrowserActivity$4 extends WebViewClient {
      * called from Javascript
      */
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public void removeFromStartPage(String url, String js) {
         browserActivity.runOnUiThread(() -> {
             if (isOnStartPage(url)) {
@@ -256,7 +251,6 @@ class BrowserActivity$4 extends WebViewClient {
      * called from Javascript
      */
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public void scriptFinished() {
         browserActivity.runOnUiThread(() -> removeLoadingFragment());
     }
@@ -265,7 +259,6 @@ class BrowserActivity$4 extends WebViewClient {
      * called from Javascript
      */
     @JavascriptInterface
-    @annotations.JavascriptCallable
     public void setEmulationDescription(String mode, String metadataRaw) {
         if (!metadataRaw.isEmpty()) {
             browserActivity.runOnUiThread(() ->
@@ -302,7 +295,7 @@ class BrowserActivity$4 extends WebViewClient {
                                         fragmentManager
                                                 .findFragmentByTag("DOWNLOAD_DIALOG");
                                 if (fragmentDl != null) {
-                                    fragmentManager.l().o(fragmentDl).j();
+                                    fragmentManager.beginTransaction().remove(fragmentDl).commitNow();
                                 }
                                 browserActivity.findViewById(android.R.id.content)
                                         .setEnabled(true);

@@ -57,7 +57,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
         bundle.putSerializable("_CURRENTDEVICETYPE_", getCurrentDeviceType());
         final MultiplexConfigFragment multiplexConfigFragment = new MultiplexConfigFragment();
 
-        multiplexConfigFragment.x1(bundle);
+        multiplexConfigFragment.setArguments(bundle);
 
         return multiplexConfigFragment;
     }
@@ -211,10 +211,10 @@ final class ConfigurableJoystick extends AbstractJoystick {
 
         protected void showJoystickPicker(@NonNull final View fragmentRootView) {
             final Button button = fragmentRootView.findViewById(ResourceIds.choose_joystick_button);
-            final SettingsActivity activity = (SettingsActivity) n1();
+            final SettingsActivity activity = (SettingsActivity) requireActivity();
 
             final Map<Integer, Joystick> joystickMap = new HashMap<>();
-            final DeviceType deviceType = (DeviceType) o1().getSerializable("_CURRENTDEVICETYPE_");
+            final DeviceType deviceType = (DeviceType) requireArguments().getSerializable("_CURRENTDEVICETYPE_");
 
             button.setOnClickListener(v -> {
                 popupMenu = new PopupMenu(activity, button);
@@ -246,10 +246,10 @@ final class ConfigurableJoystick extends AbstractJoystick {
                         bundle.putSerializable("_CURRENTDEVICETYPE_", deviceType);
                         // The port and settings controller are passed on, so the dialog configures
                         // the chosen joystick for this port.
-                        bundle.putInt("JOYSTICKPORT", o1().getInt("JOYSTICKPORT"));
+                        bundle.putInt("JOYSTICKPORT", requireArguments().getInt("JOYSTICKPORT"));
                         bundle.putSerializable("SETTINGSCONTROLLER", activity.getMachine());
-                        deviceSpecificFragment.x1(bundle);
-                        deviceSpecificFragment.X1(activity.y(), "");
+                        deviceSpecificFragment.setArguments(bundle);
+                        deviceSpecificFragment.show(activity.getSupportFragmentManager(), "");
                     }
 
                     popupMenu.dismiss();
@@ -266,7 +266,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
         public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
             final View fragmentRootView = inflater.inflate(ControlLayoutIds.fragment_multiplex_settings, container, false);
 
-            fragmentRootView.findViewById(ResourceIds.virtual_joystick_style).setVisibility(o1().getBoolean("_SHOW_VIRTUAL_JOYSTICK_STYLE_") ? View.VISIBLE : View.GONE);
+            fragmentRootView.findViewById(ResourceIds.virtual_joystick_style).setVisibility(requireArguments().getBoolean("_SHOW_VIRTUAL_JOYSTICK_STYLE_") ? View.VISIBLE : View.GONE);
 
             ((SettingsActivity) fragmentRootView.getContext()).applyAttributesToViews(fragmentRootView);
 
@@ -283,7 +283,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
          * cleanups map. Returns null if that argument is not a SettingsViewBinder.
          */
         private SettingsViewBinder getController() {
-            final Object currentController = o1().getSerializable("SETTINGSCONTROLLER");
+            final Object currentController = requireArguments().getSerializable("SETTINGSCONTROLLER");
 
             if (controller == null && (currentController instanceof SettingsViewBinder)) {
                 controller = new SettingsViewBinder((SettingsViewBinder) currentController);
@@ -303,14 +303,14 @@ final class ConfigurableJoystick extends AbstractJoystick {
         public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            final Joystick selectedJoystick = (Joystick) o1().getSerializable("_JOYSTICK_");
+            final Joystick selectedJoystick = (Joystick) requireArguments().getSerializable("_JOYSTICK_");
             final TextView titleTextView = view.findViewById(ResourceIds.joystick_title);
 
             if (selectedJoystick != null) {
                 titleTextView.setText(selectedJoystick.toString());
                 titleTextView.setVisibility(View.VISIBLE);
 
-                final DeviceType deviceType = (DeviceType) o1().getSerializable("_CURRENTDEVICETYPE_");
+                final DeviceType deviceType = (DeviceType) requireArguments().getSerializable("_CURRENTDEVICETYPE_");
                 final JoystickConfigFragment configFragment = deviceType != null ? findConfigFragment(deviceType, selectedJoystick) : null;
 
                 if (configFragment != null) {
@@ -318,26 +318,26 @@ final class ConfigurableJoystick extends AbstractJoystick {
 
                     bundle.putSerializable("_CURRENTDEVICETYPE_", deviceType);
                     bundle.putSerializable("_JOYSTICK_", selectedJoystick);
-                    bundle.putInt("JOYSTICKPORT", o1().getInt("JOYSTICKPORT"));
-                    configFragment.x1(bundle);
+                    bundle.putInt("JOYSTICKPORT", requireArguments().getInt("JOYSTICKPORT"));
+                    configFragment.setArguments(bundle);
 
                     final SettingsViewBinder controller = getController();
 
                     configFragment.setViewBinder(controller);
-                    r().l().c(ResourceIds.device_specific_container, configFragment, "DEVICE_SPECIFIC_FRAGMENT").j();
+                    getChildFragmentManager().beginTransaction().add(ResourceIds.device_specific_container, configFragment, "DEVICE_SPECIFIC_FRAGMENT").commitNow();
                     view.findViewById(ResourceIds.apply_button).setOnClickListener(v -> {
                         // Changes are flushed only when Apply is pressed.
                         controller.flush();
-                        L1();
+                        dismiss();
                     });
                 }
             }
         }
 
         @Override
-        public final void o0(@Nullable final Bundle savedInstanceState) {
-            super.o0(savedInstanceState);
-            U1(STYLE_NO_TITLE, StyleRes.dialog_theme);
+        public final void onCreate(@Nullable final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(STYLE_NO_TITLE, StyleRes.dialog_theme);
         }
     }
 }

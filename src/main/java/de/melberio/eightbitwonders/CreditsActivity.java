@@ -24,7 +24,7 @@ import java.util.Properties;
  * Lists every asset in licenses/ whose name does not start with "_" in a spinner, shows the
  * selected text and, when a URL is mapped, a button that opens it.
  */
-public final class CreditsActivity extends AppActivity
+public final class CreditsActivity extends BaseActivity
 {
 	static abstract class LicenseEntry
 	{

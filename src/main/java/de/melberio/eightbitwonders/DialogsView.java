@@ -286,7 +286,7 @@ public final class DialogsView extends RelativeLayout {
   /**
    * Special MoreFunctionsButton handling up/down buttons.
    */
-  public static final class MoreFunctionsButton extends androidx.appcompat.widget.p_2 {
+  public static final class MoreFunctionsButton extends androidx.appcompat.widget.AppCompatImageButton {
     public MoreFunctionsButton(Context context, AttributeSet attrs) {
       super(context, attrs);
     }
@@ -309,7 +309,7 @@ public final class DialogsView extends RelativeLayout {
   /**
    * A button that allows for proper keyboard handling (e.g. up/down, but also fire button on joystick)
    */
-  public static final class MenuButton extends androidx.appcompat.widget.f_2 {
+  public static final class MenuButton extends androidx.appcompat.widget.AppCompatButton {
     private View.OnKeyListener backPressedListener = null;
 
     public MenuButton(Context context, AttributeSet attrs) {

@@ -497,11 +497,11 @@ public class Downloader {
 		}
 
 		static DownloadManifest fromStream(@NonNull final InputStream in) {
-			return fromMap((Map) new w0.d_2().f(in));
+			return fromMap((Map) new org.yaml.snakeyaml.Yaml().load(in));
 		}
 
 		static DownloadManifest fromReader(@NonNull final Reader in) {
-			return fromMap((Map) new w0.d_2().g(in));
+			return fromMap((Map) new org.yaml.snakeyaml.Yaml().load(in));
 		}
 
 		/**

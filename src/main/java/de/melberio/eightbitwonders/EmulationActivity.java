@@ -30,11 +30,11 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -669,15 +669,15 @@ public final class EmulationActivity extends EmulationHost {
         if (keyboard != null) {
             KeyInputFragment inputFragment = keyboard.createFragment(getKeyboardType());
             try {
-                o_2 manager = y();
+                FragmentManager manager = getSupportFragmentManager();
                 if (inputFragment != null) {
-                    Fragment oldFragment = manager.h0("KEYBOARDFRAGMENT");
-                    w_2 transaction = manager.l();
+                    Fragment oldFragment = manager.findFragmentByTag("KEYBOARDFRAGMENT");
+                    FragmentTransaction transaction = manager.beginTransaction();
                     if (oldFragment != null) {
-                        transaction = transaction.o(oldFragment);
+                        transaction = transaction.remove(oldFragment);
                     }
-                    transaction.c(ResourceIds.KEYBOARD_CONTAINER, inputFragment, "KEYBOARDFRAGMENT")
-                            .j();
+                    transaction.add(ResourceIds.KEYBOARD_CONTAINER, inputFragment, "KEYBOARDFRAGMENT")
+                            .commitNow();
                 }
             } catch (IllegalStateException e) {
             }
@@ -747,7 +747,7 @@ public final class EmulationActivity extends EmulationHost {
     }
 
     void refreshView() {
-        getEmulationView().attachViewModel(getViewModel(), y(), this);
+        getEmulationView().attachViewModel(getViewModel(), getSupportFragmentManager(), this);
     }
 
     List<Joystick> getJoysticks() {
@@ -944,7 +944,7 @@ public final class EmulationActivity extends EmulationHost {
     void onInputDeviceChanged(int deviceId, InputDevice inputDevice) {
         getViewModel().setInputState(isEmulationVisible(), deviceId);
         getEmulationView().handleInput(getViewModel(), deviceId, inputDevice,
-                y(), this);
+                getSupportFragmentManager(), this);
         getEmulationView().applyLayout(this);
     }
 
@@ -1073,7 +1073,7 @@ public final class EmulationActivity extends EmulationHost {
                                 // hide the visible keyboard instead of quitting
                                 getViewModel().setInputState(isEmulationVisible(), View.GONE);
                                 getEmulationView().handleInput(getViewModel(), View.GONE, null,
-                                        y(), EmulationActivity.this);
+                                        getSupportFragmentManager(), EmulationActivity.this);
                             }
                         }
                     }
@@ -1149,7 +1149,7 @@ public final class EmulationActivity extends EmulationHost {
     }
 
     void refreshViewFor(int keyCode) {
-        getEmulationView().handleInput(getViewModel(), keyCode, null, y(), this);
+        getEmulationView().handleInput(getViewModel(), keyCode, null, getSupportFragmentManager(), this);
     }
 
     void setSavedLayoutMode(int saved) {
@@ -1195,10 +1195,10 @@ public final class EmulationActivity extends EmulationHost {
         }
         refreshView();
         getViewModel().setVisible(true);
-        d_2 fragment = (d_2) y().h0("FRAGMENT_DIALOG");
+        DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_DIALOG");
         if (fragment != null) {
-            y().l().l(fragment).k();
-            y().l().g(fragment).i();
+            getSupportFragmentManager().beginTransaction().detach(fragment).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().attach(fragment).commitAllowingStateLoss();
         }
         lastConfiguration = new Configuration(newConfig);
         // A one-shot listener: after the next layout pass it reapplies the layout and rebinds the
@@ -1402,7 +1402,7 @@ public final class EmulationActivity extends EmulationHost {
         intent.putExtra(packageName + ".ViewModel", getViewModel());
 
         boolean hasBackgroundDialog = false;
-        for (Fragment fragment : y().s0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogsView.EmulationDialogFragment) {
                 DialogsView.EmulationDialogFragment emulationDialogFragment = (DialogsView.EmulationDialogFragment) fragment;
                 if (emulationDialogFragment.getDialogType() == DialogsView.DialogType.BACKGROUND_MODE) {
@@ -1431,7 +1431,7 @@ public final class EmulationActivity extends EmulationHost {
     protected void onRestoreInstanceState(Bundle bundle) {
         if (bundle.getBoolean("saved", false) && !isFinishing()) {
             boolean pauseDialogVisible = false;
-            for (Fragment f : y().s0()) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
                 if (f instanceof DialogsView.EmulationDialogFragment
                         && ((DialogsView.EmulationDialogFragment) f).getDialogType() == DialogsView.DialogType.PAUSE) {
                     pauseDialogVisible = true;
@@ -1537,7 +1537,7 @@ public final class EmulationActivity extends EmulationHost {
                 removePauseReason(getViewModel().getPauseReason());
             }
         }
-        for (Fragment fragment : y().s0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogsView.EmulationDialogFragment) {
                 DialogsView.EmulationDialogFragment d = (DialogsView.EmulationDialogFragment) fragment;
                 if (d.getDialogType() == DialogsView.DialogType.BACKGROUND_MODE) {
@@ -1552,14 +1552,14 @@ public final class EmulationActivity extends EmulationHost {
             if (getIntent().getBooleanExtra("PAUSE_FROM_NOTIFICATION", true)) {
                 showPauseDialog(false);
                 Fragment fragment = null;
-                for (Fragment f : y().s0()) {
+                for (Fragment f : getSupportFragmentManager().getFragments()) {
                     if (f instanceof DialogsView.EmulationDialogFragment
                             && ((DialogsView.EmulationDialogFragment) f).getDialogType() == DialogsView.DialogType.BACKGROUND_MODE) {
                         fragment = f;
                     }
                 }
                 if (fragment != null) {
-                    y().l().o(fragment).j();
+                    getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
                 }
             } else {
                 getViewModel().getEmulation().setPaused(false);
@@ -1600,7 +1600,7 @@ public final class EmulationActivity extends EmulationHost {
                 getEmulationView().setBitmap(getViewModel().getEmulation().getCurrentBitmap(getViewModel().getFrameId()));
             }
         }
-        for (Fragment fragment : y().s0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogsView.EmulationDialogFragment) {
                 DialogsView.EmulationDialogFragment d = (DialogsView.EmulationDialogFragment) fragment;
                 if (d.getDialogType() == DialogsView.DialogType.BACKGROUND_MODE) {
@@ -1706,7 +1706,7 @@ public final class EmulationActivity extends EmulationHost {
         getViewModel().clearPending();
     }
 
-    a0_2 createSoftkeyMenu(View softkeysMenuRef, Runnable r) {
+    PopupMenu createSoftkeyMenu(View softkeysMenuRef, Runnable r) {
         return getEmulationView().createMenu(this, softkeysMenuRef, r);
     }
 
@@ -1842,7 +1842,7 @@ public final class EmulationActivity extends EmulationHost {
 
     void updateViews() {
         getEmulationView().refreshState(this, getViewModel().getConfiguration(), getViewModel(),
-                getUseropts(), y(), joysticks, getViewModel().getEmulation());
+                getUseropts(), getSupportFragmentManager(), joysticks, getViewModel().getEmulation());
         synchronized (stateLock) {
             viewReady = true;
             stateLock.notifyAll();
@@ -1891,12 +1891,12 @@ public final class EmulationActivity extends EmulationHost {
     public static class SubactivityBlockFragment extends Fragment {
 
         static void showSubactivityBlock(EmulationActivity activity) {
-            activity.y().l().e(
-                    new SubactivityBlockFragment(), "SUBACTIVITY_BLOCK").h();
+            activity.getSupportFragmentManager().beginTransaction().add(
+                    new SubactivityBlockFragment(), "SUBACTIVITY_BLOCK").commit();
         }
 
         static boolean isSubactivityBlocked(EmulationActivity activity) {
-            for (Fragment f : activity.y().s0()) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof SubactivityBlockFragment) {
                     return true;
                 }
@@ -1906,14 +1906,14 @@ public final class EmulationActivity extends EmulationHost {
 
         static void removeSubactivityBlock(EmulationActivity activity) {
             Fragment sbf = null;
-            for (Fragment fragment : activity.y().s0()) {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof SubactivityBlockFragment) {
                     sbf = fragment;
                     break;
                 }
             }
             if (sbf != null) {
-                activity.y().l().o(sbf).h();
+                activity.getSupportFragmentManager().beginTransaction().remove(sbf).commit();
             }
         }
     }

@@ -59,9 +59,9 @@ public final class FliplistSelectView extends DialogsView.DialogContent {
                     if (fliplistButton.isEnabled()) {
                         BaseActivity.setButtonActions(fliplistButton, () -> {
                             if (fliplistFunctions.attach(fliplistIndex, onLoad)) {
-                                L1();
+                                dismiss();
                             }
-                        }, this::L1);
+                        }, this::dismiss);
                     }
                     fliplistGroup.addView(fliplistButton);
                 }

@@ -434,11 +434,11 @@ public final class GlobalSettingsActivity extends BaseActivity {
             runAction(null, emulatorKill, null, emulatorKill);
         });
         findViewById(R.id.import_button).setOnClickListener(v -> {
-            final AlertDialogBuilder dialog = new AlertDialogBuilder(v.getContext());
-            dialog.f(android.R.drawable.ic_dialog_info);
-            dialog.t(R.string.import_title);
-            dialog.h(R.string.import_warning);
-            dialog.q(android.R.string.ok, (dialog1, which) -> {
+            final DialogBuilder dialog = new DialogBuilder(v.getContext());
+            dialog.setIcon(android.R.drawable.ic_dialog_info);
+            dialog.setTitle(R.string.import_title);
+            dialog.setMessage(R.string.import_warning);
+            dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                 Runnable emulatorKill = () -> {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -449,7 +449,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
 
                 runAction(null, emulatorKill, null, emulatorKill);
             });
-            AlertDialogBuilder.y(dialog.a());
+            DialogBuilder.showDialog(dialog.create());
         });
     }
 }

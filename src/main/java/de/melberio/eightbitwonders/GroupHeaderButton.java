@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Header button that shows or hides the view named by its target id and swaps its left arrow icon
  * to match the state.
  */
-public final class GroupHeaderButton extends androidx.appcompat.widget.f_2
+public final class GroupHeaderButton extends androidx.appcompat.widget.AppCompatButton
 {
 
     interface StateChangedListener

@@ -214,18 +214,18 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     // All Joysticks known to the activity
     final var joysticks = activity.getJoysticks();
     // Keyed by port number
-    var joystickTypes = (HashMap<Integer, ?>) o1().getSerializable("JOYSTICKTYPES");
+    var joystickTypes = (HashMap<Integer, ?>) requireArguments().getSerializable("JOYSTICKTYPES");
     // Missing arguments give empty collections, so the dialog then shows no port rows.
     if (joystickTypes == null) {
       joystickTypes = new HashMap<>();
     }
     // The ports whose label turns red while no Joystick is assigned
-    var requiredJoysticks = (List<Integer>) o1().getSerializable("REQUIREDJOYSTICKS");
+    var requiredJoysticks = (List<Integer>) requireArguments().getSerializable("REQUIREDJOYSTICKS");
     if (requiredJoysticks == null) {
       requiredJoysticks = new LinkedList<>();
     }
     // The device type offered for each port
-    var inputDeviceTypes = (Map<Integer, Emulation.DeviceType>) o1().getSerializable("INPUTDEVICETYPES");
+    var inputDeviceTypes = (Map<Integer, Emulation.DeviceType>) requireArguments().getSerializable("INPUTDEVICETYPES");
     if (inputDeviceTypes == null) {
       inputDeviceTypes = new LinkedHashMap<>();
     }
@@ -293,8 +293,8 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     final var self = this;
     BaseActivity.setupButton(enterButton, () -> {
       activity.showTapeControl();
-      self.L1();
-    }, self::L1);
+      self.dismiss();
+    }, self::dismiss);
     parent.addView(enterButton);
 
     final var titleBar = (TextView) view.findViewById(ResourceIds.dialog_title);

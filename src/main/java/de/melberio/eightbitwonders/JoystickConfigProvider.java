@@ -32,8 +32,8 @@ abstract class JoystickConfigProvider extends Joystick {
                 return null;
             }
             View viewInflate = layoutInflater.inflate(this.layoutResId, viewGroup, false);
-            if (F() == null) {
-                ((SettingsActivity) n1()).applyAttributesToViews(viewInflate);
+            if (getParentFragment() == null) {
+                ((SettingsActivity) requireActivity()).applyAttributesToViews(viewInflate);
             }
             return viewInflate;
         }

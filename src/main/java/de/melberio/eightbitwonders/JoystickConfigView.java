@@ -314,11 +314,11 @@ public final class JoystickConfigView extends LinearLayout {
             // fragmentContainerId doubles as the id of this queued change.
             settings.queueStringChange(fragmentContainerId, "JOYSTICK_DEVICETYPE_" + portNumber, String.valueOf(dt));
         }
-        FragmentTransaction transaction = fragmentManager.l();
-        final Fragment currentFragment = fragmentManager.h0(fragmentTag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        final Fragment currentFragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (currentFragment != null)
         {
-            transaction = transaction.o(currentFragment);
+            transaction = transaction.remove(currentFragment);
         }
 
         if (dt != null)
@@ -348,15 +348,15 @@ public final class JoystickConfigView extends LinearLayout {
             }
             if (fragment != null)
             {
-                final Bundle arguments = fragment.q();
+                final Bundle arguments = fragment.getArguments();
                 // The port is added only if the fragment already carries a Bundle; it is stored
                 // under "JOYSTICKPORT".
                 if (arguments != null)
                 {
                     arguments.putInt("JOYSTICKPORT", dev.getPortnumber());
-                    fragment.x1(arguments);
+                    fragment.setArguments(arguments);
                 }
-                transaction = transaction.c(fragmentContainerId, fragment, fragmentTag);
+                transaction = transaction.add(fragmentContainerId, fragment, fragmentTag);
             }
         }
 
@@ -431,7 +431,7 @@ public final class JoystickConfigView extends LinearLayout {
         // visibility updates above stay in effect.
         try
         {
-            transaction.j();
+            transaction.commitNow();
         }
         catch (IllegalStateException e)
         {

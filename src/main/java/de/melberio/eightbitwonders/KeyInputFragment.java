@@ -15,9 +15,9 @@ public class KeyInputFragment extends Fragment
     private InputDevice device = null;
     public final boolean handleKeyEvent(int keyCode, KeyEvent event)
     {
-        if (j() instanceof EmulationActivity)
+        if (getActivity() instanceof EmulationActivity)
         {
-            final EmulationActivity emulationActivity = (EmulationActivity)j();
+            final EmulationActivity emulationActivity = (EmulationActivity)getActivity();
 
             // Hardware keys are tried first unless the activity ignores them. Other events go to
             // the activity only if they are not from the bound device; events from the bound
@@ -59,13 +59,13 @@ public class KeyInputFragment extends Fragment
     }
     
     @Override
-    public final void l0(Context context)
+    public final void onAttach(Context context)
     {
-        super.l0(context);
+        super.onAttach(context);
         
-        if (n1() instanceof EmulationActivity)
+        if (requireActivity() instanceof EmulationActivity)
         {
-            ((EmulationActivity) n1()).registerBackCallback(this);
+            ((EmulationActivity) requireActivity()).registerBackCallback(this);
         }
     }
 }

@@ -188,7 +188,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
       final KeyboardConfigFragment dialog = this;
       final View v = inflater.inflate(ControlLayoutIds.keyset_config, container, false);
       // A missing keyset argument falls back to KEYSET_A.
-      Serializable raw = o1().getSerializable("keyset");
+      Serializable raw = requireArguments().getSerializable("keyset");
       final KeySet keySet = raw != null ? (KeySet)raw : KeySet.KEYSET_A;
       final String prefix;
       switch (keySet) {
@@ -201,7 +201,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
         default:
           prefix = "";
       }
-      final Useropts u = ((SettingsActivity)n1()).getUseropts();
+      final Useropts u = ((SettingsActivity)requireActivity()).getUseropts();
       // Each button in the layout is found by its tag, which must equal a promptIds key such as
       // "NW".
       for (final String key : (Set<String>) promptIds.keySet()) {
@@ -224,11 +224,11 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
           args.putString("useropt_key", keyPrefix + key);
           args.putInt("button_id", button.getId());
           // The current value is passed only when the label is not the "not set" text.
-          if (!button.getText().toString().equals(dialog.M().getString(StringIds.key_not_set)))
+          if (!button.getText().toString().equals(dialog.getResources().getString(StringIds.key_not_set)))
             args.putString("current_value", button.getText().toString());
           args.putInt("promptId", (Integer) promptIds.get(key));
           subDialog.setArguments(args);
-          subDialog.X1(dialog.n1().y(), null);
+          subDialog.show(dialog.requireActivity().getSupportFragmentManager(), null);
         });
       }
       return v;
@@ -256,21 +256,21 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       ViewGroup v = (ViewGroup) inflater.inflate(ControlLayoutIds.key_capture_dialog, container, true);
-      ((TextView)v.findViewById(ResourceIds.key_prompt)).setText(M().getString(StringIds.press_key_for, M().getString(o1().getInt("promptId"))));
+      ((TextView)v.findViewById(ResourceIds.key_prompt)).setText(getResources().getString(StringIds.press_key_for, getResources().getString(requireArguments().getInt("promptId"))));
       TextView hint = v.findViewById(ResourceIds.current_key_text);
       // The hint and the clear button are only shown when a key is already assigned.
-      if (o1().getString("current_value") != null)
-        hint.setText(M().getString(StringIds.current_key, o1().getString("current_value")));
+      if (requireArguments().getString("current_value") != null)
+        hint.setText(getResources().getString(StringIds.current_key, requireArguments().getString("current_value")));
       else
         hint.setVisibility(View.GONE);
       final KeyCaptureDialog dialog = this;
-      if (o1().getString("current_value") != null)
+      if (requireArguments().getString("current_value") != null)
         v.findViewById(ResourceIds.clear_key).setOnClickListener((view) -> {
-          Serializable raw = dialog.o1().getSerializable("keyset");
+          Serializable raw = dialog.requireArguments().getSerializable("keyset");
           final KeySet keySet = raw != null ? (KeySet)raw : KeySet.KEYSET_A;
-          final int buttonId = dialog.o1().getInt("button_id");
-          final Useropts u = ((SettingsActivity)dialog.n1()).getUseropts();
-          final String useroptKey = dialog.o1().getString("useropt_key");
+          final int buttonId = dialog.requireArguments().getInt("button_id");
+          final Useropts u = ((SettingsActivity)dialog.requireActivity()).getUseropts();
+          final String useroptKey = dialog.requireArguments().getString("useropt_key");
           final Button button = dialog.findKeyButton(keySet, buttonId);
           button.setText(StringIds.key_not_set);
           View v2 = button;
@@ -285,25 +285,25 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
           }
           // Storing -1 marks the key unset, matching the default used when reading.
           u.setValue(Useropts.Scope.GLOBAL, useroptKey, -1);
-          dialog.L1();
+          dialog.dismiss();
         });
       else
         v.findViewById(ResourceIds.clear_key).setVisibility(View.GONE);
-      v.findViewById(ResourceIds.cancel).setOnClickListener((view) -> dialog.L1());
+      v.findViewById(ResourceIds.cancel).setOnClickListener((view) -> dialog.dismiss());
       return v;
     }
 
     @Override
-    public void J0() {
-      super.J0();
+    public void onResume() {
+      super.onResume();
       final DialogFragment dialog = this;
-      final int buttonId = o1().getInt("button_id");
-      final KeySet keySet = (KeySet) o1().getSerializable("keyset");
-      final Useropts u = ((SettingsActivity)n1()).getUseropts();
-      final String useroptKey = o1().getString("useropt_key");
+      final int buttonId = requireArguments().getInt("button_id");
+      final KeySet keySet = (KeySet) requireArguments().getSerializable("keyset");
+      final Useropts u = ((SettingsActivity)requireActivity()).getUseropts();
+      final String useroptKey = requireArguments().getString("useropt_key");
       // Assignment happens on key release and only for alphabetic keyboards; other keys fall
       // through unhandled.
-      T1().setOnKeyListener((d, i, k) -> {
+      requireDialog().setOnKeyListener((d, i, k) -> {
         if (k.getAction() == KeyEvent.ACTION_UP) {
           // getDevice can return null for a virtual device id, which this line does not guard
           // against.
@@ -321,7 +321,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
                 break;
               }
             }
-            dialog.L1();
+            dialog.dismiss();
             return true;
           }
         }
@@ -330,10 +330,10 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     }
 
     Fragment findDeviceSpecificFragment() {
-      for (Fragment f : (List<Fragment>) n1().y().s0()) {
+      for (Fragment f : (List<Fragment>) requireActivity().getSupportFragmentManager().getFragments()) {
         if (f instanceof ConfigurableJoystick.SettingsFragment) {
-          for (Fragment cf : (List<Fragment>) f.r().s0()) {
-            if ("DEVICE_SPECIFIC_FRAGMENT".equals(cf.T())) {
+          for (Fragment cf : (List<Fragment>) f.getChildFragmentManager().getFragments()) {
+            if ("DEVICE_SPECIFIC_FRAGMENT".equals(cf.getTag())) {
               return cf;
             }
           }
@@ -343,8 +343,8 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     }
 
     Fragment findKeysetFragment(KeySet keySet) {
-      for (Fragment f : (List<Fragment>) n1().y().s0()) {
-        if (f instanceof KeyboardConfigFragment && keySet.equals(f.o1().getSerializable("keyset"))) {
+      for (Fragment f : (List<Fragment>) requireActivity().getSupportFragmentManager().getFragments()) {
+        if (f instanceof KeyboardConfigFragment && keySet.equals(f.requireArguments().getSerializable("keyset"))) {
           return f;
         }
       }
@@ -357,14 +357,14 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
      */
     private Button findKeyButton(KeySet keySet, int buttonId) {
       Fragment dsf = findDeviceSpecificFragment();
-      if (dsf != null && dsf.V() != null) {
-        return (Button)dsf.V().findViewById(buttonId);
+      if (dsf != null && dsf.getView() != null) {
+        return (Button)dsf.getView().findViewById(buttonId);
       }
       dsf = findKeysetFragment(keySet);
-      if (dsf != null && dsf.V() != null) {
-        return (Button)dsf.V().findViewById(buttonId);
+      if (dsf != null && dsf.getView() != null) {
+        return (Button)dsf.getView().findViewById(buttonId);
       }
-      return (Button)n1().findViewById(buttonId);
+      return (Button)requireActivity().findViewById(buttonId);
     }
   }
 }

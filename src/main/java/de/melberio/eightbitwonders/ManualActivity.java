@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ManualActivity extends AppActivity
+public class ManualActivity extends BaseActivity
 {
 	private void toggleToc(View v)
 	{

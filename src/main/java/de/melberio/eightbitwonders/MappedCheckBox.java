@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * Check box that maps its checked state to a string value and can show or hide one target view.
  */
-public final class MappedCheckBox extends g_2 {
+public final class MappedCheckBox extends AppCompatCheckBox {
     private String checkedValue = "true";
     private String uncheckedValue = "false";
     private int targetViewId = -1;

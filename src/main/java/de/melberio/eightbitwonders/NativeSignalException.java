@@ -7,7 +7,7 @@ import java.util.Map;
  * Exception that carries a native signal number, code, errno and fault address, and whether
  * recovery data was written.
  */
-@e.a_2
+@androidx.annotation.Keep
 public final class NativeSignalException extends Exception {
     private static final int SIGABRT = 6;
     private static final int SIGBUS = 7;

@@ -3,9 +3,9 @@ package de.melberio.eightbitwonders;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-abstract class OverlayView extends s_2 {
+abstract class OverlayView extends AppCompatImageView {
   /** The Joystick instance that is managed by this view */
   private Object joystick = null;
 

@@ -36,7 +36,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
 
   private void startProgress() {
     final var self = this;
-    final var dialog = q1();
+    final var dialog = requireView();
     final var progressBar = (ProgressBar) dialog.findViewById(ResourceIds.progress_bar);
     // Set the total steps
     progressBar.setMax(10);
@@ -55,29 +55,29 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
         // Copy to final temp. variable to access in lambda expression
         final var currentValue = value;
         // Update the UI from the UI thread
-        self.n1().runOnUiThread(() -> {
+        self.requireActivity().runOnUiThread(() -> {
           progressBar.setProgress(currentValue);
         });
       }
       // Only the run() of this Thread object is executed, on the UI thread; no new thread is
       // started.
-      self.n1().runOnUiThread(new Thread(() -> {
-        self.L1();
+      self.requireActivity().runOnUiThread(new Thread(() -> {
+        self.dismiss();
       }));
     });
     progressThread.start();
   }
 
   @Override
-  public View s0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-    final var view = super.s0(inflater, container, savedInstanceState);
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    final var view = super.onCreateView(inflater, container, savedInstanceState);
     final var self = this;
     (new Handler(Looper.getMainLooper())).post(self::startProgress);
     return view;
   }
 
   @Override
-  public void w0() {
+  public void onDestroy() {
     // Stop the countdown thread of this Fragment
     if (progressThread != null) {
       // An interrupt that arrives between sleeps stays pending and makes the next sleep throw, so
@@ -85,6 +85,6 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
       progressThread.interrupt();
     }
     progressThread = null;
-    super.w0();
+    super.onDestroy();
   }
 }

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
  * Button that, on click, sets each tagged progress bar to its paired value, then runs any listener
  * the caller set.
  */
-public final class ResetButton extends androidx.appcompat.widget.f_2 {
+public final class ResetButton extends androidx.appcompat.widget.AppCompatButton {
     private final View.OnClickListener clickListener;
     private int[] progressValues;
     private String[] tagIds;

@@ -1107,7 +1107,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             if (newButton != null) {
                 key.getButtons().add(newButton);
             }
-            ((SoftkeyConfigView.SoftkeyEditFragment) fragment).refresh(fragment.B(), (ViewGroup) fragment.q1(), key);
+            ((SoftkeyConfigView.SoftkeyEditFragment) fragment).refresh(fragment.getLayoutInflater(), (ViewGroup) fragment.requireView(), key);
         }
     }
 
@@ -1172,7 +1172,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             }
         });
         if (!(getIntent().getExtras() == null || !getIntent().getExtras().getBoolean("ALLOWKEYBOARD") || state.getKeyboardFragment() == null)) {
-            getSupportFragmentManager().beginTransaction().c(ResourceIds.keyboardTest, state.getKeyboardFragment(), "").j();
+            getSupportFragmentManager().beginTransaction().add(ResourceIds.keyboardTest, state.getKeyboardFragment(), "").commitNow();
         }
         openSections = (List) getIntent().getSerializableExtra("OPENSECTIONS");
         Map<?, ?> cleanups = new HashMap<>();
@@ -1228,7 +1228,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
     protected void onSaveInstanceState(Bundle outState) {
         Fragment joystickFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_JOYSTICKMAPPING");
         if (joystickFragment != null) {
-            getSupportFragmentManager().beginTransaction().o(joystickFragment).j();
+            getSupportFragmentManager().beginTransaction().remove(joystickFragment).commitNow();
         }
         super.onSaveInstanceState(outState);
     }

@@ -182,9 +182,9 @@ public final class SoftkeyConfigView extends LinearLayout {
         bundle.putSerializable("__SOFTKEYS__", ss.getSoftkeys());
         bundle.putSerializable("__MODIFICATOR_SOFTKEYS__", ss.getSoftkeyList());
         bundle.putSerializable("ALL_SOFTKEYS", softkeys);
-        softkeyFragment.x1(bundle);
-        softkeyFragment.X1(
-                ctx.y(), "__SOFTKEY__");
+        softkeyFragment.setArguments(bundle);
+        softkeyFragment.show(
+                ctx.getSupportFragmentManager(), "__SOFTKEY__");
     }
 
     /**
@@ -494,10 +494,10 @@ public final class SoftkeyConfigView extends LinearLayout {
             final GamepadButton[] lastPressedButton = new GamepadButton[]{null};
 
             final SoftkeyConfigView.SoftkeyList softkeys = (SoftkeyConfigView.SoftkeyList)
-                    self.o1().getSerializable("ALL_SOFTKEYS");
+                    self.requireArguments().getSerializable("ALL_SOFTKEYS");
             view.setOnKeyListener((v, keyCode, event) -> {
                 GamepadButton newButton = (GamepadButton) keyCodeToButton.get(keyCode);
-                final Softkey softkey = (Softkey) self.o1().getSerializable("__SOFTKEY__");
+                final Softkey softkey = (Softkey) self.requireArguments().getSerializable("__SOFTKEY__");
                 // Acts only on the release of gamepad key codes. Every other event returns false,
                 // so it is passed on.
                 if (event.getAction() == KeyEvent.ACTION_UP && KeyEvent.isGamepadButton(keyCode)) {
@@ -537,16 +537,16 @@ public final class SoftkeyConfigView extends LinearLayout {
                     // An unmapped key code gives a null newButton, which no softkey contains, so
                     // it ends at the "unsupported" hint.
                     if (newButton != null) {
-                        final GamepadButton currentButton = (GamepadButton) self.o1().getSerializable("__BUTTON__");
+                        final GamepadButton currentButton = (GamepadButton) self.requireArguments().getSerializable("__BUTTON__");
 
                         if (softkey != null) {
                             // Adding a button the softkey already has is skipped, but the dialog
                             // still closes.
                             if (softkey != null && !softkey.buttons.contains(newButton)) {
-                                ((SettingsActivity) self.n1()).refreshSoftkeyFragment(softkey, currentButton, "__SOFTKEY__", newButton);
+                                ((SettingsActivity) self.requireActivity()).refreshSoftkeyFragment(softkey, currentButton, "__SOFTKEY__", newButton);
                             }
                         }
-                        self.L1();
+                        self.dismiss();
                         return true;
                     } else {
                         view.findViewById(ViewIds.unsupportedButtonHint).setVisibility(VISIBLE);
@@ -559,8 +559,8 @@ public final class SoftkeyConfigView extends LinearLayout {
         }
 
         @Override
-        public void o0(Bundle savedInstanceState) {
-            super.o0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
         }
 
@@ -569,8 +569,8 @@ public final class SoftkeyConfigView extends LinearLayout {
             ViewGroup view = (ViewGroup) inflater.inflate(LayoutResources.gamepadButtonDialog, container,
                     false);
 
-            final GamepadButton currentButton = (GamepadButton) this.o1().getSerializable("__BUTTON__");
-            final Softkey softkey = (Softkey) this.o1().getSerializable("__SOFTKEY__");
+            final GamepadButton currentButton = (GamepadButton) this.requireArguments().getSerializable("__BUTTON__");
+            final Softkey softkey = (Softkey) this.requireArguments().getSerializable("__SOFTKEY__");
             // With no "__BUTTON__" entry, the lookup key is null and label is null, so the dialog
             // shows the "add" title.
             Integer label = (Integer) buttonLabels.get(currentButton);
@@ -578,7 +578,7 @@ public final class SoftkeyConfigView extends LinearLayout {
             title.setVisibility(VISIBLE);
             if (currentButton != null && label != null) {
                 title.setText(StringRes.changeButtonTitle);
-                String text = M().getString(StringRes.changeButtonMessage, M().getString(label));
+                String text = getResources().getString(StringRes.changeButtonMessage, getResources().getString(label));
                 ((TextView) view.findViewById(ViewIds.dialogMessage)).setText(text);
             } else {
                 title.setText(StringRes.addButtonTitle);
@@ -586,7 +586,7 @@ public final class SoftkeyConfigView extends LinearLayout {
 
             BaseActivity.setViewListeners(
                     view.findViewById(ViewIds.cancelButton),
-                    this::L1,
+                    this::dismiss,
                     () -> {
                     });
 
@@ -595,8 +595,8 @@ public final class SoftkeyConfigView extends LinearLayout {
                 GamepadButton button = (GamepadButton) keyCodeToButton.get(keyCode);
                 if (KeyEvent.isGamepadButton(keyCode)) {
                     if (button != null) {
-                        ((SettingsActivity) self.n1()).refreshSoftkeyFragment(softkey, currentButton, "__SOFTKEY__", button);
-                        self.L1();
+                        ((SettingsActivity) self.requireActivity()).refreshSoftkeyFragment(softkey, currentButton, "__SOFTKEY__", button);
+                        self.dismiss();
                     } else {
                         view.findViewById(ViewIds.unsupportedButtonHint).setVisibility(VISIBLE);
                     }
@@ -640,7 +640,7 @@ public final class SoftkeyConfigView extends LinearLayout {
             result.add(new EmulationUi.SelectionEntry() {
                 @Override
                 public String getLabel() {
-                    return SoftkeyEditFragment.this.p1().getResources().getString(StringRes.noKey);
+                    return SoftkeyEditFragment.this.requireContext().getResources().getString(StringRes.noKey);
                 }
 
                 @Override
@@ -653,7 +653,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                     return getLabel();
                 }
             });
-            Serializable options = this.o1().getSerializable(whichSoftkeys);
+            Serializable options = this.requireArguments().getSerializable(whichSoftkeys);
             Objects.requireNonNull(options);
             for (Emulation.NamedOption option :
                     (List<Emulation.NamedOption>) options) {
@@ -719,10 +719,10 @@ public final class SoftkeyConfigView extends LinearLayout {
             if (currentButton != null) {
                 buttonBundle.putSerializable("__BUTTON__", currentButton);
             }
-            buttonBundle.putSerializable("ALL_SOFTKEYS", o1().getSerializable("ALL_SOFTKEYS"));
-            buttonFragment.x1(buttonBundle);
-            buttonFragment.X1(
-                    activity.y(), "__SOFTKEYBUTTON__");
+            buttonBundle.putSerializable("ALL_SOFTKEYS", requireArguments().getSerializable("ALL_SOFTKEYS"));
+            buttonFragment.setArguments(buttonBundle);
+            buttonFragment.show(
+                    activity.getSupportFragmentManager(), "__SOFTKEYBUTTON__");
         }
 
         /**
@@ -749,8 +749,8 @@ public final class SoftkeyConfigView extends LinearLayout {
         }
 
         @Override
-        public void o0(Bundle savedInstanceState) {
-            super.o0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
         }
 
@@ -779,27 +779,27 @@ public final class SoftkeyConfigView extends LinearLayout {
                         View itemRowView = inflater.inflate(LayoutResources.gamepadButtonListRow, table);
                         View row = (TableRow) itemRowView.findViewById(ViewIds.gamepadButtonRow);
                         TextView textView = row.findViewById(ViewIds.rowLabel);
-                        textView.setText((M().getString(label)));
+                        textView.setText((getResources().getString(label)));
                         // marks the row for removal on the next refresh
                         row.setId(-1);
                         BaseActivity.setViewListeners(
                                 row.findViewById(ViewIds.changeGamepadButton),
                                 () -> {
-                                    openButtonDialog((BaseActivity) j(), softkey, button);
+                                    openButtonDialog((BaseActivity) getActivity(), softkey, button);
                                 },
-                                this::L1);
+                                this::dismiss);
                         BaseActivity.setViewListeners(
                                 row.findViewById(ViewIds.deleteButton),
                                 () -> {
                                     BaseActivity.DialogBuilder builder = new BaseActivity.DialogBuilder(
-                                            SoftkeyEditFragment.this.p1());
+                                            SoftkeyEditFragment.this.requireContext());
                                     builder.setTitle(StringRes.removeButtonTitle)
-                                            .setMessage(M().getString(StringRes.removeButtonMessage, M().getString(label)))
+                                            .setMessage(getResources().getString(StringRes.removeButtonMessage, getResources().getString(label)))
                                             .setPositiveButton(StringRes.confirm, (dialog, which) -> {
                                                 // Changes the softkey's button list in place and
                                                 // redraws the table from it.
                                                 softkey.getButtons().remove(button);
-                                                refreshButtons(B(), (ViewGroup) q1(), softkey);
+                                                refreshButtons(getLayoutInflater(), (ViewGroup) requireView(), softkey);
                                                 dialog.dismiss();
                                             })
                                             .setNegativeButton(StringRes.cancel, (dialog, which) -> {
@@ -809,7 +809,7 @@ public final class SoftkeyConfigView extends LinearLayout {
 
                                     BaseActivity.DialogBuilder.showDialog(builder.create());
                                 },
-                                this::L1);
+                                this::dismiss);
                     }
                 }
                 table.findViewById(ViewIds.emptyListHint).setVisibility(GONE);
@@ -825,10 +825,10 @@ public final class SoftkeyConfigView extends LinearLayout {
 
             BaseActivity.setExtendedViewListeners(viewGroup.findViewById(ViewIds.addGamepadButton),
                     () -> {
-                        self.openButtonDialog((BaseActivity) self.j(), softkey, null);
+                        self.openButtonDialog((BaseActivity) self.getActivity(), softkey, null);
                     }, () -> {
-                        self.openButtonDialog((BaseActivity) self.j(), softkey, null);
-                    }, self::L1, null);
+                        self.openButtonDialog((BaseActivity) self.getActivity(), softkey, null);
+                    }, self::dismiss, null);
         }
 
         View bindView(final LayoutInflater inflater, final ViewGroup viewGroup, Softkey softkey) {
@@ -919,8 +919,8 @@ public final class SoftkeyConfigView extends LinearLayout {
                         // The value is true only when the checkbox is visible, which
                         // refreshButtons allows only if the softkey has at least one button.
                         softkey.requireButton = (checkBox2.isChecked() && checkBox2.getVisibility() == VISIBLE);
-                        self.L1();
-                        ((SettingsActivity) self.n1()).refreshSoftkeys(softkey);
+                        self.dismiss();
+                        ((SettingsActivity) self.requireActivity()).refreshSoftkeys(softkey);
                     }, () -> {
                     }
             );
@@ -934,7 +934,7 @@ public final class SoftkeyConfigView extends LinearLayout {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             ViewGroup view = (ViewGroup) inflater.inflate(LayoutResources.softkeyDialog, container,
                     false);
-            View ret = this.bindView(inflater, view, (Softkey) this.o1().getSerializable("__SOFTKEY__"));
+            View ret = this.bindView(inflater, view, (Softkey) this.requireArguments().getSerializable("__SOFTKEY__"));
             return ret;
         }
     }

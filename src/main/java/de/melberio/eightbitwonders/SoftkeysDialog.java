@@ -28,9 +28,9 @@ public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
         final SoftkeysLinearLayout layout = (SoftkeysLinearLayout) inflater.inflate(LayoutResources.softkeys, null, false);
         // Softkeys are set up only under an EmulationActivity, with resumeEmulation passed as the
         // callback.
-        if (j() instanceof EmulationActivity)
+        if (getActivity() instanceof EmulationActivity)
         {
-            ((EmulationActivity) j()).setupSoftkeys(layout, this::resumeEmulation, this::isFromDevice);
+            ((EmulationActivity) getActivity()).setupSoftkeys(layout, this::resumeEmulation, this::isFromDevice);
         }
         
         // Focus is requested now and once more after the first layout change; then the listener
@@ -51,9 +51,9 @@ public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
     
     void resumeEmulation()
     {
-        if (j() instanceof EmulationActivity)
+        if (getActivity() instanceof EmulationActivity)
         {
-            final EmulationActivity activity = (EmulationActivity)j();
+            final EmulationActivity activity = (EmulationActivity)getActivity();
             final Emulation emulation = activity.getViewModel().getEmulation();
             // Sound functions are stopped before the emulation is unpaused.
             activity.stopSoundFunctions();

@@ -80,14 +80,13 @@ class StreamActivity$4 extends WebViewClient {
         FragmentManager localFragmentManager = streamActivity.getSupportFragmentManager();
         Fragment loadingFragment = localFragmentManager.findFragmentByTag("FRAGMENT_LOADING_PAGE");
         if (loadingFragment != null) try {
-            localFragmentManager.beginTransaction().n(loadingFragment).i();
+            localFragmentManager.beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
         }
         catch (IllegalStateException ignored) {
         }
     }
 
     @JavascriptInterface
-    @annotations.JsExposed
     public void containsEmulation(boolean hasEmulation) {
         if (hasEmulation) {
             webView.post(() -> {
@@ -114,7 +113,6 @@ class StreamActivity$4 extends WebViewClient {
     }
 
     @JavascriptInterface
-    @annotations.JsExposed
     public boolean isOnStartPage(String url) {
         final Bundle extras = streamActivity.getIntent().getExtras();
         if (extras != null) {
@@ -127,13 +125,11 @@ class StreamActivity$4 extends WebViewClient {
     }
 
     @JavascriptInterface
-    @annotations.JsExposed
     public void logError(String text) {
         Log.e(StreamActivity.TAG, text);
     }
 
     @JavascriptInterface
-    @annotations.JsExposed
     public void logVerbose(String text) {
         Log.v(StreamActivity.TAG, text);
     }
@@ -219,7 +215,6 @@ class StreamActivity$4 extends WebViewClient {
 
 
     @JavascriptInterface
-    @annotations.JsExposed
     public void removeFromStartPage(String url, String deleteScript) {
         streamActivity.runOnUiThread(() -> {
             if (isOnStartPage(url)) {
@@ -242,14 +237,12 @@ class StreamActivity$4 extends WebViewClient {
     }
 
     @JavascriptInterface
-    @annotations.JsExposed
     public void scriptFinished() {
         streamActivity.runOnUiThread(this::hideLoadingPage);
     }
 
 
     @JavascriptInterface
-    @annotations.JsExposed
     public void setEmulationDescription(final String callId, String description) {
         if (!description.isEmpty()) {
             streamActivity.runOnUiThread(() -> streamActivity.findViewById(android.R.id.content).setEnabled(false));
@@ -278,7 +271,7 @@ class StreamActivity$4 extends WebViewClient {
                             streamActivity.runOnUiThread(() -> {
                                 final Fragment downloadDialogFragment = fragmentManager.findFragmentByTag("DOWNLOAD_DIALOG");
                                 if (downloadDialogFragment != null) {
-                                    fragmentManager.beginTransaction().n(downloadDialogFragment).i();
+                                    fragmentManager.beginTransaction().remove(downloadDialogFragment).commitAllowingStateLoss();
                                 }
                                 streamActivity.findViewById(android.R.id.content).setEnabled(true);
                                 addButton.setVisibility(View.GONE);

@@ -58,8 +58,8 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
         // bar.
         BaseActivity.setClickActions(viewInflate.findViewById(ResourceIds.timeMachineSaveState), () -> {
             getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES, SaveStatesDialog.createArguments(emulationActivity, timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset), seekBar.getProgress() + timeMachineState.baseOffset));
-            L1();
-        }, this::L1);
+            dismiss();
+        }, this::dismiss);
         final TextView textView = (TextView) viewInflate.findViewById(ResourceIds.timeMachinePosition);
         textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress()));
         // Shows the chosen screenshot when one exists, travels to the absolute index, and asks for
@@ -71,11 +71,11 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
             }
             timeMachineFunctions.travelTo(seekBar.getProgress() + timeMachineState.baseOffset);
             setResumeOnClose(true);
-            L1();
+            dismiss();
         };
         // Tapping the screenshot travels the same way as the resume control.
-        BaseActivity.setClickActions(imageView, runnable, this::L1);
-        BaseActivity.setClickActions(viewFindViewById, runnable, this::L1);
+        BaseActivity.setClickActions(imageView, runnable, this::dismiss);
+        BaseActivity.setClickActions(viewFindViewById, runnable, this::dismiss);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onProgressChanged(SeekBar seekBar2, int i, boolean z) {

@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Modifiable user options that encapsulate access to the shared preferences.
  */
-@e.a_2
+@androidx.annotation.Keep
 public final class Useropts implements Serializable {
 
     /**
@@ -312,7 +312,7 @@ public final class Useropts implements Serializable {
     /**
      * Field names must match the property names registered in getJsonReprConstructor.
      */
-    @e.a_2
+    @androidx.annotation.Keep
     private static final class DataObject {
         String emulatorId = null;
         String configurationId = null;

@@ -3,7 +3,7 @@ package de.melberio.eightbitwonders.vice;
 import java.util.LinkedList;
 import java.util.List;
 
-abstract class BaseActivity extends androidx.appcompat.app.c_2 {
+abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     // drive numbers whose "Drive<n>Type" resource is set
     protected List getActiveDrives() {
         List ret = new LinkedList();

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import de.melberio.eightbitwonders.ColorIds;
 import de.melberio.eightbitwonders.EmulationUi;
@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * A replica of a keycap in an emulated computer keyboard.
  */
-abstract class KeyCapView extends f_2 {
+abstract class KeyCapView extends AppCompatButton {
 
     /**
      * Shared by every key cap and keyed by screen width in pixels, so keys drawn on one display

@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-@annotations.Keep
+@androidx.annotation.Keep
 final class Vic20Emulation extends ViceEmulation {
     private static final int KBYTE = 1024;
     private static final int CARTRIDGE_AUTODETECT_FLAG = 0x8000;

@@ -71,7 +71,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         // Highlighting replaces the background with a solid colour, and unhighlighting restores
         // the key's saved original background.
         if (set)
-            key.setBackgroundColor(M().getColor(ColorResourceIds.keyHighlight));
+            key.setBackgroundColor(getResources().getColor(ColorResourceIds.keyHighlight));
         else
             key.setBackground(key.getOriginalColor());
     }
@@ -202,9 +202,9 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        ViewGroup v = (ViewGroup) V();
+    public void onStart() {
+        super.onStart();
+        ViewGroup v = (ViewGroup) getView();
         if (v != null) {
             registerKeyButtons(v, this);
         }
@@ -260,12 +260,12 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
             }
         }
         ViceEmulation vice = ViceEmulation.getInstance();
-        View cv = q1();
+        View cv = requireView();
         // The stored state is whether tb itself is still touched after the group loop.
         // restoreToggleState reads it back.
         vice.setToggleKeyPressed(tb.getRow(), tb.getCol(), touchedKeys.contains(tb));
         if (vice.toggleKeyset(tb.getRow(), tb.getCol())) {
-            // Every returned id must exist in the view from q1(), because the result of
+            // Every returned id must exist in the view from requireView(), because the result of
             // findViewById is used without a check.
             int[] oldIds = vice.hideKeysAfterKeypress(tb.getRow(), tb.getCol());
             int[] newIds = vice.showKeysAfterKeypress(tb.getRow(), tb.getCol());
@@ -357,7 +357,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
             touchedKeys.remove(key);
         }
         ViceEmulation vice = ViceEmulation.getInstance();
-        View cv = V();
+        View cv = getView();
         // Runs for sticky and non-sticky keys alike. Nothing happens when there is no view.
         if (cv != null && vice.toggleKeyset(key.getRow(), key.getCol())) {
             int[] oldIds = vice.hideKeysAfterKeypress(key.getRow(), key.getCol());
@@ -408,7 +408,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                              Bundle savedInstanceState) {
         // Cleared so matchKeyWidth applies once to this newly inflated view.
         widthApplied = false;
-        int cid = o1().getInt("layout_id");
+        int cid = requireArguments().getInt("layout_id");
         View view = inflater.inflate(cid, container, false);
         if (view instanceof ViewGroup) {
             ViewGroup v = (ViewGroup) view;
@@ -439,7 +439,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                 });
                 // Initial visibility comes from "show_num". The switch is set afterwards, with the
                 // listener already attached, so a state change here also runs it.
-                boolean showNumKeys = o1().getBoolean("show_num", false);
+                boolean showNumKeys = requireArguments().getBoolean("show_num", false);
                 finalFlekasKeys.setVisibility(showNumKeys ? View.GONE : View.VISIBLE);
                 finalFlekasNumKeys.setVisibility(showNumKeys ? View.VISIBLE : View.GONE);
                 showNumSwitch.setChecked(false);
@@ -447,17 +447,17 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
             // Order matters. Dehighlighting runs after highlighting, and showing after hiding, so
             // an id in both lists ends up visible and unhighlighted. The dynamic lists run last
             // and win over the static ones.
-            setKeysHighlighted(view, o1().
+            setKeysHighlighted(view, requireArguments().
                     getIntegerArrayList("keys_to_highlight"), true);
-            setKeysHighlighted(view, o1().
+            setKeysHighlighted(view, requireArguments().
                     getIntegerArrayList("keys_to_dehighlight"), false);
-            setKeysVisibility(view, o1().
+            setKeysVisibility(view, requireArguments().
                     getIntegerArrayList("keys_to_hide"), View.GONE);
-            setKeysVisibility(view, o1().
+            setKeysVisibility(view, requireArguments().
                     getIntegerArrayList("keys_to_show"), View.VISIBLE);
-            setKeysVisibility(view, o1().
+            setKeysVisibility(view, requireArguments().
                     getIntegerArrayList("dynamic_keys_to_hide"), View.GONE);
-            setKeysVisibility(view, o1().
+            setKeysVisibility(view, requireArguments().
                     getIntegerArrayList("dynamic_keys_to_show"), View.VISIBLE);
         }
         return view;
@@ -490,7 +490,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
 
         private void populateMappingSpinner() {
             List l = buildKeyboardFunctionList();
-            View v = q1();
+            View v = requireView();
             MappedSpinner spinner = v.findViewById(ResourceIds.keyboardMappingSpinner);
             spinner.setEntries(l);
             String id = ViceEmulation.getInstance().getEmulationActivity().getCurrentUseropts()

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Common marker of the function types in package functions.
+ */
+public interface FunctionType {
+}

@@ -1,0 +1,48 @@
+package de.melberio.eightbitwonders;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+/**
+ * The launcher: one tile per screen that nothing else starts.
+ */
+public final class MainActivity extends BaseActivity
+{
+	private LinearLayout tiles;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		tiles = new LinearLayout(this);
+		tiles.setOrientation(LinearLayout.VERTICAL);
+		ScrollView scrollView = new ScrollView(this);
+		scrollView.addView(tiles);
+		setContentView(scrollView);
+		refreshTiles();
+	}
+
+	private void refreshTiles()
+	{
+		tiles.removeAllViews();
+		addTile(R.color.tileManual, R.string.tile_manual, R.string.tile_manual_description,
+				() -> startActivity(new Intent(this, ManualActivity.class)));
+		addTile(R.color.tileCredits, R.string.tile_credits, R.string.tile_credits_description,
+				() -> startActivity(new Intent(this, CreditsActivity.class)));
+	}
+
+	private void addTile(int color, int title, int description, Runnable action)
+	{
+		addTile(color, getString(title), getString(description), action);
+	}
+
+	private void addTile(int color, String title, String description, Runnable action)
+	{
+		ActionTileView tile = new ActionTileView(this, R.drawable.tile_icon, color, title, description);
+		tile.setAction(action);
+		tile.setFocusable(true);
+		tiles.addView(tile);
+	}
+}
