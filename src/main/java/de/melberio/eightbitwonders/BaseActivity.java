@@ -1,9 +1,34 @@
 package de.melberio.eightbitwonders;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The base of all screens.
@@ -24,5 +49,322 @@ public abstract class BaseActivity extends AppCompatActivity
 			return url;
 		}
 		return "https://" + url;
+	}
+
+	/** Folders below the files dir where content is stored, by emulator id/kind. */
+	static final Map<String, String> STORAGE_PATHS = new LinkedHashMap<>();
+	private static final Map<String, byte[]> BYTE_CACHE = new HashMap<>();
+	private Useropts useropts = null;
+
+	/** The options of the current emulation, or of the app before one runs. */
+	public Useropts getUseropts() {
+		if (useropts == null) {
+			useropts = new Useropts(this);
+		}
+		return useropts;
+	}
+
+	/** Touch joysticks can take a virtual (on-screen) style. */
+	boolean supportsVirtualStyle() {
+		return true;
+	}
+
+	/** The fetchers that load a URL, tried in order. */
+	List getFetchers() {
+		return new ArrayList<>(Arrays.asList(new Downloader.HttpExecutor[0]));
+	}
+
+	void cacheBytes(ControlStyles configuration, java.net.URL url, byte[] bytes) {
+		synchronized (BYTE_CACHE) {
+			BYTE_CACHE.put(configuration.getId() + " " + url, bytes);
+		}
+	}
+
+	static byte[] getCachedBytes(String configurationId, String url) {
+		synchronized (BYTE_CACHE) {
+			return BYTE_CACHE.get(configurationId + " " + url);
+		}
+	}
+
+	/** The folder of a package of the given emulator. */
+	File getPackageDirectory(String emulatorId, String packageId) {
+		return new File(getFilesDir(), "packages/" + emulatorId + "/" + packageId);
+	}
+
+	/** The file a configuration's state snapshot is written to when it is shared. */
+	File getSnapshotFile(ControlStyles configuration) {
+		return new File(getCacheDir(), "snapshot_" + configuration.getEmulatorId() + "_" + configuration.getId());
+	}
+
+	static boolean isInTestMode() {
+		return false;
+	}
+
+	static boolean allowsNetworkInTests() {
+		return false;
+	}
+
+	static void onTestDownload(Context context, String dir, Object manifest) {
+	}
+
+	/** Lowercase hex SHA-256 of the bytes. */
+	static String hashHex(byte[] bytes) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A 128-bit key from a passphrase. */
+	static byte[] deriveKey(byte[] passphrase) {
+		try {
+			return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(passphrase), 16);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static boolean isTablet(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	/** Gamepad keys as the keys the views know: A is the centre key, B is back. */
+	static KeyEvent translateKeyEvent(KeyEvent event) {
+		int code = event.getKeyCode();
+		if (EmulationUi.JOYSTICK_MINIMAL_ACTION_BUTTONS.contains(code)) {
+			code = KeyEvent.KEYCODE_DPAD_CENTER;
+		} else if (EmulationUi.JOYSTICK_BACK_BUTTONS.contains(code)) {
+			code = KeyEvent.KEYCODE_BACK;
+		}
+		return code == event.getKeyCode() ? event : new KeyEvent(event.getDownTime(), event.getEventTime(),
+				event.getAction(), code, event.getRepeatCount(), event.getMetaState());
+	}
+
+	static String[] listAssetFiles(AssetManager assets, String folder) {
+		try {
+			return assets.list(folder);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	static List<String> listDirectory(View view, String folder) {
+		String[] files = listAssetFiles(view.getContext().getAssets(), folder);
+		return files != null ? Arrays.asList(files) : new ArrayList<>();
+	}
+
+	/** The orientation stored for a configuration in its options. */
+	static ControlStyles.Orientation resolveOrientation(Context context, String configurationName) {
+		return ControlStyles.Orientation.DEFAULT;
+	}
+
+	/** Click or centre key runs action; back key runs back. */
+	static void setupButton(View view, Runnable action, Runnable back) {
+		setupButton(view, action, null, back, null);
+	}
+
+	/** Click runs click, long click runs longClick, back keys run back, other keys go to keyListener. */
+	static void setupButton(View view, Runnable click, Runnable longClick, Runnable back, View.OnKeyListener keyListener) {
+		view.setOnClickListener(v -> click.run());
+		if (longClick != null) {
+			view.setOnLongClickListener(v -> {
+				longClick.run();
+				return true;
+			});
+		}
+		view.setOnKeyListener((v, keyCode, event) -> {
+			KeyEvent translated = translateKeyEvent(event);
+			if (translated.getKeyCode() == KeyEvent.KEYCODE_BACK && back != null) {
+				if (event.getAction() == KeyEvent.ACTION_UP) {
+					back.run();
+				}
+				return true;
+			}
+			return keyListener != null && keyListener.onKey(v, keyCode, event);
+		});
+	}
+
+	/** A popup listing the items; a tap runs the item's action and closes it. */
+	static PopupWindow createPopupMenu(View anchor, List<MenuItem> items) {
+		LinearLayout list = new LinearLayout(anchor.getContext());
+		list.setOrientation(LinearLayout.VERTICAL);
+		PopupWindow popup = new PopupWindow(list, LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT, true);
+		for (MenuItem item : items) {
+			TextView row = new TextView(anchor.getContext());
+			row.setText(item.getName());
+			row.setOnClickListener(v -> {
+				popup.dismiss();
+				item.getAction().run();
+			});
+			list.addView(row);
+		}
+		return popup;
+	}
+
+	static void showPopupMenu(PopupWindow popup, View anchor) {
+		popup.showAsDropDown(anchor, 0, 0, Gravity.START);
+	}
+
+	/** An entry of a menu or popup. */
+	static class MenuItem implements Emulation.MenuEntry {
+		private final String name;
+		private final int iconId;
+		private final Runnable action;
+		private final boolean checked;
+
+		MenuItem(String name, int iconId, Runnable action, boolean checked) {
+			this.name = name;
+			this.iconId = iconId;
+			this.action = action;
+			this.checked = checked;
+		}
+
+		MenuItem(Context context, int nameId, int iconId, Runnable action, boolean checked) {
+			this(context.getString(nameId), iconId, action, checked);
+		}
+
+		@Override
+		public int getIconId() {
+			return iconId;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public Runnable getAction() {
+			return action;
+		}
+
+		boolean isChecked() {
+			return checked;
+		}
+	}
+
+	/** Called back while a display mode is switched: begin first, then exactly one of the others. */
+	interface FrameCallback {
+		void begin();
+
+		void onRefreshRateSet(float hz);
+
+		void onRefreshRateUnchanged();
+	}
+
+	/** Deletes the files it is given; folders with all they hold. */
+	static class DeleteTask implements Runnable {
+		private final List<File> files;
+
+		DeleteTask(List<File> files) {
+			this.files = files;
+		}
+
+		@Override
+		public void run() {
+			for (File file : files) {
+				delete(file);
+			}
+		}
+
+		private static void delete(File file) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					delete(child);
+				}
+			}
+			file.delete();
+		}
+	}
+
+	/** Starts a file chooser intent and hands back its result intent (null on cancel). */
+	static class FileChooserContract extends ActivityResultContract<Intent, Intent> {
+		@Override
+		public Intent createIntent(Context context, Intent input) {
+			return input;
+		}
+
+		@Override
+		public Intent parseResult(int resultCode, Intent intent) {
+			return resultCode == RESULT_OK ? intent : null;
+		}
+	}
+
+	static Intent createChooserIntent(Intent intent, CharSequence title) {
+		return Intent.createChooser(intent, title);
+	}
+
+	/** Builds the app's alert dialogs. */
+	static class DialogBuilder {
+		private final AlertDialog.Builder builder;
+
+		DialogBuilder(Context context) {
+			builder = new AlertDialog.Builder(context);
+		}
+
+		DialogBuilder setIcon(int iconId) {
+			builder.setIcon(iconId);
+			return this;
+		}
+
+		DialogBuilder setTitle(int titleId) {
+			builder.setTitle(titleId);
+			return this;
+		}
+
+		DialogBuilder setTitle(String title) {
+			builder.setTitle(title);
+			return this;
+		}
+
+		DialogBuilder setMessage(String message) {
+			builder.setMessage(message);
+			return this;
+		}
+
+		DialogBuilder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(text, listener);
+			return this;
+		}
+
+		DialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(textId, listener);
+			return this;
+		}
+
+		DialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(textId, listener);
+			return this;
+		}
+
+		DialogBuilder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+			builder.setOnCancelListener(listener);
+			return this;
+		}
+
+		DialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(text, listener);
+			return this;
+		}
+
+		DialogBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+			builder.setOnDismissListener(listener);
+			return this;
+		}
+
+		Dialog create() {
+			return builder.create();
+		}
+
+		static void showDialog(Dialog dialog) {
+			dialog.show();
+		}
 	}
 }

@@ -166,7 +166,7 @@ class BrowserActivity$4 extends WebViewClient {
                 browserActivity.removeContent(view.getUrl(), false);
                 saveButton.setVisibility(View.VISIBLE);
                 removeButton.setVisibility(View.GONE);
-                Toast.makeText(browserActivity, StringIds.contentRemoved, Toast.LENGTH_SHORT).show();
+                Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
             } else {
                 Log.v("removeContent", "showReallyDeleteDialog");
                 browserActivity.showReallyDeleteDialog(() -> {
@@ -231,18 +231,18 @@ class BrowserActivity$4 extends WebViewClient {
                 browserActivity.showReallyDeleteDialog(() -> {
                     // remove the download only, keep useropts
                     browserActivity.removeContent(url, false);
-                    Toast.makeText(browserActivity, StringIds.contentRemoved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
                     webView.evaluateJavascript(js, null);
                 }, () -> {
                     // remove the download and its useropts
                     browserActivity.removeContent(url, true);
-                    Toast.makeText(browserActivity, StringIds.contentRemoved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
                     webView.evaluateJavascript(js, null);
                 });
             } else {
                 browserActivity.removeContent(url, false);
                 webView.evaluateJavascript(js, null);
-                Toast.makeText(browserActivity, StringIds.contentRemoved, Toast.LENGTH_SHORT).show();
+                Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -303,7 +303,7 @@ class BrowserActivity$4 extends WebViewClient {
                                 removeButton.setVisibility(View.VISIBLE);
                                 Toast.makeText(browserActivity,
                                         browserActivity.getResources()
-                                                .getString(StringIds.contentSaved, config.getName()),
+                                                .getString(R.string.contentSaved, config.getName()),
                                         Toast.LENGTH_SHORT).show();
                             });
                         }
@@ -343,7 +343,7 @@ class BrowserActivity$4 extends WebViewClient {
                 return true;
             case -1:
                 final String string = browserActivity.getResources().
-                        getString(StringIds.cannotOpenUrl, url);
+                        getString(R.string.cannotOpenUrl, url);
                 Toast.makeText(browserActivity, string, Toast.LENGTH_LONG).show();
                 return true;
             default:

@@ -75,7 +75,7 @@ public class BrowserActivity extends ResultLauncherActivity {
     public static final class LoadingPageFragment extends ResultLauncherActivity.MessageFragment {
         @Override
         int getTitleResource() {
-            return StringIds.loadingPageTitle;
+            return R.string.loadingPageTitle;
         }
     }
 
@@ -175,13 +175,13 @@ public class BrowserActivity extends ResultLauncherActivity {
                             String emulatorId = properties.getProperty("emulation");
                             // The useropts id is derived from the url argument as passed, not from
                             // the slash-normalized form.
-                            String useroptsId = BaseActivity.createId(url.getBytes(StandardCharsets.UTF_8));
+                            String useroptsId = BaseActivity.hashHex(url.getBytes(StandardCharsets.UTF_8));
                             Log.v("removeContent", "remove useropt with id " + useroptsId + " from " + url);
                             Useropts.delete(this, emulatorId, useroptsId);
                         }
                         folder.delete();
-                        findViewById(ResourceIds.cover).setVisibility(0);
-                        findViewById(ResourceIds.warning).setVisibility(8);
+                        findViewById(R.id.cover).setVisibility(0);
+                        findViewById(R.id.warning).setVisibility(8);
                         // This removes the stored property value as written, which may lack the
                         // trailing slash.
                         savedUrls.remove(properties.getProperty("url"));
@@ -225,7 +225,7 @@ public class BrowserActivity extends ResultLauncherActivity {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(view.getContext(), StringIds.noBrowserMessage, 1).show();
+                        Toast.makeText(view.getContext(), R.string.noBrowserMessage, 1).show();
                     }
                 } else if (downloadExtensions != null && downloadExtensions.length > 0) {
                     try {
@@ -332,7 +332,7 @@ public class BrowserActivity extends ResultLauncherActivity {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ControlLayoutIds.activityLayout);
+        setContentView(R.layout.activity_layout);
         if (getIntent().getBooleanExtra("SHOW_STARTUP_MESSAGE", false)) {
             Log.v("FRAGMENT_LOADING_PAGE", "Showing");
             new LoadingPageFragment().show(getSupportFragmentManager(), "FRAGMENT_LOADING_PAGE");
@@ -344,24 +344,24 @@ public class BrowserActivity extends ResultLauncherActivity {
                     return;
                 }
                 // Go back in WebView history if possible, otherwise close the screen.
-                if (findViewById(ResourceIds.webview) == null || !((WebView) findViewById(ResourceIds.webview)).canGoBack()) {
+                if (findViewById(R.id.webview) == null || !((WebView) findViewById(R.id.webview)).canGoBack()) {
                     finish();
                 } else {
-                    ((WebView) findViewById(ResourceIds.webview)).goBack();
+                    ((WebView) findViewById(R.id.webview)).goBack();
                 }
             }
         });
         setTitle(getIntent().getStringExtra("_TITLE_"));
-        final View stopButton = findViewById(ResourceIds.stopButton);
-        final View reloadButton = findViewById(ResourceIds.reloadButton);
-        final View back = findViewById(ResourceIds.backButton);
-        final View forward = findViewById(ResourceIds.forwardButton);
+        final View stopButton = findViewById(R.id.stopButton);
+        final View reloadButton = findViewById(R.id.reloadButton);
+        final View back = findViewById(R.id.backButton);
+        final View forward = findViewById(R.id.forwardButton);
         String[] downloadExtensions = getIntent().getStringArrayExtra("_EXTENSIONS_");
         final String startUrl = getIntent().getStringExtra("_STARTURL_");
         String _ROOTURL_ = getIntent().getStringExtra("_ROOTURL_");
         // Pads the root layout by the system-bar insets so content is not drawn under them. The
         // insets are returned unconsumed.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.rootLayout), new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootLayout), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 Insets innerPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -376,7 +376,7 @@ public class BrowserActivity extends ResultLauncherActivity {
                 urlHistory.addAll(savedUrls);
             }
         }
-        WebView view = (WebView) findViewById(ResourceIds.webview);
+        WebView view = (WebView) findViewById(R.id.webview);
         final WebView webView = view;
         // This runs from onPageFinished and again at progress 100, so it may run twice per load.
         // Its view updates are idempotent.
@@ -409,15 +409,15 @@ public class BrowserActivity extends ResultLauncherActivity {
         back.setOnClickListener(v -> webView.goBack());
         reloadButton.setOnClickListener(v -> webView.reload());
         stopButton.setOnClickListener(v -> webView.stopLoading());
-        final PopupMenu popupMenu = new PopupMenu(this, findViewById(ResourceIds.menuButton));
+        final PopupMenu popupMenu = new PopupMenu(this, findViewById(R.id.menuButton));
         Menu menu = popupMenu.getMenu();
         popupMenu.getMenuInflater().inflate(ResourceIdsPrimary.idFirst, menu);
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setOnMenuItemClickListener(item -> {
-                if (item.getItemId() == ResourceIds.menuHome) {
+                if (item.getItemId() == R.id.menuHome) {
                     Objects.requireNonNull(startUrl);
                     webView.loadUrl(startUrl);
-                } else if (item.getItemId() != ResourceIds.menuOpenExternal) {
+                } else if (item.getItemId() != R.id.menuOpenExternal) {
                     // Unknown items return false so default menu handling applies.
                     return false;
                 } else {
@@ -426,15 +426,15 @@ public class BrowserActivity extends ResultLauncherActivity {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(BrowserActivity.this, StringIds.noBrowserMessage, 1).show();
+                        Toast.makeText(BrowserActivity.this, R.string.noBrowserMessage, 1).show();
                     }
                 }
                 return true;
             });
         }
         // The enabled state is evaluated once here, not each time the menu opens.
-        menu.findItem(ResourceIds.menuOpenExternal).setEnabled(webView.getUrl() != null);
-        findViewById(ResourceIds.menuButton).setOnClickListener(v -> popupMenu.show());
+        menu.findItem(R.id.menuOpenExternal).setEnabled(webView.getUrl() != null);
+        findViewById(R.id.menuButton).setOnClickListener(v -> popupMenu.show());
         // _STARTURL_ must be present. A null value throws NullPointerException here.
         Objects.requireNonNull(startUrl);
         webView.loadUrl(startUrl);
@@ -447,14 +447,14 @@ public class BrowserActivity extends ResultLauncherActivity {
         }
         // This replaces the title set from _TITLE_.
         setTitle(jProgrammer.getTitle(this));
-        final WebView webView = (WebView) findViewById(ResourceIds.webview);
-        final View cover = findViewById(ResourceIds.cover);
-        final View warning = findViewById(ResourceIds.warning);
-        final View messageOnWarning = findViewById(ResourceIds.warningMessage);
-        final TextView progressView = (TextView) findViewById(ResourceIds.progressText);
-        final View stopButton = findViewById(ResourceIds.stopButton);
-        final View reloadButton = findViewById(ResourceIds.reloadButton);
-        final View giveupButton = findViewById(ResourceIds.giveupButton);
+        final WebView webView = (WebView) findViewById(R.id.webview);
+        final View cover = findViewById(R.id.cover);
+        final View warning = findViewById(R.id.warning);
+        final View messageOnWarning = findViewById(R.id.warningMessage);
+        final TextView progressView = (TextView) findViewById(R.id.progressText);
+        final View stopButton = findViewById(R.id.stopButton);
+        final View reloadButton = findViewById(R.id.reloadButton);
+        final View giveupButton = findViewById(R.id.giveupButton);
         final FragmentManager fragmentManager = getSupportFragmentManager();
         jProgrammer.init(webView);
         WebViewClient adapterClient = new WebViewClient() {
@@ -591,12 +591,12 @@ public class BrowserActivity extends ResultLauncherActivity {
                     String title = cursor.getString(columnIndex);
                     int status = cursor.getInt(columnIndex2);
                     if (status == 8) {
-                        String message = context.getResources().getString(StringIds.downloadComplete, new Object[]{title});
+                        String message = context.getResources().getString(R.string.downloadComplete, new Object[]{title});
                         Log.v(getClass().getSimpleName(), message);
                         Toast.makeText(context, message, 0).show();
                     }
                     if (status == 16) {
-                        Toast.makeText(context, context.getResources().getString(StringIds.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(columnIndex3))}), 1).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(columnIndex3))}), 1).show();
                     }
                     cursor.close();
                 }

@@ -13,11 +13,11 @@ public final class CommonSettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ControlLayoutIds.commonSettingsLayout);
+        setContentView(R.layout.common_settings_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final CommonSettingsActivity activity = this;
-            SystemBars.setInsetsListener(this, windowInsets ->
-                    activity.findViewById(ViewIds.settingsRoot)
+            SystemBars.applyInsetsListener(this, windowInsets ->
+                    activity.findViewById(R.id.settingsRoot)
                             .setPadding(0, windowInsets.getSystemWindowInsetTop(), 0, 0));
         }
 
@@ -28,17 +28,17 @@ public final class CommonSettingsActivity extends BaseActivity {
             videoStandard = EmulationView.prefersSecondVideoStandard() ? 1 : 0;
         }
         if (videoStandard == 1) {
-            ((RadioButton) findViewById(ViewIds.videoStandard1Radio)).setChecked(true);
-            findViewById(ViewIds.videoStandard1Options).setVisibility(View.VISIBLE);
+            ((RadioButton) findViewById(R.id.videoStandard1Radio)).setChecked(true);
+            findViewById(R.id.videoStandard1Options).setVisibility(View.VISIBLE);
         } else {
-            ((RadioButton) findViewById(ViewIds.videoStandard0Radio)).setChecked(true);
-            findViewById(ViewIds.videoStandard0Options).setVisibility(View.VISIBLE);
+            ((RadioButton) findViewById(R.id.videoStandard0Radio)).setChecked(true);
+            findViewById(R.id.videoStandard0Options).setVisibility(View.VISIBLE);
         }
 
         final CommonSettingsActivity activity = this;
-        findViewById(ViewIds.confirmButton).setOnClickListener(v -> {
+        findViewById(R.id.confirmButton).setOnClickListener(v -> {
             final int videoStandard1 = ((RadioButton)
-                    activity.findViewById(ViewIds.videoStandard1Radio)).isChecked () ? 1 : 0;
+                    activity.findViewById(R.id.videoStandard1Radio)).isChecked () ? 1 : 0;
             useropts.setValue(Useropts.Scope.GLOBAL, "GLOBAL_VIDEOSTANDARD", videoStandard1);
             activity.finish();
         });

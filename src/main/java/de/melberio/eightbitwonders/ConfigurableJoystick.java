@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import de.melberio.eightbitwonders.EmulationInputs.DeviceType;
-import de.melberio.eightbitwonders.TouchJoystick.StickMode;
+import de.melberio.eightbitwonders.Emulation.DeviceType;
+import de.melberio.eightbitwonders.ControlStyles.StickMode;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ import java.util.Set;
  * Presents several joysticks as one "multiplex" entry with the fixed id "__MULTIPLEX__" and
  * hardware id -3. Its capabilities are the union of its members' capabilities.
  */
-final class ConfigurableJoystick extends AbstractJoystick {
+final class ConfigurableJoystick extends Joystick {
     private final List<Joystick> joysticks;
     private final String title;
     private final String settingKey;
@@ -39,16 +39,16 @@ final class ConfigurableJoystick extends AbstractJoystick {
     ConfigurableJoystick(final BaseActivity currentActivity, final List<Joystick> joysticks) {
         final Resources resources = currentActivity.getResources();
 
-        title = resources.getString(StringIds.multiplex_joystick);
-        settingKey = resources.getString(StringIds.stick_mode);
-        wheelLabel = resources.getString(StringIds.stick_mode_wheel);
-        directionalLabel = resources.getString(StringIds.stick_mode_directional);
+        title = resources.getString(R.string.multiplex_joystick);
+        settingKey = resources.getString(R.string.stick_mode);
+        wheelLabel = resources.getString(R.string.stick_mode_wheel);
+        directionalLabel = resources.getString(R.string.stick_mode_directional);
         hasVirtualStyle = currentActivity.supportsVirtualStyle();
         // The list is copied, so later changes to the caller's list do not affect this joystick.
         this.joysticks = new LinkedList<>(joysticks);
     }
 
-    private JoystickConfigFragment createConfigFragment() {
+    private Joystick.JoystickConfigFragment createConfigFragment() {
         final Bundle bundle = new Bundle();
 
         // Note the negation: the virtual style option is shown only when the activity does not
@@ -63,7 +63,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
     }
 
     @Override
-    JoystickConfigFragment getConfigFragment() {
+    Joystick.JoystickConfigFragment getConfigFragment() {
         return createConfigFragment();
     }
 
@@ -77,7 +77,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
      * stored value must equal the current resource label text to match.
      */
     StickMode getStickMode(final EmulationActivity emulationActivity) {
-        final Settings settings = emulationActivity.getSettings();
+        final Useropts settings = emulationActivity.getUseropts();
         final String stickModeValue = settings.getStringValue(settingKey, directionalLabel);
 
         if (directionalLabel.equals(stickModeValue)) {
@@ -168,13 +168,13 @@ final class ConfigurableJoystick extends AbstractJoystick {
 
     /**
      * Returns the member's config fragment for the device type, or null when it has none. A
-     * non-AbstractJoystick falls through to the final null for PADDLE and MOUSE.
+     * non-Joystick falls through to the final null for PADDLE and MOUSE.
      */
-    private static JoystickConfigFragment findConfigFragment(final DeviceType deviceType, final Joystick selectedJoystick) {
+    private static Joystick.JoystickConfigFragment findConfigFragment(final DeviceType deviceType, final Joystick selectedJoystick) {
         switch (deviceType) {
             case PADDLE: {
-                if (selectedJoystick instanceof AbstractJoystick) {
-                    return ((AbstractJoystick) selectedJoystick).getConfigFragment();
+                if (selectedJoystick instanceof Joystick) {
+                    return ((Joystick) selectedJoystick).getConfigFragment();
                 }
 
                 return null;
@@ -183,8 +183,8 @@ final class ConfigurableJoystick extends AbstractJoystick {
                 return selectedJoystick.getDstickConfigFragment();
             }
             case MOUSE: {
-                if (selectedJoystick instanceof AbstractJoystick) {
-                    return ((AbstractJoystick) selectedJoystick).getMouseConfigFragment();
+                if (selectedJoystick instanceof Joystick) {
+                    return ((Joystick) selectedJoystick).getMouseConfigFragment();
                 }
             }
         }
@@ -193,7 +193,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
     }
 
     @Override
-    JoystickConfigFragment getMouseConfigFragment() {
+    Joystick.JoystickConfigFragment getMouseConfigFragment() {
         return createConfigFragment();
     }
 
@@ -206,11 +206,11 @@ final class ConfigurableJoystick extends AbstractJoystick {
      * The picker lists only joysticks that support the current device type and offer a config
      * fragment for it.
      */
-    private static abstract class JoystickPickerBase extends JoystickConfigFragment {
+    private static abstract class JoystickPickerBase extends Joystick.JoystickConfigFragment {
         private PopupMenu popupMenu = null;
 
         protected void showJoystickPicker(@NonNull final View fragmentRootView) {
-            final Button button = fragmentRootView.findViewById(ResourceIds.choose_joystick_button);
+            final Button button = fragmentRootView.findViewById(R.id.choose_joystick_button);
             final SettingsActivity activity = (SettingsActivity) requireActivity();
 
             final Map<Integer, Joystick> joystickMap = new HashMap<>();
@@ -264,9 +264,9 @@ final class ConfigurableJoystick extends AbstractJoystick {
         @Nullable
         @Override
         public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-            final View fragmentRootView = inflater.inflate(ControlLayoutIds.fragment_multiplex_settings, container, false);
+            final View fragmentRootView = inflater.inflate(R.layout.fragment_multiplex_settings, container, false);
 
-            fragmentRootView.findViewById(ResourceIds.virtual_joystick_style).setVisibility(requireArguments().getBoolean("_SHOW_VIRTUAL_JOYSTICK_STYLE_") ? View.VISIBLE : View.GONE);
+            fragmentRootView.findViewById(R.id.virtual_joystick_style).setVisibility(requireArguments().getBoolean("_SHOW_VIRTUAL_JOYSTICK_STYLE_") ? View.VISIBLE : View.GONE);
 
             ((SettingsActivity) fragmentRootView.getContext()).applyAttributesToViews(fragmentRootView);
 
@@ -276,17 +276,17 @@ final class ConfigurableJoystick extends AbstractJoystick {
     }
 
     public static class DeviceSpecificFragment extends DialogFragment {
-        private SettingsViewBinder controller = null;
+        private SettingsStore controller = null;
 
         /**
          * Built lazily once, as a copy of the controller passed in the arguments, with its own
-         * cleanups map. Returns null if that argument is not a SettingsViewBinder.
+         * cleanups map. Returns null if that argument is not a SettingsStore.
          */
-        private SettingsViewBinder getController() {
+        private SettingsStore getController() {
             final Object currentController = requireArguments().getSerializable("SETTINGSCONTROLLER");
 
-            if (controller == null && (currentController instanceof SettingsViewBinder)) {
-                controller = new SettingsViewBinder((SettingsViewBinder) currentController);
+            if (controller == null && (currentController instanceof SettingsStore)) {
+                controller = new SettingsStore((SettingsStore) currentController);
                 controller.setCleanups(new HashMap<>());
             }
 
@@ -296,7 +296,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
         @Nullable
         @Override
         public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-            return inflater.inflate(ControlLayoutIds.dialog_device_specific, container, false);
+            return inflater.inflate(R.layout.dialog_device_specific, container, false);
         }
 
         @Override
@@ -304,14 +304,14 @@ final class ConfigurableJoystick extends AbstractJoystick {
             super.onViewCreated(view, savedInstanceState);
 
             final Joystick selectedJoystick = (Joystick) requireArguments().getSerializable("_JOYSTICK_");
-            final TextView titleTextView = view.findViewById(ResourceIds.joystick_title);
+            final TextView titleTextView = view.findViewById(R.id.joystick_title);
 
             if (selectedJoystick != null) {
                 titleTextView.setText(selectedJoystick.toString());
                 titleTextView.setVisibility(View.VISIBLE);
 
                 final DeviceType deviceType = (DeviceType) requireArguments().getSerializable("_CURRENTDEVICETYPE_");
-                final JoystickConfigFragment configFragment = deviceType != null ? findConfigFragment(deviceType, selectedJoystick) : null;
+                final Joystick.JoystickConfigFragment configFragment = deviceType != null ? findConfigFragment(deviceType, selectedJoystick) : null;
 
                 if (configFragment != null) {
                     final Bundle bundle = new Bundle();
@@ -321,11 +321,11 @@ final class ConfigurableJoystick extends AbstractJoystick {
                     bundle.putInt("JOYSTICKPORT", requireArguments().getInt("JOYSTICKPORT"));
                     configFragment.setArguments(bundle);
 
-                    final SettingsViewBinder controller = getController();
+                    final SettingsStore controller = getController();
 
                     configFragment.setViewBinder(controller);
-                    getChildFragmentManager().beginTransaction().add(ResourceIds.device_specific_container, configFragment, "DEVICE_SPECIFIC_FRAGMENT").commitNow();
-                    view.findViewById(ResourceIds.apply_button).setOnClickListener(v -> {
+                    getChildFragmentManager().beginTransaction().add(R.id.device_specific_container, configFragment, "DEVICE_SPECIFIC_FRAGMENT").commitNow();
+                    view.findViewById(R.id.apply_button).setOnClickListener(v -> {
                         // Changes are flushed only when Apply is pressed.
                         controller.flush();
                         dismiss();
@@ -337,7 +337,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
         @Override
         public final void onCreate(@Nullable final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(STYLE_NO_TITLE, StyleRes.dialog_theme);
+            setStyle(STYLE_NO_TITLE, R.style.dialog_theme);
         }
     }
 }

@@ -5,9 +5,9 @@ import java.util.LinkedHashMap;
 /**
  * A HashMap with a default value.
  */
-public class DefaultValueMap extends LinkedHashMap {
-  private final Object defaultValue;
-  public DefaultValueMap(Object defaultValue) {
+public class DefaultValueMap<K, V> extends LinkedHashMap<K, V> {
+  private final V defaultValue;
+  public DefaultValueMap(V defaultValue) {
     this.defaultValue = defaultValue;
   }
   
@@ -15,7 +15,7 @@ public class DefaultValueMap extends LinkedHashMap {
    * A null value stored under a key also yields the default.
    */
   @Override
-  public final Object get(Object key) {
+  public final V get(Object key) {
     return containsKey(key) ? (super.get(key) != null ? super.get(key) : defaultValue) : defaultValue;
   }
 }

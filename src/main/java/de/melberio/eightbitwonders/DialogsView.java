@@ -135,7 +135,7 @@ public final class DialogsView extends RelativeLayout {
       if (context != null && !BaseActivity.isTablet(context)) {
         args.putInt(GRAVITY, Gravity.END | Gravity.BOTTOM);
         args.putParcelable(GRAVITY_OFFSET, new Point(
-                                              context.getResources().getDimensionPixelSize(DimenIds.dialogHorizontalOffset),
+                                              context.getResources().getDimensionPixelSize(R.dimen.dialogHorizontalOffset),
                                               topOffset
         ));
       }
@@ -155,7 +155,7 @@ public final class DialogsView extends RelativeLayout {
      */
     @IdRes
     int getButtonId() {
-      return ResourceIds.popupContainer;
+      return R.id.popupContainer;
     }
 
     /**
@@ -230,7 +230,7 @@ public final class DialogsView extends RelativeLayout {
      * @return the ID of the view that should contain the dialog
      */
     int getButtonLayout() {
-      return ResourceIds.dialogContainer;
+      return R.id.dialogContainer;
     }
   }
 
@@ -244,7 +244,7 @@ public final class DialogsView extends RelativeLayout {
       Serializable state = stateObject != null ? stateObject : getDefaultState();
       EmulationActivity activity = (EmulationActivity) requireActivity();
       View view = createView(
-          inflater, activity, activity.getViewModel().getEmulation(), activity.getViewModel().getControlStyles(), state);
+          inflater, activity, activity.getViewModel().getEmulation(), activity.getViewModel().getConfiguration(), state);
       // Focus is requested in a posted runnable, after the view has been attached.
       view.post(view::requestFocus);
       // The key is tested for presence because getInt returns 0 when it is missing.
@@ -279,7 +279,7 @@ public final class DialogsView extends RelativeLayout {
       // The value is divided by 1000 and shown with two decimals in the configuration's locale, so
       // 2500 becomes "2.50" in an English locale.
       String speedValue = String.format(context.getResources().getConfiguration().locale, "%.2f", speed / 1000f);
-      return context.getResources().getString(StringIds.secondsFormat, speedValue);
+      return context.getResources().getString(R.string.secondsFormat, speedValue);
     }
   }
 
@@ -318,10 +318,10 @@ public final class DialogsView extends RelativeLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attributeSet) {
-      int[] set = {MiscResourceIds.icon};
+      int[] set = {R.attr.icon};
       TypedArray arr = context.getResources().obtainAttributes(attributeSet, set);
       try {
-        setIcon(arr.getDrawable(StyleableIds.menuButtonIcon));
+        setIcon(arr.getDrawable(R.styleable.menuButton_icon));
       } finally {
         // The typed array is recycled even if reading the drawable throws.
         arr.recycle();
@@ -358,7 +358,7 @@ public final class DialogsView extends RelativeLayout {
       Objects.requireNonNull(stateIcon);
       // EMPTY replaces the right drawable with the empty icon; NONE keeps the current one.
       Drawable rightDrawable = stateIcon == StateIcon.EMPTY
-          ? ResourcesCompat.getDrawable(getResources(), DrawableResourceIds.emptyIcon, null)
+          ? ResourcesCompat.getDrawable(getResources(), R.drawable.empty_icon, null)
           : drawables[2];
       setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], rightDrawable, drawables[3]);
     }
@@ -374,7 +374,7 @@ public final class DialogsView extends RelativeLayout {
   abstract static class MenuDescription extends EmulationDescription {
     @Override
     int getButtonLayout() {
-      return ResourceIds.menuContainer;
+      return R.id.menuContainer;
     }
   }
 
@@ -421,20 +421,20 @@ public final class DialogsView extends RelativeLayout {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-      ViewGroup dialogView = (ViewGroup) inflater.inflate(LayoutResources.menuDialog, null, false);
+      ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.menu_dialog, null, false);
       if (getArguments() != null) {
-        ViewGroup buttonContainer = dialogView.findViewById(ResourceIds.buttonContainer);
+        ViewGroup buttonContainer = dialogView.findViewById(R.id.buttonContainer);
         Serializable fragmentType = getArguments().getSerializable(DIALOGDESCRIPTION);
         final EmulationActivity activity = (EmulationActivity) getActivity();
         if (fragmentType instanceof EmulationDescription && activity != null) {
-          ControlStyles controlStyles = activity.getViewModel().getControlStyles();
+          ControlStyles controlStyles = activity.getViewModel().getConfiguration();
           Emulation emulation = activity.getViewModel().getEmulation();
           final EmulationDescription description = (EmulationDescription) fragmentType;
           String dialogTitle = description.getTitle(activity);
           // A null title keeps the title view in its layout state.
           if (dialogTitle != null) {
             // if the item has a predefined title, set it now. Some dialogs don't have a title, and don't get one
-            TextView titleView = dialogView.findViewById(ResourceIds.dialogTitle);
+            TextView titleView = dialogView.findViewById(R.id.dialogTitle);
             titleView.setVisibility(VISIBLE);
             titleView.setText(dialogTitle);
           }
@@ -451,10 +451,10 @@ public final class DialogsView extends RelativeLayout {
               activity, emulation, controlStyles, getArguments())) {
             // The layout's first button is reused for the first entry and then loses its ID, so
             // every later lookup finds nothing and inflates a fresh button into the container.
-            MenuButton menuButton = dialogView.findViewById(ResourceIds.firstMenuButton);
+            MenuButton menuButton = dialogView.findViewById(R.id.firstMenuButton);
             if (menuButton == null) {
-              menuButton = inflater.inflate(LayoutResources.menuButton, buttonContainer, true)
-                                   .findViewById(ResourceIds.menuButton);
+              menuButton = inflater.inflate(R.layout.menu_button, buttonContainer, true)
+                                   .findViewById(R.id.menuButton);
             }
             menuButton.setTextAlignment(useStrings ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
             menuButton.setId(View.NO_ID);
@@ -465,7 +465,7 @@ public final class DialogsView extends RelativeLayout {
               menuButton.setIcon(ResourcesCompat.getDrawable(menuButton.getResources(), entry.getIconId(), null));
             } else {
               menuButton.setIcon(ResourcesCompat.getDrawable(
-                  menuButton.getResources(), DrawableResourceIds.emptyIcon, null));
+                  menuButton.getResources(), R.drawable.empty_icon, null));
             }
             menuButton.setStateIcon(MenuButton.StateIcon.EMPTY);
             // Entries without an action are shown as disabled buttons, which includes tape
@@ -498,7 +498,7 @@ public final class DialogsView extends RelativeLayout {
     public List<Emulation.MenuEntry> createMenuItems(
         EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
-      entries.add(new BaseActivity.MenuItem(activity, StringIds.quit, 0, () -> emulation.terminate(
+      entries.add(new BaseActivity.MenuItem(activity, R.string.quit, 0, () -> emulation.terminate(
           () -> activity.runOnUiThread(activity::finishTestRun)), false));
       return entries;
     }
@@ -513,7 +513,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public String getTitle(Context context) {
-      return extended ? null : context.getResources().getString(StringIds.pauseTitle);
+      return extended ? null : context.getResources().getString(R.string.pauseTitle);
     }
 
     @Override
@@ -524,7 +524,7 @@ public final class DialogsView extends RelativeLayout {
       // constructor flag then.
       if (emulationDescription != null && emulationDescription.getBoolean("extended", true)) {
         if (extended) {
-          entries.add(new BaseActivity.MenuItem(activity, StringIds.mainMenu, 0, () -> {
+          entries.add(new BaseActivity.MenuItem(activity, R.string.mainMenu, 0, () -> {
             activity.getViewModel().resetEmulation();
             activity.showMainMenu();
           }, false));
@@ -532,14 +532,14 @@ public final class DialogsView extends RelativeLayout {
           if (activity.supportsSoftkeys() &&
               (!viewModel.getSoftkeys().isEmpty() || !viewModel.getExtraSoftkeys().isEmpty())) {
 
-            entries.add(new BaseActivity.MenuItem(activity, StringIds.softkeys, 0, () -> {
+            entries.add(new BaseActivity.MenuItem(activity, R.string.softkeys, 0, () -> {
               activity.getViewModel().resetEmulation();
               activity.showSoftkeys();
             }, false));
           }
         }
       }
-      entries.add(new BaseActivity.MenuItem(activity, StringIds.resume, 0, () -> {
+      entries.add(new BaseActivity.MenuItem(activity, R.string.resume, 0, () -> {
         if (activity.getViewModel() != null) {
           activity.getViewModel().resetEmulation();
           new Thread(() -> activity.runOnUiThread(activity::resumeEmulation)).start();
@@ -552,7 +552,7 @@ public final class DialogsView extends RelativeLayout {
   static class ResetDescription extends MenuDescription {
     @Override
     String getTitle(Context context) {
-      return context.getResources().getString(StringIds.backgroundModeTitle);
+      return context.getResources().getString(R.string.backgroundModeTitle);
     }
 
     @Override
@@ -575,7 +575,7 @@ public final class DialogsView extends RelativeLayout {
 
         @Override
         public String getName() {
-          return activity.getResources().getString(StringIds.backgroundModeResume);
+          return activity.getResources().getString(R.string.backgroundModeResume);
         }
       });
       return entries;
@@ -585,12 +585,12 @@ public final class DialogsView extends RelativeLayout {
   public static final class SpeedSelectionDescription extends EmulationDescription {
     @Override
     int getButtonLayout() {
-      return ResourceIds.popupContainer;
+      return R.id.popupContainer;
     }
 
     @Override
     String getTitle(Context context) {
-      return context.getResources().getString(StringIds.speedTitle);
+      return context.getResources().getString(R.string.speedTitle);
     }
 
     @Override
@@ -610,7 +610,7 @@ public final class DialogsView extends RelativeLayout {
             // 100 is shown as the normal-speed string; any other value as a percentage, so 150
             // becomes "150 %".
             if (value == 100) {
-              name = activity.getResources().getString(StringIds.normalSpeed);
+              name = activity.getResources().getString(R.string.normalSpeed);
             } else {
               name = String.format(Locale.getDefault(), "%d %%", value);
             }
@@ -630,12 +630,12 @@ public final class DialogsView extends RelativeLayout {
   static class TapeControlDescription extends EmulationDescription {
     @Override
     public String getTitle(Context context) {
-      return context.getResources().getString(StringIds.tapeTitle);
+      return context.getResources().getString(R.string.tapeTitle);
     }
 
     @Override
     int getButtonLayout() {
-      return ResourceIds.popupContainer;
+      return R.id.popupContainer;
     }
 
     @Override
@@ -645,15 +645,15 @@ public final class DialogsView extends RelativeLayout {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       // Without tape functions the list is empty.
       if (functions != null) {
-        entries.add(new BaseActivity.MenuItem(activity, StringIds.tapePlay, DrawableResourceIds.tapePlay,
+        entries.add(new BaseActivity.MenuItem(activity, R.string.tapePlay, R.drawable.tape_play,
             functions.getPlay(), false));
-        entries.add(new BaseActivity.MenuItem(activity, StringIds.tapeStop, DrawableResourceIds.tapeStop,
+        entries.add(new BaseActivity.MenuItem(activity, R.string.tapeStop, R.drawable.tape_stop,
             functions.getStop(), false));
-        entries.add(new BaseActivity.MenuItem(activity, StringIds.tapeRewind, DrawableResourceIds.tapeRewind,
+        entries.add(new BaseActivity.MenuItem(activity, R.string.tapeRewind, R.drawable.tape_rewind,
             functions.getRewind(), false));
-        entries.add(new BaseActivity.MenuItem(activity, StringIds.tapeRecord, DrawableResourceIds.tapeRecord,
+        entries.add(new BaseActivity.MenuItem(activity, R.string.tapeRecord, R.drawable.tape_record,
             functions.getRecord(), false));
-        entries.add(new BaseActivity.MenuItem(activity, StringIds.tapeEject, DrawableResourceIds.tapeEject,
+        entries.add(new BaseActivity.MenuItem(activity, R.string.tapeEject, R.drawable.tape_eject,
             functions.getEject(), false));
       }
       return entries;
@@ -813,9 +813,9 @@ public final class DialogsView extends RelativeLayout {
 
   private void initialize(EmulationActivity activity) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    layoutInflater.inflate(LayoutResources.dialogsView, this);
-    findViewById(ResourceIds.dialogsFrame)
-                           .findViewById(ResourceIds.closeArea)
+    layoutInflater.inflate(R.layout.dialogs_view, this);
+    findViewById(R.id.dialogsFrame)
+                           .findViewById(R.id.closeArea)
                            .setOnClickListener(view -> closeTopDialog());
 
     FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -840,17 +840,17 @@ public final class DialogsView extends RelativeLayout {
    */
   static void bindSeekBar(final ViewGroup view, final Bitmap origImage, final Emulation.TimeMachineFunctions functions) {
     // The seek bar ranges from 0 to end - start, 'start' is used as offset.
-    final SeekBar seekBar = view.findViewById(ResourceIds.timeMachineSeekBar);
+    final SeekBar seekBar = view.findViewById(R.id.timeMachineSeekBar);
     // The seek bar runs from 0 to end - start, with start added back as offset: start 5 and end 30
     // give a maximum of 25, and progress 10 shows the bitmap at 15.
-    final int start = functions.getStart();
-    int end = functions.getEnd();
+    final int start = functions.getFirstIndex();
+    int end = functions.getLastIndex();
     final int max_progress = end - start;
     seekBar.setMax(max_progress);
-    Bitmap image = functions.getBitmapAt(start);
-    ImageView imageView = view.findViewById(ResourceIds.timeMachineImage);
+    Bitmap image = functions.getScreenshot(start);
+    ImageView imageView = view.findViewById(R.id.timeMachineImage);
     imageView.setImageBitmap(image);
-    final TextView textView = view.findViewById(ResourceIds.timeMachineLabel);
+    final TextView textView = view.findViewById(R.id.timeMachineLabel);
     textView.setText(ViewDialogFragment.formatSpeed(view.getContext(), start));
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
@@ -859,11 +859,11 @@ public final class DialogsView extends RelativeLayout {
           // Progress 0 shows the original image with the "current" label instead of the snapshot
           // at start; only user changes update the view.
           if (progress > 0) {
-            imageView.setImageBitmap(functions.getBitmapAt(start + progress));
+            imageView.setImageBitmap(functions.getScreenshot(start + progress));
             textView.setText(ViewDialogFragment.formatSpeed(view.getContext(), progress + start));
           } else {
             imageView.setImageBitmap(origImage);
-            textView.setText(StringIds.timeMachineCurrent);
+            textView.setText(R.string.timeMachineCurrent);
           }
         }
       }
@@ -891,7 +891,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   void refreshMainMenu() {
-    MainMenuView mainMenu = findViewById(ResourceIds.mainMenu);
+    MainMenuView mainMenu = findViewById(R.id.mainMenu);
     if (mainMenu.getVisibility() == VISIBLE) {
       mainMenu.refresh();
     }
@@ -919,11 +919,11 @@ public final class DialogsView extends RelativeLayout {
   }
 
   void showMainMenu() {
-    findViewById(ResourceIds.mainMenu).setVisibility(VISIBLE);
+    findViewById(R.id.mainMenu).setVisibility(VISIBLE);
   }
 
   void showMenuAndDialogs() {
-    findViewById(ResourceIds.mainMenu).setVisibility(VISIBLE);
+    findViewById(R.id.mainMenu).setVisibility(VISIBLE);
     setVisibility(VISIBLE);
   }
 
@@ -944,7 +944,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   void showSpeedMenu() {
-    ((MainMenuView) findViewById(ResourceIds.mainMenu)).show();
+    ((MainMenuView) findViewById(R.id.mainMenu)).show();
   }
 
   boolean closeTopDialog() {
@@ -983,7 +983,7 @@ public final class DialogsView extends RelativeLayout {
       }
     }
     // The main menu is hidden in every case, even without an activity.
-    MainMenuView mainMenu = findViewById(ResourceIds.mainMenu);
+    MainMenuView mainMenu = findViewById(R.id.mainMenu);
     if (mainMenu.getVisibility() == VISIBLE) {
       mainMenu.hide();
     }
@@ -991,7 +991,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   boolean dispatchDialogKeyEvent(KeyEvent keyEvent) {
-    View mainMenu = findViewById(ResourceIds.mainMenu);
+    View mainMenu = findViewById(R.id.mainMenu);
     if (mainMenu.getVisibility() == VISIBLE && mainMenu.dispatchKeyEvent(keyEvent)) {
       return true;
     }
@@ -1009,7 +1009,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   boolean closeMainMenu() {
-    MainMenuView mainMenu = findViewById(ResourceIds.mainMenu);
+    MainMenuView mainMenu = findViewById(R.id.mainMenu);
     if (mainMenu.getVisibility() == VISIBLE) {
       mainMenu.hide();
       return true;
@@ -1037,7 +1037,7 @@ public final class DialogsView extends RelativeLayout {
 
   void setEmulationView(EmulationView emulationView) {
     this.emulationView = emulationView;
-    MainMenuView mainMenu = findViewById(ResourceIds.mainMenu);
+    MainMenuView mainMenu = findViewById(R.id.mainMenu);
     mainMenu.setEmulationView(emulationView);
   }
 
@@ -1048,7 +1048,7 @@ public final class DialogsView extends RelativeLayout {
   boolean isDialogShown(Class dialogClass) {
     EmulationActivity activity = getActivity();
     if (activity != null) {
-      MainMenuView mainMenu = findViewById(ResourceIds.mainMenu);
+      MainMenuView mainMenu = findViewById(R.id.mainMenu);
       if (dialogClass == null && mainMenu.getVisibility() == VISIBLE) {
         return true;
       }
@@ -1076,7 +1076,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   boolean isMainMenuVisible() {
-    return findViewById(ResourceIds.mainMenu).getVisibility() == VISIBLE;
+    return findViewById(R.id.mainMenu).getVisibility() == VISIBLE;
   }
 
   boolean isQuitDialogShown() {
@@ -1123,7 +1123,7 @@ public final class DialogsView extends RelativeLayout {
     Bundle arguments = new Bundle();
     EmulationDialogFragment fragment = null;
     EmulationDescription description = null;
-    int gravityOffset = getContext().getResources().getDimensionPixelOffset(DimenIds.dialogVerticalOffset);
+    int gravityOffset = getContext().getResources().getDimensionPixelOffset(R.dimen.dialogVerticalOffset);
     if (getActivity() != null) {
       gravityOffset -= getActivity().getLayoutMode();
     }
@@ -1217,12 +1217,12 @@ public final class DialogsView extends RelativeLayout {
         fragment.show(activity.getSupportFragmentManager(), null);
       } else {
         // adjust the bottom margin of the dialog container before adding the fragment
-        View gradientButton = emulationView.findViewById(ResourceIds.dialogContainer);
+        View gradientButton = emulationView.findViewById(R.id.dialogContainer);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gradientButton.getLayoutParams();
         layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
             getResources().getDimensionPixelOffset(activity.getKeyboardVisibility() == View.VISIBLE ?
-                DimenIds.dialogBottomMarginKeyboard :
-                DimenIds.dialogBottomMargin));
+                R.dimen.dialogBottomMarginKeyboard :
+                R.dimen.dialogBottomMargin));
         gradientButton.setLayoutParams(layoutParams);
         activity.getSupportFragmentManager()
                 .beginTransaction()

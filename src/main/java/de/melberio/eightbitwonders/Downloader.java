@@ -281,7 +281,7 @@ public class Downloader {
 					}
 
 					@Override
-					void download(final @Nullable List checksOnlyFor) throws DownloadException, IOException {
+					void download(final @Nullable List checksOnlyFor) throws DownloadManifest.DownloadException, IOException {
 						// Taken once, before the loop. In test mode each directory sleeps until
 						// 2000 ms have passed since this moment: if the first download took 500 ms
 						// it sleeps 1500 ms, and later directories usually not at all.
@@ -358,7 +358,7 @@ public class Downloader {
 					}
 
 					@Override
-					void download(final List checksOnlyFor) throws DownloadException {
+					void download(final List checksOnlyFor) throws DownloadManifest.DownloadException {
 						// When the fallback zip is already cached, both the test hook and the
 						// minimum delay are skipped.
 						boolean hasZipInCache = hasZipInCache(manifest);
@@ -476,7 +476,7 @@ public class Downloader {
 
 		abstract boolean isComplete();
 
-		abstract void download(@Nullable final List checkOnlyFor) throws DownloadException, IOException;
+		abstract void download(@Nullable final List checkOnlyFor) throws DownloadManifest.DownloadException, IOException;
 	}
 
 	public static final class DownloadManifest {
@@ -570,7 +570,7 @@ public class Downloader {
 		 * Writes the content, with its sidecar, to the path the failed file would have used. Null
 		 * content writes nothing.
 		 */
-		static void saveToExceptionPath(final @NonNull DownloadException e,
+		static void saveToExceptionPath(final @NonNull DownloadManifest.DownloadException e,
 		                                final @Nullable byte[] content)
 				throws IOException {
 			writeFileWithHash(e.getFilePath(), content);
@@ -708,7 +708,7 @@ public class Downloader {
 				final @NonNull Context context,
 				final @NonNull List executors,
 				final @NonNull File path,
-				final boolean servicesAvailable) throws DownloadException {
+				final boolean servicesAvailable) throws DownloadManifest.DownloadException {
 			files:
 			for (final Object fileObj : files) {
 				final FileEntry file = (FileEntry) fileObj;

@@ -149,7 +149,7 @@ public final class EmulationActivity extends EmulationHost {
                             && configuration instanceof EmulationPackages.EmulatorConfig) {
                         Serializable chosen = data.getSerializableExtra("CHOSEN_CONFIGURATION");
                         if (chosen instanceof Emulation.QuickSetting) {
-                            ((EmulationPackages.EmulatorConfig) configuration).applyQuickSetting(
+                            ((EmulationPackages.EmulatorConfig) configuration).applyQuickSettings(
                                     (Emulation.QuickSetting) chosen, EmulationActivity.this);
                             putOrientationExtra(data);
                             startEmulationLoop();
@@ -236,7 +236,7 @@ public final class EmulationActivity extends EmulationHost {
             }, (data) -> {
                 if (data != null) {
                     if (data.getBooleanExtra("____RESULT__", false) && !tryExit(false)) {
-                        showConfirmation(getString(StringIds.QUIT_TITLE), getString(StringIds.QUIT_MESSAGE));
+                        showConfirmation(getString(R.string.QUIT_TITLE), getString(R.string.QUIT_MESSAGE));
                     }
                 }
                 updateFrameRate();
@@ -269,7 +269,7 @@ public final class EmulationActivity extends EmulationHost {
                 machineSettingsFunction = EmulatorRegistry.getCurrent().getMachineSettingsFunction();
             }
             if (machineSettingsFunction != null) {
-                machineSettingsFunction.apply(getUseropts(), runnable);
+                machineSettingsFunction.applyUseropts(getUseropts(), runnable);
             } else {
                 runnable.run();
             }
@@ -302,7 +302,7 @@ public final class EmulationActivity extends EmulationHost {
     }
 
     final EmulationView getEmulationView() {
-        return findViewById(ResourceIds.EMULATION_VIEW);
+        return findViewById(R.id.EMULATION_VIEW);
     }
 
     /**
@@ -385,7 +385,7 @@ public final class EmulationActivity extends EmulationHost {
             SubactivityBlockFragment.showSubactivityBlock(this);
             var openSections = new ArrayList<>(getViewModel().getOpenSections());
             // Both of the first settings sections are opened, without adding duplicates.
-            for (int sectionId : Arrays.asList(ResourceIds.SECTION_FIRST, ResourceIds.SECTION_SECOND)) {
+            for (int sectionId : Arrays.asList(R.id.SECTION_FIRST, R.id.SECTION_SECOND)) {
                 if (!openSections.contains(sectionId)) {
                     openSections.add(sectionId);
                 }
@@ -428,7 +428,7 @@ public final class EmulationActivity extends EmulationHost {
                 for (Emulation.QuickSetting setting : availableConfigurations) {
                     if (setting != null) {
                         ((EmulationPackages.EmulatorConfig) getViewModel().getConfiguration())
-                                .applyQuickSetting(setting, this);
+                                .applyQuickSettings(setting, this);
                         break;
                     }
                 }
@@ -485,12 +485,12 @@ public final class EmulationActivity extends EmulationHost {
             loadConfiguration(getViewModel().getConfiguration(), runnable, error ->
                     BaseActivity.DialogBuilder.showDialog(new BaseActivity.DialogBuilder(activityAll)
                             .setIcon(android.R.drawable.ic_dialog_alert)
-                            .setTitle(StringIds.LOAD_ERROR_TITLE)
-                            .setMessage(activityAll.getResources().getString(StringIds.LOAD_ERROR_MESSAGE,
+                            .setTitle(R.string.LOAD_ERROR_TITLE)
+                            .setMessage(activityAll.getResources().getString(R.string.LOAD_ERROR_MESSAGE,
                                     error.getMessage(), activityAll.getViewModel().getConfiguration().getName(),
-                                    activityAll.getResources().getString(StringIds.APP_TITLE)))
-                            .setPositiveButton(activityAll.getResources().getString(StringIds.START_APP_BUTTON,
-                                    activityAll.getResources().getString(StringIds.APP_TITLE)), (dialog, which) -> {
+                                    activityAll.getResources().getString(R.string.APP_TITLE)))
+                            .setPositiveButton(activityAll.getResources().getString(R.string.START_APP_BUTTON,
+                                    activityAll.getResources().getString(R.string.APP_TITLE)), (dialog, which) -> {
                                 activityAll.startActivity(new Intent(activityAll, MainActivity.class));
                                 dialog.dismiss();
                             })
@@ -533,7 +533,7 @@ public final class EmulationActivity extends EmulationHost {
         // The mode is left alone unless the vsync option is "1", a display was found and the
         // device runs API 23 or newer, the level that brings Display.Mode. On that path mode id 0
         // and rate 0 are written, which clear any earlier mode request.
-        if (!useropts.getStringValue(getResources().getString(StringIds.VSYNC_SETTING),
+        if (!useropts.getStringValue(getResources().getString(R.string.VSYNC_SETTING),
                 "0").equals("1") || display == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 WindowManager.LayoutParams layout = getWindow().getAttributes();
@@ -585,7 +585,7 @@ public final class EmulationActivity extends EmulationHost {
         // With the highest-mode option on, the fastest matching mode wins. Otherwise the exact
         // mode is used. If neither exists, the display's current mode is used.
         currentMode = highestMode;
-        if (useropts.getBooleanValue(getString(StringIds.HIGHEST_MODE_SETTING), false)) {
+        if (useropts.getBooleanValue(getString(R.string.HIGHEST_MODE_SETTING), false)) {
             Log.v(TAG, "FPS: using highestMode");
         } else {
             Log.v(TAG, "FPS: using lowestAboveMode");
@@ -607,7 +607,7 @@ public final class EmulationActivity extends EmulationHost {
         // the exact-mode option is on. A highest mode that happens to match the rate still reports
         // unchanged without that option.
         if ((Math.abs(refreshRate - requestedRate) < 0.005f * requestedRate) &&
-                useropts.getBooleanValue(getString(StringIds.EXACT_MODE_SETTING), false)) {
+                useropts.getBooleanValue(getString(R.string.EXACT_MODE_SETTING), false)) {
             onSuccess.onRefreshRateSet(refreshRate);
         } else {
             onSuccess.onRefreshRateUnchanged();
@@ -676,7 +676,7 @@ public final class EmulationActivity extends EmulationHost {
                     if (oldFragment != null) {
                         transaction = transaction.remove(oldFragment);
                     }
-                    transaction.add(ResourceIds.KEYBOARD_CONTAINER, inputFragment, "KEYBOARDFRAGMENT")
+                    transaction.add(R.id.KEYBOARD_CONTAINER, inputFragment, "KEYBOARDFRAGMENT")
                             .commitNow();
                 }
             } catch (IllegalStateException e) {
@@ -714,8 +714,8 @@ public final class EmulationActivity extends EmulationHost {
     void confirmQuit() {
         if (!tryExit(false)) {
             Serializable pauseReason = addPauseReason();
-            showConfirm(getString(StringIds.QUIT_TITLE),
-                    getString(StringIds.QUIT_MESSAGE), () -> removePauseReason(pauseReason));
+            showConfirm(getString(R.string.QUIT_TITLE),
+                    getString(R.string.QUIT_MESSAGE), () -> removePauseReason(pauseReason));
         }
     }
 
@@ -780,7 +780,7 @@ public final class EmulationActivity extends EmulationHost {
     }
 
     int getKeyboardVisibility() {
-        var container = findViewById(ResourceIds.KEYBOARD_CONTAINER);
+        var container = findViewById(R.id.KEYBOARD_CONTAINER);
         return container.getVisibility();
     }
 
@@ -788,9 +788,9 @@ public final class EmulationActivity extends EmulationHost {
      * 2 for the alternate keyboard type, 1 for anything else.
      */
     int getKeyboardType() {
-        String keyboardTypeSetting = getResources().getString(StringIds.KEYBOARD_TYPE_SETTING);
-        String defaultKeyboardType = getResources().getString(StringIds.KEYBOARD_TYPE_DEFAULT);
-        String alternateKeyboardType = getResources().getString(StringIds.KEYBOARD_TYPE_ALT);
+        String keyboardTypeSetting = getResources().getString(R.string.KEYBOARD_TYPE_SETTING);
+        String defaultKeyboardType = getResources().getString(R.string.KEYBOARD_TYPE_DEFAULT);
+        String alternateKeyboardType = getResources().getString(R.string.KEYBOARD_TYPE_ALT);
         String keyboardType = getUseropts().getStringValue(keyboardTypeSetting, defaultKeyboardType);
 
         if (keyboardType.equals(alternateKeyboardType)) {
@@ -1236,7 +1236,7 @@ public final class EmulationActivity extends EmulationHost {
         if (Debug.isDebuggerConnected()) {
             Debug.waitForDebugger();
         }
-        setContentView(ControlLayoutIds.EMULATION);
+        setContentView(R.layout.emulation);
         configurationChanging = false;
 
         String packageName = getApplication().getPackageName();
@@ -1309,7 +1309,8 @@ public final class EmulationActivity extends EmulationHost {
             }
             if (EmulatorRegistry.getCurrent() != null && getViewModel().getConfiguration() != null &&
                     intent.getAction() != null && intent.getAction().startsWith("WIDGET_CALL:")) {
-                getDialogsView().closeAllDialogs();
+                for (int i = 0; getDialogsView().closeTopDialog() && i < 4; i++) {
+                }
                 // The stored pause token is forgotten without resuming, and the emulation is
                 // paused directly while the replacement is confirmed.
                 getViewModel().removePauseReason(getViewModel().getPauseReason());
@@ -1524,7 +1525,7 @@ public final class EmulationActivity extends EmulationHost {
         }
 
         if (dialogFragmentVisible) {
-            findViewById(ResourceIds.DIALOGS_VIEW).setVisibility(View.VISIBLE);
+            findViewById(R.id.DIALOGS_VIEW).setVisibility(View.VISIBLE);
         }
         getViewModel().setVisible(true);
 
@@ -1689,7 +1690,7 @@ public final class EmulationActivity extends EmulationHost {
             } else {
                 name = "???";
             }
-            Toast.makeText(this, getResources().getString(StringIds.FILE_WRITE_ERROR, name),
+            Toast.makeText(this, getResources().getString(R.string.FILE_WRITE_ERROR, name),
                     Toast.LENGTH_LONG).show();
             stopSoundFunctions();
         }
@@ -1714,7 +1715,8 @@ public final class EmulationActivity extends EmulationHost {
      * auto selects the extended pause dialog. Any open dialogs close first.
      */
     void showPauseDialog(boolean auto) {
-        getDialogsView().closeAllDialogs();
+        for (int i = 0; getDialogsView().closeTopDialog() && i < 4; i++) {
+        }
         getDialogsView().showDialog(auto ? DialogsView.DialogType.PAUSE_EXTENED : DialogsView.DialogType.PAUSE);
     }
 
@@ -1724,7 +1726,7 @@ public final class EmulationActivity extends EmulationHost {
         Runnable r = () -> {
             boolean hasListener = false;
             Intent intent = activityAll.getViewModel().getEmulation().getFileFunctions().handleFile(uri,
-                    FileUtil.getDisplayName(activityAll, uri));
+                    FileUtil.getFileName(activityAll, uri));
             if (intent != null && intent.getComponent() != null) {
                 activityAll.putOrientationExtra(intent);
                 // A handler in another activity gets a subactivity block and is launched only once
@@ -1812,7 +1814,7 @@ public final class EmulationActivity extends EmulationHost {
     void showMainMenu() {
         getViewModel().setDialogState(null);
         getViewModel().setMenuState(new MainMenuView.MenuState());
-        ((DialogsView) findViewById(ResourceIds.DIALOGS_VIEW)).showMenuAndDialogs();
+        ((DialogsView) findViewById(R.id.DIALOGS_VIEW)).showMenuAndDialogs();
     }
 
     @Override
@@ -1824,7 +1826,7 @@ public final class EmulationActivity extends EmulationHost {
 
     void showSaveStates() {
         getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES,
-                SaveStateUtils.createSaveStates(this, getCurrentBitmap2(), -1));
+                SaveStatesDialog.createArguments(this, getCurrentBitmap2(), -1));
     }
 
     void showSoftkeys() {
@@ -1858,7 +1860,7 @@ public final class EmulationActivity extends EmulationHost {
         int oldOrientation = getRequestedOrientation();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
         List<Joystick> joystickList = new LinkedList<>(getEmulationView().getJoystickList());
-        Toast.makeText(this, StringIds.LANDSCAPE_HINT, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.LANDSCAPE_HINT, Toast.LENGTH_SHORT).show();
         var activityAll = this;
         Runnable runStep2 = () -> {
             activityAll.getEmulationView().restoreJoysticks(joystickList);
@@ -1880,7 +1882,7 @@ public final class EmulationActivity extends EmulationHost {
     void showTapeControl() {
         var activityAll = this;
         getEmulationView().setupTapeControl(this, getViewModel(), joysticks, () -> {
-            activityAll.getDialogsView().openDialog(DialogsView.DialogType.TAPE_CONTROL, false);
+            activityAll.getDialogsView().showDialogRestoring(DialogsView.DialogType.TAPE_CONTROL, false);
         });
     }
 

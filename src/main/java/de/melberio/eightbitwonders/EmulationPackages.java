@@ -426,7 +426,7 @@ final class EmulationPackages {
 			Bitmap screenshotbitmap = activity.getCurrentBitmap2();
 			savePackage(activity, snapshotName, packState.createSnapshotRunnable(snapshotIndex, configuration, null), screenshotbitmap, UUID.randomUUID().toString());
 		} else {
-			Bitmap snapshotScreenshot = tm.getSnapshotBitmap(snapshotIndex);
+			Bitmap snapshotScreenshot = tm.getScreenshot(snapshotIndex);
 			savePackage(activity, snapshotName, packState.createSnapshotRunnable(snapshotIndex, configuration, null), snapshotScreenshot, UUID.randomUUID().toString());
 		}
 	}
@@ -491,7 +491,7 @@ final class EmulationPackages {
 				Joystick j = (Joystick) connectedJoystick;
 				// One entry per connected port; a wheel on port 2 gives "joystick2" set to WHEEL.
 				String propName = formatWithIndex("joystick%d", j.getPortnumber());
-				if (j instanceof WheelJoystick) {
+				if (j instanceof GearJoystick) {
 					p.put(propName, ControlStyles.StickMode.WHEEL.toString());
 				} else {
 					p.put(propName, ControlStyles.StickMode.DIRECTIONAL.toString());
@@ -616,7 +616,7 @@ final class EmulationPackages {
 		}
 
 		@Override
-		public Downloader.Download createDownloader(BaseActivity activity) {
+		public Downloader.LoadResult createDownloader(BaseActivity activity) {
 			return null;
 		}
 
@@ -987,15 +987,15 @@ final class EmulationPackages {
 		}
 
 		@Override
-		public Downloader.Download createDownloader(BaseActivity activity) {
-			Downloader.Download result = new Downloader.Download() {
+		public Downloader.LoadResult createDownloader(BaseActivity activity) {
+			Downloader.LoadResult result = new Downloader.LoadResult() {
 				@Override
-				boolean isCacheable() {
+				boolean isComplete() {
 					return false;
 				}
 
 				@Override
-				void downloadAll(List prog) {
+				void download(List prog) throws Downloader.DownloadManifest.DownloadException {
 					byte[] b = null;
 					StringBuilder keyBuffer = new StringBuilder(EmulatorConfig.this.url.toString());
 					if (EmulatorConfig.this.assets != null) {
@@ -1315,7 +1315,7 @@ final class EmulationPackages {
 				}
 				fos.close();
 				packageProp.setProperty("image", "screenshot.png");
-			} catch (IOException | Downloader.DownloadErrors.DownloadFailedException e) {
+			} catch (IOException | Downloader.DownloadManifest.DownloadException e) {
 				// On a failed fetch, the image URL is recorded under imagePath instead of image.
 				packageProp.setProperty("imagePath", imageUrl.toString());
 			}
@@ -1344,13 +1344,13 @@ final class EmulationPackages {
 			}
 		}
 
-		void fetchToStream(List fetchList, URL url, OutputStream outputStream) throws Downloader.DownloadErrors.DownloadFailedException {
-			Downloader.Response response = null;
+		void fetchToStream(List fetchList, URL url, OutputStream outputStream) throws Downloader.DownloadManifest.DownloadException {
+			Downloader.HttpResponse response = null;
 			// Fetchers are tried in list order. The first 2xx response with a body is written and
 			// ends the loop. Other statuses fall through to the next fetcher; if none succeeds,
 			// nothing is written and nothing is thrown.
 			for (Object o : fetchList) {
-				Downloader.Fetcher fetcher = (Downloader.Fetcher) o;
+				Downloader.HttpExecutor fetcher = (Downloader.HttpExecutor) o;
 				try {
 					response = fetcher.execute(url);
 					if (response.getStatusCode() >= 200 && response.getStatusCode() < 300 && response.getBody() != null) {
@@ -1361,7 +1361,7 @@ final class EmulationPackages {
 					// An IOException from any fetcher aborts at once. The last flag is true when
 					// the latest response had status 999; if execute itself threw, that is the
 					// previous fetcher's response.
-					throw new Downloader.DownloadErrors.DownloadFailedException(url.toString(), url.toString(), null, null, response != null && (response.getStatusCode() == 999));
+					throw new Downloader.DownloadManifest.DownloadException(url.toString(), url.toString(), null, null, response != null && (response.getStatusCode() == 999));
 				}
 			}
 		}
@@ -1529,7 +1529,7 @@ final class EmulationPackages {
 		}
 
 		@Override
-		public Downloader.Download createDownloader(BaseActivity activity) {
+		public Downloader.LoadResult createDownloader(BaseActivity activity) {
 			return new Downloader(activity).prepareDirectoryDownload(this.directory);
 		}
 
@@ -1721,7 +1721,7 @@ final class EmulationPackages {
 				boolean foundMatchingDevice = false;
 				for (Object o : joysticks) {
 					Joystick joystick = (Joystick) o;
-					if (!(joystick instanceof AnalogJoystick) &&
+					if (!(joystick instanceof ExtendedJoystick) &&
 							!(joystick instanceof KeyboardJoystick) &&
 							!(joystick instanceof ConfigurableJoystick) &&
 							joystick.getSupportedDeviceTypes().contains(requiredDeviceType)) {
@@ -1735,11 +1735,11 @@ final class EmulationPackages {
 				// the type, and keyboard or configurable ones, keep their assignment.
 				for (Object o : joysticks) {
 					Joystick joystick = (Joystick) o;
-					if (joystick instanceof AnalogJoystick && joystick.getSupportedDeviceTypes().contains(requiredDeviceType)) {
+					if (joystick instanceof ExtendedJoystick && joystick.getSupportedDeviceTypes().contains(requiredDeviceType)) {
 						if (foundMatchingDevice) {
 							joystick.setPortnumber(-1);
 						} else {
-							if (((AnalogJoystick) joystick).acceptsType((ControlStyles.StickMode) stickModes.get(firstport))) {
+							if (((ExtendedJoystick) joystick).acceptsType((ControlStyles.StickMode) stickModes.get(firstport))) {
 								joystick.setPortnumber(firstport);
 								joystick.setCurrentdevicetype(requiredDeviceType);
 							} else {

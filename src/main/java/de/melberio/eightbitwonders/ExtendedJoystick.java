@@ -23,7 +23,7 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
 
   /**
    * Determines whether the stored value of the preference named by
-   * <code>StringIds.joystick_mode_key</code> equals its default value.
+   * <code>R.string.joystick_mode_key</code> equals its default value.
    *
    * @param activity The Activity needed to read preference values
    * @return <code>true</code> if the stored value equals the default value,
@@ -31,9 +31,9 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
    */
   protected boolean isDefaultPreference(final EmulationActivity activity) {
     final var res = activity.getResources();
-    final var defaultValue = res.getString(StringIds.joystick_mode_default);
-    return activity.getCurrentUseropts().getStringValue(
-        res.getString(StringIds.joystick_mode_key), defaultValue
+    final var defaultValue = res.getString(R.string.joystick_mode_default);
+    return activity.getUseropts().getStringValue(
+        res.getString(R.string.joystick_mode_key), defaultValue
       ).equals(defaultValue);
   }
 
@@ -85,7 +85,7 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
       if (isPressed != fireWasPressed) {
         fireWasPressed = isPressed;
         // The change is consumed if the listener handles the press or release
-        if (isPressed ? jcl.onButtonPressed(getPseudoKeycode()) : jcl.onButtonReleased(getPseudoKeycode())) {
+        if (isPressed ? jcl.onKeyDown(getPseudoKeycode()) : jcl.onKeyUp(getPseudoKeycode())) {
           return;
         }
       }
@@ -102,6 +102,11 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   }
 
   abstract int getPseudoKeycode();
+
+  /** Touch controls of the first port use the primary layout, the others the mirrored one. */
+  boolean isPrimaryLayout(EmulationActivity activity) {
+    return getPortnumber() <= 1;
+  }
 
   abstract boolean acceptsType(ControlStyles.StickMode stickMode);
 

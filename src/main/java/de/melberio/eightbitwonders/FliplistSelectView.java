@@ -11,41 +11,41 @@ import java.io.Serializable;
 import java.util.Objects;
 import java.util.Set;
 
-public final class FliplistSelectView extends DialogsView.DialogContent {
+public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
 
     @Override
-    int getLayoutId() {
-        return ViewIds.fliplistView;
+    int getButtonId() {
+        return R.id.fliplistView;
     }
 
     @Override
     View createView(final LayoutInflater inflater, final EmulationActivity activity,
                     final Emulation emulation, final ControlStyles controlStyles,
                     final Serializable data) {
-        Set<Uri> fliplistTapes = controlStyles.getFliplistUris();
+        Set<Uri> fliplistTapes = controlStyles.getFileUris();
         if (fliplistTapes.isEmpty()) {
             fliplistTapes = emulation.getFliplistFunctions(null).getUris();
         }
         final Emulation.FliplistFunctions fliplistFunctions =
                 emulation.getFliplistFunctions(fliplistTapes);
-        final ViewGroup view = (ViewGroup) inflater.inflate(ControlLayoutIds.fliplistLayout, null);
-        final TextView fliplistTitleView = view.findViewById(ViewIds.fliplistTitleView);
+        final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fliplist_layout, null);
+        final TextView fliplistTitleView = view.findViewById(R.id.fliplistTitleView);
         fliplistTitleView.setVisibility(View.VISIBLE);
-        fliplistTitleView.setText(StringIds.fliplistTitle);
-        final ViewGroup fliplistGroup = view.findViewById(ViewIds.fliplistGroup);
+        fliplistTitleView.setText(R.string.fliplistTitle);
+        final ViewGroup fliplistGroup = view.findViewById(R.id.fliplistGroup);
         boolean doSet = true;
 
         for (final int fliplistIndex : fliplistFunctions.getLabels().keySet()) {
             final TextView fliplistHeader =
-                    (TextView) inflater.inflate(ControlLayoutIds.fliplistHeaderLayout, null);
+                    (TextView) inflater.inflate(R.layout.fliplist_header_layout, null);
             fliplistHeader.setText(fliplistFunctions.getLabels().get(fliplistIndex));
             fliplistGroup.addView(fliplistHeader);
             for (final Uri onLoad : fliplistTapes) {
                 if (fliplistFunctions.accepts(onLoad)) {
                     final Button fliplistButton =
                             (Button) inflater.inflate(doSet
-                                            ? ControlLayoutIds.fliplistButtonLayout
-                                            : ControlLayoutIds.fliplistButtonDisabledLayout,
+                                            ? R.layout.fliplist_button_layout
+                                            : R.layout.fliplist_button_disabled_layout,
                                     null);
                     fliplistButton.setText(onLoad.getLastPathSegment());
                     fliplistButton.setTag((Integer) fliplistIndex);
@@ -57,7 +57,7 @@ public final class FliplistSelectView extends DialogsView.DialogContent {
                         doSet = false;
                     }
                     if (fliplistButton.isEnabled()) {
-                        BaseActivity.setButtonActions(fliplistButton, () -> {
+                        BaseActivity.setupButton(fliplistButton, () -> {
                             if (fliplistFunctions.attach(fliplistIndex, onLoad)) {
                                 dismiss();
                             }
@@ -72,7 +72,7 @@ public final class FliplistSelectView extends DialogsView.DialogContent {
     }
 
     @Override
-    Serializable getDefaultData() {
+    Serializable getDefaultState() {
         return null;
     }
 }

@@ -52,7 +52,7 @@ final class GearJoystick extends ExtendedJoystick {
 
   @Override
   protected int getLayoutResId() {
-    return ControlLayoutIds.joystick_wheel;
+    return R.layout.joystick_wheel;
   }
 
   @Override
@@ -61,11 +61,11 @@ final class GearJoystick extends ExtendedJoystick {
     // Left wins if both directions report true; left is -1 and right is 1.
     final float xValue = turnLeft ? -1f : wheelView.isTurningRight() ? 1f : 0f;
     // Up wins over down; up gives -1 and down gives 1.
-    final float yValue = gearshiftView.isShiftedUp() ? -1f : gearshiftView.isShiftedDown() ? 1f : 0f;
+    final float yValue = gearshiftView.isUp() ? -1f : gearshiftView.isDown() ? 1f : 0f;
     setXValue(xValue);
     setYValue(yValue);
     // Press or release the fire button depending on the gearshift panel
-    updateButtonState(gearshiftView.isFirePressed());
+    updateButtonState(gearshiftView.isFireActive());
 
     // Called last, so it sees the axis values and button state set above.
     super.onChanged();

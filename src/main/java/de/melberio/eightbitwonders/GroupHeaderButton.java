@@ -39,7 +39,7 @@ public final class GroupHeaderButton extends androidx.appcompat.widget.AppCompat
 
     private void readAttributes(final AttributeSet attributeSet, final int defStyleAttr)
     {
-        final TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, StyleableIds.GROUP_HEADER_BUTTON,
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.GroupHeaderButton,
                 defStyleAttr, 0);
 
         // Missing attribute leaves -1, which findViewById never matches, so toggling then only

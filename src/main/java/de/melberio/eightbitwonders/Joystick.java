@@ -187,7 +187,7 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
     }
 
     /**
-     * Builds a list like "[KEYCODE_BUTTON_A, KEYCODE_BUTTON_B]". An AnalogJoystick also gets
+     * Builds a list like "[KEYCODE_BUTTON_A, KEYCODE_BUTTON_B]". An ExtendedJoystick also gets
      * "FIRE", and a device with no buttons gives "[]".
      */
     String getHardwareButtons()
@@ -208,7 +208,7 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
                 builder.append(KeyEvent.keyCodeToString(keycode));
             }
         }
-        if (this instanceof AnalogJoystick)
+        if (this instanceof ExtendedJoystick)
         {
             if (builder.length() == 0)
             {
@@ -290,7 +290,7 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
         // 2 the key is "JOYSTICK_LOCK_DIAGONALS_2". Disconnecting keeps the previous flags.
         if (newValue != PORT_NOT_CONNECTED && mActivity != null)
         {
-            final Useropts useropts = mActivity.getCurrentUseropts();
+            final Useropts useropts = mActivity.getUseropts();
             if (canLockDiagonals())
             {
                 // The default comes from the configuration property
@@ -316,7 +316,7 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
         try
         {
             // The stored port is keyed by id. A malformed value leaves the joystick unconnected.
-            setPortnumber(activity.getCurrentUseropts().getIntegerValue("JOYSTICK_" + getId() + "_PORT", PORT_NOT_CONNECTED));
+            setPortnumber(activity.getUseropts().getIntegerValue("JOYSTICK_" + getId() + "_PORT", PORT_NOT_CONNECTED));
         }
         catch (NumberFormatException e)
         {
@@ -324,8 +324,8 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
         }
         // This runs after setPortnumber, so the per-port keys use the port just read, or the
         // suffix -1 when unconnected.
-        mAutofireFrequency = activity.getCurrentUseropts().getIntegerValue("JOYSTICK_AUTOFIRE_FREQ_" + getPortnumber(), 1);
-        String usage = activity.getCurrentUseropts().getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_" + getPortnumber(), "");
+        mAutofireFrequency = activity.getUseropts().getIntegerValue("JOYSTICK_AUTOFIRE_FREQ_" + getPortnumber(), 1);
+        String usage = activity.getUseropts().getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_" + getPortnumber(), "");
         // An empty stored usage means NONE, not the field's initial FIRE. An unknown name makes
         // valueOf throw.
         if (usage.isEmpty())
@@ -343,7 +343,7 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
             setAutofiring(false);
         }
         // When nothing is stored, the default is the current type, which can be the muxer's type.
-        mCurrentDeviceType = Emulation.DeviceType.valueOf(activity.getCurrentUseropts()
+        mCurrentDeviceType = Emulation.DeviceType.valueOf(activity.getUseropts()
                 .getStringValue("JOYSTICK_DEVICETYPE_" + getPortnumber(), String.valueOf(getCurrentDeviceType())));
     }
 
@@ -673,13 +673,28 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
         }
     }
 
+    /** A d-pad overlay can be drawn over this joystick's touch controls. */
+    protected boolean supportsDpadOverlay() {
+        return true;
+    }
+
+    /** The settings page of this joystick, or null when it has none. */
+    JoystickConfigFragment getConfigFragment() {
+        return null;
+    }
+
+    /** The settings page of this joystick used as a mouse, or null. */
+    JoystickConfigFragment getMouseConfigFragment() {
+        return null;
+    }
+
     @SuppressWarnings("WeakerAccess")
     abstract static class JoystickConfigFragment extends Fragment
     {
 
-        private SettingsViewBinder viewBinder = null;
+        private SettingsStore viewBinder = null;
 
-        void setViewBinder(SettingsViewBinder viewBinder)
+        void setViewBinder(SettingsStore viewBinder)
         {
             this.viewBinder = viewBinder;
         }

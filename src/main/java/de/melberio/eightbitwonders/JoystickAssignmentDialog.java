@@ -49,23 +49,23 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
   ) {
     final var localInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Row-Container with port name and RadioGroup
-    final var row = (LinearLayout) localInflater.inflate(ControlLayoutIds.joystick_port_row, null);
+    final var row = (LinearLayout) localInflater.inflate(R.layout.joystick_port_row, null);
 
     // Port name label
-    final var portNameLabel = (TextView) row.findViewById(ResourceIds.port_required_label);
+    final var portNameLabel = (TextView) row.findViewById(R.id.port_required_label);
     final var portName = joystickConfig.getJoystickports().get(currentPort);
-    final var portNameContainer = (TextView) row.findViewById(ResourceIds.port_name);
+    final var portNameContainer = (TextView) row.findViewById(R.id.port_name);
     portNameContainer.setText(portName);
     portNameLabel.setVisibility(isAssignmentRequired ? View.VISIBLE : View.GONE);
 
 
-    final var radioGroup = (RadioGroup) row.findViewById(ResourceIds.port_radio_group);
+    final var radioGroup = (RadioGroup) row.findViewById(R.id.port_radio_group);
     // Initial radio button that represents the choice "NO_JOYSTICK"
-    final var firstRadioButton = (RadioButton) localInflater.inflate(ControlLayoutIds.joystick_port_radio_button, null);
+    final var firstRadioButton = (RadioButton) localInflater.inflate(R.layout.joystick_port_radio_button, null);
     // Captured before any listener recolors the label, so unchecking can restore it.
     final var defaultLabelColor = portNameLabel.getCurrentTextColor();
     final var redColor = activity.getResources().getColor(android.R.color.holo_red_light);
-    firstRadioButton.setText(StringIds.no_joystick);
+    firstRadioButton.setText(R.string.no_joystick);
     // Fixed id, so that this radio button can be found and checked later
     firstRadioButton.setId(NO_JOYSTICK_BUTTON_ID);
     // Colors the label even when no assignment is required. The label is GONE then, so red shows
@@ -100,7 +100,7 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
       final Joystick joystick = joysticks.get(id);
       if (joystick != null && joystick.getSupportedDeviceTypes().contains(deviceType)) {
         // Add new radio button
-        final var rb = (RadioButton) localInflater.inflate(ControlLayoutIds.joystick_port_radio_button, null);
+        final var rb = (RadioButton) localInflater.inflate(R.layout.joystick_port_radio_button, null);
         // The map key is used as the id, so one Joystick has the same id in every row. The group
         // listener in buildView relies on this.
         rb.setId(id);
@@ -180,7 +180,7 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
   private static void assignJoystickToPort(final EmulationActivity activity, final Joystick joystick, final int newport) {
     joystick.setPortnumber(newport);
     // Store the Joystick's port assignment in its persistent options
-    activity.getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "JOYSTICK_" + joystick.getId() + "_PORT", newport);
+    activity.getUseropts().setValue(Useropts.Scope.CONFIGURATION, "JOYSTICK_" + joystick.getId() + "_PORT", newport);
   }
 
   @Override
@@ -241,8 +241,8 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
 
     // All RadioGroups, one for each port.
     final var radioGroups = new ArrayList<RadioGroup>();
-    var view = (ViewGroup) inflater.inflate(ControlLayoutIds.joystick_assignment, null);
-    final var parent = (LinearLayout) view.findViewById(ResourceIds.port_rows);
+    var view = (ViewGroup) inflater.inflate(R.layout.joystick_assignment, null);
+    final var parent = (LinearLayout) view.findViewById(R.id.port_rows);
     // Add one radio group for each joystick port
     for (final int portNumber : joystickTypes.keySet()) {
       // Find the input device type for that port
@@ -288,8 +288,8 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     }
 
     // "Enter" button
-    final var enterButton = (Button) inflater.inflate(ControlLayoutIds.dialog_button, null);
-    enterButton.setText(StringIds.dialog_ok);
+    final var enterButton = (Button) inflater.inflate(R.layout.dialog_button, null);
+    enterButton.setText(R.string.dialog_ok);
     final var self = this;
     BaseActivity.setupButton(enterButton, () -> {
       activity.showTapeControl();
@@ -297,9 +297,9 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     }, self::dismiss);
     parent.addView(enterButton);
 
-    final var titleBar = (TextView) view.findViewById(ResourceIds.dialog_title);
+    final var titleBar = (TextView) view.findViewById(R.id.dialog_title);
     titleBar.setVisibility(View.VISIBLE);
-    titleBar.setText(StringIds.joystick_assignment_title);
+    titleBar.setText(R.string.joystick_assignment_title);
     return view;
   }
 

@@ -2,7 +2,7 @@ package de.melberio.eightbitwonders;
 
 import java.util.Set;
 
-interface JoystickChangeListener {
+public interface JoystickChangeListener {
   /**
    * buttons is a raw Set, so its element type is not checked here.
    */

@@ -63,7 +63,7 @@ public final class JoystickConfigView extends LinearLayout {
     private String fragmentTag = null;
     private FragmentManager fragmentManager;
     private ArrayAdapter joystickAdapter = null;
-    private SettingsViewBinder settings;
+    private SettingsStore settings;
     private List emulatedDevicetypes = null;
     private int fragmentContainerId = 0;
     private boolean showAutofire = false;
@@ -76,14 +76,14 @@ public final class JoystickConfigView extends LinearLayout {
     private static final Map secondaryUsageLabels = new LinkedHashMap()
     {
         {
-            put(SecondaryButtonUsage.NONE, StringRes.secondaryUsageNone);
-            put(SecondaryButtonUsage.FIRE, StringRes.secondaryUsageFire);
-            put(SecondaryButtonUsage.AUTOFIRE, StringRes.secondaryUsageAutofire);
-            put(SecondaryButtonUsage.AUTOFIRE_TOGGLE, StringRes.secondaryUsageAutofireToggle);
-            put(SecondaryButtonUsage.UP, StringRes.secondaryUsageUp);
-            put(SecondaryButtonUsage.DOWN, StringRes.secondaryUsageDown);
-            put(SecondaryButtonUsage.LEFT, StringRes.secondaryUsageLeft);
-            put(SecondaryButtonUsage.RIGHT, StringRes.secondaryUsageRight);
+            put(SecondaryButtonUsage.NONE, R.string.secondaryUsageNone);
+            put(SecondaryButtonUsage.FIRE, R.string.secondaryUsageFire);
+            put(SecondaryButtonUsage.AUTOFIRE, R.string.secondaryUsageAutofire);
+            put(SecondaryButtonUsage.AUTOFIRE_TOGGLE, R.string.secondaryUsageAutofireToggle);
+            put(SecondaryButtonUsage.UP, R.string.secondaryUsageUp);
+            put(SecondaryButtonUsage.DOWN, R.string.secondaryUsageDown);
+            put(SecondaryButtonUsage.LEFT, R.string.secondaryUsageLeft);
+            put(SecondaryButtonUsage.RIGHT, R.string.secondaryUsageRight);
         }
     };
     
@@ -93,9 +93,9 @@ public final class JoystickConfigView extends LinearLayout {
     private static final Map deviceTypeLabels = new LinkedHashMap()
     {
         {
-            put(DeviceType.DSTICK, StringRes.deviceTypeDstick);
-            put(DeviceType.MOUSE, StringRes.deviceTypeMouse);
-            put(DeviceType.PADDLE, StringRes.deviceTypePaddle);
+            put(DeviceType.DSTICK, R.string.deviceTypeDstick);
+            put(DeviceType.MOUSE, R.string.deviceTypeMouse);
+            put(DeviceType.PADDLE, R.string.deviceTypePaddle);
         }
     };
     
@@ -115,7 +115,7 @@ public final class JoystickConfigView extends LinearLayout {
                 final Integer labelId = (Integer) deviceTypeLabels.get(deviceType);
                 if (labelId != null)
                 {
-                    adapter.add(new SpinnerEntry()
+                    adapter.add(new SelectionEntry()
                     {
                         @Override
                         public String getId()
@@ -153,10 +153,10 @@ public final class JoystickConfigView extends LinearLayout {
         
         final LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Attached to this view, so findViewById on this finds the inflated children.
-        layoutInflater.inflate(LayoutResources.joystickConfig, this, true);
+        layoutInflater.inflate(R.layout.joystick_config, this, true);
 
         // Listener auf Joysticks registrieren
-        final Spinner joystickSpinner = (Spinner) findViewById(ViewIds.joystickSpinner);
+        final Spinner joystickSpinner = (Spinner) findViewById(R.id.joystickSpinner);
         joystickSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -197,16 +197,16 @@ public final class JoystickConfigView extends LinearLayout {
                     }
                     else
                     {
-                        findViewById(ViewIds.autofireSecondaryOptions).setVisibility(View.GONE);
+                        findViewById(R.id.autofireSecondaryOptions).setVisibility(View.GONE);
 
                         if (joystick.hasSecondaryButton())
                         {
                             setupSecondaryButton(false);
-                            findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.VISIBLE);
+                            findViewById(R.id.secondaryButtonOptions).setVisibility(View.VISIBLE);
                         }
                         else
                         {
-                            findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.GONE);
+                            findViewById(R.id.secondaryButtonOptions).setVisibility(View.GONE);
                         }
                     }
                 }
@@ -214,8 +214,8 @@ public final class JoystickConfigView extends LinearLayout {
                 {
                     // Without a joystick only the autofire rows are hidden here; the d-stick and
                     // secondary rows are hidden by refreshDeviceTypeSpinner(null).
-                    findViewById(ViewIds.autofireOptions).setVisibility(View.GONE);
-                    findViewById(ViewIds.autofireSecondaryOptions).setVisibility(View.GONE);
+                    findViewById(R.id.autofireOptions).setVisibility(View.GONE);
+                    findViewById(R.id.autofireSecondaryOptions).setVisibility(View.GONE);
                 }
             }
 
@@ -230,25 +230,25 @@ public final class JoystickConfigView extends LinearLayout {
         });
         
         // Gives each row its own container id; otherwise two ports in one layout would share
-        // ViewIds.fragmentContainer.
+        // R.id.fragmentContainer.
         fragmentContainerId = View.generateViewId();
-        findViewById(ViewIds.fragmentContainer).setId(fragmentContainerId);
+        findViewById(R.id.fragmentContainer).setId(fragmentContainerId);
         setupAutofireSeekBar();
     }
 
     private void setupAutofireSeekBar()
     {
-        final ViewGroup viewGroup = findViewById(ViewIds.autofireOptions);
+        final ViewGroup viewGroup = findViewById(R.id.autofireOptions);
         final String sb_autofire = "JOYSTICK_AUTOFIRE_FREQ_" + portNumber;
         // The stored value is a 1-based step, clamped to autofireSteps. Example: autofireSteps 4
         // gives seek bar 0..3 and stored 1..4; a stored 7 shows as step 4 (progress 3).
         final int progress = Math.min(settings.readInt(sb_autofire, 1), autofireSteps);
-        final SeekBar seekBar = viewGroup.findViewById(ViewIds.autofireFrequencySeekBar);
+        final SeekBar seekBar = viewGroup.findViewById(R.id.autofireFrequencySeekBar);
         seekBar.setMax(autofireSteps - 1);
         // gespeichert wird Fortschritt + 1
         seekBar.setProgress(progress - 1);
-        final TextView lblTitle = viewGroup.findViewById(ViewIds.autofireFrequencyLabel);
-        lblTitle.setText(getResources().getString(StringRes.autofireFrequencyFormat, progress));
+        final TextView lblTitle = viewGroup.findViewById(R.id.autofireFrequencyLabel);
+        lblTitle.setText(getResources().getString(R.string.autofireFrequencyFormat, progress));
         // Attached after setProgress, so the initial value is not queued back as a change.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -267,12 +267,12 @@ public final class JoystickConfigView extends LinearLayout {
             {
                 // fromUser is not checked, so every change is queued, whatever triggers it.
                 settings.queueIntChange(seekBar.getId(), sb_autofire, seekBar.getProgress() + 1);
-                lblTitle.setText(getResources().getString(StringRes.autofireFrequencyFormat, seekBar.getProgress() + 1));
+                lblTitle.setText(getResources().getString(R.string.autofireFrequencyFormat, seekBar.getProgress() + 1));
             }
         });
     }
 
-    JoystickConfigView(Context context, FragmentManager fragmentManager, SettingsViewBinder settings, int portnumber, List emulatedDevicetypes, int autofireSteps, boolean showAutofire)
+    JoystickConfigView(Context context, FragmentManager fragmentManager, SettingsStore settings, int portnumber, List emulatedDevicetypes, int autofireSteps, boolean showAutofire)
     {
         super(context);
         this.fragmentManager = fragmentManager;
@@ -291,7 +291,7 @@ public final class JoystickConfigView extends LinearLayout {
      * Key is the label resource string plus "_" plus the port, e.g. "lock" on port 1 becomes
      * "lock_1". It defaults to false. A layout without the check box is skipped.
      */
-    static void bindCheckBox(View parentView, final int checkBoxId, final int portNumber, final SettingsViewBinder settingsView, final int labelId, final int actionId)
+    static void bindCheckBox(View parentView, final int checkBoxId, final int portNumber, final SettingsStore settingsView, final int labelId, final int actionId)
     {
         final CheckBox checkBox = parentView.findViewById(checkBoxId);
         if (checkBox != null)
@@ -331,18 +331,18 @@ public final class JoystickConfigView extends LinearLayout {
                     break;
     
                 case MOUSE:
-                    // Mouse and paddle fragments come only from AbstractJoystick; for any other
+                    // Mouse and paddle fragments come only from Joystick; for any other
                     // joystick no fragment is attached for these types.
-                    if (dev instanceof AbstractJoystick)
+                    if (dev instanceof Joystick)
                     {
-                        fragment = ((AbstractJoystick) dev).getMouseConfigFragment();
+                        fragment = ((Joystick) dev).getMouseConfigFragment();
                     }
                     break;
     
                 case PADDLE:
-                    if (dev instanceof AbstractJoystick)
+                    if (dev instanceof Joystick)
                     {
-                        fragment = ((AbstractJoystick) dev).getConfigFragment();
+                        fragment = ((Joystick) dev).getConfigFragment();
                     }
                     break;
             }
@@ -372,12 +372,12 @@ public final class JoystickConfigView extends LinearLayout {
             final ControlStyles configuration = (ControlStyles) activity.getIntent().getSerializableExtra("CONFIGURATION");
             if (configuration != null)
             {
-                emulationLock = configuration.getValue("touchjoystick_diagonals_locked", "");
+                emulationLock = configuration.getProperty("touchjoystick_diagonals_locked", "");
             }
         }
 
         // Optionsbereich nur anzeigen, wenn mindestens eine Option angeboten wird
-        final View view = findViewById(ViewIds.dstickOptions);
+        final View view = findViewById(R.id.dstickOptions);
         boolean show = false;
         
         //
@@ -388,11 +388,11 @@ public final class JoystickConfigView extends LinearLayout {
             // Reached only for a d-stick that can lock diagonals, while the option, defaulting to
             // the configuration's value, is not "1".
             show = true;
-            bindCheckBox(view, ViewIds.lockDiagonalsCheckBox, portNumber, settings, StringRes.lockDiagonalsPrefKey, diagonalsLockViewId);
+            bindCheckBox(view, R.id.lockDiagonalsCheckBox, portNumber, settings, R.string.lockDiagonalsPrefKey, diagonalsLockViewId);
         }
         else
         {
-            final View diagLocked = view.findViewById(ViewIds.lockDiagonalsCheckBox);
+            final View diagLocked = view.findViewById(R.id.lockDiagonalsCheckBox);
             if (diagLocked != null) diagLocked.setVisibility(View.GONE);
         }
 
@@ -402,11 +402,11 @@ public final class JoystickConfigView extends LinearLayout {
         if (dev != null && dev.canForceCenterFirst() && dt == DeviceType.DSTICK)
         {
             show = true;
-            bindCheckBox(view, ViewIds.forceCenterCheckBox, portNumber, settings, StringRes.forceCenterPrefKey, forceCenterViewId);
+            bindCheckBox(view, R.id.forceCenterCheckBox, portNumber, settings, R.string.forceCenterPrefKey, forceCenterViewId);
         }
         else
         {
-            final View forceCenter = view.findViewById(ViewIds.forceCenterCheckBox);
+            final View forceCenter = view.findViewById(R.id.forceCenterCheckBox);
             if (forceCenter != null) forceCenter.setVisibility(View.GONE);
         }
         // The whole options row disappears when neither check box applies.
@@ -418,7 +418,7 @@ public final class JoystickConfigView extends LinearLayout {
         }
         else
         {
-            findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.GONE);
+            findViewById(R.id.secondaryButtonOptions).setVisibility(View.GONE);
 
             // A KeyboardJoystick without a second button sets the autofire visibility itself.
             if (dev instanceof KeyboardJoystick)
@@ -450,7 +450,7 @@ public final class JoystickConfigView extends LinearLayout {
     Joystick getCurrentJoystick()
     {
         Joystick retval = null;
-        final Spinner view = (Spinner) findViewById(ViewIds.joystickSpinner);
+        final Spinner view = (Spinner) findViewById(R.id.joystickSpinner);
         final int selectedPos = view.getSelectedItemPosition();
         if (selectedPos != AdapterView.INVALID_POSITION)
         {
@@ -483,12 +483,12 @@ public final class JoystickConfigView extends LinearLayout {
     
                 case 1:
                     applyDeviceType(dev, DeviceType.valueOf(((SpinnerEntry) adapter.getItem(0)).getId()));
-                    findViewById(ViewIds.deviceTypeRow).setVisibility(View.GONE);
+                    findViewById(R.id.deviceTypeRow).setVisibility(View.GONE);
                     break;
     
                 default:
-                    findViewById(ViewIds.deviceTypeRow).setVisibility(View.VISIBLE);
-                    final MappedSpinner deviceTypeSpinner = (MappedSpinner) findViewById(ViewIds.deviceTypeSpinner);
+                    findViewById(R.id.deviceTypeRow).setVisibility(View.VISIBLE);
+                    final MappedSpinner deviceTypeSpinner = (MappedSpinner) findViewById(R.id.deviceTypeSpinner);
                     deviceTypeSpinner.setAdapter(adapter);
                     deviceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
@@ -525,7 +525,7 @@ public final class JoystickConfigView extends LinearLayout {
         else
         {
             applyDeviceType(null, null);
-            findViewById(ViewIds.deviceTypeRow).setVisibility(View.GONE);
+            findViewById(R.id.deviceTypeRow).setVisibility(View.GONE);
         }
     }
     
@@ -534,7 +534,7 @@ public final class JoystickConfigView extends LinearLayout {
     //
     void setupSecondaryButton(boolean autofire)
     {
-        final MappedSpinner spinner = (MappedSpinner) findViewById(ViewIds.secondaryButtonSpinner);
+        final MappedSpinner spinner = (MappedSpinner) findViewById(R.id.secondaryButtonSpinner);
         final List list = new LinkedList();
         final String key = "JOYSTICK_SECONDARY_BUTTON_USAGE_" + portNumber;
         // Defaults to FIRE when nothing is stored for this port.
@@ -604,34 +604,34 @@ public final class JoystickConfigView extends LinearLayout {
 
         if (autofire)
         {
-            View autofireOptions = (LinearLayout) findViewById(ViewIds.autofireSecondaryOptions);
-            final CheckBox autofireSecondary = autofireOptions.findViewById(ViewIds.autofireSecondaryCheckBox);
+            View autofireOptions = (LinearLayout) findViewById(R.id.autofireSecondaryOptions);
+            final CheckBox autofireSecondary = autofireOptions.findViewById(R.id.autofireSecondaryCheckBox);
             autofireOptions.setVisibility(View.VISIBLE);
             // A stored FIRE means the check box is off and the spinner is hidden; any other stored
             // usage turns it on.
             if (SecondaryButtonUsage.FIRE.name().equals(settingsUsage))
             {
                 autofireSecondary.setChecked(false);
-                findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.GONE);
+                findViewById(R.id.secondaryButtonOptions).setVisibility(View.GONE);
             }
             else
             {
                 autofireSecondary.setChecked(true);
-                findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.VISIBLE);
+                findViewById(R.id.secondaryButtonOptions).setVisibility(View.VISIBLE);
             }
             
             final JoystickConfigView self = this;
             autofireSecondary.setOnCheckedChangeListener((cb, checked) -> {
                 if (checked)
                 {
-                    self.findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.VISIBLE);
+                    self.findViewById(R.id.secondaryButtonOptions).setVisibility(View.VISIBLE);
                     self.settings.queueStringChange(autofireSecondary.getId(), key, SecondaryButtonUsage.AUTOFIRE.name());
                     // Position 0 is AUTOFIRE in this variant, matching the value just queued.
                     spinner.setSelection(0);
                 }
                 else
                 {
-                    self.findViewById(ViewIds.secondaryButtonOptions).setVisibility(View.GONE);
+                    self.findViewById(R.id.secondaryButtonOptions).setVisibility(View.GONE);
                     self.setAutofireOptionsVisible(false);
                     self.settings.queueStringChange(autofireSecondary.getId(), key, SecondaryButtonUsage.FIRE.name());
                 }
@@ -651,7 +651,7 @@ public final class JoystickConfigView extends LinearLayout {
             if (joystickItem != null && joystickItem.getJoystick() instanceof ConfigurableJoystick)
             {
                 setSelection(index);
-                findViewById(ViewIds.joystickSpinner).setEnabled(false);
+                findViewById(R.id.joystickSpinner).setEnabled(false);
                 break;
             }
         }
@@ -661,21 +661,21 @@ public final class JoystickConfigView extends LinearLayout {
     {
         // The default locale is used for the digits, e.g. port 2 gives "port#2".
         final String portLabel = String.format(Locale.getDefault(), "port#%d", portnumber);
-        final View view = findViewById(ViewIds.joystickSpinner);
+        final View view = findViewById(R.id.joystickSpinner);
         view.setTag(portLabel);
-        ((TextView) findViewById(ViewIds.portTitle)).setText(label);
+        ((TextView) findViewById(R.id.portTitle)).setText(label);
     }
 
     void setAdapter(ArrayAdapter<JoystickItem> adapter)
     {
-        final Spinner spinner = (Spinner) findViewById(ViewIds.joystickSpinner);
+        final Spinner spinner = (Spinner) findViewById(R.id.joystickSpinner);
         spinner.setAdapter(adapter);
         joystickAdapter = adapter;
     }
     
     void setAutofireOptionsVisible(boolean visible)
     {
-        findViewById(ViewIds.autofireOptions).setVisibility(visible ? VISIBLE : GONE);
+        findViewById(R.id.autofireOptions).setVisibility(visible ? VISIBLE : GONE);
     }
 
     /**
@@ -716,7 +716,7 @@ public final class JoystickConfigView extends LinearLayout {
     
     void setSelection(int position)
     {
-        ((Spinner) findViewById(ViewIds.joystickSpinner)).setSelection(position);
+        ((Spinner) findViewById(R.id.joystickSpinner)).setSelection(position);
         // Refreshed directly, not through the spinner's listener.
         refreshDeviceTypeSpinner(getCurrentJoystick());
     }

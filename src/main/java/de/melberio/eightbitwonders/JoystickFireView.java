@@ -8,7 +8,7 @@ public final class JoystickFireView extends OverlayView implements TouchDisplayR
     static final int[] PRESSED_STATE = {android.R.attr.state_pressed};
     static final int[] UNPRESSED_STATE = {};
     private boolean firePressed = false;
-    private AnalogJoystick joystick = null;
+    private ExtendedJoystick joystick = null;
 
     public JoystickFireView(Context context, AttributeSet attributeSet)
     {
@@ -46,11 +46,11 @@ public final class JoystickFireView extends OverlayView implements TouchDisplayR
     @Override
     void setJoystick(Object joystick)
     {
-        // Any argument that is not an AnalogJoystick throws ClassCastException.
-        setJoystick((AnalogJoystick) joystick);
+        // Any argument that is not an ExtendedJoystick throws ClassCastException.
+        setJoystick((ExtendedJoystick) joystick);
     }
 
-    void setJoystick(AnalogJoystick joystick)
+    void setJoystick(ExtendedJoystick joystick)
     {
         this.joystick = joystick;
     }

@@ -22,7 +22,7 @@ public final class JoystickGearshiftView extends RelativeLayout implements Touch
     private void updateLayout(GearshiftPosition newValue, boolean activeFire)
     {
         // moves the knob to the top, bottom or center and to the side given by the fire state.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) findViewById(ResourceIds.gearshift_knob).getLayoutParams());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) findViewById(R.id.gearshift_knob).getLayoutParams());
         switch (newValue)
         {
             case UP:
@@ -44,14 +44,14 @@ public final class JoystickGearshiftView extends RelativeLayout implements Touch
         {
             params.addRule(ALIGN_PARENT_RIGHT);
         }
-        findViewById(ResourceIds.gearshift_knob).setLayoutParams(params);
+        findViewById(R.id.gearshift_knob).setLayoutParams(params);
     }
 
     private void init()
     {
         setTag(GearshiftPosition.CENTER.toString());
         // The layout must be inflated before updateLayout, which looks up the knob view.
-        inflate(getContext(), ControlLayoutIds.view_gearshift, this);
+        inflate(getContext(), R.layout.view_gearshift, this);
         updateLayout(GearshiftPosition.CENTER, false);
         setLongClickable(false);
     }
@@ -124,7 +124,7 @@ public final class JoystickGearshiftView extends RelativeLayout implements Touch
         updateLayout(position, fireActive);
     }
 
-    void setJoystick(WheelJoystick newValue)
+    void setJoystick(GearJoystick newValue)
     {
         joystick = newValue;
     }

@@ -33,16 +33,16 @@ class KeyBindingSync implements KeyStateListener
     {
         this.keyStore = keyStore;
 
-        keyFire = loadKeyPref(activity, ViewIds.keyBindingFire, player);
-        modFire = loadModifierPref(activity, ViewIds.keyBindingFire, player);
-        keyFire2 = loadKeyPref(activity, ViewIds.keyBindingFire2, player);
-        modFire2 = loadModifierPref(activity, ViewIds.keyBindingFire2, player);
-        keyDown = loadKeyPref(activity, ViewIds.keyBindingDown, player);
-        modDown = loadModifierPref(activity, ViewIds.keyBindingDown, player);
-        keyUp = loadKeyPref(activity, ViewIds.keyBindingUp, player);
-        modUp = loadModifierPref(activity, ViewIds.keyBindingUp, player);
-        extraKey = loadKeyPref(activity, ViewIds.keyBindingExtra, player);
-        extraModifier = loadModifierPref(activity, ViewIds.keyBindingExtra, player);
+        keyFire = loadKeyPref(activity, R.id.keyBindingFire, player);
+        modFire = loadModifierPref(activity, R.id.keyBindingFire, player);
+        keyFire2 = loadKeyPref(activity, R.id.keyBindingFire2, player);
+        modFire2 = loadModifierPref(activity, R.id.keyBindingFire2, player);
+        keyDown = loadKeyPref(activity, R.id.keyBindingDown, player);
+        modDown = loadModifierPref(activity, R.id.keyBindingDown, player);
+        keyUp = loadKeyPref(activity, R.id.keyBindingUp, player);
+        modUp = loadModifierPref(activity, R.id.keyBindingUp, player);
+        extraKey = loadKeyPref(activity, R.id.keyBindingExtra, player);
+        extraModifier = loadModifierPref(activity, R.id.keyBindingExtra, player);
     }
     
     private String loadKeyPref(EmulationActivity activity, int viewId, int player)
@@ -50,13 +50,13 @@ class KeyBindingSync implements KeyStateListener
         // Name is the binding view's resource name plus "_" plus player plus "_key"; null when
         // unset.
         final String name = activity.getResources().getResourceName(viewId) + "_" + player + "_key";
-        return activity.getOptions().getStringValue(name, null);
+        return activity.getUseropts().getStringValue(name, null);
     }
 
     private String loadModifierPref(EmulationActivity activity, int viewId, int player)
     {
         final String name = activity.getResources().getResourceName(viewId) + "_" + player + "_modificator";
-        return activity.getOptions().getStringValue(name, null);
+        return activity.getUseropts().getStringValue(name, null);
     }
     
     private void syncKeyState(boolean oldState, boolean newState, String keyString, String modifierString)

@@ -34,9 +34,9 @@ abstract class KeyEventTranslator {
     int action = event.getAction();
     String keyChars = event.getCharacters();
     if (action == KeyEvent.ACTION_DOWN)
-      return handler.onKeyDown(event);
+      return handler.handleKeyDown(event);
     else if (action == KeyEvent.ACTION_UP)
-      return handler.onKeyUp(event);
+      return handler.handleKeyUp(event);
     else if (action == KeyEvent.ACTION_MULTIPLE) {
       if (keyChars != null) {
         StringBuilder remainingKeystringBuilder = new StringBuilder();

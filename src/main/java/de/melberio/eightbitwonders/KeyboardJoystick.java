@@ -45,7 +45,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
   }
 
   @Override
-  void connect(EmulationActivity a, JoystickListener c, Emulation.JoystickFunctions l, ConfigurableJoystick keep) {
+  void connect(EmulationActivity a, JoystickChangeListener c, Emulation.GamepadListener l, ConfigurableJoystick keep) {
     super.connect(a, c, l, keep);
     // Pressed keys are cleared on connect and disconnect so a key held across reconnection cannot
     // leave the stick deflected.
@@ -75,7 +75,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     return "###keyboard###/" + deviceName;
   }
 
-  public void applyAutofireVisibility(JoystickSettingsView panel) {
+  public void applyAutofireVisibility(JoystickConfigView panel) {
     panel.setAutofireOptionsVisible(autofireKey != -1);
   }
 
@@ -106,7 +106,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
   }
 
   @Override
-  public ConfigFragment getDstickConfigFragment() {
+  public Joystick.JoystickConfigFragment getDstickConfigFragment() {
     Bundle args = new Bundle();
     args.putSerializable("keyset", keySet);
     KeyboardConfigFragment dialog = new KeyboardConfigFragment();
@@ -182,11 +182,11 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     super.readUseropts(a);
   }
 
-  public static class KeyboardConfigFragment extends ConfigFragment {
+  public static class KeyboardConfigFragment extends Joystick.JoystickConfigFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
       final KeyboardConfigFragment dialog = this;
-      final View v = inflater.inflate(ControlLayoutIds.keyset_config, container, false);
+      final View v = inflater.inflate(R.layout.keyset_config, container, false);
       // A missing keyset argument falls back to KEYSET_A.
       Serializable raw = requireArguments().getSerializable("keyset");
       final KeySet keySet = raw != null ? (KeySet)raw : KeySet.KEYSET_A;
@@ -209,13 +209,13 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
         // Stored keys are read under the keyset prefix, for example "KEYSET_B_FIRE".
         final int intValue = u.getIntegerValue(prefix + key, -1);
         if (intValue == -1)
-          button.setText(StringIds.key_not_set);
+          button.setText(R.string.key_not_set);
         else
           button.setText(KeyEvent.keyCodeToString(intValue).replace("KEYCODE_", ""));
         final String keyPrefix = prefix;
         button.setOnClickListener((buttonView) -> {
           KeyCaptureDialog subDialog = new KeyCaptureDialog();
-          subDialog.setStyle(DialogFragment.STYLE_NO_TITLE, StyleIds.dialog_theme);
+          subDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_theme);
           Bundle args = new Bundle();
           args.putSerializable("keyset", keySet);
           // The capture dialog receives the full preference key and the button id so it can update
@@ -224,7 +224,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
           args.putString("useropt_key", keyPrefix + key);
           args.putInt("button_id", button.getId());
           // The current value is passed only when the label is not the "not set" text.
-          if (!button.getText().toString().equals(dialog.getResources().getString(StringIds.key_not_set)))
+          if (!button.getText().toString().equals(dialog.getResources().getString(R.string.key_not_set)))
             args.putString("current_value", button.getText().toString());
           args.putInt("promptId", (Integer) promptIds.get(key));
           subDialog.setArguments(args);
@@ -239,47 +239,47 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
      */
     private final static DefaultValueMap promptIds = new DefaultValueMap(-1);
     static {
-      promptIds.put("W", StringIds.direction_west);
-      promptIds.put("E", StringIds.direction_east);
-      promptIds.put("N", StringIds.direction_north);
-      promptIds.put("NW", StringIds.direction_north_west);
-      promptIds.put("NE", StringIds.direction_north_east);
-      promptIds.put("S", StringIds.direction_south);
-      promptIds.put("SW", StringIds.direction_south_west);
-      promptIds.put("SE", StringIds.direction_south_east);
-      promptIds.put("FIRE", StringIds.fire_button);
-      promptIds.put("AUTO", StringIds.autofire_button);
+      promptIds.put("W", R.string.direction_west);
+      promptIds.put("E", R.string.direction_east);
+      promptIds.put("N", R.string.direction_north);
+      promptIds.put("NW", R.string.direction_north_west);
+      promptIds.put("NE", R.string.direction_north_east);
+      promptIds.put("S", R.string.direction_south);
+      promptIds.put("SW", R.string.direction_south_west);
+      promptIds.put("SE", R.string.direction_south_east);
+      promptIds.put("FIRE", R.string.fire_button);
+      promptIds.put("AUTO", R.string.autofire_button);
     }
   }
 
   public static class KeyCaptureDialog extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      ViewGroup v = (ViewGroup) inflater.inflate(ControlLayoutIds.key_capture_dialog, container, true);
-      ((TextView)v.findViewById(ResourceIds.key_prompt)).setText(getResources().getString(StringIds.press_key_for, getResources().getString(requireArguments().getInt("promptId"))));
-      TextView hint = v.findViewById(ResourceIds.current_key_text);
+      ViewGroup v = (ViewGroup) inflater.inflate(R.layout.key_capture_dialog, container, true);
+      ((TextView)v.findViewById(R.id.key_prompt)).setText(getResources().getString(R.string.press_key_for, getResources().getString(requireArguments().getInt("promptId"))));
+      TextView hint = v.findViewById(R.id.current_key_text);
       // The hint and the clear button are only shown when a key is already assigned.
       if (requireArguments().getString("current_value") != null)
-        hint.setText(getResources().getString(StringIds.current_key, requireArguments().getString("current_value")));
+        hint.setText(getResources().getString(R.string.current_key, requireArguments().getString("current_value")));
       else
         hint.setVisibility(View.GONE);
       final KeyCaptureDialog dialog = this;
       if (requireArguments().getString("current_value") != null)
-        v.findViewById(ResourceIds.clear_key).setOnClickListener((view) -> {
+        v.findViewById(R.id.clear_key).setOnClickListener((view) -> {
           Serializable raw = dialog.requireArguments().getSerializable("keyset");
           final KeySet keySet = raw != null ? (KeySet)raw : KeySet.KEYSET_A;
           final int buttonId = dialog.requireArguments().getInt("button_id");
           final Useropts u = ((SettingsActivity)dialog.requireActivity()).getUseropts();
           final String useroptKey = dialog.requireArguments().getString("useropt_key");
           final Button button = dialog.findKeyButton(keySet, buttonId);
-          button.setText(StringIds.key_not_set);
+          button.setText(R.string.key_not_set);
           View v2 = button;
           // Walks up the view parents until a settings panel is found; autofire options are only
           // hidden when the autofire button was cleared.
           while (v2 != null && v2.getParent() instanceof View) {
             v2 = ((View)v2.getParent());
-            if (v2 instanceof JoystickSettingsView && button.getId() == ResourceIds.autofire_key_button) {
-              ((JoystickSettingsView)v2).setAutofireOptionsVisible(false);
+            if (v2 instanceof JoystickConfigView && button.getId() == R.id.autofire_key_button) {
+              ((JoystickConfigView)v2).setAutofireOptionsVisible(false);
               break;
             }
           }
@@ -288,8 +288,8 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
           dialog.dismiss();
         });
       else
-        v.findViewById(ResourceIds.clear_key).setVisibility(View.GONE);
-      v.findViewById(ResourceIds.cancel).setOnClickListener((view) -> dialog.dismiss());
+        v.findViewById(R.id.clear_key).setVisibility(View.GONE);
+      v.findViewById(R.id.cancel).setOnClickListener((view) -> dialog.dismiss());
       return v;
     }
 
@@ -316,8 +316,8 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
             View v = button;
             while (v != null && v.getParent() instanceof View) {
               v = ((View)v.getParent());
-              if (v instanceof JoystickSettingsView && button.getId() == ResourceIds.autofire_key_button) {
-                ((JoystickSettingsView)v).setAutofireOptionsVisible(true);
+              if (v instanceof JoystickConfigView && button.getId() == R.id.autofire_key_button) {
+                ((JoystickConfigView)v).setAutofireOptionsVisible(true);
                 break;
               }
             }
@@ -331,7 +331,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
 
     Fragment findDeviceSpecificFragment() {
       for (Fragment f : (List<Fragment>) requireActivity().getSupportFragmentManager().getFragments()) {
-        if (f instanceof ConfigurableJoystick.SettingsFragment) {
+        if (f instanceof ConfigurableJoystick.DeviceSpecificFragment) {
           for (Fragment cf : (List<Fragment>) f.getChildFragmentManager().getFragments()) {
             if ("DEVICE_SPECIFIC_FRAGMENT".equals(cf.getTag())) {
               return cf;

@@ -6,11 +6,19 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * The launcher: one tile per screen that nothing else starts.
+ * The launcher: one tile per configuration (the built-in machines) and one per screen that
+ * nothing else starts.
  */
 public final class MainActivity extends BaseActivity
 {
+	/** The view model of the emulation screen last stopped; null while that screen runs. */
+	private static EmulationViewModel pendingEmulation = null;
 	private LinearLayout tiles;
+
+	static void setPendingEmulation(EmulationViewModel viewModel)
+	{
+		pendingEmulation = viewModel;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -27,6 +35,12 @@ public final class MainActivity extends BaseActivity
 	private void refreshTiles()
 	{
 		tiles.removeAllViews();
+		for (String id : EmulatorRegistry.getPaths())
+		{
+			ControlStyles machine = new EmulationPackages.BuiltinEmulation(this, id);
+			addTile(R.color.tileMachine, machine.getName(), getString(R.string.tile_machine_description, machine.getName()),
+					() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", machine)));
+		}
 		addTile(R.color.tileManual, R.string.tile_manual, R.string.tile_manual_description,
 				() -> startActivity(new Intent(this, ManualActivity.class)));
 		addTile(R.color.tileCredits, R.string.tile_credits, R.string.tile_credits_description,

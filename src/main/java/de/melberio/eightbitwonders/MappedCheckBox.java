@@ -25,10 +25,10 @@ public final class MappedCheckBox extends AppCompatCheckBox {
      * "false" field defaults.
      */
     private void readAttributes(AttributeSet attributeSet, int i) {
-        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableResourceIds.mappedCheckBox, i, 0);
-        this.checkedValue = typedArrayObtainStyledAttributes.getString(StyleableResourceIds.mappedCheckBoxChecked);
-        this.uncheckedValue = typedArrayObtainStyledAttributes.getString(StyleableResourceIds.mappedCheckBoxUnchecked);
-        this.targetViewId = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.mappedTargetView, -1);
+        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedCheckBox, i, 0);
+        this.checkedValue = typedArrayObtainStyledAttributes.getString(R.styleable.mappedCheckBox_mappedCheckBoxChecked);
+        this.uncheckedValue = typedArrayObtainStyledAttributes.getString(R.styleable.mappedCheckBox_mappedCheckBoxUnchecked);
+        this.targetViewId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedCheckBox_mappedTargetView, -1);
         typedArrayObtainStyledAttributes.recycle();
     }
 

@@ -27,8 +27,8 @@ public final class MappedRadiobutton extends AppCompatRadioButton {
     }
 
     private void readAttributes(AttributeSet attributeSet, int i) {
-        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableResourceIds.mappedRadiobutton, i, 0);
-        this.targetViewId = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.mappedTargetView, -1);
+        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedRadiobutton, i, 0);
+        this.targetViewId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedRadiobutton_mappedTargetView, -1);
         typedArrayObtainStyledAttributes.recycle();
         // Applies the initial checked state to the target view once the target id is known.
         this.checkedListener.onCheckedChanged(this, isChecked());

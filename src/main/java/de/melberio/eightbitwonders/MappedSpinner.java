@@ -22,7 +22,7 @@ public final class MappedSpinner extends AppCompatSpinner {
     private String defaultElementId = null;
     private String[] elementIds = new String[0];
 
-    interface SpinnerEntry extends Emulation.SelectableItem {
+    public interface SpinnerEntry extends Emulation.SelectableItem {
         String getId();
     }
 
@@ -36,11 +36,11 @@ public final class MappedSpinner extends AppCompatSpinner {
      * must line up with elementIds.
      */
     private void readAttributes(AttributeSet attributeSet, int i) {
-        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableResourceIds.mappedSpinner, i, 0);
-        int resourceId = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.mappedSpinnerValues, -1);
-        int resourceId2 = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.mappedSpinnerLabels, -1);
-        int resourceId3 = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.mappedSpinnerViewTags, -1);
-        final String string = typedArrayObtainStyledAttributes.getString(StyleableResourceIds.mappedSpinnerDefault);
+        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedSpinner, i, 0);
+        int resourceId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedSpinner_mappedSpinnerValues, -1);
+        int resourceId2 = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedSpinner_mappedSpinnerLabels, -1);
+        int resourceId3 = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedSpinner_mappedSpinnerViewTags, -1);
+        final String string = typedArrayObtainStyledAttributes.getString(R.styleable.mappedSpinner_mappedSpinnerDefault);
         LinkedList linkedList = new LinkedList();
         // elementIds[i] is the tag of the view shown while position i is selected.
         if (resourceId3 != -1) {
@@ -76,8 +76,8 @@ public final class MappedSpinner extends AppCompatSpinner {
                 }
             }
         }
-        String string2 = typedArrayObtainStyledAttributes.getString(StyleableResourceIds.mappedSpinnerFolders);
-        final String string3 = typedArrayObtainStyledAttributes.getString(StyleableResourceIds.mappedSpinnerFilePattern);
+        String string2 = typedArrayObtainStyledAttributes.getString(R.styleable.mappedSpinner_mappedSpinnerFolders);
+        final String string3 = typedArrayObtainStyledAttributes.getString(R.styleable.mappedSpinner_mappedSpinnerFilePattern);
         if (string2 != null && string3 != null) {
             // Folders are separated by colons, for example "a:b". Every file name matching the
             // regex becomes an entry whose id is the full name.
@@ -154,7 +154,7 @@ public final class MappedSpinner extends AppCompatSpinner {
         LinkedList linkedList = new LinkedList();
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             final int position = i;
-            linkedList.add(new BaseActivity.PopupMenuItem(spinner.getItemAtPosition(i).toString(), -1, () -> {
+            linkedList.add(new BaseActivity.MenuItem(spinner.getItemAtPosition(i).toString(), -1, () -> {
                 spinner.setSelection(position);
             }, false));
         }
@@ -173,8 +173,8 @@ public final class MappedSpinner extends AppCompatSpinner {
         for (final EmulationUi.SelectionEntry selectionEntry : (List<EmulationUi.SelectionEntry>) list) {
             linkedList.add(new EmulationUi.SelectionEntry() {
                 @Override
-                public String getText() {
-                    return selectionEntry.getText();
+                public String getLabel() {
+                    return selectionEntry.getLabel();
                 }
 
                 @Override

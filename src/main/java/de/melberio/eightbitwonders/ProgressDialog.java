@@ -15,7 +15,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
 
   @Override
   int getButtonId() {
-    return ResourceIds.progress_root;
+    return R.id.progress_root;
   }
 
   @Override
@@ -31,13 +31,13 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
     final ControlStyles controlStyles,
     final Serializable state
   ) {
-    return (ViewGroup) inflater.inflate(ControlLayoutIds.progress_dialog, null, false);
+    return (ViewGroup) inflater.inflate(R.layout.progress_dialog, null, false);
   }
 
   private void startProgress() {
     final var self = this;
     final var dialog = requireView();
-    final var progressBar = (ProgressBar) dialog.findViewById(ResourceIds.progress_bar);
+    final var progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
     // Set the total steps
     progressBar.setMax(10);
     // Set value for showing as full progress at the beginning

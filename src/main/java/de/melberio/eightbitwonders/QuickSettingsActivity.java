@@ -20,14 +20,14 @@ public class QuickSettingsActivity extends BaseActivity {
     @Override // android.app.Activity
     protected final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ControlLayoutIds.quickSettingsActivity);
+        setContentView(R.layout.quick_settings_activity);
         // Insets are only applied from API 21. The top inset pads the root so content stays clear
         // of the status bar.
         if (Build.VERSION.SDK_INT >= 21) {
             final QuickSettingsActivity quickSettingsActivity = this;
             SystemBars.applyInsetsListener(this, windowInsets -> {
                 int systemWindowInsetTop = windowInsets.getSystemWindowInsetTop();
-                quickSettingsActivity.findViewById(ResourceIds.quickSettingsRoot).setPadding(0, systemWindowInsetTop, 0, 0);
+                quickSettingsActivity.findViewById(R.id.quickSettingsRoot).setPadding(0, systemWindowInsetTop, 0, 0);
             });
         }
         Serializable serializableExtra = getIntent().getSerializableExtra("AVAILABLE_CONFIGURATIONS");
@@ -50,7 +50,7 @@ public class QuickSettingsActivity extends BaseActivity {
                 }
             };
             arrayAdapter.addAll((List) serializableExtra);
-            ListView listView = (ListView) findViewById(ResourceIds.quickSettingsList);
+            ListView listView = (ListView) findViewById(R.id.quickSettingsList);
             listView.setAdapter(arrayAdapter);
             final QuickSettingsActivity quickSettingsActivity2 = this;
             listView.setOnItemClickListener((adapterView, view, i, j) -> {
@@ -64,7 +64,7 @@ public class QuickSettingsActivity extends BaseActivity {
         }
         final QuickSettingsActivity quickSettingsActivity3 = this;
         // Returns SHOW_SETTINGS=true instead of a configuration.
-        findViewById(ResourceIds.showSettingsButton).setOnClickListener(view -> {
+        findViewById(R.id.showSettingsButton).setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.putExtra("SHOW_SETTINGS", true);
             quickSettingsActivity3.setResult(-1, intent);

@@ -54,11 +54,11 @@ public final class ResetButton extends androidx.appcompat.widget.AppCompatButton
         // Without attributes no listener is installed, so clicks reset nothing until
         // setOnClickListener is called.
         if (attributeSet != null) {
-            TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableResourceIds.resetButton, i, 0);
-            int resourceId = typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.resetButtonValues, -1);
+            TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.resetButton, i, 0);
+            int resourceId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.resetButton_resetButtonValues, -1);
             // Both arrays are required. A missing attribute gives id -1, which the Resources
             // lookups reject by throwing.
-            this.tagIds = getResources().getStringArray(typedArrayObtainStyledAttributes.getResourceId(StyleableResourceIds.resetButtonTags, -1));
+            this.tagIds = getResources().getStringArray(typedArrayObtainStyledAttributes.getResourceId(R.styleable.resetButton_resetButtonTags, -1));
             this.progressValues = getResources().getIntArray(resourceId);
             typedArrayObtainStyledAttributes.recycle();
             setOnClickListener(null);

@@ -51,13 +51,22 @@ public final class SettingsActivity extends BaseSettingsActivity {
         Scope getScope();
 
         String getDefaultValue();
+
+        /** The setting whose value shows or hides the view, or null. */
+        default String getTriggerSetting() {
+            return null;
+        }
+
+        default String getTriggerValue() {
+            return null;
+        }
     }
 
     /**
      * Contract implementation for launching SettingsActivity from other activities.
      * Handles building the intent with orientation, configuration, state, etc.
      */
-    final static class SettingsContract extends ActivityResultContract {
+    final static class SettingsContract extends ActivityResultContract<LaunchParams, Intent> {
         private final boolean quickSettings;
 
         SettingsContract() {
@@ -65,7 +74,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public Intent createIntent(Context context, Object input) {
+        public Intent createIntent(Context context, LaunchParams input) {
             return buildIntent(context, (LaunchParams) input);
         }
 
@@ -92,7 +101,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     break;
             }
             intent.putExtra("screen_orientation", screen_orientation);
-            intent.putExtra("OPENSECTIONS", launchParams.getConfiguration().getExpandedSections());
+            intent.putExtra("OPENSECTIONS", launchParams.getConfiguration().getOpenSections());
             intent.putExtra("CONFIGURATION", launchParams.getConfiguration().getConfigurationName());
             // Every launch through this contract sets this to true. The keyboard test still stays
             // hidden unless updateKeyboardVisibility finds the test class or test hardware.
@@ -119,12 +128,12 @@ public final class SettingsActivity extends BaseSettingsActivity {
      */
     static class LaunchParams implements Serializable {
         private final SettingsActivity.SettingsState state;
-        private final MachineConfig configuration;
+        private final EmulationViewModel configuration;
         private final boolean modelFixed;
         private final LinkedList availableConfigs = null;
 
 
-        LaunchParams(MachineConfig configuration, boolean modelFixed, SettingsActivity.SettingsState state) {
+        LaunchParams(EmulationViewModel configuration, boolean modelFixed, SettingsActivity.SettingsState state) {
             this.modelFixed = modelFixed;
             this.configuration = configuration;
             this.state = state;
@@ -134,7 +143,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             return state;
         }
 
-        MachineConfig getConfiguration() {
+        EmulationViewModel getConfiguration() {
             return configuration;
         }
 
@@ -176,7 +185,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         private static final Map stateByKey = new HashMap<>();
 
 
-        SettingsState(Emulation emulation, ControlStyles styles, MachineConfig config) {
+        SettingsState(Emulation emulation, ControlStyles styles, EmulationViewModel config) {
             Emulation.JoystickConfig joystickConfig = emulation.getJoystickFunctions();
             List enabledPorts = null;
             if (joystickConfig != null) {
@@ -247,7 +256,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
         private List addDualMonitorKey(Emulation emulation, List settings) {
             if (emulation.getDualMonitorFunctions() != null) {
-                settings.add(ResourceIds.dualMonitorKey);
+                settings.add(R.id.dualMonitorKey);
             }
             return settings;
         }
@@ -408,13 +417,13 @@ public final class SettingsActivity extends BaseSettingsActivity {
      */
     private final Map attributeValues = new LinkedHashMap<Integer, Map<Integer, String>>() {
         {
-            put(AttributeIds.KEY_ATTR, new LinkedHashMap<>());
-            put(AttributeIds.VALUE_ATTR, new LinkedHashMap<>());
-            put(AttributeIds.FLAG_ATTR, new LinkedHashMap<>());
-            put(AttributeIds.ENTRY_ATTR, new LinkedHashMap<>());
-            put(AttributeIds.LABEL_ATTR, new LinkedHashMap<>());
-            put(AttributeIds.HINT_ATTR, new LinkedHashMap<>());
-            put(AttributeIds.TAG_ATTR, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_key, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_value, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_flag, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_entry, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_label, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_hint, new LinkedHashMap<>());
+            put(R.styleable.settingAttrs_tag, new LinkedHashMap<>());
         }
     };
     /**
@@ -422,7 +431,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
      */
     private final Map attributeScopes = new LinkedHashMap() {
         {
-            put(ResourceIds.globalScopeView, Scope.GLOBAL);
+            put(R.id.globalScopeView, Scope.GLOBAL);
         }
     };
     private SettingsStore machine = null;
@@ -431,7 +440,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
     /**
      * Adapter item wrapping a {@link Joystick} for display in a port-selection spinner.
      */
-    interface JoystickItem extends MappedSpinner.SpinnerEntry {
+    interface JoystickItem extends EmulationUi.SelectionEntry {
         Joystick getJoystick();
     }
 
@@ -462,7 +471,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
         @Override
         public String toString() {
-            return context.getResources().getString(StringIds.noneLabel);
+            return context.getResources().getString(R.string.noneLabel);
         }
     }
 
@@ -515,8 +524,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, joystickEntries);
         ArrayAdapter realAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, physicalJoystickEntries);
-        findViewById(ResourceIds.joystickSection).setVisibility(sections.isEmpty() ? View.GONE : View.VISIBLE);
-        findViewById(ResourceIds.joystickHint).setVisibility(View.GONE);
+        findViewById(R.id.joystickSection).setVisibility(sections.isEmpty() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.joystickHint).setVisibility(View.GONE);
         Iterator it2 = viewsByPort.keySet().iterator();
         while (it2.hasNext()) {
             int port = (int) it2.next();
@@ -559,7 +568,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                             SettingsActivity.this.assignPort((Integer) portByView.get(joystickView), ((JoystickItem) arrayAdapter.getItem(position)).getJoystick());
                             // Position 0 is the "none" entry, so the clear button is shown only
                             // for a real device.
-                            joystickView.findViewById(ResourceIds.clearButton).setVisibility(position > 0 ? View.VISIBLE : View.GONE);
+                            joystickView.findViewById(R.id.clearButton).setVisibility(position > 0 ? View.VISIBLE : View.GONE);
                         }
 
                         @Override
@@ -578,12 +587,12 @@ public final class SettingsActivity extends BaseSettingsActivity {
                             index++;
                             if (joystick2.getPortnumber() == ((Integer) portByView.get(joystickView)).intValue()) {
                                 if (state.isExtentedJoystick(joystick2.getPortnumber())) {
-                                    ((SwitchCompat) findViewById(ResourceIds.extendedSwitch)).setChecked(true);
-                                    findViewById(ResourceIds.extendedLayout).setVisibility(View.VISIBLE);
+                                    ((SwitchCompat) findViewById(R.id.extendedSwitch)).setChecked(true);
+                                    findViewById(R.id.extendedLayout).setVisibility(View.VISIBLE);
                                 }
                                 if (state.isSimulatingKeystrokes(port)) {
-                                    ((SwitchCompat) findViewById(ResourceIds.keystrokeSwitch)).setChecked(true);
-                                    findViewById(ResourceIds.keystrokeLayout).setVisibility(View.VISIBLE);
+                                    ((SwitchCompat) findViewById(R.id.keystrokeSwitch)).setChecked(true);
+                                    findViewById(R.id.keystrokeLayout).setVisibility(View.VISIBLE);
                                 }
                                 joystickView.setSelection(joystick2);
                                 joystickView.setSelection(index);
@@ -598,10 +607,10 @@ public final class SettingsActivity extends BaseSettingsActivity {
                         // keystroke layouts are shown with their toggles hidden, so they cannot be
                         // collapsed.
                         joystickView.selectEmulatedEntry();
-                        findViewById(ResourceIds.keystrokeLayout).setVisibility(View.VISIBLE);
-                        findViewById(ResourceIds.keystrokeSwitch).setVisibility(View.GONE);
-                        findViewById(ResourceIds.extendedLayout).setVisibility(View.VISIBLE);
-                        findViewById(ResourceIds.extendedSwitch).setVisibility(View.GONE);
+                        findViewById(R.id.keystrokeLayout).setVisibility(View.VISIBLE);
+                        findViewById(R.id.keystrokeSwitch).setVisibility(View.GONE);
+                        findViewById(R.id.extendedLayout).setVisibility(View.VISIBLE);
+                        findViewById(R.id.extendedSwitch).setVisibility(View.GONE);
                     }
                 }
             }
@@ -613,7 +622,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
      */
     private JoystickConfigView createJoystickRow(int port, LinearLayout layout, String label, List availableDevices, int autofireValue) {
         SettingsState state = getState();
-        JoystickConfigView retval = new JoystickConfigView(this, getSupportFragmentManager(), machine, port, availableDevices, autofireValue, layout.getId() == ResourceIds.keystrokeLayout);
+        JoystickConfigView retval = new JoystickConfigView(this, getSupportFragmentManager(), machine, port, availableDevices, autofireValue, layout.getId() == R.id.keystrokeLayout);
         retval.setEmulatedDevicetypes(availableDevices);
         layout.addView(retval);
         // The id is cleared while the port label is set, then replaced with a fresh generated id.
@@ -625,13 +634,13 @@ public final class SettingsActivity extends BaseSettingsActivity {
         applyAttributesToViews(retval);
         portByView.put(retval, Integer.valueOf(port));
         viewsByPort.put(Integer.valueOf(port), retval);
-        TableLayout modifierTable = (TableLayout) retval.findViewById(ResourceIds.modifierTable);
+        TableLayout modifierTable = (TableLayout) retval.findViewById(R.id.modifierTable);
         // The modifier section is shown only for ports whose snapshot carries mapper labels.
         if (state.getJoystickMappers(port) != null) {
             setupModifierSpinners(modifierTable, state.getJoystickOutputs(port), state.getJoystickMappers(port), port);
-            retval.findViewById(ResourceIds.modifierSection).setVisibility(View.VISIBLE);
+            retval.findViewById(R.id.modifierSection).setVisibility(View.VISIBLE);
         } else {
-            retval.findViewById(ResourceIds.modifierSection).setVisibility(View.GONE);
+            retval.findViewById(R.id.modifierSection).setVisibility(View.GONE);
         }
         return retval;
     }
@@ -674,9 +683,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
         // resource name "p:id/keySpinner0" and port 2 this gives "p:id/keySpinner0_2_key" and
         // "p:id/keySpinner0_2_modificator".
         String keyPreferenceName = getResources().getResourceName(viewResId) + "_" + port + "_key";
-        String selectedKeyId = getCurrentUseropts().getStringValue(keyPreferenceName, "");
+        String selectedKeyId = getUseropts().getStringValue(keyPreferenceName, "");
         String modificatorPreferenceName = getResources().getResourceName(viewResId) + "_" + port + "_modificator";
-        String selectedModificatorId = getCurrentUseropts().getStringValue(modificatorPreferenceName, "");
+        String selectedModificatorId = getUseropts().getStringValue(modificatorPreferenceName, "");
         MappedSpinner keySpinner = (MappedSpinner) view.findViewWithTag("key");
         keySpinner.setEntries(keyEntries);
         keySpinner.setSelection(selectedKeyId);
@@ -732,7 +741,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         EmulationUi.SelectionEntry none = new EmulationUi.SelectionEntry() {
             @Override
             public String getLabel() {
-                return tableLayout.getContext().getString(StringIds.noneLabel);
+                return tableLayout.getContext().getString(R.string.noneLabel);
             }
 
             @Override
@@ -784,7 +793,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
         int index = 0;
         // Five mapping rows, indexes 0 to 4, share the same key and modifier lists.
-        for (Integer viewId : Arrays.asList(new Integer[]{ResourceIds.keySpinner0, ResourceIds.keySpinner1, ResourceIds.keySpinner2, ResourceIds.keySpinner3, ResourceIds.keySpinner4})) {
+        for (Integer viewId : Arrays.asList(new Integer[]{R.id.keySpinner0, R.id.keySpinner1, R.id.keySpinner2, R.id.keySpinner3, R.id.keySpinner4})) {
             setupKeyMapping(tableLayout, viewId.intValue(), index, keys, modifiers, port);
             index++;
         }
@@ -802,7 +811,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
         // Inflation runs onCreateView for each view, filling attributeValues and attributeScopes
         // before they are applied on the next line.
-        setContentView(ControlLayoutIds.settingsLayout);
+        setContentView(R.layout.settings_layout);
         applyAttributesToViews(getWindow().getDecorView().getRootView());
         if (Build.VERSION.SDK_INT >= 21) {
             SystemBars.applyInsets(this);
@@ -815,14 +824,14 @@ public final class SettingsActivity extends BaseSettingsActivity {
     private static void parseAttributes(Context context, AttributeSet attrs, Map values, Map scopes) {
         // Reads the custom styleable and android:id separately. Both arrays are recycled in
         // finally even if reading throws.
-        TypedArray styledAttributes = context.getResources().obtainAttributes(attrs, AttributeIds.STYLEABLE);
+        TypedArray styledAttributes = context.getResources().obtainAttributes(attrs, R.styleable.settingAttrs);
         TypedArray idAttributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.id});
         try {
             Scope scope = null;
-            if (styledAttributes.hasValue(AttributeIds.SCOPE_ATTR)) {
+            if (styledAttributes.hasValue(R.styleable.settingAttrs_scope)) {
                 // Scope values 1, 2 and 3 map to GLOBAL, SHARED and UNIQUE. Any other value leaves
                 // scope null, so no scope is stored and the view later falls back to UNIQUE.
-                int scopeValue = styledAttributes.getInt(AttributeIds.SCOPE_ATTR, 0);
+                int scopeValue = styledAttributes.getInt(R.styleable.settingAttrs_scope, 0);
                 if (scopeValue == 1) {
                     scope = Scope.GLOBAL;
                 } else if (scopeValue == 2) {
@@ -863,8 +872,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
             if (child instanceof ViewGroup) {
                 applyGroupVisibility(child, visibleGroupIds);
             }
-            if (child instanceof GroupHeader) {
-                GroupHeader header = (GroupHeader) child;
+            if (child instanceof GroupHeaderButton) {
+                GroupHeaderButton header = (GroupHeaderButton) child;
                 // A group is shown if its header is expanded or its target id is in the open list.
                 // The listener keeps openSections in step without adding duplicates, and it is
                 // returned to the caller on exit.
@@ -906,13 +915,13 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     // Keystroke simulation takes precedence over extended mode when a port is
                     // both.
                     if (state.isSimulatingKeystrokes(rawPort.intValue())) {
-                        layout = (LinearLayout) findViewById(ResourceIds.keystrokeLayout);
+                        layout = (LinearLayout) findViewById(R.id.keystrokeLayout);
                         hasKeystrokeSection = true;
                     } else if (state.isExtentedJoystick(rawPort.intValue())) {
-                        layout = (LinearLayout) findViewById(ResourceIds.extendedLayout);
+                        layout = (LinearLayout) findViewById(R.id.extendedLayout);
                         hasExtendedSection = true;
                     } else {
-                        layout = (LinearLayout) findViewById(ResourceIds.joystickLayout);
+                        layout = (LinearLayout) findViewById(R.id.joystickLayout);
                         hasPhysicalJoystickSection = true;
                     }
                     int autofireValue = joystickConfig.getAutofireFrequency(rawPort.intValue());
@@ -920,7 +929,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     // Ports without a label in the port map get no row.
                     if (label != null) {
                         JoystickConfigView joystickView = createJoystickRow(portNumber, layout, label, inputDevicetypes, autofireValue);
-                        if (layout.getId() == ResourceIds.joystickLayout) {
+                        if (layout.getId() == R.id.joystickLayout) {
                             joystickLayoutViews.add(joystickView);
                         }
                     }
@@ -938,7 +947,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 if (joystickLayoutViews.size() == 2 && physicalCount > 1) {
                     final JoystickConfigView first = (JoystickConfigView) joystickLayoutViews.get(0);
                     final JoystickConfigView second = (JoystickConfigView) joystickLayoutViews.get(1);
-                    Button swapButton = (Button) findViewById(ResourceIds.swapButton);
+                    Button swapButton = (Button) findViewById(R.id.swapButton);
                     swapButton.setVisibility(View.VISIBLE);
                     swapButton.setOnClickListener(view -> {
                         if (!(first.getAdapter() == null || second.getAdapter() == null)) {
@@ -962,19 +971,19 @@ public final class SettingsActivity extends BaseSettingsActivity {
             // With only extended ports, the extended layout is forced open with its toggle hidden,
             // and the empty physical layout is hidden.
             if (!hasPhysicalJoystickSection && hasExtendedSection) {
-                findViewById(ResourceIds.extendedSwitch).setVisibility(View.GONE);
-                findViewById(ResourceIds.extendedLayout).setVisibility(View.VISIBLE);
-                findViewById(ResourceIds.joystickLayout).setVisibility(View.GONE);
+                findViewById(R.id.extendedSwitch).setVisibility(View.GONE);
+                findViewById(R.id.extendedLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.joystickLayout).setVisibility(View.GONE);
             }
             if (hasExtendedSection) {
-                ((SwitchCompat) findViewById(ResourceIds.extendedSwitch)).setOnCheckedChangeListener((buttonView, isChecked) -> findViewById(ResourceIds.extendedLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE));
+                ((SwitchCompat) findViewById(R.id.extendedSwitch)).setOnCheckedChangeListener((buttonView, isChecked) -> findViewById(R.id.extendedLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE));
             }
             if (hasKeystrokeSection) {
-                ((SwitchCompat) findViewById(ResourceIds.keystrokeSwitch)).setOnCheckedChangeListener((buttonView, isChecked) -> findViewById(ResourceIds.keystrokeLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE));
+                ((SwitchCompat) findViewById(R.id.keystrokeSwitch)).setOnCheckedChangeListener((buttonView, isChecked) -> findViewById(R.id.keystrokeLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE));
             }
         } else {
-            findViewById(ResourceIds.joystickSection).setVisibility(View.GONE);
-            findViewById(ResourceIds.keyMappingSection).setVisibility(View.GONE);
+            findViewById(R.id.joystickSection).setVisibility(View.GONE);
+            findViewById(R.id.keyMappingSection).setVisibility(View.GONE);
         }
     }
 
@@ -999,15 +1008,15 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 allowKeyboard = false;
             }
         }
-        findViewById(ResourceIds.keyboardTest).setVisibility(allowKeyboard ? View.VISIBLE : View.GONE);
+        findViewById(R.id.keyboardTest).setVisibility(allowKeyboard ? View.VISIBLE : View.GONE);
         boolean allowSoftwareKeyboard = false;
         // The software keyboard section needs both platform support and availability recorded in
         // the snapshot. The hint shows if either keyboard part is shown.
         if (isSoftwareKeyboardSupported() && getState().isSoftwareKeyboardEnabled()) {
             allowSoftwareKeyboard = true;
         }
-        findViewById(ResourceIds.softwareKeyboardSection).setVisibility(allowSoftwareKeyboard ? View.VISIBLE : View.GONE);
-        findViewById(ResourceIds.keyboardHint).setVisibility((allowKeyboard || allowSoftwareKeyboard) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.softwareKeyboardSection).setVisibility(allowSoftwareKeyboard ? View.VISIBLE : View.GONE);
+        findViewById(R.id.keyboardHint).setVisibility((allowKeyboard || allowSoftwareKeyboard) ? View.VISIBLE : View.GONE);
     }
 
     private void refreshGroups() {
@@ -1048,7 +1057,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         return views;
     }
 
-    List getSectionList() {
+    List<Joystick> getSectionList() {
         return sectionList;
     }
 
@@ -1071,7 +1080,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         return new SettingsActivity.ValueSource() {
             @Override
             public String getValue() {
-                Map value = (Map) attributeValues.get(AttributeIds.VALUE_ATTR);
+                Map value = (Map) attributeValues.get(R.styleable.settingAttrs_value);
                 Objects.requireNonNull(value);
                 return (String) value.get(key);
             }
@@ -1087,7 +1096,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             // This returns the view's KEY_ATTR string from the same per-view maps.
             @Override
             public String getDefaultValue() {
-                Map value = (Map) attributeValues.get(AttributeIds.KEY_ATTR);
+                Map value = (Map) attributeValues.get(R.styleable.settingAttrs_key);
                 Objects.requireNonNull(value);
                 return (String) value.get(key);
             }
@@ -1107,12 +1116,12 @@ public final class SettingsActivity extends BaseSettingsActivity {
             if (newButton != null) {
                 key.getButtons().add(newButton);
             }
-            ((SoftkeyConfigView.SoftkeyEditFragment) fragment).refresh(fragment.getLayoutInflater(), (ViewGroup) fragment.requireView(), key);
+            ((SoftkeyConfigView.SoftkeyEditFragment) fragment).refreshButtons(fragment.getLayoutInflater(), (ViewGroup) fragment.requireView(), key);
         }
     }
 
     void refreshSoftkeys(SoftkeyConfigView.Softkey key) {
-        ((SoftkeyConfigView) findViewById(ResourceIds.softkeyConfigView)).refresh(key);
+        ((SoftkeyConfigView) findViewById(R.id.softkeyConfigView)).putSoftkey(key);
     }
 
     @Override
@@ -1137,13 +1146,13 @@ public final class SettingsActivity extends BaseSettingsActivity {
             // With no ports, all joystick UI is hidden and populateJoysticks is never reached,
             // which needs at least one port.
             if (availablePorts.isEmpty()) {
-                findViewById(ResourceIds.joystickSection).setVisibility(View.GONE);
-                findViewById(ResourceIds.joystickHint).setVisibility(View.GONE);
-                findViewById(ResourceIds.hiddenSection).setVisibility(View.GONE);
+                findViewById(R.id.joystickSection).setVisibility(View.GONE);
+                findViewById(R.id.joystickHint).setVisibility(View.GONE);
+                findViewById(R.id.hiddenSection).setVisibility(View.GONE);
                 return;
             }
             populateJoysticks(configs, availablePorts);
-            findViewById(ResourceIds.joystickHint).setVisibility(View.GONE);
+            findViewById(R.id.joystickHint).setVisibility(View.GONE);
         }
     }
 
@@ -1172,16 +1181,16 @@ public final class SettingsActivity extends BaseSettingsActivity {
             }
         });
         if (!(getIntent().getExtras() == null || !getIntent().getExtras().getBoolean("ALLOWKEYBOARD") || state.getKeyboardFragment() == null)) {
-            getSupportFragmentManager().beginTransaction().add(ResourceIds.keyboardTest, state.getKeyboardFragment(), "").commitNow();
+            getSupportFragmentManager().beginTransaction().add(R.id.keyboardTest, state.getKeyboardFragment(), "").commitNow();
         }
         openSections = (List) getIntent().getSerializableExtra("OPENSECTIONS");
         Map<?, ?> cleanups = new HashMap<>();
         initContent(new SettingsStore(), cleanups);
         updateKeyboardVisibility();
-        SoftkeyConfigView softkeyConfigView = (SoftkeyConfigView) findViewById(ResourceIds.softkeyConfigView);
+        SoftkeyConfigView softkeyConfigView = (SoftkeyConfigView) findViewById(R.id.softkeyConfigView);
         softkeyConfigView.setUseropts(machine.getOptions());
-        softkeyConfigView.initialize();
-        softkeyConfigView.onShown();
+        softkeyConfigView.init();
+        softkeyConfigView.refreshList();
         // Ports are sorted so rows appear in ascending port order.
         LinkedList availablePorts2 = new LinkedList(state.getJoystickports().keySet());
         Collections.sort(availablePorts2);
@@ -1197,11 +1206,11 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 setTitle(title);
             }
         }
-        findViewById(ResourceIds.doneButton).setOnClickListener(view -> {
+        findViewById(R.id.doneButton).setOnClickListener(view -> {
             // Pending store changes are flushed and softkeys committed before RESULT_OK (-1) is
             // returned.
             machine.flush();
-            softkeyConfigView.commit();
+            softkeyConfigView.save();
             Intent result = new Intent();
             result.putExtra("OPENSECTIONS", new LinkedList(getOpenSections()));
             setResult(-1, result);

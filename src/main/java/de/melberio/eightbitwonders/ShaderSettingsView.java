@@ -130,7 +130,7 @@ public class ShaderSettingsView extends RelativeLayout {
     private void setupView() {
         // The decoded preview bitmap is used both as the shader's input picture and to size the
         // preview view.
-        InputStream in = getContext().getResources().openRawResource(RawResources.previewImage);
+        InputStream in = getContext().getResources().openRawResource(R.raw.preview_image);
         previewBitmap = BitmapFactory.decodeStream(in);
         try {
             in.close();
@@ -138,7 +138,7 @@ public class ShaderSettingsView extends RelativeLayout {
         }
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(ControlLayoutIds.shaderSettingsLayout, this, true);
+        inflater.inflate(R.layout.shader_settings_layout, this, true);
         // resize the preview to the remaining space, keeping the aspect ratio of the preview image
         addOnLayoutChangeListener((
                 View vv, int left, int top, int right, int bottom,
@@ -149,11 +149,11 @@ public class ShaderSettingsView extends RelativeLayout {
                     return;
                 }
 
-                View parameters = findViewById(ResourceIds.parameterContainer);
+                View parameters = findViewById(R.id.parameterContainer);
                 // Available height is the content area minus the header, the checkbox and the
                 // parameter list. For example, 1000 - 100 - 60 - 400 leaves 440.
                 int height = getRootView().findViewById(android.R.id.content).getHeight();
-                for (Integer id : Arrays.asList(ResourceIds.headerView, ResourceIds.useSystemSettingsBox, ResourceIds.parameterContainer)) {
+                for (Integer id : Arrays.asList(R.id.headerView, R.id.useSystemSettingsBox, R.id.parameterContainer)) {
                     height -= findViewById(id).getHeight();
                 }
 
@@ -174,7 +174,7 @@ public class ShaderSettingsView extends RelativeLayout {
                     height = previewBitmap.getHeight()*width/previewBitmap.getWidth();
                 }
 
-                findViewById(ResourceIds.glPreviewView).setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                findViewById(R.id.glPreviewView).setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
         });
     }
@@ -185,8 +185,8 @@ public class ShaderSettingsView extends RelativeLayout {
      */
     private static void updateButtonStates(SettingsStore settings, boolean useSystem, String key, int defaultValue,
                                            Button uniqueButton, Button globalButton, Button defaultButton) {
-        boolean globalDifferent = !useSystem && settings.getInt(key, defaultValue) != settings.getInt("global_" + key, defaultValue);
-        boolean defaultDifferent = !useSystem && settings.getInt(key, defaultValue) != defaultValue;
+        boolean globalDifferent = !useSystem && settings.readInt(key, defaultValue) != settings.readInt("global_" + key, defaultValue);
+        boolean defaultDifferent = !useSystem && settings.readInt(key, defaultValue) != defaultValue;
         if(!useSystem) {
             if (globalDifferent) {
                 uniqueButton.setEnabled(true);
@@ -205,29 +205,29 @@ public class ShaderSettingsView extends RelativeLayout {
     final void populateShaderSettings(SettingsStore settings, ShaderPreset selected) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View noParameters = findViewById(ResourceIds.noParametersText);
+        View noParameters = findViewById(R.id.noParametersText);
         noParameters.setVisibility(selected.getParameters().isEmpty() ? View.GONE : View.VISIBLE);
 
-        LinearLayout parameterContainer = findViewById(ResourceIds.parameterContainer);
-        LinearLayout buttonBar = findViewById(ResourceIds.buttonBar);
-        CheckBox useSystemSettingsBox = findViewById(ResourceIds.useSystemSettingsBox);
+        LinearLayout parameterContainer = findViewById(R.id.parameterContainer);
+        LinearLayout buttonBar = findViewById(R.id.buttonBar);
+        CheckBox useSystemSettingsBox = findViewById(R.id.useSystemSettingsBox);
         String useSystemKey = "use_system_settings_" + selected.getId();
         // The checkbox's current state is the fallback when nothing is stored for this preset yet.
-        useSystemSettingsBox.setChecked(settings.getBoolean(useSystemKey, useSystemSettingsBox.isChecked()));
+        useSystemSettingsBox.setChecked(settings.readBoolean(useSystemKey, useSystemSettingsBox.isChecked()));
 
         Map<String, SeekBar> seekBars = new HashMap<>();
         Map<String, MonitorGlSurfaceView.ShaderParameter> parameters = new HashMap<>();
         // Old rows are cleared because this runs again on every spinner selection.
         parameterContainer.removeAllViews();
 
-        Button uniqueButton = buttonBar.findViewById(ResourceIds.uniqueButton);
-        Button globalButton = buttonBar.findViewById(ResourceIds.globalButton);
-        Button defaultButton = buttonBar.findViewById(ResourceIds.defaultButton);
-        SwitchCompat previewSwitch = findViewById(ResourceIds.previewSwitch);
-        MonitorGlSurfaceView glView = findViewById(ResourceIds.glPreviewView);
-        previewSwitch.setChecked(settings.getBoolean("gl_show_preview", previewSwitch.isChecked()));
+        Button uniqueButton = buttonBar.findViewById(R.id.uniqueButton);
+        Button globalButton = buttonBar.findViewById(R.id.globalButton);
+        Button defaultButton = buttonBar.findViewById(R.id.defaultButton);
+        SwitchCompat previewSwitch = findViewById(R.id.previewSwitch);
+        MonitorGlSurfaceView glView = findViewById(R.id.glPreviewView);
+        previewSwitch.setChecked(settings.readBoolean("gl_show_preview", previewSwitch.isChecked()));
         previewSwitch.setOnCheckedChangeListener((btn, value) -> {
-            settings.putBoolean(SettingsActivity.Scope.GLOBAL, "gl_show_preview", value);
+            settings.queueScopedBoolean(SettingsActivity.Scope.GLOBAL, "gl_show_preview", value);
             glView.setVisibility(value ? VISIBLE : GONE);
         });
 
@@ -241,15 +241,15 @@ public class ShaderSettingsView extends RelativeLayout {
                 if (!generatedIds.containsKey(selected.getId())) {
                     generatedIds.put(selected.getId(), View.generateViewId());
                 }
-                View root = inflater.inflate(ControlLayoutIds.parameterItemLayout, parameterContainer, true);
+                View root = inflater.inflate(R.layout.parameter_item_layout, parameterContainer, true);
                 String key = selected.getId() + "_" + parameter.getName();
-                View layout = root.findViewById(ResourceIds.parameterRow);
+                View layout = root.findViewById(R.id.parameterRow);
                 // The inflated row's id is cleared so that repeated rows do not share it and later
                 // findViewById lookups for the row id stay unambiguous.
                 layout.setId(View.NO_ID);
-                TextView name = layout.findViewById(ResourceIds.parameterName);
+                TextView name = layout.findViewById(R.id.parameterName);
                 name.setText(getContext().getResources().getString(descriptionId));
-                SeekBar seek = layout.findViewById(ResourceIds.parameterSeekBar);
+                SeekBar seek = layout.findViewById(R.id.parameterSeekBar);
                 seekBars.put(key, seek);
                 parameters.put(key, parameter);
                 // Progress is always 0..50; toProgress/toValue convert between that and the
@@ -257,8 +257,8 @@ public class ShaderSettingsView extends RelativeLayout {
                 seek.setMax(50);
                 final int initPos = parameter.toProgress(parameter.getDefaultValue());
 
-                final int globalValue = settings.getInt("global_" + key, initPos);
-                final int uniqueValue = settings.getInt(key, initPos);
+                final int globalValue = settings.readInt("global_" + key, initPos);
+                final int uniqueValue = settings.readInt(key, initPos);
 
                 // When system settings are used, the global value is shown and the seek bar is
                 // locked.
@@ -283,7 +283,7 @@ public class ShaderSettingsView extends RelativeLayout {
                         // A move is only stored per preset when system settings are off. This also
                         // fires for programmatic setProgress calls.
                         if (!useSystemSettingsBox.isChecked()) {
-                            settings.putInt(SettingsActivity.Scope.UNIQUE, key, progress);
+                            settings.queueScopedInt(SettingsActivity.Scope.UNIQUE, key, progress);
                             // Compares against the value at load time, not the current global
                             // value, so a move away and back still leaves the buttons enabled.
                             if(progress != uniqueValue) {
@@ -325,7 +325,7 @@ public class ShaderSettingsView extends RelativeLayout {
         // Toggling switches every row between global and per-preset values, stores the choice per
         // preset, and recomputes the button states from scratch.
         CompoundButton.OnCheckedChangeListener listener = (btn, value) -> {
-            settings.putBoolean(SettingsActivity.Scope.UNIQUE, useSystemKey, value);
+            settings.queueScopedBoolean(SettingsActivity.Scope.UNIQUE, useSystemKey, value);
             fUniqueButton.setEnabled(false);
             fGlobalButton.setEnabled(false);
             fDefaultButton.setEnabled(false);
@@ -339,7 +339,7 @@ public class ShaderSettingsView extends RelativeLayout {
                     // setProgress runs before the seek bar is disabled, and the change listener
                     // ignores it while the box is checked, so global values are not copied into
                     // per-preset keys.
-                    seek1.setProgress(settings.getInt(key1, defaultValue));
+                    seek1.setProgress(settings.readInt(key1, defaultValue));
                     parameterMap.put(parameter1.getName(), parameter1.toValue(seek1.getProgress()));
                     seek1.setEnabled(!value);
 
@@ -356,19 +356,19 @@ public class ShaderSettingsView extends RelativeLayout {
         // Copies global values into the per-preset keys.
         uniqueButton.setOnClickListener(view -> resetShaderSettings(fGlView, settings, selected, fUniqueButton,
                 fGlobalButton, fDefaultButton, fSeekBars, useSystemSettingsBox, (s, key, defaultValue) ->
-                        s.putInt(SettingsActivity.Scope.UNIQUE, key, s.getInt("global_" + key, defaultValue))
+                        s.queueScopedInt(SettingsActivity.Scope.UNIQUE, key, s.readInt("global_" + key, defaultValue))
         ));
 
         // Copies per-preset values into the global keys.
         globalButton.setOnClickListener(view -> resetShaderSettings(fGlView, settings, selected, fUniqueButton,
                 fGlobalButton, fDefaultButton, fSeekBars, useSystemSettingsBox, (s, key, defaultValue) ->
-                        s.putInt(SettingsActivity.Scope.GLOBAL, "global_" + key, s.getInt(key, defaultValue))
+                        s.queueScopedInt(SettingsActivity.Scope.GLOBAL, "global_" + key, s.readInt(key, defaultValue))
         ));
 
         // Resets the per-preset values to the parameter defaults.
         defaultButton.setOnClickListener(view -> resetShaderSettings(fGlView, settings, selected, fUniqueButton,
                 fGlobalButton, fDefaultButton, fSeekBars, useSystemSettingsBox, (s, key, defaultValue) ->
-                        s.putInt(SettingsActivity.Scope.UNIQUE, key, defaultValue)
+                        s.queueScopedInt(SettingsActivity.Scope.UNIQUE, key, defaultValue)
         ));
     }
 
@@ -396,7 +396,7 @@ public class ShaderSettingsView extends RelativeLayout {
                             uniqueButton, globalButton, defaultButton);
                     // Setting progress fires onProgressChanged, which may write the same
                     // per-preset value again.
-                    seek1.setProgress(settings.getInt(key, defaultValue));
+                    seek1.setProgress(settings.readInt(key, defaultValue));
                     parameterMap.put(parameter.getName(), parameter.toValue(seek1.getProgress()));
                 }
             }
@@ -411,9 +411,9 @@ public class ShaderSettingsView extends RelativeLayout {
      * Asset files are parsed on a worker thread; the adapter is attached on the UI thread.
      */
     final void loadShaderList(SettingsStore settings) {
-        Spinner spinner = findViewById(ResourceIds.shaderSpinner);
+        Spinner spinner = findViewById(R.id.shaderSpinner);
         String key = spinner.getTag().toString();
-        String defaultValue = settings.getString(key, null);
+        String defaultValue = settings.readString(key, null);
         new Thread(() -> {
             ArrayAdapter<ShaderPreset> adapter = new ArrayAdapter<>(getContext(),
                     android.R.layout.simple_spinner_item);

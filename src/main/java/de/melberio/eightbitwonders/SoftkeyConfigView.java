@@ -113,22 +113,22 @@ public final class SoftkeyConfigView extends LinearLayout {
      * button table, and the button dialog then shows the "add" title instead of "change".
      */
     private static final Map buttonLabels = new LinkedHashMap() {{
-        put(GamepadButton.CONTROLLER_BUTTON_SOUTH, StringRes.buttonSouth);
-        put(GamepadButton.CONTROLLER_BUTTON_EAST, StringRes.buttonEast);
-        put(GamepadButton.CONTROLLER_BUTTON_WEST, StringRes.buttonWest);
-        put(GamepadButton.CONTROLLER_BUTTON_NORTH, StringRes.buttonNorth);
-        put(GamepadButton.L1, StringRes.buttonL1);
-        put(GamepadButton.R1, StringRes.buttonR1);
-        put(GamepadButton.L2, StringRes.buttonL2);
-        put(GamepadButton.R2, StringRes.buttonR2);
-        put(GamepadButton.L3, StringRes.buttonL3);
-        put(GamepadButton.R3, StringRes.buttonR3);
+        put(GamepadButton.CONTROLLER_BUTTON_SOUTH, R.string.buttonSouth);
+        put(GamepadButton.CONTROLLER_BUTTON_EAST, R.string.buttonEast);
+        put(GamepadButton.CONTROLLER_BUTTON_WEST, R.string.buttonWest);
+        put(GamepadButton.CONTROLLER_BUTTON_NORTH, R.string.buttonNorth);
+        put(GamepadButton.L1, R.string.buttonL1);
+        put(GamepadButton.R1, R.string.buttonR1);
+        put(GamepadButton.L2, R.string.buttonL2);
+        put(GamepadButton.R2, R.string.buttonR2);
+        put(GamepadButton.L3, R.string.buttonL3);
+        put(GamepadButton.R3, R.string.buttonR3);
 
-        put(GamepadButton.DPAD_UP, StringRes.dpadUp);
-        put(GamepadButton.DPAD_DOWN, StringRes.dpadDown);
-        put(GamepadButton.DPAD_LEFT, StringRes.dpadLeft);
-        put(GamepadButton.DPAD_RIGHT, StringRes.dpadRight);
-        put(GamepadButton.DPAD_CENTER, StringRes.dpadCenter);
+        put(GamepadButton.DPAD_UP, R.string.dpadUp);
+        put(GamepadButton.DPAD_DOWN, R.string.dpadDown);
+        put(GamepadButton.DPAD_LEFT, R.string.dpadLeft);
+        put(GamepadButton.DPAD_RIGHT, R.string.dpadRight);
+        put(GamepadButton.DPAD_CENTER, R.string.dpadCenter);
     }};
 
     private static final String TAG = SoftkeyConfigView.class.getSimpleName();
@@ -137,16 +137,16 @@ public final class SoftkeyConfigView extends LinearLayout {
      * The layout is inflated with this view as its root, so its children can be found later with
      * findViewById.
      */
-    private void init() {
+    void init() {
         Log.v(TAG, "init started");
         final SoftkeyConfigView self = this;
         final LinearLayout cfgView = (LinearLayout) ((LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                LayoutResources.softkeyConfigView, this);
+                R.layout.softkey_config_view, this);
 
-        final LinearLayout buttonBar = cfgView.findViewById(ViewIds.softkeyConfigButtons);
-        BaseActivity.setViewListeners(
-                buttonBar.findViewById(ViewIds.addSoftkeyButton),
+        final LinearLayout buttonBar = cfgView.findViewById(R.id.softkeyConfigButtons);
+        BaseActivity.setupButton(
+                buttonBar.findViewById(R.id.addSoftkeyButton),
                 () -> {
                     Softkey softkey = new Softkey();
                     // A fresh random id matches no stored softkey, so putSoftkey appends the new
@@ -179,7 +179,7 @@ public final class SoftkeyConfigView extends LinearLayout {
         SoftkeyEditFragment softkeyFragment = new SoftkeyEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("__SOFTKEY__", softkey);
-        bundle.putSerializable("__SOFTKEYS__", ss.getSoftkeys());
+        bundle.putSerializable("__SOFTKEYS__", ss.getSoftkeyIds());
         bundle.putSerializable("__MODIFICATOR_SOFTKEYS__", ss.getSoftkeyList());
         bundle.putSerializable("ALL_SOFTKEYS", softkeys);
         softkeyFragment.setArguments(bundle);
@@ -227,9 +227,9 @@ public final class SoftkeyConfigView extends LinearLayout {
         Softkey match = this.findSoftkeyForKeyCode(softkeyCode);
         if (match != null) {
             if (match.getModifierKey() != null) {
-                keyStateStore.addKey(match.getModifierKey());
+                keyStateStore.pressKey(match.getModifierKey());
             }
-            keyStateStore.addKey(match.getKey());
+            keyStateStore.pressKey(match.getKey());
             return true;
         }
         return false;
@@ -242,9 +242,9 @@ public final class SoftkeyConfigView extends LinearLayout {
     boolean removeKeyActions(int softkeyCode, Emulation.KeyStateStore keyStateStore) {
         Softkey match = this.findSoftkeyForKeyCode(softkeyCode);
         if (match != null) {
-            keyStateStore.removeKey(match.getKey());
+            keyStateStore.releaseKey(match.getKey());
             if (match.getModifierKey() != null) {
-                keyStateStore.removeKey(match.getModifierKey());
+                keyStateStore.releaseKey(match.getModifierKey());
             }
             return true;
         }
@@ -296,7 +296,7 @@ public final class SoftkeyConfigView extends LinearLayout {
     void save() {
         serialization.JsonSerializer jsonSerializer = new serialization.JsonSerializer();
         String json = jsonSerializer.serialize(softkeys);
-        useropts.setValue(Useropts.ConfigScope.CONFIGURATION, "USEROPT_SOFTKEYS", json);
+        useropts.setValue(Useropts.Scope.CONFIGURATION, "USEROPT_SOFTKEYS", json);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                         outerLoop:
                         {
                             // Keyboard and analog joysticks add no buttons to the set.
-                            if (joystick instanceof KeyboardJoystick || joystick instanceof AnalogJoystick) {
+                            if (joystick instanceof KeyboardJoystick || joystick instanceof ExtendedJoystick) {
                                 break outerLoop;
                             }
                             // Checks every key code below getMaxKeyCode() that is a gamepad button
@@ -357,7 +357,7 @@ public final class SoftkeyConfigView extends LinearLayout {
      * would skip children.
      */
     void refreshList() {
-        TableLayout table = findViewById(ViewIds.softkeyTable);
+        TableLayout table = findViewById(R.id.softkeyTable);
         List rowRemovalLeaves = new LinkedList();
         for (int n = 0; n < table.getChildCount(); ++n) {
             if (table.getChildAt(n).getId() == -1) {
@@ -373,29 +373,29 @@ public final class SoftkeyConfigView extends LinearLayout {
         final LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        findViewById(ViewIds.emptyListHint).setVisibility(softkeys.isEmpty() ? VISIBLE : GONE);
+        findViewById(R.id.emptyListHint).setVisibility(softkeys.isEmpty() ? VISIBLE : GONE);
 
         // Insertion starts at index 1, so the table's first child stays at the top.
         int row = 1;
         final SoftkeyConfigView self = this;
         for (Softkey softkey :
                 (Iterable<Softkey>) softkeys) {
-            TableRow itemRowView = (TableRow) layoutInflater.inflate(LayoutResources.softkeyListRow,
+            TableRow itemRowView = (TableRow) layoutInflater.inflate(R.layout.softkey_list_row,
                     null);
             if (softkey.label != null) {
-                TextView label = itemRowView.findViewById(ViewIds.rowLabel);
+                TextView label = itemRowView.findViewById(R.id.rowLabel);
                 label.setText(softkey.label);
             }
 
             table.addView(itemRowView, row++);
 
-            BaseActivity.setViewListeners(
-                    itemRowView.findViewById(ViewIds.deleteButton),
+            BaseActivity.setupButton(
+                    itemRowView.findViewById(R.id.deleteButton),
                     () -> {
                         BaseActivity.DialogBuilder builder = new BaseActivity.DialogBuilder(itemRowView.getContext());
-                        builder.setTitle(StringRes.removeSoftkeyTitle)
-                                .setMessage(getResources().getString(StringRes.removeSoftkeyMessage, softkey.getLabel()))
-                                .setPositiveButton(StringRes.confirm, (dialog, which) -> {
+                        builder.setTitle(R.string.removeSoftkeyTitle)
+                                .setMessage(getResources().getString(R.string.removeSoftkeyMessage, softkey.getLabel()))
+                                .setPositiveButton(R.string.confirm, (dialog, which) -> {
                                     // Deletes only from the in-memory list; the stored option
                                     // changes only when save runs.
                                     softkeys.remove(softkey);
@@ -403,7 +403,7 @@ public final class SoftkeyConfigView extends LinearLayout {
 
                                     dialog.dismiss();
                                 })
-                                .setNegativeButton(StringRes.cancel, (dialog, which) -> {
+                                .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                     dialog.dismiss();
                                 })
                                 .setOnCancelListener(DialogInterface::dismiss);
@@ -417,8 +417,8 @@ public final class SoftkeyConfigView extends LinearLayout {
             // marks the row for removal on the next refresh
             itemRowView.setId(-1);
 
-            BaseActivity.setViewListeners(
-                    itemRowView.findViewById(ViewIds.editButton),
+            BaseActivity.setupButton(
+                    itemRowView.findViewById(R.id.editButton),
                     () -> {
                         openSoftkeyFragment((SettingsActivity) getContext(), softkey);
                     },
@@ -518,19 +518,19 @@ public final class SoftkeyConfigView extends LinearLayout {
                             }
                         }
                         if (existsIdentical) {
-                            view.findViewById(ViewIds.buttonAlreadyAssignedHint).setVisibility(VISIBLE);
+                            view.findViewById(R.id.buttonAlreadyAssignedHint).setVisibility(VISIBLE);
                             return true;
                         } else {
-                            view.findViewById(ViewIds.buttonAlreadyAssignedHint).setVisibility(GONE);
+                            view.findViewById(R.id.buttonAlreadyAssignedHint).setVisibility(GONE);
                             if (existsDifferent) {
                                 // a button used by another softkey has to be pressed twice
                                 if (lastPressedButton[0] != newButton) {
-                                    view.findViewById(ViewIds.buttonUsedElsewhereHint).setVisibility(VISIBLE);
+                                    view.findViewById(R.id.buttonUsedElsewhereHint).setVisibility(VISIBLE);
                                     lastPressedButton[0] = newButton;
                                     return true;
                                 }
                             } else {
-                                view.findViewById(ViewIds.buttonUsedElsewhereHint).setVisibility(GONE);
+                                view.findViewById(R.id.buttonUsedElsewhereHint).setVisibility(GONE);
                             }
                         }
                     }
@@ -549,7 +549,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                         self.dismiss();
                         return true;
                     } else {
-                        view.findViewById(ViewIds.unsupportedButtonHint).setVisibility(VISIBLE);
+                        view.findViewById(R.id.unsupportedButtonHint).setVisibility(VISIBLE);
                         return true;
                     }
                 }
@@ -561,12 +561,12 @@ public final class SoftkeyConfigView extends LinearLayout {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
+            setStyle(STYLE_NO_TITLE, R.style.dialogStyle);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ViewGroup view = (ViewGroup) inflater.inflate(LayoutResources.gamepadButtonDialog, container,
+            ViewGroup view = (ViewGroup) inflater.inflate(R.layout.gamepad_button_dialog, container,
                     false);
 
             final GamepadButton currentButton = (GamepadButton) this.requireArguments().getSerializable("__BUTTON__");
@@ -574,18 +574,18 @@ public final class SoftkeyConfigView extends LinearLayout {
             // With no "__BUTTON__" entry, the lookup key is null and label is null, so the dialog
             // shows the "add" title.
             Integer label = (Integer) buttonLabels.get(currentButton);
-            final TextView title = view.findViewById(ViewIds.dialogTitle);
+            final TextView title = view.findViewById(R.id.dialogTitle);
             title.setVisibility(VISIBLE);
             if (currentButton != null && label != null) {
-                title.setText(StringRes.changeButtonTitle);
-                String text = getResources().getString(StringRes.changeButtonMessage, getResources().getString(label));
-                ((TextView) view.findViewById(ViewIds.dialogMessage)).setText(text);
+                title.setText(R.string.changeButtonTitle);
+                String text = getResources().getString(R.string.changeButtonMessage, getResources().getString(label));
+                ((TextView) view.findViewById(R.id.dialogMessage)).setText(text);
             } else {
-                title.setText(StringRes.addButtonTitle);
+                title.setText(R.string.addButtonTitle);
             }
 
-            BaseActivity.setViewListeners(
-                    view.findViewById(ViewIds.cancelButton),
+            BaseActivity.setupButton(
+                    view.findViewById(R.id.cancelButton),
                     this::dismiss,
                     () -> {
                     });
@@ -598,7 +598,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                         ((SettingsActivity) self.requireActivity()).refreshSoftkeyFragment(softkey, currentButton, "__SOFTKEY__", button);
                         self.dismiss();
                     } else {
-                        view.findViewById(ViewIds.unsupportedButtonHint).setVisibility(VISIBLE);
+                        view.findViewById(R.id.unsupportedButtonHint).setVisibility(VISIBLE);
                     }
                     return true;
                 }
@@ -640,7 +640,7 @@ public final class SoftkeyConfigView extends LinearLayout {
             result.add(new EmulationUi.SelectionEntry() {
                 @Override
                 public String getLabel() {
-                    return SoftkeyEditFragment.this.requireContext().getResources().getString(StringRes.noKey);
+                    return SoftkeyEditFragment.this.requireContext().getResources().getString(R.string.noKey);
                 }
 
                 @Override
@@ -685,7 +685,7 @@ public final class SoftkeyConfigView extends LinearLayout {
         private static String composeLabel(MappedSpinner keyStrokeSpinner, MappedSpinner modifierSpinner) {
             String label;
             label = (String) keyStrokeSpinner.getSelectedItem().toString();
-            if (keyStrokeSpinner.getContext().getResources().getString(StringRes.noKey).equals(label)) {
+            if (keyStrokeSpinner.getContext().getResources().getString(R.string.noKey).equals(label)) {
                 label = "";
             }
             if (modifierSpinner.isEnabled() && modifierSpinner.getSelectedItemPosition() != 0) {
@@ -729,17 +729,17 @@ public final class SoftkeyConfigView extends LinearLayout {
          * Apply stays disabled while the key spinner shows the "no key" text.
          */
         private void updateApplyButton(ViewGroup view) {
-            MappedSpinner spinner = view.findViewById(ViewIds.keySpinner);
-            Button applyButton = view.findViewById(ViewIds.applyButton);
-            applyButton.setEnabled(!view.getContext().getResources().getString(StringRes.noKey).equals(spinner.getSelectedItem().toString()));
+            MappedSpinner spinner = view.findViewById(R.id.keySpinner);
+            Button applyButton = view.findViewById(R.id.applyButton);
+            applyButton.setEnabled(!view.getContext().getResources().getString(R.string.noKey).equals(spinner.getSelectedItem().toString()));
         }
 
         /**
          * An empty label hides and unchecks the show-label checkbox.
          */
         private void updateCheckBox(ViewGroup view) {
-            CheckBox checkBox = view.findViewById(ViewIds.showLabelCheckbox);
-            EditText labelEdit = view.findViewById(ViewIds.labelEdit);
+            CheckBox checkBox = view.findViewById(R.id.showLabelCheckbox);
+            EditText labelEdit = view.findViewById(R.id.labelEdit);
             if (labelEdit.getText().toString().isEmpty()) {
                 checkBox.setVisibility(GONE);
                 checkBox.setChecked(false);
@@ -751,7 +751,7 @@ public final class SoftkeyConfigView extends LinearLayout {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(STYLE_NO_TITLE, StyleIds.dialogStyle);
+            setStyle(STYLE_NO_TITLE, R.style.dialogStyle);
         }
 
         /**
@@ -760,8 +760,8 @@ public final class SoftkeyConfigView extends LinearLayout {
          * hidden and unchecked, and the apply handler then stores requireButton as false.
          */
         void refreshButtons(LayoutInflater inflater, final ViewGroup viewGroup, Softkey softkey) {
-            CheckBox checkBox2 = viewGroup.findViewById(ViewIds.requireButtonCheckbox);
-            TableLayout table = viewGroup.findViewById(ViewIds.gamepadButtonTable);
+            CheckBox checkBox2 = viewGroup.findViewById(R.id.requireButtonCheckbox);
+            TableLayout table = viewGroup.findViewById(R.id.gamepadButtonTable);
             List rowRemovalLeaves = new LinkedList();
             for (int n = 0; n < table.getChildCount(); ++n) {
                 if (table.getChildAt(n).getId() == -1) {
@@ -776,33 +776,33 @@ public final class SoftkeyConfigView extends LinearLayout {
                 for (GamepadButton button : softkey.getButtons()) {
                     Integer label = (Integer) buttonLabels.get(button);
                     if (label != null) {
-                        View itemRowView = inflater.inflate(LayoutResources.gamepadButtonListRow, table);
-                        View row = (TableRow) itemRowView.findViewById(ViewIds.gamepadButtonRow);
-                        TextView textView = row.findViewById(ViewIds.rowLabel);
+                        View itemRowView = inflater.inflate(R.layout.gamepad_button_list_row, table);
+                        View row = (TableRow) itemRowView.findViewById(R.id.gamepadButtonRow);
+                        TextView textView = row.findViewById(R.id.rowLabel);
                         textView.setText((getResources().getString(label)));
                         // marks the row for removal on the next refresh
                         row.setId(-1);
-                        BaseActivity.setViewListeners(
-                                row.findViewById(ViewIds.changeGamepadButton),
+                        BaseActivity.setupButton(
+                                row.findViewById(R.id.changeGamepadButton),
                                 () -> {
                                     openButtonDialog((BaseActivity) getActivity(), softkey, button);
                                 },
                                 this::dismiss);
-                        BaseActivity.setViewListeners(
-                                row.findViewById(ViewIds.deleteButton),
+                        BaseActivity.setupButton(
+                                row.findViewById(R.id.deleteButton),
                                 () -> {
                                     BaseActivity.DialogBuilder builder = new BaseActivity.DialogBuilder(
                                             SoftkeyEditFragment.this.requireContext());
-                                    builder.setTitle(StringRes.removeButtonTitle)
-                                            .setMessage(getResources().getString(StringRes.removeButtonMessage, getResources().getString(label)))
-                                            .setPositiveButton(StringRes.confirm, (dialog, which) -> {
+                                    builder.setTitle(R.string.removeButtonTitle)
+                                            .setMessage(getResources().getString(R.string.removeButtonMessage, getResources().getString(label)))
+                                            .setPositiveButton(R.string.confirm, (dialog, which) -> {
                                                 // Changes the softkey's button list in place and
                                                 // redraws the table from it.
                                                 softkey.getButtons().remove(button);
                                                 refreshButtons(getLayoutInflater(), (ViewGroup) requireView(), softkey);
                                                 dialog.dismiss();
                                             })
-                                            .setNegativeButton(StringRes.cancel, (dialog, which) -> {
+                                            .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                                 dialog.dismiss();
                                             })
                                             .setOnCancelListener(DialogInterface::dismiss);
@@ -812,18 +812,18 @@ public final class SoftkeyConfigView extends LinearLayout {
                                 this::dismiss);
                     }
                 }
-                table.findViewById(ViewIds.emptyListHint).setVisibility(GONE);
+                table.findViewById(R.id.emptyListHint).setVisibility(GONE);
                 checkBox2.setVisibility(VISIBLE);
                 checkBox2.setChecked(softkey.requireButton);
 
             } else {
-                table.findViewById(ViewIds.emptyListHint).setVisibility(VISIBLE);
+                table.findViewById(R.id.emptyListHint).setVisibility(VISIBLE);
                 checkBox2.setVisibility(GONE);
                 checkBox2.setChecked(false);
             }
             final SoftkeyEditFragment self = this;
 
-            BaseActivity.setExtendedViewListeners(viewGroup.findViewById(ViewIds.addGamepadButton),
+            BaseActivity.setupButton(viewGroup.findViewById(R.id.addGamepadButton),
                     () -> {
                         self.openButtonDialog((BaseActivity) self.getActivity(), softkey, null);
                     }, () -> {
@@ -832,13 +832,13 @@ public final class SoftkeyConfigView extends LinearLayout {
         }
 
         View bindView(final LayoutInflater inflater, final ViewGroup viewGroup, Softkey softkey) {
-            final TextView title = viewGroup.findViewById(ViewIds.dialogTitle);
-            title.setText(StringRes.softkeyDialogTitle);
+            final TextView title = viewGroup.findViewById(R.id.dialogTitle);
+            title.setText(R.string.softkeyDialogTitle);
             title.setVisibility(VISIBLE);
 
-            final MappedSpinner keyStrokeSpinner = viewGroup.findViewById(ViewIds.keySpinner);
-            final MappedSpinner modifierSpinner = viewGroup.findViewById(ViewIds.modifierSpinner);
-            final EditText labelEditText = viewGroup.findViewById(ViewIds.labelEdit);
+            final MappedSpinner keyStrokeSpinner = viewGroup.findViewById(R.id.keySpinner);
+            final MappedSpinner modifierSpinner = viewGroup.findViewById(R.id.modifierSpinner);
+            final EditText labelEditText = viewGroup.findViewById(R.id.labelEdit);
 
             if (softkey.getLabel() != null) {
                 labelEditText.setText(softkey.getLabel());
@@ -870,7 +870,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     // The modifier spinner is usable only while a real key, not "no key", is
                     // selected.
-                    viewGroup.findViewById(ViewIds.modifierSpinner).setEnabled(position > 0);
+                    viewGroup.findViewById(R.id.modifierSpinner).setEnabled(position > 0);
                     SoftkeyEditFragment.this.updateLabel(keyStrokeSpinner, modifierSpinner, labelEditText);
                     SoftkeyEditFragment.this.updateCheckBox(viewGroup);
                     SoftkeyEditFragment.this.updateApplyButton(viewGroup);
@@ -895,8 +895,8 @@ public final class SoftkeyConfigView extends LinearLayout {
             updateCheckBox(viewGroup);
             updateApplyButton(viewGroup);
 
-            BaseActivity.setViewListeners(
-                    viewGroup.findViewById(ViewIds.applyButton),
+            BaseActivity.setupButton(
+                    viewGroup.findViewById(R.id.applyButton),
                     () -> {
                         int position = keyStrokeSpinner.getSelectedItemPosition();
                         if (position > 0) {
@@ -914,8 +914,8 @@ public final class SoftkeyConfigView extends LinearLayout {
                         // generated one, so a label the user typed is kept.
                         self.updateLabel(keyStrokeSpinner, modifierSpinner, labelEditText);
                         softkey.label = (labelEditText.getText().toString());
-                        softkey.showLabel = (((CheckBox) viewGroup.findViewById(ViewIds.showLabelCheckbox)).isChecked());
-                        CheckBox checkBox2 = viewGroup.findViewById(ViewIds.requireButtonCheckbox);
+                        softkey.showLabel = (((CheckBox) viewGroup.findViewById(R.id.showLabelCheckbox)).isChecked());
+                        CheckBox checkBox2 = viewGroup.findViewById(R.id.requireButtonCheckbox);
                         // The value is true only when the checkbox is visible, which
                         // refreshButtons allows only if the softkey has at least one button.
                         softkey.requireButton = (checkBox2.isChecked() && checkBox2.getVisibility() == VISIBLE);
@@ -925,14 +925,14 @@ public final class SoftkeyConfigView extends LinearLayout {
                     }
             );
 
-            ((CheckBox) viewGroup.findViewById(ViewIds.showLabelCheckbox)).setChecked(softkey.showLabel);
+            ((CheckBox) viewGroup.findViewById(R.id.showLabelCheckbox)).setChecked(softkey.showLabel);
 
             return viewGroup;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ViewGroup view = (ViewGroup) inflater.inflate(LayoutResources.softkeyDialog, container,
+            ViewGroup view = (ViewGroup) inflater.inflate(R.layout.softkey_dialog, container,
                     false);
             View ret = this.bindView(inflater, view, (Softkey) this.requireArguments().getSerializable("__SOFTKEY__"));
             return ret;

@@ -13,7 +13,7 @@ public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
     @Override
     int getButtonId()
     {
-        return ViewIds.softkeysButton;
+        return R.id.softkeysButton;
     }
 
     @Override
@@ -25,12 +25,12 @@ public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
     @Override
     View createView(LayoutInflater inflater, EmulationActivity context, Emulation emulation, ControlStyles configuration, Serializable state)
     {
-        final SoftkeysLinearLayout layout = (SoftkeysLinearLayout) inflater.inflate(LayoutResources.softkeys, null, false);
+        final SoftkeysLinearLayout layout = (SoftkeysLinearLayout) inflater.inflate(R.layout.softkeys, null, false);
         // Softkeys are set up only under an EmulationActivity, with resumeEmulation passed as the
         // callback.
         if (getActivity() instanceof EmulationActivity)
         {
-            ((EmulationActivity) getActivity()).setupSoftkeys(layout, this::resumeEmulation, this::isFromDevice);
+            ((EmulationActivity) getActivity()).setupSoftkeys(layout, this::resumeEmulation, this::dismiss);
         }
         
         // Focus is requested now and once more after the first layout change; then the listener

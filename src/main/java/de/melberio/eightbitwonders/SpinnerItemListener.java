@@ -25,7 +25,7 @@ class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
             ShaderSettingsView.ShaderPreset selected = (ShaderSettingsView.ShaderPreset) spinner
                     .getItemAtPosition(position);
             // The selection is stored under the spinner's tag before the view is rebuilt.
-            settings.putString(owner.getId(), spinner.getTag().toString(), selected.getId());
+            settings.queueStringChange(owner.getId(), spinner.getTag().toString(), selected.getId());
             owner.populateShaderSettings(settings, selected);
         }
     }

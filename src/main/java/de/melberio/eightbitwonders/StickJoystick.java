@@ -10,7 +10,7 @@ class StickJoystick extends ExtendedJoystick {
 
     @Override
     protected int getLayoutResId() {
-        return ResourceIds.touchJoystick;
+        return R.layout.touch_joystick;
     }
 
     @Override

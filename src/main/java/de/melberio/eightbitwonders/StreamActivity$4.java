@@ -166,7 +166,7 @@ class StreamActivity$4 extends WebViewClient {
                 streamActivity.removeContent(view.getUrl(), false);
                 addButton.setVisibility(View.VISIBLE);
                 removeView.setVisibility(View.GONE);
-                Toast.makeText(streamActivity, StringIds.content_removed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
             }
         });
         titleView.setText(view.getTitle());
@@ -220,18 +220,18 @@ class StreamActivity$4 extends WebViewClient {
             if (isOnStartPage(url)) {
                 streamActivity.showReallyDeleteDialog(() -> {
                     streamActivity.removeContent(url, false);
-                    Toast.makeText(streamActivity, StringIds.content_removed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
                     webView.evaluateJavascript(deleteScript, null);
                 }, () -> {
                     streamActivity.removeContent(url, true);
-                    Toast.makeText(streamActivity, StringIds.content_removed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
                     webView.evaluateJavascript(deleteScript, null);
                 });
             }
             else {
                 streamActivity.removeContent(url, false);
                 webView.evaluateJavascript(deleteScript, null);
-                Toast.makeText(streamActivity, StringIds.content_removed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -276,7 +276,7 @@ class StreamActivity$4 extends WebViewClient {
                                 streamActivity.findViewById(android.R.id.content).setEnabled(true);
                                 addButton.setVisibility(View.GONE);
                                 removeButton.setVisibility(View.VISIBLE);
-                                Toast.makeText(streamActivity, streamActivity.getResources().getString(StringIds.content_saved, streamConfiguration.getName()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(streamActivity, streamActivity.getResources().getString(R.string.content_saved, streamConfiguration.getName()), Toast.LENGTH_SHORT).show();
                             });
                         }
                     }
@@ -301,7 +301,7 @@ class StreamActivity$4 extends WebViewClient {
         int result = streamActivity.resolveUrl(contentAdapter, url, !streamActivity.isRestrictedMode());
         switch (result) {
             case -1 -> {
-                String notAllowedText = streamActivity.getResources().getString(StringIds.url_not_allowed, url);
+                String notAllowedText = streamActivity.getResources().getString(R.string.url_not_allowed, url);
                 Toast.makeText(streamActivity, notAllowedText, Toast.LENGTH_LONG).show();
                 return true;
             }

@@ -40,8 +40,8 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
 
     View buildTimeMachineView(final LayoutInflater layoutInflater, final EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, final TimeMachineState timeMachineState) {
         final Emulation.TimeMachineFunctions timeMachineFunctions = emulation.getTimeMachineFunctions();
-        final View viewInflate = layoutInflater.inflate(ControlLayoutIds.timeMachineDialog, (ViewGroup) null, false);
-        final SeekBar seekBar = (SeekBar) viewInflate.findViewById(ResourceIds.timeMachineSeekBar);
+        final View viewInflate = layoutInflater.inflate(R.layout.time_machine_dialog, (ViewGroup) null, false);
+        final SeekBar seekBar = (SeekBar) viewInflate.findViewById(R.id.timeMachineSeekBar);
         // baseOffset is fixed on the first build, so later rebuilds keep the same starting point.
         if (timeMachineState.baseOffset < 0) {
             timeMachineState.baseOffset = timeMachineFunctions.getFirstIndex();
@@ -51,31 +51,31 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
         seekBar.setMax(timeMachineFunctions.getLastIndex() - timeMachineState.baseOffset);
         seekBar.setProgress(timeMachineState.selectedOffset > 0 ? timeMachineState.selectedOffset + timeMachineState.baseOffset : timeMachineState.baseOffset);
         Bitmap screenshot = timeMachineFunctions.getScreenshot(timeMachineState.baseOffset);
-        final View viewFindViewById = viewInflate.findViewById(ResourceIds.timeMachineResume);
-        final ImageView imageView = (ImageView) viewInflate.findViewById(ResourceIds.timeMachineScreenshot);
+        final View viewFindViewById = viewInflate.findViewById(R.id.timeMachineResume);
+        final ImageView imageView = (ImageView) viewInflate.findViewById(R.id.timeMachineScreenshot);
         imageView.setImageBitmap(screenshot);
         // Opens the save-states dialog with the screenshot and the absolute index under the seek
         // bar.
-        BaseActivity.setClickActions(viewInflate.findViewById(ResourceIds.timeMachineSaveState), () -> {
+        BaseActivity.setupButton(viewInflate.findViewById(R.id.timeMachineSaveState), () -> {
             getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES, SaveStatesDialog.createArguments(emulationActivity, timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset), seekBar.getProgress() + timeMachineState.baseOffset));
             dismiss();
         }, this::dismiss);
-        final TextView textView = (TextView) viewInflate.findViewById(ResourceIds.timeMachinePosition);
+        final TextView textView = (TextView) viewInflate.findViewById(R.id.timeMachinePosition);
         textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress()));
         // Shows the chosen screenshot when one exists, travels to the absolute index, and asks for
         // the emulation to resume when the dialog closes.
         Runnable runnable = () -> {
             Bitmap selectedScreenshot = timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset);
             if (selectedScreenshot != null) {
-                emulationActivity.setFrameBitmap(emulationActivity.getViewModel().getCurrentScreen(), selectedScreenshot);
+                emulationActivity.setFrameBitmap(emulationActivity.getViewModel().getFrameId(), selectedScreenshot);
             }
             timeMachineFunctions.travelTo(seekBar.getProgress() + timeMachineState.baseOffset);
             setResumeOnClose(true);
             dismiss();
         };
         // Tapping the screenshot travels the same way as the resume control.
-        BaseActivity.setClickActions(imageView, runnable, this::dismiss);
-        BaseActivity.setClickActions(viewFindViewById, runnable, this::dismiss);
+        BaseActivity.setupButton(imageView, runnable, this::dismiss);
+        BaseActivity.setupButton(viewFindViewById, runnable, this::dismiss);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onProgressChanged(SeekBar seekBar2, int i, boolean z) {

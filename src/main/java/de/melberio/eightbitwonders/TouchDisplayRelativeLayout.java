@@ -29,9 +29,9 @@ import java.util.Set;
 public class TouchDisplayRelativeLayout extends RelativeLayout {
 
     // ids of the views that receive the touch events dispatched by this layout
-    private static final List<Integer> touchViewIds = Arrays.asList(ResourceIds.joystickStick, ResourceIds.joystickFire,
-            ResourceIds.joystickGearshift, ResourceIds.joystickWheel, ResourceIds.joystickSecondary,
-            ResourceIds.actionLabel, ResourceIds.touchAreaPrimary, ResourceIds.touchAreaSecondary);
+    private static final List<Integer> touchViewIds = Arrays.asList(R.id.joystickStick, R.id.joystickFire,
+            R.id.joystickGearshift, R.id.joystickWheel, R.id.joystickSecondary,
+            R.id.actionLabel, R.id.touchAreaPrimary, R.id.touchAreaSecondary);
     /**
      * Down and up codes are compared after masking with ACTION_MASK, so the pointer index bits
      * never prevent a match.
@@ -98,7 +98,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                     TouchTarget t = (TouchTarget) pressedTargets.get(pid);
                     if (t != null) {
                         Log.v("pressed", t + "was released from pointer " + pi + " from " + event);
-                        t.release();
+                        t.onTouchUp();
                     }
                     pressedTargets.remove(pid);
                 }
@@ -121,7 +121,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         }
 
         if (!sentTouchEventDownToAnyView) {
-            dispatchPointerEvent(event);
+            dispatchChildPointerEvent(event);
         }
         return true;
     }
@@ -137,10 +137,10 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         if (j > -1 && k > -1 && j < 1 && k < 1) {
             if (ev == MotionEvent.ACTION_MOVE) {
                 if (pressedTargets.get(pid) == t) {
-                    t.move(j, k);
+                    t.onTouchMove(j, k);
                 }
             } else {
-                t.press(j, k);
+                t.onTouchDown(j, k);
                 pressedTargets.put(pid, t);
                 Log.v("pressed", t + " was pressed by pointer with index " + pi + "from " + event);
             }
@@ -173,7 +173,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
 
         // The default controls are inflated only when no controls container exists yet, so a
         // container already defined in XML is kept.
-        if (findViewById(ResourceIds.controlsContainer) == null) {
+        if (findViewById(R.id.controlsContainer) == null) {
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layoutInflater.inflate(ControlLayoutIds.defaultControlsLayout, this, true);
         }
@@ -276,11 +276,11 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                 // several match, the last one's port wins.
                 if (!isJoystickBlocked(joystick, blockedJoysticks) && joystick instanceof ConfigurableJoystick && joystick.getPortnumber() != -1 && joystick.getCurrentDeviceType() == Emulation.DeviceType.DSTICK) {
                     ConfigurableJoystick stick = ((ConfigurableJoystick) joystick);
-                    ControlStyles.ControlStyle controlStyle = stick.getControlStyle(activity);
-                    if (controlStyle == ControlStyles.ControlStyle.WHEEL) {
+                    ControlStyles.StickMode controlStyle = stick.getStickMode(activity);
+                    if (controlStyle == ControlStyles.StickMode.WHEEL) {
                         usingWheelStyle = true;
                     }
-                    if (controlStyle == ControlStyles.ControlStyle.DIRECTIONAL) {
+                    if (controlStyle == ControlStyles.StickMode.DIRECTIONAL) {
                         usingGearStyle = true;
                     }
                     portnumber = joystick.getPortnumber();
@@ -328,7 +328,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             }
         }
 
-        View actionLabel = inflateControlsFor(activity, joysticks, usingGearStyle, usingWheelStyle).findViewById(ResourceIds.actionLabel);
+        View actionLabel = inflateControlsFor(activity, joysticks, usingGearStyle, usingWheelStyle).findViewById(R.id.actionLabel);
         if (actionLabel != null) {
             actionLabel.setVisibility(activity.isTouchControlsHidden() || activity.isTouchJoystickDisabled() ? View.GONE : View.VISIBLE);
             actionLabel.setOnTouchListener(new View.OnTouchListener() {
@@ -377,7 +377,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             layoutResourceId = ControlLayoutIds.defaultControlsLayout;
         }
 
-        View layout = findViewById(ResourceIds.controlsContainer);
+        View layout = findViewById(R.id.controlsContainer);
 
         // The tag records which layout resource the container was inflated from. The container is
         // rebuilt only when the required resource differs.
@@ -388,7 +388,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             return layout;
         }
 
-        layout = activity.getLayoutInflater().inflate(layoutResourceId, this).findViewById(ResourceIds.controlsContainer);
+        layout = activity.getLayoutInflater().inflate(layoutResourceId, this).findViewById(R.id.controlsContainer);
 
         if (layout == null) {
             return layout;
@@ -397,15 +397,15 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
 
         // The opacity setting is a percentage, so 60 gives 0.6. Alpha becomes 0.2 + 0.6 = 0.8,
         // which keeps controls at least partly visible even at 0.
-        float joyPadTransparency = activity.getSettings().getIntegerValue(activity.getString(StringIds.touchJoystickOpacity), getResources().getInteger(IntegerIds.defaultTouchJoystickOpacity)) / 100f;
+        float joyPadTransparency = activity.getUseropts().getIntegerValue(activity.getString(R.string.touchJoystickOpacity), getResources().getInteger(R.integer.defaultTouchJoystickOpacity)) / 100f;
         float minAlpha = .2f;
 
-        JoystickFireView fire = (JoystickFireView) layout.findViewById(ResourceIds.joystickFire);
-        JoystickStickView stick = (JoystickStickView) layout.findViewById(ResourceIds.joystickStick);
-        JoystickSecondaryView secondaryButton = (JoystickSecondaryView) layout.findViewById(ResourceIds.joystickSecondary);
+        JoystickFireView fire = (JoystickFireView) layout.findViewById(R.id.joystickFire);
+        JoystickStickView stick = (JoystickStickView) layout.findViewById(R.id.joystickStick);
+        JoystickSecondaryView secondaryButton = (JoystickSecondaryView) layout.findViewById(R.id.joystickSecondary);
 
-        JoystickWheelView wheel = (JoystickWheelView) layout.findViewById(ResourceIds.joystickWheel);
-        JoystickGearshiftView gearShift = (JoystickGearshiftView) layout.findViewById(ResourceIds.joystickGearshift);
+        JoystickWheelView wheel = (JoystickWheelView) layout.findViewById(R.id.joystickWheel);
+        JoystickGearshiftView gearShift = (JoystickGearshiftView) layout.findViewById(R.id.joystickGearshift);
 
 
         if (activity.isTouchControlsHidden()) for (View view : Arrays.asList(fire, stick, secondaryButton, gearShift, wheel)) {
@@ -458,14 +458,14 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
     }
 
     final void setBottomMargin(boolean resumable) {
-        View controls2 = findViewById(ResourceIds.controlsContainer);
+        View controls2 = findViewById(R.id.controlsContainer);
 
         if (controls2 != null) {
-            View touchTarget = controls2.findViewById(ResourceIds.bottomSpacer);
+            View touchTarget = controls2.findViewById(R.id.bottomSpacer);
             if (touchTarget != null) {
                 ViewGroup.LayoutParams params = touchTarget.getLayoutParams();
                 // resumable selects a different spacer height for the bottom of the controls.
-                params.height = getResources().getDimensionPixelOffset(resumable ? DimensionIds.bottomMarginResumable : DimensionIds.bottomMargin);
+                params.height = getResources().getDimensionPixelOffset(resumable ? R.dimen.bottomMarginResumable : R.dimen.bottomMargin);
                 touchTarget.setLayoutParams(params);
             }
         }
@@ -488,7 +488,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * overlay. An up is sent to both and clears them. A move goes only to the view the pointer was
      * recorded on.
      */
-    private void dispatchPointerEvent(MotionEvent event) {
+    private void dispatchChildPointerEvent(MotionEvent event) {
         int ev = event.getAction() & MotionEvent.ACTION_MASK;
         float offsetScreenX = 0;
         float offsetScreenY = 0;
@@ -589,10 +589,10 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * view.
      */
     interface TouchTarget {
-        void press(float x, float y);
+        void onTouchDown(float x, float y);
 
-        void release();
+        void onTouchUp();
 
-        void move(float x, float y);
+        void onTouchMove(float x, float y);
     }
 }

@@ -219,7 +219,7 @@ public final class Useropts implements Serializable {
      */
     private static Constructor getJsonReprConstructor() {
         Constructor DataObjectRC =
-                new Constructor(DataObject.class);
+                new Constructor(DataObject.class, new org.yaml.snakeyaml.LoaderOptions());
         TypeDescription RCStringVals =
                 new TypeDescription(DataObject.class);
         RCStringVals.addPropertyParameters("stringValues", String.class, String.class);
@@ -496,7 +496,7 @@ public final class Useropts implements Serializable {
                 try {
                     // A cs value that is missing (becoming "-1") is compared as that number. One
                     // that is not a number counts as different.
-                    int currentIntegerValue = Integer.parseInt(cs.getValue(k, "-1"));
+                    int currentIntegerValue = Integer.parseInt(cs.getProperty(k, "-1"));
                     if (getIntegerValue(k, currentIntegerValue) != currentIntegerValue)
                         return true;
                 } catch (NumberFormatException ignored) {
@@ -506,7 +506,7 @@ public final class Useropts implements Serializable {
         }
         for (String k: getStringKeys()) {
             if (Scope.CONFIGURATION.equals(getScope(k))) {
-                if (!getStringValue(k, cs.getValue(k,"")).equals(cs.getValue(k,"")))
+                if (!getStringValue(k, cs.getProperty(k,"")).equals(cs.getProperty(k,"")))
                     return true;
             }
         }
@@ -514,8 +514,8 @@ public final class Useropts implements Serializable {
             if (Scope.CONFIGURATION.equals(getScope(k))) {
                 // Boolean.valueOf gives true only for "true", ignoring case. Any other text counts
                 // as false.
-                if (getBooleanValue(k, Boolean.valueOf(cs.getValue(k,"false"))) !=
-                    Boolean.valueOf(cs.getValue(k, "false")))
+                if (getBooleanValue(k, Boolean.valueOf(cs.getProperty(k,"false"))) !=
+                    Boolean.valueOf(cs.getProperty(k, "false")))
                     return true;
             }
         }

@@ -1,5 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -15,9 +17,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import de.melberio.eightbitwonders.ColorIds;
 import de.melberio.eightbitwonders.EmulationUi;
-import de.melberio.eightbitwonders.StyleableIds;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -283,13 +283,13 @@ abstract class KeyCapView extends AppCompatButton {
                 paint.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/cbm.ttf"));
                 paint.setStyle(Style.FILL);
                 paint.setTextAlign(Align.CENTER);
-                paint.setColor(getResources().getColor(ColorIds.keySymbolText));
+                paint.setColor(getResources().getColor(R.color.keySymbolText));
             }
 
             symbolPaint.setStyle(Style.FILL);
             strokePaint.setStyle(Style.STROKE);
             colorPaint.setTextAlign(Align.LEFT);
-            colorPaint.setColor(getResources().getColor(ColorIds.keyMainText));
+            colorPaint.setColor(getResources().getColor(R.color.keyMainText));
             colorPaint.setAlpha(192);
 
             mainPaint.setTextAlign(Align.CENTER);
@@ -308,9 +308,9 @@ abstract class KeyCapView extends AppCompatButton {
             subPaint.setAntiAlias(true);
             mainPaint.setAntiAlias(true);
 
-            mainPaint.setColor(getResources().getColor(ColorIds.keyMainText));
+            mainPaint.setColor(getResources().getColor(R.color.keyMainText));
             subPaint.setTextAlign(Align.CENTER);
-            subPaint.setColor(getResources().getColor(ColorIds.keySymbolText));
+            subPaint.setColor(getResources().getColor(R.color.keySymbolText));
             symbolPaint.setAlpha(192);
             strokePaint.setAlpha(192);
             subPaint.setAlpha(192);
@@ -320,23 +320,23 @@ abstract class KeyCapView extends AppCompatButton {
             // Missing integer attributes default to 0, and 0 means "not set" for topCode and
             // keyCode in onDraw.
             final TypedArray a = context.getResources().obtainAttributes(attrs,
-                                                                         StyleableIds.keyCap);
+                                                                         R.styleable.keyCap);
             try {
-                mainText = a.getString(StyleableIds.keyCapMainText);
-                shiftState = a.getInt(StyleableIds.keyCapShiftState,
+                mainText = a.getString(R.styleable.keyCap_keyCapMainText);
+                shiftState = a.getInt(R.styleable.keyCap_keyCapShiftState,
                                       0);
-                subText = a.getString(StyleableIds.keyCapSubText);
-                topCode = a.getInt(StyleableIds.keyCapTopCode,
+                subText = a.getString(R.styleable.keyCap_keyCapSubText);
+                topCode = a.getInt(R.styleable.keyCap_keyCapTopCode,
                                    0);
-                row = a.getInt(StyleableIds.keyCapRow,
+                row = a.getInt(R.styleable.keyCap_keyCapRow,
                                0);
-                col = a.getInt(StyleableIds.keyCapCol,
+                col = a.getInt(R.styleable.keyCap_keyCapCol,
                                0);
-                bottomText = a.getString(StyleableIds.keyCapBottomText);
-                extraText = a.getString(StyleableIds.keyCapExtraText);
-                keyCode = a.getInt(StyleableIds.keyCapKeyCode,
+                bottomText = a.getString(R.styleable.keyCap_keyCapBottomText);
+                extraText = a.getString(R.styleable.keyCap_keyCapExtraText);
+                keyCode = a.getInt(R.styleable.keyCap_keyCapKeyCode,
                                    0);
-                keyKind = a.getInt(StyleableIds.keyCapKeyKind,
+                keyKind = a.getInt(R.styleable.keyCap_keyCapKeyKind,
                                    0);
             } finally {
                 a.recycle();
@@ -725,7 +725,7 @@ abstract class KeyCapView extends AppCompatButton {
      *
      * @param keyboardController The controller for keyboard input.
      */
-    abstract void setKeyboardController(KeyboardController keyboardController);
+    abstract void setKeyboardController(VirtualKeyboardFragment keyboardController);
 
     /**
      * Pixel sizes for one screen width, worked out the first time each getter is called.

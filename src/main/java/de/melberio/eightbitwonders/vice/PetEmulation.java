@@ -1,15 +1,15 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.content.res.Resources;
 import android.net.Uri;
 
-import de.melberio.eightbitwonders.ArrayIds;
 import de.melberio.eightbitwonders.ControlLayoutIds;
 import de.melberio.eightbitwonders.ControlStyles;
 import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.EmulationUi;
 import de.melberio.eightbitwonders.ResourceIds;
-import de.melberio.eightbitwonders.StringIds;
 import de.melberio.eightbitwonders.Useropts;
 
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public final class PetEmulation extends ViceEmulation {
             } else {
                 return () -> {
                     outerEmulation.getEmulationActivity().getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "CPUswitch", cpu);
-                    outerEmulation.getMachineSettingsFunction().applySettings(outerEmulation.getEmulationActivity().getCurrentUseropts(), null);
+                    outerEmulation.getMachineSettingsFunction().applyUseropts(outerEmulation.getEmulationActivity().getCurrentUseropts(), null);
                     // The reset is queued as a task after the new setting is applied.
                     outerEmulation.addTask(() -> outerEmulation.nativeVoidFunc("machine_trigger_reset", 0));
                 };
@@ -88,7 +88,7 @@ public final class PetEmulation extends ViceEmulation {
         }
 
         @Override
-        protected Map getMachineDefaults() {
+        protected Map getDefaultSettings() {
             final Map machineSettings = new LinkedHashMap<>();
             machineSettings.put("Drive8Type", "2031");
             machineSettings.put("CrtcFilter", "0");
@@ -124,8 +124,8 @@ public final class PetEmulation extends ViceEmulation {
         // Maps a model value to the command-line name at the same index. The two resource arrays
         // must stay in the same order and length.
         if (key.equals("Model")) {
-            final String valueArray[] = getEmulationActivity().getContext().getResources().getStringArray(ArrayIds.petModelValues);
-            final String commandLineValuesArray[] = getEmulationActivity().getContext().getResources().getStringArray(ArrayIds.petModelNames);
+            final String valueArray[] = getEmulationActivity().getContext().getResources().getStringArray(R.array.petModelValues);
+            final String commandLineValuesArray[] = getEmulationActivity().getContext().getResources().getStringArray(R.array.petModelNames);
             for (int i = 0; i < valueArray.length; i++) {
                 if (valueArray[i].equals(value)) {
                     return commandLineValuesArray[i];
@@ -142,9 +142,9 @@ public final class PetEmulation extends ViceEmulation {
         // These models use the grus keyboard layout; every other model uses buuk.
         final List gRusModels = Arrays.asList(0, 1, 2, 3, 5, 6, 2001, 3008, 3016, 3032, 4016, 4032);
         if (gRusModels.contains(model)) {
-            return ControlLayoutIds.petGrusKeyboardCompact;
+            return R.layout.pet_grus_keyboard_compact;
         } else {
-            return ControlLayoutIds.petBuukKeyboardCompact;
+            return R.layout.pet_buuk_keyboard_compact;
         }
     }
 
@@ -153,9 +153,9 @@ public final class PetEmulation extends ViceEmulation {
 
         final List gRusModels = Arrays.asList(0, 1, 2, 3, 5, 6, 2001, 3008, 3016, 3032, 4016, 4032);
         if (gRusModels.contains(model)) {
-            return ControlLayoutIds.petGrusKeyboardExact;
+            return R.layout.pet_grus_keyboard_exact;
         } else {
-            return ControlLayoutIds.petBuukKeyboardExact;
+            return R.layout.pet_buuk_keyboard_exact;
         }
 
     }
@@ -166,10 +166,10 @@ public final class PetEmulation extends ViceEmulation {
         final Map joy = new LinkedHashMap<>();
         final Resources res = getEmulationActivity().getContext().getResources();
         // Ports 1 and 2 get sequential keys; the two extra joysticks use fixed ids 42 and 73.
-        joy.put(joy.size() + 1, res.getString(StringIds.joystickPort1));
-        joy.put(joy.size() + 1, res.getString(StringIds.joystickPort2));
-        joy.put(42, res.getString(StringIds.extraJoystick1));
-        joy.put(73, res.getString(StringIds.extraJoystick2));
+        joy.put(joy.size() + 1, res.getString(R.string.joystickPort1));
+        joy.put(joy.size() + 1, res.getString(R.string.joystickPort2));
+        joy.put(42, res.getString(R.string.extraJoystick1));
+        joy.put(73, res.getString(R.string.extraJoystick2));
 
         fixJoystickNames(joy);
         return joy;
@@ -185,13 +185,13 @@ public final class PetEmulation extends ViceEmulation {
         return (ui, configuredModels, configuredVideoModes) -> {
             final List elements = new LinkedList<>();
 
-            final String named[] = ui.getContext().getResources().getStringArray(ArrayIds.petModelNames);
-            final String values[] = ui.getContext().getResources().getStringArray(ArrayIds.petModelValues);
+            final String named[] = ui.getContext().getResources().getStringArray(R.array.petModelNames);
+            final String values[] = ui.getContext().getResources().getStringArray(R.array.petModelValues);
             for (int i = 0; i < named.length; i++) {
                 String label = "";
                 // Adds the model prefix only to names that don't already contain "PET".
                 if (!named[i].contains("PET")) {
-                    label += ui.getContext().getResources().getString(StringIds.modelNamePrefix) + " ";
+                    label += ui.getContext().getResources().getString(R.string.modelNamePrefix) + " ";
                 }
                 label += named[i];
                 elements.add(new QuickSettingBuilder(label).withValue("Model", values[i]));
@@ -211,9 +211,9 @@ public final class PetEmulation extends ViceEmulation {
             final List softReset = super.getResetFunctions().getFunctions();
             // Add special CPU switching options
             if ("11".equals(getEmulationActivity().getCurrentUseropts().getStringValue("Model", null))) {
-                softReset.add(createCpuOption("6502", StringIds.cpu6502));
-                softReset.add(createCpuOption("6809", StringIds.cpu6809));
-                softReset.add(createCpuOption("2", StringIds.cpuMode2));
+                softReset.add(createCpuOption("6502", R.string.cpu6502));
+                softReset.add(createCpuOption("6809", R.string.cpu6809));
+                softReset.add(createCpuOption("2", R.string.cpuMode2));
             }
             return softReset;
         };
@@ -224,9 +224,9 @@ public final class PetEmulation extends ViceEmulation {
 
         final List controlsToDisable = Collections.EMPTY_LIST;
         final List palSettings = Collections.EMPTY_LIST;
-        final List restrictedModelKeys = Arrays.asList(ResourceIds.restrictedSettingMain, ResourceIds.restrictedSettingSize,
-                ResourceIds.restrictedSettingPalModel, ResourceIds.restrictedSettingPalSize);
-        final List restrictedSizeKeys = Arrays.asList(ResourceIds.restrictedSettingMain, ResourceIds.restrictedSettingSize);
+        final List restrictedModelKeys = Arrays.asList(R.id.restrictedSettingMain, R.id.restrictedSettingSize,
+                R.id.restrictedSettingPalModel, R.id.restrictedSettingPalSize);
+        final List restrictedSizeKeys = Arrays.asList(R.id.restrictedSettingMain, R.id.restrictedSettingSize);
 
         return new PetMachineSettingsFunctions(this, "petmodel_set", "petmodel_get",
                 controlsToDisable,
@@ -250,9 +250,9 @@ public final class PetEmulation extends ViceEmulation {
         // Files matching a positional pattern are labelled positional; everything else, including
         // names matching no pattern, is labelled symbolic.
         if (buukPosPattern.matcher(fileName).matches() || grusPosPattern.matcher(fileName).matches()) {
-            labelId = StringIds.keyboardPositional;
+            labelId = R.string.keyboardPositional;
         } else {
-            labelId = StringIds.keyboardSymbolic;
+            labelId = R.string.keyboardSymbolic;
         }
 
         final String logicalFileName = getLanguageDisplayname(languageMatcher.replaceAll("").replace(".vkm", ""));
@@ -261,7 +261,7 @@ public final class PetEmulation extends ViceEmulation {
     }
 
     @Override
-    protected boolean isMatchingKeyboardMapping(EmulationUi.ShaderOption currentMapping, String id) {
+    protected boolean isMatchingKeyboardMapping(EmulationUi.SelectionEntry currentMapping, String id) {
 
         // Mappings that differ only in grus/buuk count as matching
         if ((id == null) || (currentMapping.getId() == null)) {
@@ -280,7 +280,7 @@ public final class PetEmulation extends ViceEmulation {
         final int keyboardType = getCompactKeyboardLayoutId(machineId);
 
         // Chooses the file family from the same model table as the compact keyboard layout.
-        if (keyboardType == ControlLayoutIds.petGrusKeyboardCompact) {
+        if (keyboardType == R.layout.pet_grus_keyboard_compact) {
             // grus layouts
             return grusPosPattern.matcher(fileName).matches() || grusSymPattern.matcher(fileName).matches();
         } else {

@@ -1,5 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.content.ContentResolver;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -9,7 +11,6 @@ import de.melberio.eightbitwonders.ControlStyles;
 import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.EmulationUi;
 import de.melberio.eightbitwonders.ResourceIds;
-import de.melberio.eightbitwonders.StringIds;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,12 +227,12 @@ final class Vic20Emulation extends ViceEmulation {
 
     @Override
     protected int getCompactKeyboardLayoutId(int numberOfFingers) {
-        return ControlLayoutIds.keyboard_vic20_compact;
+        return R.layout.keyboard_vic20_compact;
     }
 
     @Override
     protected int getExactKeyboardLayoutId(int numberOfFingers) {
-        return ControlLayoutIds.keyboard_vic20_exact;
+        return R.layout.keyboard_vic20_exact;
     }
 
     @Override
@@ -242,10 +243,10 @@ final class Vic20Emulation extends ViceEmulation {
     @Override
     protected ViceEmulation.MachineSettingsFunctions getViceMachineSettingsFunctions() {
         List<Integer> allSettingsVsids = Arrays.asList(
-                ResourceIds.base_settings, ResourceIds.model_settings, ResourceIds.device_settings, ResourceIds.extra_settings
+                R.id.base_settings, R.id.model_settings, R.id.device_settings, R.id.extra_settings
         );
         List<Integer> settingsSharedWithCompactVsids = Arrays.asList(
-                ResourceIds.base_settings, ResourceIds.model_settings, ResourceIds.device_settings
+                R.id.base_settings, R.id.model_settings, R.id.device_settings
         );
 
         // "0" and "1" are passed as the compact and normal mode values.
@@ -262,21 +263,21 @@ final class Vic20Emulation extends ViceEmulation {
             List<Emulation.QuickSetting> quickSettings = new LinkedList<>();
 
             if (emulationUi.isTv()) {
-                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), StringIds.quick_setting_plain));
+                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), R.string.quick_setting_plain));
 
-                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), StringIds.quick_setting_joystick)
+                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), R.string.quick_setting_joystick)
                         .putInt("JOYSTICK___MULTIPLEX___PORT", 1));
             } else {
-                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), StringIds.quick_setting_portrait)
+                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), R.string.quick_setting_portrait)
                             .putString("SCREEN_DEFAULT_ORIENTATION", "SCREEN_ORIENTATION_PORTRAIT")
                 );
 
-                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), StringIds.quick_setting_landscape_joystick)
+                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), R.string.quick_setting_landscape_joystick)
                         .putString("SCREEN_DEFAULT_ORIENTATION", "SCREEN_ORIENTATION_LANDSCAPE")
                         .putInt("JOYSTICK___MULTIPLEX___PORT", 1)
                 );
 
-                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), StringIds.quick_setting_portrait_joystick)
+                quickSettings.add(new ViceEmulation.QuickSettingBuilder(emulationUi.getContext(), R.string.quick_setting_portrait_joystick)
                         .putString("SCREEN_DEFAULT_ORIENTATION", "SCREEN_ORIENTATION_PORTRAIT")
                         .putInt("JOYSTICK___MULTIPLEX___PORT", 1)
                 );
@@ -347,11 +348,11 @@ final class Vic20Emulation extends ViceEmulation {
         // LinkedHashMap keeps the ports in the order they are inserted here.
         HashMap<Integer, String> s = new LinkedHashMap<>();
 
-        s.put(1, resources.getString(StringIds.joystick_port_1));
-        s.put(3, resources.getString(StringIds.joystick_port_3));
-        s.put(4, resources.getString(StringIds.joystick_port_4));
-        s.put(42, resources.getString(StringIds.joystick_port_42));
-        s.put(73, resources.getString(StringIds.joystick_port_73));
+        s.put(1, resources.getString(R.string.joystick_port_1));
+        s.put(3, resources.getString(R.string.joystick_port_3));
+        s.put(4, resources.getString(R.string.joystick_port_4));
+        s.put(42, resources.getString(R.string.joystick_port_42));
+        s.put(73, resources.getString(R.string.joystick_port_73));
         fixJoystickNames(s);
         return s;
     }

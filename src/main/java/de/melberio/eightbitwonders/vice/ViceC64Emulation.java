@@ -1,5 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -7,7 +9,6 @@ import android.net.Uri;
 import de.melberio.eightbitwonders.ControlStyles;
 import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.EmulationUi;
-import de.melberio.eightbitwonders.StringIds;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -71,13 +72,13 @@ abstract class ViceC64Emulation extends ViceEmulation {
 		
 		Resources res = getEmulationActivity().getContext().getResources();
 		
-		joystickports.put(joystickports.size() + 1, res.getString(StringIds.joystickPort1));
-		joystickports.put(joystickports.size() + 1, res.getString(StringIds.joystickPort2));
-		joystickports.put(joystickports.size() + 1, res.getString(StringIds.joystickPort3));
-		joystickports.put(joystickports.size() + 1, res.getString(StringIds.joystickPort4));
+		joystickports.put(joystickports.size() + 1, res.getString(R.string.joystickPort1));
+		joystickports.put(joystickports.size() + 1, res.getString(R.string.joystickPort2));
+		joystickports.put(joystickports.size() + 1, res.getString(R.string.joystickPort3));
+		joystickports.put(joystickports.size() + 1, res.getString(R.string.joystickPort4));
 
-		joystickports.put(42, res.getString(StringIds.extraJoystickPort1));
-		joystickports.put(73, res.getString(StringIds.extraJoystickPort2));
+		joystickports.put(42, res.getString(R.string.extraJoystickPort1));
+		joystickports.put(73, res.getString(R.string.extraJoystickPort2));
 		
 		fixJoystickNames(joystickports);
 		

@@ -1,5 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -13,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import de.melberio.eightbitwonders.ArrayIds;
 import de.melberio.eightbitwonders.ControlLayoutIds;
 import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.ResourceIds;
@@ -29,13 +30,13 @@ public final class ViceCreateImageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ControlLayoutIds.activity_create_image);
+        setContentView(R.layout.activity_create_image);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SystemBars.apply(this);
+            SystemBars.applyViceCreateInsets(this);
         }
 
-        ((EditText) findViewById(ResourceIds.image_name)).addTextChangedListener(new TextWatcher() {
+        ((EditText) findViewById(R.id.image_name)).addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateCreateButtonState();
@@ -52,10 +53,10 @@ public final class ViceCreateImageActivity extends BaseActivity {
         // Stays 0, the first list entry, when no format has the "d64" extension.
         int compatibleType = 0;
         int idx = 0;
-        final Spinner typeSelector = (Spinner) findViewById(ResourceIds.image_type);
+        final Spinner typeSelector = (Spinner) findViewById(R.id.image_type);
 
         //noinspection HardCodedStringLiteral
-        for (String rawTypeName : getResources().getStringArray(ArrayIds.image_types)) {
+        for (String rawTypeName : getResources().getStringArray(R.array.image_types)) {
             DiskFormat diskFormat = new DiskFormat(rawTypeName);
 
             diskFormats.add(diskFormat);
@@ -79,7 +80,7 @@ public final class ViceCreateImageActivity extends BaseActivity {
 
                 // hashCode() is the format's type code. The options panel is hidden for codes that
                 // are zero or negative and for code 1531.
-                activity.findViewById(ResourceIds.type_options).setVisibility(item.hashCode() <= 0 || item.hashCode() == 1531 ? View.GONE : View.VISIBLE);
+                activity.findViewById(R.id.type_options).setVisibility(item.hashCode() <= 0 || item.hashCode() == 1531 ? View.GONE : View.VISIBLE);
                 updateCreateButtonState();
             }
 
@@ -90,14 +91,14 @@ public final class ViceCreateImageActivity extends BaseActivity {
 
         typeSelector.setSelection(compatibleType);
 
-        findViewById(ResourceIds.button_create).setOnClickListener(view -> {
+        findViewById(R.id.button_create).setOnClickListener(view -> {
             Intent result = new Intent();
             Object selectedFormat = typeSelector.getSelectedItem();
             // The type code travels as the "type" value, and the extension is also used for the
             // file name.
             int selectedFormatValue = selectedFormat.hashCode();
-            String diskID = ((EditText) findViewById(ResourceIds.image_id)).getText().toString();
-            String diskName = ((EditText) findViewById(ResourceIds.image_name)).getText().toString();
+            String diskID = ((EditText) findViewById(R.id.image_id)).getText().toString();
+            String diskName = ((EditText) findViewById(R.id.image_name)).getText().toString();
             String extension = selectedFormat.toString();
             HashMap<String, String> createData = new HashMap<>();
 
@@ -113,16 +114,16 @@ public final class ViceCreateImageActivity extends BaseActivity {
     }
 
     private void updateCreateButtonState() {
-        EditText name = (EditText) findViewById(ResourceIds.image_name);
-        Spinner format = (Spinner) findViewById(ResourceIds.image_type);
-        Button createButton = (Button) findViewById(ResourceIds.button_create);
+        EditText name = (EditText) findViewById(R.id.image_name);
+        Spinner format = (Spinner) findViewById(R.id.image_type);
+        Button createButton = (Button) findViewById(R.id.button_create);
 
         // Creation needs a non-empty name and a selected format whose type code is not negative.
         createButton.setEnabled(!name.getText().toString().isEmpty() && format.getSelectedItem().hashCode() >= 0);
     }
 
     public void setTopPadding(int height) {
-        findViewById(ResourceIds.content_root).setPadding(0, height, 0, 0);
+        findViewById(R.id.content_root).setPadding(0, height, 0, 0);
     }
 
     /**

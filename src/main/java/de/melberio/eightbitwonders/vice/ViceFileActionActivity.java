@@ -1,5 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.annotation.SuppressLint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -20,7 +22,6 @@ import android.widget.Toast;
 import de.melberio.eightbitwonders.ControlLayoutIds;
 import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.ResourceIds;
-import de.melberio.eightbitwonders.StringIds;
 import de.melberio.eightbitwonders.SystemBars;
 
 import java.util.ArrayList;
@@ -51,14 +52,14 @@ public final class ViceFileActionActivity extends BaseActivity {
     }
 
 	private boolean isReadOnlyChecked() {
-		return ((CheckBox) findViewById(ResourceIds.readonlyCheckbox)).isChecked();
+		return ((CheckBox) findViewById(R.id.readonlyCheckbox)).isChecked();
 	}
 	
 	private void showCartridgeList(Uri uri,
 								   Map<String, Integer> cartridges,
 								   Map<String, Integer> flags,
 								   Map<String, Integer> filters) {
-		findViewById(ResourceIds.cartridgeSection).setVisibility(View.VISIBLE);
+		findViewById(R.id.cartridgeSection).setVisibility(View.VISIBLE);
 
         @SuppressLint("ResourceType")
 		final ArrayAdapter<ChoiceItem> cartridgeAdapter = new ArrayAdapter<ChoiceItem>(
@@ -85,7 +86,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 			cartridgeAdapter.add(new ChoiceItem(cartridges.get(l), l));
 		}
 
-		final ListView lv = findViewById(ResourceIds.cartridgeList);
+		final ListView lv = findViewById(R.id.cartridgeList);
 
 		if (filters != null) {
 			final ArrayAdapter<ChoiceItem> cartridgeFilterAdapter = new ArrayAdapter<ChoiceItem>(
@@ -122,7 +123,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 				cartridgeFilterAdapter.add(tcca);
 			}
 
-			final Spinner s = findViewById(ResourceIds.cartridgeFilterSpinner);
+			final Spinner s = findViewById(R.id.cartridgeFilterSpinner);
 
 			// Filters appear in ascending tag order. Tag 0 is the "show all" filter in
 			// onItemSelected.
@@ -159,7 +160,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 				}
 			});
 
-			findViewById(ResourceIds.cartridgeFilterLabel).setVisibility(View.VISIBLE);
+			findViewById(R.id.cartridgeFilterLabel).setVisibility(View.VISIBLE);
 		} else {
 			cartridgeAdapter.sort((lhs, rhs) -> lhs.label.compareTo(rhs.label));
 
@@ -185,7 +186,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 							"Showing toast about cartridge error");
 
 					Toast.makeText(ViceFileActionActivity.this,
-							StringIds.actionFailed, Toast.LENGTH_LONG).show();
+							R.string.actionFailed, Toast.LENGTH_LONG).show();
 				});
 
 				// The cartridge id is the tag of the clicked row.
@@ -202,16 +203,16 @@ public final class ViceFileActionActivity extends BaseActivity {
 	 * listener and are shown. The others keep their layout visibility.
 	 */
 	private void setupDriveButtons(Uri uri) {
-		final List<Integer> drives = getAvailableDrives();
+		final List<Integer> drives = getActiveDrives();
 
 		if (!drives.isEmpty()) {
-			findViewById(ResourceIds.driveLabel).setVisibility(View.VISIBLE);
-			findViewById(ResourceIds.driveSection).setVisibility(View.VISIBLE);
+			findViewById(R.id.driveLabel).setVisibility(View.VISIBLE);
+			findViewById(R.id.driveSection).setVisibility(View.VISIBLE);
 			
-			findViewById(ResourceIds.readonlyCheckbox).setVisibility(View.VISIBLE);
+			findViewById(R.id.readonlyCheckbox).setVisibility(View.VISIBLE);
 
-			int[] driveTags = { ResourceIds.driveButton1, ResourceIds.driveButton2,
-					ResourceIds.driveButton3, ResourceIds.driveButton4 };
+			int[] driveTags = { R.id.driveButton1, R.id.driveButton2,
+					R.id.driveButton3, R.id.driveButton4 };
 
 			for (int driveTag : driveTags) {
 				// Every drive button needs a numeric string tag, otherwise Integer.valueOf throws
@@ -239,7 +240,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 											} else {
 												runOnUiThread(() ->
 													Toast.makeText(ViceFileActionActivity.this,
-															StringIds.actionFailed,
+															R.string.actionFailed,
 															Toast.LENGTH_LONG).show());
 											}
 										});
@@ -259,15 +260,15 @@ public final class ViceFileActionActivity extends BaseActivity {
 		// A missing last path segment, or one ending in ".t64", hides the tape section. The match
 		// is case-sensitive, so ".T64" still shows it. The label and the read-only box follow the
 		// section.
-		findViewById(ResourceIds.tapeSection).setVisibility(
+		findViewById(R.id.tapeSection).setVisibility(
 				((uriLastSegment == null) ? View.GONE : (uri.getLastPathSegment().endsWith(".t64") ?
 						View.GONE : View.VISIBLE)));
-		findViewById(ResourceIds.tapeLabel).setVisibility(
-				findViewById(ResourceIds.tapeSection).getVisibility());
-		findViewById(ResourceIds.readonlyCheckbox).setVisibility(
-				findViewById(ResourceIds.tapeSection).getVisibility());
+		findViewById(R.id.tapeLabel).setVisibility(
+				findViewById(R.id.tapeSection).getVisibility());
+		findViewById(R.id.readonlyCheckbox).setVisibility(
+				findViewById(R.id.tapeSection).getVisibility());
 
-		findViewById(ResourceIds.attachTapeButton).setOnClickListener(v -> {
+		findViewById(R.id.attachTapeButton).setOnClickListener(v -> {
 			Log.v("showAttachTape", "onClickListener");
 
 			ViceEmulation.getInstance().addTask(
@@ -289,7 +290,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 								runOnUiThread(() -> Toast.makeText(
 										ViceFileActionActivity.this,
-										StringIds.actionFailed,
+										R.string.actionFailed,
 										Toast.LENGTH_LONG).show());
 							}
 						}
@@ -300,7 +301,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 	}
 
 	private void showImageContents(final Uri uri, ArrayList<ViceEmulation.DiskEntry> contents) {
-		findViewById(ResourceIds.imageContentSection).setVisibility(View.VISIBLE);
+		findViewById(R.id.imageContentSection).setVisibility(View.VISIBLE);
 
 		// Resource 0 is passed because getView inflates its own item layout.
 		ArrayAdapter<ViceEmulation.DiskEntry> adapter = new ArrayAdapter<ViceEmulation.DiskEntry>(this, 0) {
@@ -314,13 +315,13 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 				View view = convertView;
 				if (view == null) {
-					view = inflater.inflate(ControlLayoutIds.imageContentItem, parent, false);
+					view = inflater.inflate(R.layout.image_content_item, parent, false);
 				}
 
 				ViceEmulation.DiskEntry disk_entry = getItem(position);
 				if (disk_entry != null) {
 					final TextView name =
-							view.findViewById(ResourceIds.entryName);
+							view.findViewById(R.id.entryName);
 
 					//noinspection ConstantConditions
 					name.setText(getItem(position).getDisplayName());
@@ -342,7 +343,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 		adapter.addAll(contents);
 
-		ListView lv = findViewById(ResourceIds.imageContentList);
+		ListView lv = findViewById(R.id.imageContentList);
 		lv.setAdapter(adapter);
 
 		lv.setOnItemClickListener((parent, view, position, id) -> {
@@ -359,7 +360,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 					() -> {
 						Log.v(TAG, "lv.setOnItemClickListener calling success runnable");
 
-						Toast.makeText(ViceFileActionActivity.this, StringIds.actionFailed,
+						Toast.makeText(ViceFileActionActivity.this, R.string.actionFailed,
 								Toast.LENGTH_LONG).show();
 					});
 		});
@@ -370,7 +371,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 	 */
 	private void setReadOnlyLocked(boolean readOnlyChecked) {
 		if (readOnlyChecked) {
-			CheckBox readonly = findViewById(ResourceIds.readonlyCheckbox);
+			CheckBox readonly = findViewById(R.id.readonlyCheckbox);
 			readonly.setEnabled(false);
 			readonly.setChecked(true);
 		}
@@ -382,14 +383,14 @@ public final class ViceFileActionActivity extends BaseActivity {
 	}
 
 	public void setTopPadding(int paddingTop) {
-		findViewById(ResourceIds.contentRoot).setPadding(0, paddingTop, 0, 0);
+		findViewById(R.id.contentRoot).setPadding(0, paddingTop, 0, 0);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ControlLayoutIds.fileActionLayout);
+		setContentView(R.layout.file_action_layout);
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			SystemBars.applyViceFileInsets(this);
@@ -422,7 +423,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 					|| (file_type == 2)) {
 				//noinspection ConstantConditions
 				if (uri.getLastPathSegment().endsWith(".t64")) {
-					findViewById(ResourceIds.readonlyCheckbox).setVisibility(View.GONE);
+					findViewById(R.id.readonlyCheckbox).setVisibility(View.GONE);
 				} else {
 					setReadOnlyLocked(getIntent().getBooleanExtra("readonly", false));
 				}

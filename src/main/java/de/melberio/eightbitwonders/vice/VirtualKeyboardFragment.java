@@ -1,5 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
+import de.melberio.eightbitwonders.R;
+
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -12,7 +14,6 @@ import de.melberio.eightbitwonders.ColorResourceIds;
 import de.melberio.eightbitwonders.ControlLayoutIds;
 import de.melberio.eightbitwonders.BaseSettingsFragment;
 import de.melberio.eightbitwonders.EmulationUi;
-import de.melberio.eightbitwonders.FunctionCatalog;
 import de.melberio.eightbitwonders.KeyInputFragment;
 import de.melberio.eightbitwonders.MappedSpinner;
 import de.melberio.eightbitwonders.ResourceIds;
@@ -46,10 +47,10 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
 
     // give one key of the numeric block the measured width of another one, once per created view
     private void matchKeyWidth(View view) {
-        View v = view.findViewById(ResourceIds.numKeys);
+        View v = view.findViewById(R.id.numKeys);
         if (v != null) {
-            View keyQ = v.findViewById(ResourceIds.widthSourceKey);
-            View keyA = v.findViewById(ResourceIds.widthTargetKey);
+            View keyQ = v.findViewById(R.id.widthSourceKey);
+            View keyA = v.findViewById(R.id.widthTargetKey);
             if (keyQ != null && keyA != null) {
                 // Posted so the source key has been measured first. A measured width of 0 leaves
                 // the target unchanged and the flag unset, so a later call can still apply it.
@@ -71,7 +72,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         // Highlighting replaces the background with a solid colour, and unhighlighting restores
         // the key's saved original background.
         if (set)
-            key.setBackgroundColor(getResources().getColor(ColorResourceIds.keyHighlight));
+            key.setBackgroundColor(getResources().getColor(R.color.keyHighlight));
         else
             key.setBackground(key.getOriginalColor());
     }
@@ -412,9 +413,9 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         View view = inflater.inflate(cid, container, false);
         if (view instanceof ViewGroup) {
             ViewGroup v = (ViewGroup) view;
-            SwitchCompat showNumSwitch = v.findViewById(ResourceIds.showNumSwitch);
-            View flekasKeys = v.findViewById(ResourceIds.mainKeys);
-            View flekasNumKeys = v.findViewById(ResourceIds.numKeys);
+            SwitchCompat showNumSwitch = v.findViewById(R.id.showNumSwitch);
+            View flekasKeys = v.findViewById(R.id.mainKeys);
+            View flekasNumKeys = v.findViewById(R.id.numKeys);
             if (showNumSwitch != null && flekasKeys != null && flekasNumKeys != null) {
                 View finalFlekasKeys = flekasKeys;
                 View finalFlekasNumKeys = flekasNumKeys;
@@ -470,8 +471,8 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
          */
         private List buildKeyboardFunctionList() {
             List l = new LinkedList();
-            for (final FunctionCatalog.Group.Entry g : (List<FunctionCatalog.Group.Entry>)
-                    ViceEmulation.getInstance().getHardwareKeyboardFunctions().getEntries()) {
+            for (final Emulation.NamedOption g : (List<Emulation.NamedOption>)
+                    ViceEmulation.getInstance().getHardwareKeyboardFunctions().getKeyboardItems()) {
                 l.add(new EmulationUi.SelectionEntry() {
 
                     @Override
@@ -480,7 +481,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                     }
 
                     @Override
-                    public String getDisplayName() {
+                    public String getLabel() {
                         return g.getName();
                     }
                 });
@@ -491,7 +492,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         private void populateMappingSpinner() {
             List l = buildKeyboardFunctionList();
             View v = requireView();
-            MappedSpinner spinner = v.findViewById(ResourceIds.keyboardMappingSpinner);
+            MappedSpinner spinner = v.findViewById(R.id.keyboardMappingSpinner);
             spinner.setEntries(l);
             String id = ViceEmulation.getInstance().getEmulationActivity().getCurrentUseropts()
                     .getStringValue((String) spinner.getTag(), spinner.getDefaultElementId());
@@ -527,7 +528,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            return inflater.inflate(ControlLayoutIds.keyboardMapping, null);
+            return inflater.inflate(R.layout.keyboard_mapping, null);
         }
     }
 }

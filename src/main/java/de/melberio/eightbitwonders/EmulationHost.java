@@ -1,0 +1,260 @@
+package de.melberio.eightbitwonders;
+
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.Display;
+
+import androidx.lifecycle.Lifecycle;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.Consumer;
+
+/**
+ * What only the emulation screen needs on top of {@link BaseActivity}: packages, the start of the
+ * machine, frame-rate callbacks, confirmations and the hooks the screen overrides.
+ */
+public abstract class EmulationHost extends BaseActivity {
+
+	boolean isKeyboardShown() {
+		return getSupportFragmentManager().findFragmentByTag("KEYBOARDFRAGMENT") != null;
+	}
+
+	/** The emulation is on screen: the screen is at least started. */
+	boolean isEmulationVisible() {
+		return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+	}
+
+	boolean hasFocus() {
+		return hasWindowFocus();
+	}
+
+	boolean ignoresHardwareKeys() {
+		return false;
+	}
+
+	/** Soft keys need a screen wide enough for a row of them. */
+	boolean supportsSoftkeys() {
+		return getResources().getConfiguration().screenWidthDp >= 320;
+	}
+
+	/** The configuration wants no touch joystick. */
+	boolean isTouchJoystickDisabled() {
+		Emulation emulation = EmulatorRegistry.getCurrent();
+		return emulation != null && emulation.getConfiguration().isJoystickDisabled();
+	}
+
+	/** The user hid the touch controls. */
+	boolean isTouchControlsHidden() {
+		return getUseropts().getBooleanValue(getString(R.string.hideTouchControls), false);
+	}
+
+	ControlStyles.Orientation orientationOf(ControlStyles configuration) {
+		ControlStyles.Orientation orientation = configuration != null ? configuration.getOrientation() : null;
+		return orientation != null ? orientation : ControlStyles.Orientation.DEFAULT;
+	}
+
+	/** The packages shipped in the asset folder dir (one folder per package). */
+	List<ControlStyles> loadPackages(AssetManager assets, String dir, Object filter) {
+		List<ControlStyles> result = new ArrayList<>();
+		String[] names = listAssetFiles(assets, dir);
+		if (names != null) {
+			for (String name : names) {
+				try (InputStream in = assets.open(dir + "/" + name + "/properties")) {
+					ControlStyles c = readPackage(in, null, new File(getFilesDir(), dir + "/" + name));
+					if (c != null) {
+						result.add(c);
+					}
+				} catch (IOException e) {
+					// not a package folder
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The packages the user saved, in files/packages/user/&lt;id&gt;. */
+	List<ControlStyles> getUserPackages() {
+		List<ControlStyles> result = new ArrayList<>();
+		File[] dirs = new File(getFilesDir(), "packages/user").listFiles();
+		if (dirs != null) {
+			for (File dir : dirs) {
+				try (InputStream in = new FileInputStream(new File(dir, "properties"))) {
+					File emuProperties = new File(dir, "emu_properties");
+					try (InputStream ein = emuProperties.exists() ? new FileInputStream(emuProperties) : null) {
+						ControlStyles c = readPackage(in, ein, dir);
+						if (c != null) {
+							result.add(c);
+						}
+					}
+				} catch (IOException e) {
+					// not a package folder
+				}
+			}
+		}
+		return result;
+	}
+
+	private ControlStyles readPackage(InputStream properties, InputStream emuProperties, File dir) throws IOException {
+		Properties p = new Properties();
+		p.load(properties);
+		Properties ep = new Properties();
+		if (emuProperties != null) {
+			ep.load(emuProperties);
+		}
+		String emu = p.getProperty("emulation");
+		String name = p.getProperty("name");
+		if (emu == null || name == null) {
+			return null;
+		}
+		Bitmap screenshot = BitmapFactory.decodeFile(new File(dir, p.getProperty("image", "screenshot.png")).getPath());
+		return new EmulationPackages.LocalEmulation(emu, p.getProperty("id", dir.getName()), name, screenshot,
+				EmulationPackages.toStringMap(p), EmulationPackages.toStringMap(ep), dir.getAbsolutePath(), null,
+				false, false, false);
+	}
+
+	/**
+	 * Checks that the files the configuration names are there, then runs onLoaded; a missing file
+	 * goes to onError.
+	 */
+	void loadConfiguration(ControlStyles configuration, Runnable onLoaded, Consumer<Throwable> onError) {
+		if (configuration.getFileUris() != null) {
+			for (Object file : configuration.getFileUris()) {
+				File f = new File(configuration.resolvePath(String.valueOf(file)));
+				if (!f.exists()) {
+					onError.accept(new FileNotFoundException(f.getName()));
+					return;
+				}
+			}
+		}
+		onLoaded.run();
+	}
+
+	void prepareConfiguration(ControlStyles configuration, Runnable then) {
+		then.run();
+	}
+
+	/** Starts the machine of the current emulation. */
+	void startEmulator() {
+		Emulation emulation = EmulatorRegistry.getCurrent();
+		if (emulation != null && !emulation.isRunning()) {
+			emulation.setPaused(false);
+		}
+	}
+
+	BaseActivity.FrameCallback createFrameCallback(Emulation emulation, Runnable onBegin, Runnable onEnd) {
+		return new BaseActivity.FrameCallback() {
+			@Override
+			public void begin() {
+				onBegin.run();
+			}
+
+			@Override
+			public void onRefreshRateSet(float hz) {
+				onEnd.run();
+			}
+
+			@Override
+			public void onRefreshRateUnchanged() {
+				onEnd.run();
+			}
+		};
+	}
+
+	BaseActivity.FrameCallback createDefaultFrameCallback(Emulation emulation) {
+		return createFrameCallback(emulation, () -> {
+		}, () -> {
+		});
+	}
+
+	void confirmReplace(String oldName, String newName, Runnable yes, Runnable no) {
+		new BaseActivity.DialogBuilder(this)
+				.setTitle(R.string.replace_title)
+				.setMessage(getString(R.string.replace_message, oldName, newName))
+				.setPositiveButton(getString(R.string.replace_yes), (d, w) -> yes.run())
+				.setNegativeButton(getString(android.R.string.cancel), (d, w) -> no.run())
+				.create().show();
+	}
+
+	void showConfirmation(String title, String message) {
+		showConfirm(title, message, null);
+	}
+
+	void showConfirm(String title, String message, Runnable onDismiss) {
+		new BaseActivity.DialogBuilder(this).setTitle(title).setMessage(message)
+				.setPositiveButton(getString(android.R.string.ok), null)
+				.setOnDismissListener(d -> {
+					if (onDismiss != null) {
+						onDismiss.run();
+					}
+				}).create().show();
+	}
+
+	/** The display mode in use when the screen opened. */
+	Integer getDefaultMode() {
+		Display display = getWindowManager().getDefaultDisplay();
+		return display != null ? display.getMode().getModeId() : 0;
+	}
+
+	Map getControllerSettings(ControlStyles configuration) {
+		Map types = configuration.getJoystickDeviceTypes();
+		return types != null ? types : Collections.emptyMap();
+	}
+
+	/** The state files of a configuration. */
+	List<File> createDeleteStateTask(String emulatorId, String id) {
+		List<File> files = new ArrayList<>();
+		files.add(new File(getCacheDir(), "instancestate_" + emulatorId + "_" + id));
+		files.add(new File(getFilesDir(), "states/" + emulatorId + "/" + id));
+		return files;
+	}
+
+	void putResultConfiguration(ControlStyles configuration) {
+		setResult(RESULT_OK, new Intent().putExtra("CONFIGURATION", configuration));
+	}
+
+	protected void updateFrameRate() {
+	}
+
+	protected void onJoysticksChanged(List<Joystick> joysticks) {
+	}
+
+	protected void onFocusRegained() {
+	}
+
+	protected void onResultReady(Intent data) {
+	}
+
+	protected void onFileCreated(Uri uri) {
+	}
+
+	protected void onFileOpened(Uri uri) {
+	}
+
+	protected void tryCancel(boolean force) {
+	}
+
+	/** True when the screen can close at once; false asks first. */
+	protected boolean tryExit(boolean canCancel) {
+		return false;
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) {
+			onFocusRegained();
+		}
+	}
+}

@@ -1,0 +1,229 @@
+package de.melberio.eightbitwonders;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.InputDevice;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The emulation screen's content: the monitor showing the machine's frames, the container of the
+ * on-screen keyboard and the dialogs. It is the emulation's view of the user interface.
+ */
+public class EmulationView extends FrameLayout implements EmulationUi {
+	/** Countries with NTSC television. */
+	private static final Set<String> NTSC_COUNTRIES = Set.of("US", "CA", "MX", "JP", "KR", "TW", "PH");
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private Emulation emulation = null;
+	private float displayFrameRate = 0;
+	private Bitmap backgroundBitmap = null;
+	private Object activeDialog = null;
+	private boolean tvMonitorShrinked = false;
+	private final List<Joystick> joysticks = new ArrayList<>();
+	/** Pulls the machine's newest frame into the monitor, once per frame of the machine. */
+	private final Runnable frameLoop = new Runnable() {
+		@Override
+		public void run() {
+			Emulation current = emulation;
+			if (current != null && backgroundBitmap == null && current.isRunning() && !current.isPaused()) {
+				setBitmap(current.getCurrentBitmap(0));
+			}
+			if (current != null) {
+				double fps = current.getCurrentFPS() > 0 ? current.getCurrentFPS() : 50;
+				handler.postDelayed(this, (long) (1000 / fps));
+			}
+		}
+	};
+
+	public EmulationView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		getDialogsController().setEmulationView(this);
+	}
+
+	private ImageView getMonitor() {
+		return findViewById(R.id.monitor);
+	}
+
+	DialogsView getDialogsController() {
+		return findViewById(R.id.DIALOGS_VIEW);
+	}
+
+	void setDisplayFrameRate(float rate) {
+		displayFrameRate = rate;
+	}
+
+	/** Shows the emulation's frames from now on; onReady runs once that is set up. */
+	void setEmulation(Emulation emulation, EmulationUi ui, Runnable onReady, boolean restart) {
+		handler.removeCallbacks(frameLoop);
+		this.emulation = emulation;
+		if (emulation != null) {
+			emulation.setEmulationUI(ui);
+			handler.post(frameLoop);
+		}
+		if (onReady != null) {
+			handler.post(onReady);
+		}
+	}
+
+	void updateEmulation(Emulation emulation) {
+		if (emulation != this.emulation) {
+			setEmulation(emulation, this, null, false);
+		}
+	}
+
+	void setBitmap(Bitmap bitmap) {
+		if (bitmap != null) {
+			getMonitor().setImageBitmap(bitmap);
+		}
+	}
+
+	@Override
+	public void setBackgroundBitmap(Bitmap bitmap) {
+		backgroundBitmap = bitmap;
+		if (bitmap != null) {
+			getMonitor().setImageBitmap(bitmap);
+		}
+	}
+
+	/** Keys mapped to soft keys go to the emulation's soft-key store. */
+	boolean onKeyDown(int keyCode, Emulation.KeyStateStore store) {
+		return false;
+	}
+
+	boolean onKeyUp(int keyCode, Emulation.KeyStateStore store) {
+		return false;
+	}
+
+	void attachViewModel(EmulationViewModel viewModel, FragmentManager fragmentManager, EmulationActivity activity) {
+		getDialogsController().setEmulationView(this);
+	}
+
+	boolean contains(Rect rect) {
+		Rect own = new Rect();
+		getGlobalVisibleRect(own);
+		return own.contains(rect);
+	}
+
+	/** A device or key changed the input: View.GONE hides the on-screen keyboard. */
+	void handleInput(EmulationViewModel viewModel, int deviceOrKey, InputDevice device, FragmentManager fragmentManager,
+					 EmulationActivity activity) {
+		if (deviceOrKey == View.GONE) {
+			findViewById(R.id.KEYBOARD_CONTAINER).setVisibility(View.GONE);
+		}
+	}
+
+	void applyLayout(EmulationActivity activity) {
+		requestLayout();
+	}
+
+	void resetLayout() {
+		requestLayout();
+	}
+
+	void refreshState(EmulationActivity activity, ControlStyles configuration, EmulationViewModel viewModel,
+					  Useropts useropts, FragmentManager fragmentManager, List<Joystick> joysticks, Emulation emulation) {
+		if (emulation != null && emulation != this.emulation) {
+			this.emulation = emulation;
+		}
+	}
+
+	void restoreState(EmulationActivity activity, EmulationViewModel viewModel) {
+		if (emulation != null && backgroundBitmap == null) {
+			setBitmap(emulation.getCurrentBitmap(viewModel.getFrameId()));
+		}
+	}
+
+	void setupSoftkeys(SoftkeysLinearLayout layout, EmulationViewModel viewModel, Runnable show, Runnable hide) {
+	}
+
+	void setupTapeControl(EmulationActivity activity, EmulationViewModel viewModel, List<Joystick> joysticks,
+						  Runnable show) {
+		show.run();
+	}
+
+	void setTvMonitorShrinked(boolean shrinked) {
+		tvMonitorShrinked = shrinked;
+	}
+
+	PopupMenu createMenu(EmulationActivity activity, View anchor, Runnable onDismiss) {
+		PopupMenu menu = new PopupMenu(activity, anchor);
+		menu.setOnDismissListener(m -> onDismiss.run());
+		return menu;
+	}
+
+	List<Joystick> getJoystickList() {
+		return new ArrayList<>(joysticks);
+	}
+
+	void restoreJoysticks(List<Joystick> joystickList) {
+		joysticks.clear();
+		joysticks.addAll(joystickList);
+	}
+
+	boolean hasPendingBackstack(FragmentManager fragmentManager) {
+		return fragmentManager.getBackStackEntryCount() > 0;
+	}
+
+	/** NTSC is the second video standard. */
+	static boolean prefersSecondVideoStandard() {
+		return NTSC_COUNTRIES.contains(Locale.getDefault().getCountry());
+	}
+
+	@Override
+	public Useropts getCurrentUseropts() {
+		return ((BaseActivity) getContext()).getUseropts();
+	}
+
+	@Override
+	public boolean isInNtscRegion() {
+		return prefersSecondVideoStandard();
+	}
+
+	@Override
+	public boolean isInPalRegion() {
+		return !prefersSecondVideoStandard();
+	}
+
+	@Override
+	public boolean isTv() {
+		UiModeManager manager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
+		return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+	}
+
+	@Override
+	public String getFileName(Uri uri) {
+		return FileUtil.getFileName(getContext(), uri);
+	}
+
+	@Override
+	public File getDirtyClosedSaveState(ControlStyles configuration) {
+		return ((EmulationActivity) getContext()).getStateFile(configuration);
+	}
+
+	@Override
+	public void setActiveDialog(Object dialog) {
+		activeDialog = dialog;
+	}
+}

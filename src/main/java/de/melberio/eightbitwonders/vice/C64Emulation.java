@@ -1,0 +1,54 @@
+package de.melberio.eightbitwonders.vice;
+
+import de.melberio.eightbitwonders.ControlStyles;
+import de.melberio.eightbitwonders.EmulationUi;
+import de.melberio.eightbitwonders.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The Commodore 64.
+ */
+final class C64Emulation extends ViceC64Emulation {
+	C64Emulation(EmulationUi ui, ControlStyles styles) {
+		super(ui, styles);
+	}
+
+	@Override
+	protected int getCompactKeyboardLayoutId(int model) {
+		return R.layout.keyboard_c64_compact;
+	}
+
+	@Override
+	protected int getExactKeyboardLayoutId(int model) {
+		return R.layout.keyboard_c64_exact;
+	}
+
+	@Override
+	protected Map<Integer, Integer> getNonPalModels() {
+		return Collections.emptyMap();
+	}
+
+	@Override
+	protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
+		return new MachineSettingsFunctions(null, null, null, null,
+				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings, R.id.extra_settings),
+				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings), null, "0", "1") {
+			@Override
+			protected Map<String, String> getDefaultSettings() {
+				Map<String, String> settings = new LinkedHashMap<>();
+				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
+				settings.put("Drive8Type", "1541");
+				return settings;
+			}
+		};
+	}
+
+	@Override
+	protected boolean isInTextMode() {
+		return isVic2InTextMode();
+	}
+}

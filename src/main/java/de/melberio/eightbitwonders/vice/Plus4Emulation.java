@@ -1,0 +1,81 @@
+package de.melberio.eightbitwonders.vice;
+
+import android.net.Uri;
+
+import de.melberio.eightbitwonders.ControlStyles;
+import de.melberio.eightbitwonders.EmulationUi;
+import de.melberio.eightbitwonders.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The Commodore Plus/4.
+ */
+final class Plus4Emulation extends ViceEmulation {
+	Plus4Emulation(EmulationUi ui, ControlStyles styles) {
+		super(ui, styles);
+	}
+
+	@Override
+	public Map getJoystickports() {
+		Map<Integer, String> ports = new LinkedHashMap<>();
+		ports.put(1, getEmulationActivity().getContext().getString(R.string.joystickPort1));
+		ports.put(2, getEmulationActivity().getContext().getString(R.string.joystickPort2));
+		fixJoystickNames(ports);
+		return ports;
+	}
+
+	@Override
+	protected int getCompactKeyboardLayoutId(int model) {
+		return R.layout.keyboard_plus4_compact;
+	}
+
+	@Override
+	protected int getExactKeyboardLayoutId(int model) {
+		return R.layout.keyboard_plus4_exact;
+	}
+
+	@Override
+	protected Map<Integer, Integer> getNonPalModels() {
+		return Collections.emptyMap();
+	}
+
+	@Override
+	protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
+		return new MachineSettingsFunctions(null, null, null, null,
+				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings),
+				Arrays.asList(R.id.base_settings, R.id.model_settings), null, "0", "1") {
+			@Override
+			protected Map<String, String> getDefaultSettings() {
+				Map<String, String> settings = new LinkedHashMap<>();
+				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
+				settings.put("Drive8Type", "1551");
+				return settings;
+			}
+		};
+	}
+
+	@Override
+	int getCartridgeType(Uri uri) {
+		return 0;
+	}
+
+	@Override
+	protected boolean isCartridge(Uri uri) {
+		return false;
+	}
+
+	/** PAL 49.86 Hz, NTSC 59.86 Hz (TED). */
+	@Override
+	protected double getEmulationFPS(int videoStandard) {
+		return videoStandard == 2 ? 59.86 : 49.86;
+	}
+
+	@Override
+	protected boolean isInTextMode() {
+		return (nativeIntFunc("ted_peek", 0xff06) & 0x20) == 0;
+	}
+}

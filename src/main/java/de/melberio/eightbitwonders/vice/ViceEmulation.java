@@ -1,0 +1,743 @@
+package de.melberio.eightbitwonders.vice;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import de.melberio.eightbitwonders.BaseSettingsFragment;
+import de.melberio.eightbitwonders.R;
+import de.melberio.eightbitwonders.ControlStyles;
+import de.melberio.eightbitwonders.Emulation;
+import de.melberio.eightbitwonders.EmulationUi;
+import de.melberio.eightbitwonders.KeyInputFragment;
+import de.melberio.eightbitwonders.Useropts;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A VICE machine on the native core (library "jni"): the core runs in its own thread, one frame
+ * at a time, and is reached through the three native entry points below. One instance at a time.
+ */
+public abstract class ViceEmulation implements Emulation, Emulation.JoystickConfig,
+		Emulation.HardwareKeyboardFunctions {
+	/** The drive units a disk can be attached to. */
+	static final int[] DRIVENUMBERS = {8, 9, 10, 11};
+	/** The video standards (value of "MachineVideoStandard") the quick settings offer, in order. */
+	private static final int[][] VIDEO_MODES = {{1, R.string.video_pal}, {2, R.string.video_ntsc},
+			{3, R.string.video_ntsc_old}, {4, R.string.video_paln}};
+	private static ViceEmulation instance = null;
+
+	private final ControlStyles conf;
+	private EmulationUi ui;
+	private final Object lock = new Object();
+	private final LinkedList<Runnable> tasks = new LinkedList<>();
+	private final Thread thread;
+	private boolean started = false;
+	private boolean paused = true;
+	private boolean terminated = false;
+	private final List<Runnable> terminationCallbacks = new ArrayList<>();
+	private final int width;
+	private final int height;
+	private final int[] pixels;
+	private final Bitmap frame;
+	private final Map<Integer, Boolean> toggleKeys = new HashMap<>();
+
+	static native int nativeIntFunc(String function, Object... args);
+
+	static native String nativeStringFunc(String function, Object... args);
+
+	static native void nativeVoidFunc(String function, Object... args);
+
+	ViceEmulation(EmulationUi ui, ControlStyles conf) {
+		this.ui = ui;
+		this.conf = conf;
+		StringResources.setContext(ui.getContext().getApplicationContext());
+		nativeVoidFunc("machine_init", conf.getEmulatorId());
+		width = nativeIntFunc("get_screen_width");
+		height = nativeIntFunc("get_screen_height");
+		pixels = new int[width * height];
+		frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		thread = new Thread(this::loop, "vice-" + conf.getEmulatorId());
+		thread.setDaemon(true);
+		instance = this;
+	}
+
+	/** The emulation that runs now, or null before the first one. */
+	public static ViceEmulation getInstance() {
+		return instance;
+	}
+
+	ControlStyles getConf() {
+		return conf;
+	}
+
+	EmulationUi getEmulationActivity() {
+		return ui;
+	}
+
+	private void loop() {
+		while (true) {
+			Runnable task = null;
+			synchronized (lock) {
+				while (!terminated && tasks.isEmpty() && paused) {
+					try {
+						lock.wait();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				if (terminated) {
+					break;
+				}
+				if (!tasks.isEmpty()) {
+					task = tasks.removeFirst();
+				}
+			}
+			if (task != null) {
+				task.run();
+				continue;
+			}
+			long start = System.nanoTime();
+			nativeVoidFunc("machine_run_frame");
+			synchronized (frame) {
+				nativeVoidFunc("get_frame", (Object) pixels);
+				frame.setPixels(pixels, 0, width, 0, 0, width, height);
+			}
+			long wait = (long) (1000 / getCurrentFPS()) - (System.nanoTime() - start) / 1000000;
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+		List<Runnable> callbacks;
+		synchronized (lock) {
+			callbacks = new ArrayList<>(terminationCallbacks);
+			terminationCallbacks.clear();
+		}
+		nativeVoidFunc("machine_shutdown");
+		for (Runnable r : callbacks) {
+			r.run();
+		}
+	}
+
+	/** Runs the task in the emulation thread, between two frames. */
+	void addTask(Runnable task) {
+		synchronized (lock) {
+			tasks.add(task);
+			lock.notifyAll();
+		}
+		startThread();
+	}
+
+	private void startThread() {
+		synchronized (lock) {
+			if (!started && !terminated) {
+				started = true;
+				thread.start();
+			}
+		}
+	}
+
+	@Override
+	public String getEmulatorId() {
+		return conf.getEmulatorId();
+	}
+
+	@Override
+	public String getConfigurationId() {
+		return conf.getId();
+	}
+
+	@Override
+	public ControlStyles getConfiguration() {
+		return conf;
+	}
+
+	@Override
+	public void setEmulationUI(EmulationUi ui) {
+		this.ui = ui;
+	}
+
+	@Override
+	public boolean isRunning() {
+		synchronized (lock) {
+			return started && !terminated;
+		}
+	}
+
+	@Override
+	public double getCurrentFPS() {
+		return getEmulationFPS(nativeIntFunc("get_int_resource", "MachineVideoStandard", 1));
+	}
+
+	@Override
+	public Bitmap getCurrentBitmap(int frameId) {
+		synchronized (frame) {
+			return frame.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	@Override
+	public void setPaused(boolean paused) {
+		setPaused(paused, null);
+	}
+
+	@Override
+	public void setPaused(boolean paused, Runnable onDone) {
+		synchronized (lock) {
+			this.paused = paused;
+			if (onDone != null) {
+				tasks.add(onDone);
+			}
+			lock.notifyAll();
+		}
+		if (!paused || onDone != null) {
+			startThread();
+		}
+	}
+
+	@Override
+	public boolean isPaused() {
+		synchronized (lock) {
+			return paused;
+		}
+	}
+
+	@Override
+	public void terminate(Runnable onDone) {
+		boolean runNow;
+		synchronized (lock) {
+			runNow = !started || terminated;
+			if (!runNow && onDone != null) {
+				terminationCallbacks.add(onDone);
+			}
+			terminated = true;
+			lock.notifyAll();
+		}
+		if (instance == this) {
+			instance = null;
+		}
+		if (runNow && onDone != null) {
+			onDone.run();
+		}
+	}
+
+	@Override
+	public boolean createStateForNextRestart(File file) {
+		return nativeIntFunc("snapshot_write", file.getAbsolutePath()) == 0;
+	}
+
+	@Override
+	public FileCreationFunction getFileCreationFunction() {
+		return null;
+	}
+
+	@Override
+	public QuickSettingsFetcher getQuickSettingsFetcher() {
+		return null;
+	}
+
+	@Override
+	public SoftwareKeyboardFunctions getSoftwareKeyboardFunctions() {
+		return null;
+	}
+
+	@Override
+	public KeyStateStore getSoftkeyFunctions() {
+		return null;
+	}
+
+	@Override
+	public SoundFunctions getSoundFunctions() {
+		return null;
+	}
+
+	@Override
+	public JoystickConfig getJoystickFunctions() {
+		return this;
+	}
+
+	@Override
+	public FileFunctions getFileFunctions() {
+		return null;
+	}
+
+	@Override
+	public GamepadListener getGamepadFunctions() {
+		return null;
+	}
+
+	@Override
+	public HardwareKeyboardFunctions getHardwareKeyboardFunctions() {
+		return this;
+	}
+
+	@Override
+	public MachineSettingsFunction getMachineSettingsFunction() {
+		return getViceMachineSettingsFunctions();
+	}
+
+	@Override
+	public DualMonitorFunctions getDualMonitorFunctions() {
+		return null;
+	}
+
+	@Override
+	public SpeedUpFunctions getSpeedUpFunctions() {
+		return null;
+	}
+
+	@Override
+	public TapeFunctions getTapeDeviceFunctions() {
+		return null;
+	}
+
+	@Override
+	public TimeMachineFunctions getTimeMachineFunctions() {
+		return null;
+	}
+
+	@Override
+	public PackState getPackCurrentStateFunctions() {
+		return null;
+	}
+
+	@Override
+	public FliplistFunctions getFliplistFunctions(Set<Uri> uris) {
+		return null;
+	}
+
+	/** A hard reset; machines add their own entries to a fresh list. */
+	@Override
+	public ResetFunctions getResetFunctions() {
+		return () -> new ArrayList<>(Arrays.asList(new Option() {
+			@Override
+			public int getOrder() {
+				return 0;
+			}
+
+			@Override
+			public Runnable getSwitchAction() {
+				return () -> addTask(() -> nativeVoidFunc("machine_trigger_reset", 0));
+			}
+
+			@Override
+			public String getName() {
+				return ui.getContext().getString(R.string.reset);
+			}
+		}));
+	}
+
+	// hardware keyboard
+
+	@Override
+	public List getKeyboardItems() {
+		return new ArrayList();
+	}
+
+	@Override
+	public BaseSettingsFragment getKeyboardFragment() {
+		return null;
+	}
+
+	/** The keysym of a key: Enter and Tab, else the character it types, else its extended keysym. */
+	private static int keysymOf(KeyEvent event) {
+		int unicode = event.getUnicodeChar() & 0xffff;
+		return KeysymMap.getKeysymOrDefault(event.getKeyCode(),
+				unicode != 0 ? unicode : KeysymMap.getExtendedKeysym(event.getKeyCode()));
+	}
+
+	@Override
+	public boolean handleKeyDown(KeyEvent event) {
+		int keysym = keysymOf(event);
+		if (keysym == 0xffffff) {
+			return false;
+		}
+		addTask(() -> nativeVoidFunc("keyboard_keysym_pressed", keysym, event.getMetaState()));
+		return true;
+	}
+
+	@Override
+	public boolean handleKeyUp(KeyEvent event) {
+		int keysym = keysymOf(event);
+		if (keysym == 0xffffff) {
+			return false;
+		}
+		addTask(() -> nativeVoidFunc("keyboard_keysym_released", keysym, event.getMetaState()));
+		return true;
+	}
+
+	// the key matrix of the on-screen keyboard
+
+	void keypressed(int symbolicKey, int row, int col, int shiftState) {
+		addTask(() -> nativeVoidFunc("keyboard_key_pressed", row, col, shiftState));
+	}
+
+	void keyreleased(int symbolicKey, int row, int col, int shiftState) {
+		addTask(() -> nativeVoidFunc("keyboard_key_released", row, col, shiftState));
+	}
+
+	void keyboardKeyClear() {
+		addTask(() -> nativeVoidFunc("keyboard_key_clear"));
+	}
+
+	boolean isToggleKeyPressed(int row, int col) {
+		return Boolean.TRUE.equals(toggleKeys.get(row * 256 + col));
+	}
+
+	void setToggleKeyPressed(int row, int col, boolean pressed) {
+		toggleKeys.put(row * 256 + col, pressed);
+	}
+
+	/** Flips a toggle key; returns whether it is pressed now. */
+	boolean toggleKeyset(int row, int col) {
+		boolean pressed = !isToggleKeyPressed(row, col);
+		setToggleKeyPressed(row, col, pressed);
+		return pressed;
+	}
+
+	int[] hideKeysAfterKeypress(int row, int col) {
+		return new int[0];
+	}
+
+	int[] showKeysAfterKeypress(int row, int col) {
+		return new int[0];
+	}
+
+	void setKeyButtons(List<?> keyButtons) {
+	}
+
+	protected boolean isMatchingKeyboardMapping(EmulationUi.SelectionEntry currentMapping, String id) {
+		return id != null && id.equals(currentMapping.getId());
+	}
+
+	// media
+
+	/** Attaches a cartridge image; ok or error runs afterwards in the emulation thread. */
+	void setCartridge(int type, Uri uri, Runnable ok, Runnable error) {
+		addTask(() -> (nativeIntFunc("attach_cartridge", type, uri.toString()) == 0 ? ok : error).run());
+	}
+
+	boolean setDriveImage(int drive, Uri uri, boolean readonly) {
+		return nativeIntFunc("attach_disk", drive, uri.toString(), readonly ? 1 : 0) == 0;
+	}
+
+	boolean setTapeImage(int unit, Uri uri, boolean readonly) {
+		return nativeIntFunc("attach_tape", unit, uri.toString(), readonly ? 1 : 0) == 0;
+	}
+
+	void autostart(Uri uri, DiskEntry entry, Runnable ok, Runnable error) {
+		addTask(() -> (nativeIntFunc("autostart", uri.toString(), entry != null ? entry.getDisplayName() : "")
+				== 0 ? ok : error).run());
+	}
+
+	void disableLogging() {
+		nativeVoidFunc("set_logging", 0);
+	}
+
+	void enableLogging() {
+		nativeVoidFunc("set_logging", 1);
+	}
+
+	// joysticks
+
+	@Override
+	public abstract Map getJoystickports();
+
+	/** Keeps the port names unique by numbering repeated ones. */
+	protected void fixJoystickNames(Map<Integer, String> ports) {
+		Map<String, Integer> seen = new HashMap<>();
+		for (Map.Entry<Integer, String> e : ports.entrySet()) {
+			int n = seen.merge(e.getValue(), 1, Integer::sum);
+			if (n > 1) {
+				e.setValue(e.getValue() + " " + n);
+			}
+		}
+	}
+
+	@Override
+	public boolean isExtentedJoystick(int port) {
+		return port > 4;
+	}
+
+	@Override
+	public boolean isSimulatingKeystrokes(int port) {
+		return false;
+	}
+
+	@Override
+	public List getAvailableInputDevicetypes(int port) {
+		return new ArrayList<>(Arrays.asList(DeviceType.DSTICK));
+	}
+
+	@Override
+	public int getAutofireFrequency(int port) {
+		return 0;
+	}
+
+	@Override
+	public KeyStateStore getJoystickToKeyboardMapper(Integer port) {
+		return null;
+	}
+
+	@Override
+	public void setActiveInputDeviceType(int port, DeviceType deviceType) {
+	}
+
+	@Override
+	public void onJoystickChanged(String id, DeviceType deviceType, int port, boolean positional, float x, float y,
+								  Set buttons) {
+		int value = (y < -0.5f ? 1 : 0) | (y > 0.5f ? 2 : 0) | (x < -0.5f ? 4 : 0) | (x > 0.5f ? 8 : 0)
+				| (buttons != null && !buttons.isEmpty() ? 16 : 0);
+		addTask(() -> nativeVoidFunc("joystick_set", port, value));
+	}
+
+	// hooks of the machines
+
+	protected String getCmdLineParameterValue(String key, String value) {
+		return value;
+	}
+
+	protected abstract int getCompactKeyboardLayoutId(int model);
+
+	protected abstract int getExactKeyboardLayoutId(int model);
+
+	protected abstract Map<Integer, Integer> getNonPalModels();
+
+	protected abstract MachineSettingsFunctions getViceMachineSettingsFunctions();
+
+	protected String getVirtualKeyboardName(String fileName) {
+		return fileName;
+	}
+
+	protected boolean isMatchingVirtualKeyboard(int machineId, String fileName) {
+		return true;
+	}
+
+	protected boolean checkRequiredFiles() {
+		return true;
+	}
+
+	protected LinkedHashMap<String, Integer> getCartridgesFlags() {
+		return null;
+	}
+
+	protected LinkedHashMap<String, Integer> getCartridgesIds() {
+		return null;
+	}
+
+	protected LinkedHashMap<String, Integer> getCartrigeFilters() {
+		return null;
+	}
+
+	abstract int getCartridgeType(Uri uri);
+
+	protected abstract boolean isCartridge(Uri uri);
+
+	protected abstract double getEmulationFPS(int videoStandard);
+
+	protected abstract boolean isInTextMode();
+
+	/** The language name of a keymap's language code, e.g. "de" gives "German". */
+	String getLanguageDisplayname(String code) {
+		return new Locale(code).getDisplayLanguage();
+	}
+
+	/** Each setting of the list once per video mode from..to (indices into the modes offered). */
+	static List<QuickSetting> quickSettingsWithVideoModes(EmulationUi ui, List settings, int from, int to) {
+		List<QuickSetting> result = new ArrayList<>();
+		List<QuickSettingBuilder> base = new ArrayList<>(settings);
+		if (base.isEmpty()) {
+			base.add(null);
+		}
+		for (QuickSettingBuilder setting : base) {
+			for (int i = from; i <= to && i < VIDEO_MODES.length; i++) {
+				String mode = ui.getContext().getString(VIDEO_MODES[i][1]);
+				QuickSettingBuilder b = new QuickSettingBuilder(setting != null ? setting.getTitle() + ", " + mode : mode);
+				if (setting != null) {
+					b.strings.putAll(setting.strings);
+					b.ints.putAll(setting.ints);
+				}
+				result.add(b.putInt("MachineVideoStandard", VIDEO_MODES[i][0]));
+			}
+		}
+		return result.isEmpty() ? new ArrayList<>(settings) : result;
+	}
+
+	/** An entry of a disk image's directory. */
+	static final class DiskEntry implements Serializable {
+		private final String displayName;
+		private final String fileType;
+
+		DiskEntry(String displayName, String fileType) {
+			this.displayName = displayName;
+			this.fileType = fileType;
+		}
+
+		String getDisplayName() {
+			return displayName;
+		}
+
+		String getFileType() {
+			return fileType;
+		}
+
+		@Override
+		public String toString() {
+			return displayName;
+		}
+	}
+
+	/** A quick setting built up value by value. */
+	static class QuickSettingBuilder implements QuickSetting {
+		private final String title;
+		private final Map<String, String> strings = new LinkedHashMap<>();
+		private final Map<String, Integer> ints = new LinkedHashMap<>();
+
+		QuickSettingBuilder(String title) {
+			this.title = title;
+		}
+
+		QuickSettingBuilder(Context context, int titleId) {
+			this(context.getString(titleId));
+		}
+
+		QuickSettingBuilder withValue(String key, String value) {
+			return putString(key, value);
+		}
+
+		QuickSettingBuilder putString(String key, String value) {
+			strings.put(key, value);
+			return this;
+		}
+
+		QuickSettingBuilder putInt(String key, int value) {
+			ints.put(key, value);
+			return this;
+		}
+
+		@Override
+		public String getTitle() {
+			return title;
+		}
+
+		@Override
+		public Map getStrings() {
+			return strings;
+		}
+
+		@Override
+		public Map getPackageStrings() {
+			return new LinkedHashMap();
+		}
+
+		@Override
+		public Map<String, Integer> getInts() {
+			return ints;
+		}
+
+		@Override
+		public Map getPackageInts() {
+			return new LinkedHashMap();
+		}
+	}
+
+	/** Offers the video modes from..to. */
+	class QuickSettings implements QuickSettingsFetcher {
+		private final int from;
+		private final int to;
+
+		QuickSettings(int from, int to) {
+			this.from = from;
+			this.to = to;
+		}
+
+		@Override
+		public List<QuickSetting> fetch(EmulationUi ui, Map<String, String> presets, String hash) {
+			return quickSettingsWithVideoModes(ui, new ArrayList(), from, to);
+		}
+	}
+
+	/**
+	 * The machine settings: which setting sections a screen shows, and writing the user's options
+	 * into the core's resources.
+	 */
+	class MachineSettingsFunctions implements MachineSettingsFunction {
+		private final String modelSetter;
+		private final String modelGetter;
+		private final List palSettings;
+		private final List ntscSettings;
+		private final List settings;
+		private final List fixedModelSettings;
+		private final Map cmdLineOptions;
+		private final String compactMode;
+		private final String normalMode;
+
+		MachineSettingsFunctions(String modelSetter, String modelGetter, List palSettings, List ntscSettings,
+								 List settings, List fixedModelSettings, Map cmdLineOptions, String compactMode,
+								 String normalMode) {
+			this.modelSetter = modelSetter;
+			this.modelGetter = modelGetter;
+			this.palSettings = palSettings;
+			this.ntscSettings = ntscSettings;
+			this.settings = settings;
+			this.fixedModelSettings = fixedModelSettings;
+			this.cmdLineOptions = cmdLineOptions;
+			this.compactMode = compactMode;
+			this.normalMode = normalMode;
+		}
+
+		/** The core's resource values the machine starts with. */
+		protected Map<String, String> getDefaultSettings() {
+			return new LinkedHashMap<>();
+		}
+
+		@Override
+		public List getMachineSettings(boolean modelFixed) {
+			List list = modelFixed ? fixedModelSettings : settings;
+			return list != null ? list : new ArrayList();
+		}
+
+		/** Writes each setting (the user's value, else the default) into the core, then runs onApplied. */
+		@Override
+		public void applyUseropts(Useropts useropts, Runnable onApplied) {
+			Map<String, String> values = new LinkedHashMap<>(getDefaultSettings());
+			for (String key : new ArrayList<>(values.keySet())) {
+				values.put(key, useropts.getStringValue(key, values.get(key)));
+			}
+			for (String key : useropts.getStringKeys()) {
+				values.put(key, useropts.getStringValue(key, null));
+			}
+			for (String key : useropts.getIntegerKeys()) {
+				values.put(key, String.valueOf(useropts.getIntegerValue(key, 0)));
+			}
+			addTask(() -> {
+				for (Map.Entry<String, String> e : values.entrySet()) {
+					if (e.getValue() != null) {
+						nativeVoidFunc("set_resource", e.getKey(), e.getValue());
+					}
+				}
+				if (modelSetter != null && values.get("Model") != null) {
+					nativeVoidFunc(modelSetter, values.get("Model"));
+				}
+				if (onApplied != null) {
+					onApplied.run();
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,353 @@
+/*
+ * Stand-in for the native emulator core (library "jni"), for running the app off-device.
+ *
+ * It implements exactly the three entry points that de.melberio.eightbitwonders.vice.ViceEmulation
+ * declares (nativeIntFunc, nativeStringFunc, nativeVoidFunc; each takes a function name and its
+ * arguments) and does plain work behind them: a table of the core's resources with each machine's
+ * defaults, a key matrix and a keyboard buffer, a RAM, joystick port values, attached
+ * disk/tape/cartridge images and autostart requests, reset, and a frame buffer of the machine's
+ * screen size that each frame draws from that state. Snapshots are written to and read from
+ * files. There is no CPU emulation and no ROM.
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <pthread.h>
+
+#define MAX_RES 128
+#define RAM_SIZE 65536
+#define KEYBUF 0x0277   /* C64 keyboard buffer and its length at 0xC6 */
+#define KEYBUF_LEN 0xC6
+#define KEYBUF_MAX 10
+
+typedef struct { char name[64]; int is_string; int ival; char sval[256]; } resource_t;
+
+static pthread_mutex_t mutex = PTHREAD_MUTEX_INITIALIZER;
+static char machine[16] = "";
+static resource_t resources[MAX_RES];
+static int resource_count = 0;
+static unsigned char ram[RAM_SIZE];
+static unsigned char vic[0x40];
+static unsigned char ted[0x20];
+static int matrix[16];
+static int joystick[128];
+static char disk[12][512];
+static int disk_readonly[12];
+static char tape[512];
+static char cartridge[512];
+static int cartridge_type = -1;
+static char autostart_file[512];
+static char autostart_entry[64];
+static int logging = 1;
+static int width = 384, height = 272;
+static int *framebuf = NULL;
+static long frames = 0;
+static int resets = 0;
+
+/* the 16 colours of the VIC-II, ARGB */
+static const int palette[16] = {
+    0xff000000, 0xffffffff, 0xff880000, 0xffaaffee, 0xffcc44cc, 0xff00cc55, 0xff0000aa, 0xffeeee77,
+    0xffdd8855, 0xff664400, 0xffff7777, 0xff333333, 0xff777777, 0xffaaff66, 0xff0088ff, 0xffbbbbbb};
+
+static resource_t *find_resource(const char *name, int create) {
+    for (int i = 0; i < resource_count; i++)
+        if (strcmp(resources[i].name, name) == 0) return &resources[i];
+    if (!create || resource_count >= MAX_RES) return NULL;
+    resource_t *r = &resources[resource_count++];
+    memset(r, 0, sizeof(*r));
+    snprintf(r->name, sizeof(r->name), "%s", name);
+    return r;
+}
+
+static void set_int(const char *name, int value) {
+    resource_t *r = find_resource(name, 1);
+    if (r) { r->is_string = 0; r->ival = value; }
+}
+
+static void set_string(const char *name, const char *value) {
+    resource_t *r = find_resource(name, 1);
+    if (!r) return;
+    /* a number stays a number, so get_int_resource reads it */
+    char *end;
+    long v = strtol(value, &end, 10);
+    if (*value && *end == 0) { r->is_string = 0; r->ival = (int) v; }
+    else { r->is_string = 1; snprintf(r->sval, sizeof(r->sval), "%s", value); }
+}
+
+static void reset_machine(void) {
+    memset(ram, 0, sizeof(ram));
+    memset(matrix, 0, sizeof(matrix));
+    memset(vic, 0, sizeof(vic));
+    memset(ted, 0, sizeof(ted));
+    vic[0x11] = 0x1b;   /* text mode, 25 rows */
+    resets++;
+}
+
+static void machine_init(const char *name) {
+    snprintf(machine, sizeof(machine), "%s", name);
+    resource_count = 0;
+    memset(joystick, 0, sizeof(joystick));
+    memset(disk, 0, sizeof(disk));
+    tape[0] = cartridge[0] = autostart_file[0] = autostart_entry[0] = 0;
+    cartridge_type = -1;
+    set_int("MachineVideoStandard", 1);
+    set_int("Drive8Type", 0);
+    set_int("Drive9Type", 0);
+    set_int("Drive10Type", 0);
+    set_int("Drive11Type", 0);
+    if (strcmp(name, "C64") == 0) {
+        width = 384; height = 272;
+        set_int("Drive8Type", 1541); set_int("BorderColor", 14); set_int("BackgroundColor", 6);
+    } else if (strcmp(name, "C128") == 0) {
+        width = 384; height = 272;
+        set_int("Drive8Type", 1571); set_int("BorderColor", 13); set_int("BackgroundColor", 11);
+    } else if (strcmp(name, "VIC20") == 0) {
+        width = 448; height = 284;
+        set_int("Drive8Type", 1541); set_int("BorderColor", 3); set_int("BackgroundColor", 1);
+    } else if (strcmp(name, "PET") == 0) {
+        width = 320; height = 200;
+        set_int("Drive8Type", 2031); set_int("Model", 6); set_int("BorderColor", 0); set_int("BackgroundColor", 0);
+    } else {   /* PLUS4 */
+        width = 384; height = 288;
+        set_int("Drive8Type", 1551); set_int("BorderColor", 12); set_int("BackgroundColor", 1);
+    }
+    free(framebuf);
+    framebuf = calloc((size_t) width * height, sizeof(int));
+    frames = 0;
+    resets = 0;
+    reset_machine();
+}
+
+static void fill(int x0, int y0, int w, int h, int color) {
+    for (int y = y0; y < y0 + h && y < height; y++)
+        for (int x = x0; x < x0 + w && x < width; x++)
+            if (x >= 0 && y >= 0) framebuf[y * width + x] = color;
+}
+
+/* one frame: border, screen, the typed characters as blocks, the key matrix, a blinking cursor */
+static void run_frame(void) {
+    if (!framebuf) return;
+    resource_t *b = find_resource("BorderColor", 0), *g = find_resource("BackgroundColor", 0);
+    int border = palette[(b ? b->ival : 0) & 15], back = palette[(g ? g->ival : 0) & 15];
+    int bx = width / 10, by = height / 8;
+    fill(0, 0, width, height, border);
+    fill(bx, by, width - 2 * bx, height - 2 * by, back);
+    int fg = palette[1];
+    int n = ram[KEYBUF_LEN] > KEYBUF_MAX ? KEYBUF_MAX : ram[KEYBUF_LEN];
+    for (int i = 0; i < n; i++) fill(bx + 8 * i, by, 7, 7, palette[(ram[KEYBUF + i] & 15) | 1]);
+    if ((frames / 16) % 2 == 0) fill(bx + 8 * n, by, 7, 7, fg);
+    for (int row = 0; row < 8; row++)
+        for (int col = 0; col < 8; col++)
+            if (matrix[row] & (1 << col)) fill(width - bx - 64 + 8 * col, height - by - 64 + 8 * row, 7, 7, fg);
+    frames++;
+}
+
+static int snapshot_write(const char *path) {
+    FILE *f = fopen(path, "wb");
+    if (!f) return -1;
+    fprintf(f, "VICESNAP %s %d\n", machine, resource_count);
+    fwrite(resources, sizeof(resource_t), (size_t) resource_count, f);
+    fwrite(ram, 1, sizeof(ram), f);
+    fwrite(vic, 1, sizeof(vic), f);
+    int ok = ferror(f) == 0;
+    return fclose(f) == 0 && ok ? 0 : -1;
+}
+
+static int snapshot_read(const char *path) {
+    FILE *f = fopen(path, "rb");
+    if (!f) return -1;
+    char name[16]; int count;
+    int ok = fscanf(f, "VICESNAP %15s %d\n", name, &count) == 2 && strcmp(name, machine) == 0
+             && count >= 0 && count <= MAX_RES;
+    if (ok) {
+        ok = fread(resources, sizeof(resource_t), (size_t) count, f) == (size_t) count
+             && fread(ram, 1, sizeof(ram), f) == sizeof(ram) && fread(vic, 1, sizeof(vic), f) == sizeof(vic);
+        if (ok) resource_count = count;
+    }
+    fclose(f);
+    return ok ? 0 : -1;
+}
+
+/* the type id in a CRT file's header, -1 for anything else */
+static int crt_getid(const char *path) {
+    FILE *f = fopen(path, "rb");
+    if (!f) return -1;
+    unsigned char h[0x40];
+    size_t n = fread(h, 1, sizeof(h), f);
+    fclose(f);
+    if (n < 0x40 || memcmp(h, "C64 CARTRIDGE   ", 16) != 0) return -1;
+    return (h[0x16] << 8) | h[0x17];
+}
+
+static const char *cart_groups[][2] = {{"Generic", "0"}, {"Freezer", "1"}, {"Game", "2"}, {"Utility", "3"}};
+
+/* keysyms typed on a hardware keyboard go to the keyboard buffer as PETSCII */
+static void keysym_pressed(int keysym) {
+    int c = -1;
+    if (keysym == 0xff0d) c = 13;
+    else if (keysym == 0xff08) c = 20;
+    else if (keysym >= 'a' && keysym <= 'z') c = keysym - 'a' + 'A';
+    else if (keysym >= 0x20 && keysym < 0x7f) c = keysym;
+    if (c >= 0 && ram[KEYBUF_LEN] < KEYBUF_MAX) ram[KEYBUF + ram[KEYBUF_LEN]++] = (unsigned char) c;
+}
+
+/* --- argument access --- */
+
+static jobject arg(JNIEnv *env, jobjectArray args, int i) {
+    if (!args || i >= (*env)->GetArrayLength(env, args)) return NULL;
+    return (*env)->GetObjectArrayElement(env, args, i);
+}
+
+static int int_arg(JNIEnv *env, jobjectArray args, int i, int def) {
+    jobject o = arg(env, args, i);
+    if (!o) return def;
+    jclass integer = (*env)->FindClass(env, "java/lang/Integer");
+    if (!(*env)->IsInstanceOf(env, o, integer)) return def;
+    return (*env)->CallIntMethod(env, o, (*env)->GetMethodID(env, integer, "intValue", "()I"));
+}
+
+static void str_arg(JNIEnv *env, jobjectArray args, int i, char *buf, size_t size) {
+    buf[0] = 0;
+    jobject o = arg(env, args, i);
+    if (!o || !(*env)->IsInstanceOf(env, o, (*env)->FindClass(env, "java/lang/String"))) return;
+    const char *s = (*env)->GetStringUTFChars(env, (jstring) o, NULL);
+    snprintf(buf, size, "%s", s);
+    (*env)->ReleaseStringUTFChars(env, (jstring) o, s);
+}
+
+static int is(const char *fn, const char *name) { return strcmp(fn, name) == 0; }
+
+static int int_func(JNIEnv *env, const char *fn, jobjectArray args) {
+    char s[512];
+    if (is(fn, "get_int_resource")) {
+        str_arg(env, args, 0, s, sizeof(s));
+        resource_t *r = find_resource(s, 0);
+        return r && !r->is_string ? r->ival : int_arg(env, args, 1, 0);
+    }
+    if (is(fn, "get_screen_width")) return width;
+    if (is(fn, "get_screen_height")) return height;
+    if (is(fn, "get_frame_count")) return (int) frames;
+    if (is(fn, "get_reset_count")) return resets;
+    if (is(fn, "mem_peek")) return ram[int_arg(env, args, 0, 0) & 0xffff];
+    if (is(fn, "vicii_peek")) return vic[int_arg(env, args, 0, 0) & 0x3f];
+    if (is(fn, "ted_peek")) return ted[int_arg(env, args, 0, 0) & 0x1f];
+    if (is(fn, "keyboard_matrix_row")) return matrix[int_arg(env, args, 0, 0) & 15];
+    if (is(fn, "joystick_get")) return joystick[int_arg(env, args, 0, 0) & 127];
+    if (is(fn, "get_c64_cartridge_group_count")) return 4;
+    if (is(fn, "get_c64_cartridge_group_filter")) return atoi(cart_groups[int_arg(env, args, 0, 0) & 3][1]);
+    if (is(fn, "get_c64_cartridge_group_text_is_ressource_id")) return 0;
+    if (is(fn, "crt_getid")) { str_arg(env, args, 0, s, sizeof(s)); return crt_getid(s); }
+    if (is(fn, "snapshot_write")) { str_arg(env, args, 0, s, sizeof(s)); return snapshot_write(s); }
+    if (is(fn, "snapshot_read")) { str_arg(env, args, 0, s, sizeof(s)); return snapshot_read(s); }
+    if (is(fn, "attach_disk")) {
+        int unit = int_arg(env, args, 0, 8);
+        if (unit < 8 || unit > 11) return -1;
+        str_arg(env, args, 1, disk[unit], sizeof(disk[unit]));
+        disk_readonly[unit] = int_arg(env, args, 2, 0);
+        return 0;
+    }
+    if (is(fn, "attach_tape")) { str_arg(env, args, 1, tape, sizeof(tape)); return 0; }
+    if (is(fn, "attach_cartridge")) {
+        cartridge_type = int_arg(env, args, 0, 0);
+        str_arg(env, args, 1, cartridge, sizeof(cartridge));
+        return 0;
+    }
+    if (is(fn, "autostart")) {
+        str_arg(env, args, 0, autostart_file, sizeof(autostart_file));
+        str_arg(env, args, 1, autostart_entry, sizeof(autostart_entry));
+        return 0;
+    }
+    if (logging) fprintf(stderr, "jni stand-in: unknown int function %s\n", fn);
+    return -1;
+}
+
+static const char *string_func(JNIEnv *env, const char *fn, jobjectArray args, char *out, size_t size) {
+    char s[256];
+    out[0] = 0;
+    if (is(fn, "get_string_resource")) {
+        str_arg(env, args, 0, s, sizeof(s));
+        resource_t *r = find_resource(s, 0);
+        if (r && r->is_string) snprintf(out, size, "%s", r->sval);
+        else if (r) snprintf(out, size, "%d", r->ival);
+        else str_arg(env, args, 1, out, size);
+    } else if (is(fn, "get_c64_cartridge_group_name")) {
+        snprintf(out, size, "%s", cart_groups[int_arg(env, args, 0, 0) & 3][0]);
+    } else if (is(fn, "get_attached_disk")) {
+        { int u = int_arg(env, args, 0, 8); snprintf(out, size, "%s", u >= 8 && u <= 11 ? disk[u] : ""); }
+    } else if (is(fn, "get_attached_tape")) {
+        snprintf(out, size, "%s", tape);
+    } else if (is(fn, "get_attached_cartridge")) {
+        snprintf(out, size, "%s", cartridge);
+    } else if (is(fn, "get_autostart")) {
+        snprintf(out, size, "%s", autostart_file);
+    } else if (is(fn, "get_machine")) {
+        snprintf(out, size, "%s", machine);
+    } else {
+        return NULL;
+    }
+    return out;
+}
+
+static void void_func(JNIEnv *env, const char *fn, jobjectArray args) {
+    char s[256], v[256];
+    if (is(fn, "machine_init")) { str_arg(env, args, 0, s, sizeof(s)); machine_init(s); }
+    else if (is(fn, "machine_shutdown")) { resource_count = 0; machine[0] = 0; }
+    else if (is(fn, "machine_trigger_reset")) reset_machine();
+    else if (is(fn, "machine_run_frame")) run_frame();
+    else if (is(fn, "get_frame")) {
+        jobject o = arg(env, args, 0);
+        if (o && framebuf) {
+            jsize n = (*env)->GetArrayLength(env, (jintArray) o);
+            (*env)->SetIntArrayRegion(env, (jintArray) o, 0, n < width * height ? n : width * height, framebuf);
+        }
+    }
+    else if (is(fn, "set_resource")) {
+        str_arg(env, args, 0, s, sizeof(s));
+        str_arg(env, args, 1, v, sizeof(v));
+        set_string(s, v);
+    }
+    else if (is(fn, "set_int_resource")) { str_arg(env, args, 0, s, sizeof(s)); set_int(s, int_arg(env, args, 1, 0)); }
+    else if (is(fn, "petmodel_set")) { str_arg(env, args, 0, s, sizeof(s)); set_string("Model", s); }
+    else if (is(fn, "keyboard_key_pressed")) matrix[int_arg(env, args, 0, 0) & 15] |= 1 << (int_arg(env, args, 1, 0) & 7);
+    else if (is(fn, "keyboard_key_released")) matrix[int_arg(env, args, 0, 0) & 15] &= ~(1 << (int_arg(env, args, 1, 0) & 7));
+    else if (is(fn, "keyboard_key_clear")) memset(matrix, 0, sizeof(matrix));
+    else if (is(fn, "keyboard_keysym_pressed")) keysym_pressed(int_arg(env, args, 0, 0));
+    else if (is(fn, "keyboard_keysym_released")) { /* the buffer keeps the key */ }
+    else if (is(fn, "joystick_set")) joystick[int_arg(env, args, 0, 0) & 127] = int_arg(env, args, 1, 0);
+    else if (is(fn, "set_logging")) logging = int_arg(env, args, 0, 1);
+    else if (logging) fprintf(stderr, "jni stand-in: unknown void function %s\n", fn);
+}
+
+/* --- the entry points of ViceEmulation --- */
+
+#define FN_NAME(env, jfn, buf) \
+    char buf[64]; { const char *c = (*env)->GetStringUTFChars(env, jfn, NULL); \
+    snprintf(buf, sizeof(buf), "%s", c); (*env)->ReleaseStringUTFChars(env, jfn, c); }
+
+JNIEXPORT jint JNICALL Java_de_melberio_eightbitwonders_vice_ViceEmulation_nativeIntFunc(
+        JNIEnv *env, jclass cls, jstring jfn, jobjectArray args) {
+    FN_NAME(env, jfn, fn)
+    pthread_mutex_lock(&mutex);
+    int r = int_func(env, fn, args);
+    pthread_mutex_unlock(&mutex);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL Java_de_melberio_eightbitwonders_vice_ViceEmulation_nativeStringFunc(
+        JNIEnv *env, jclass cls, jstring jfn, jobjectArray args) {
+    FN_NAME(env, jfn, fn)
+    char out[512];
+    pthread_mutex_lock(&mutex);
+    const char *r = string_func(env, fn, args, out, sizeof(out));
+    pthread_mutex_unlock(&mutex);
+    return r ? (*env)->NewStringUTF(env, r) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_de_melberio_eightbitwonders_vice_ViceEmulation_nativeVoidFunc(
+        JNIEnv *env, jclass cls, jstring jfn, jobjectArray args) {
+    FN_NAME(env, jfn, fn)
+    pthread_mutex_lock(&mutex);
+    void_func(env, fn, args);
+    pthread_mutex_unlock(&mutex);
+}
