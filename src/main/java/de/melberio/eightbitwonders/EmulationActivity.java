@@ -1267,7 +1267,7 @@ public final class EmulationActivity extends EmulationHost {
             refreshView();
             updateViews();
             applyOrientation(configuration);
-            attachConfiguration(configuration);
+            startEmulationLoop();
             removePauseReason(pauseReason);
         } else {
             finish();

@@ -147,6 +147,8 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 		if (emulation != null && emulation != this.emulation) {
 			this.emulation = emulation;
 		}
+		// the keyboard container takes room only while it holds a keyboard
+		findViewById(R.id.KEYBOARD_CONTAINER).setVisibility(activity.isKeyboardShown() ? View.VISIBLE : View.GONE);
 	}
 
 	void restoreState(EmulationActivity activity, EmulationViewModel viewModel) {
