@@ -235,7 +235,7 @@ public final class EmulationActivity extends EmulationHost {
                 }
             }, (data) -> {
                 if (data != null) {
-                    if (data.getBooleanExtra("____RESULT__", false) && !tryExit(false)) {
+                    if (data.getIntExtra("____RESULT__", RESULT_CANCELED) == RESULT_OK && !tryExit(false)) {
                         showConfirmation(getString(R.string.QUIT_TITLE), getString(R.string.QUIT_MESSAGE));
                     }
                 }
@@ -456,8 +456,8 @@ public final class EmulationActivity extends EmulationHost {
             } else {
                 getViewModel().setEmulation(EmulatorRegistry.create(getEmulationUi(), configuration));
             }
-            getViewModel().getEmulation().setEmulationUI(getEmulationUi());
             if (getViewModel().getEmulation() != null) {
+                getViewModel().getEmulation().setEmulationUI(getEmulationUi());
                 getViewModel().setControllerSettings(getControllerSettings(configuration));
                 if (getViewModel().getSavedSettings() == null) {
                     getViewModel().setSavedSettings(configuration.getJoystickDefaults());
@@ -1131,6 +1131,7 @@ public final class EmulationActivity extends EmulationHost {
         }
         stopSoundFunctions();
         getViewModel().clearPending();
+        SubactivityBlockFragment.removeSubactivityBlock(this);
         if (getViewModel().isEmulationPaused()) {
             getViewModel().getEmulation().setPaused(false);
         }
@@ -1893,8 +1894,10 @@ public final class EmulationActivity extends EmulationHost {
     public static class SubactivityBlockFragment extends Fragment {
 
         static void showSubactivityBlock(EmulationActivity activity) {
-            activity.getSupportFragmentManager().beginTransaction().add(
-                    new SubactivityBlockFragment(), "SUBACTIVITY_BLOCK").commit();
+            if (!isSubactivityBlocked(activity)) {
+                activity.getSupportFragmentManager().beginTransaction().add(
+                        new SubactivityBlockFragment(), "SUBACTIVITY_BLOCK").commitNow();
+            }
         }
 
         static boolean isSubactivityBlocked(EmulationActivity activity) {
