@@ -13,12 +13,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The base of all screens.
@@ -53,6 +56,10 @@ public abstract class BaseActivity extends AppCompatActivity
 
 	/** Folders below the files dir where content is stored, by emulator id/kind. */
 	static final Map<String, String> STORAGE_PATHS = new LinkedHashMap<>();
+	static {
+		STORAGE_PATHS.put("/packages/user", "user");
+		STORAGE_PATHS.put("/packages/streams", "streams");
+	}
 	private static final Map<String, byte[]> BYTE_CACHE = new HashMap<>();
 	private Useropts useropts = null;
 
@@ -71,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
 	/** The fetchers that load a URL, tried in order. */
 	List getFetchers() {
-		return new ArrayList<>(Arrays.asList(new Downloader.HttpExecutor[0]));
+		return new ArrayList<>(Arrays.asList(new Downloader.HttpExecutor[]{new HttpFetcher(this)}));
 	}
 
 	void cacheBytes(ControlStyles configuration, java.net.URL url, byte[] bytes) {
@@ -94,6 +101,101 @@ public abstract class BaseActivity extends AppCompatActivity
 	/** The file a configuration's state snapshot is written to when it is shared. */
 	File getSnapshotFile(ControlStyles configuration) {
 		return new File(getCacheDir(), "snapshot_" + configuration.getEmulatorId() + "_" + configuration.getId());
+	}
+
+	/** The packages shipped in the asset folder dir, one folder each. */
+	List<ControlStyles> loadPackages(AssetManager assets, String dir, Object filter) {
+		List<ControlStyles> result = new ArrayList<>();
+		for (String name : listFiles(listAssetFiles(assets, dir))) {
+			String folder = dir + "/" + name;
+			ControlStyles c = new EmulationPackages().loadEmulation(this, entry -> {
+				try {
+					return assets.open(folder + "/" + entry);
+				} catch (IOException e) {
+					return null;
+				}
+			}, () -> listFiles(listAssetFiles(assets, folder)), null, false, false, null);
+			if (c != null) {
+				result.add(c);
+			}
+		}
+		return result;
+	}
+
+	/** The packages the user saved (snapshots, streams), one folder each below the storage paths. */
+	List<ControlStyles> getUserPackages() {
+		List<ControlStyles> result = new ArrayList<>();
+		for (String path : STORAGE_PATHS.keySet()) {
+			File[] dirs = new File(getFilesDir() + path).listFiles();
+			for (File dir : dirs != null ? dirs : new File[0]) {
+				ControlStyles c = new EmulationPackages().loadEmulation(this, entry -> {
+					try {
+						return new FileInputStream(new File(dir, entry));
+					} catch (IOException e) {
+						return null;
+					}
+				}, () -> listFiles(dir.list()), null, false, false, dir);
+				if (c != null) {
+					result.add(c);
+				}
+			}
+		}
+		return result;
+	}
+
+	private static List<String> listFiles(String[] names) {
+		return names != null ? new ArrayList<>(Arrays.asList(names)) : new ArrayList<>();
+	}
+
+	/** What is stored for a configuration: its package folders and its state files. */
+	List<File> getEmulationData(String emulatorId, String id) {
+		List<File> files = new ArrayList<>();
+		for (String path : STORAGE_PATHS.keySet()) {
+			File dir = new File(getFilesDir() + path, id);
+			if (dir.isDirectory()) {
+				files.add(dir);
+			}
+		}
+		files.add(new File(getCacheDir(), "instancestate_" + emulatorId + "_" + id));
+		files.add(new File(getFilesDir(), "states/" + emulatorId + "/" + id));
+		return files;
+	}
+
+	/**
+	 * Fetches in the background what a configuration needs before it starts: the resource folders
+	 * of its machine (from their manifests; completion is reported) and its own files. Then runs
+	 * onDone on the UI thread; a failed download goes to onError there.
+	 */
+	void fetchDownloads(ControlStyles configuration, Runnable onDone, Consumer<Exception> onError) {
+		EmulatorRegistry.Entry machine = EmulatorRegistry.find(configuration.getEmulatorId());
+		new Thread(() -> {
+			try {
+				Downloader.LoadResult resources = machine == null ? null
+						: machine.getProvider().createResourceLoader(this, configuration.getEmulatorId());
+				if (resources != null && !resources.isComplete()) {
+					resources.download(getFetchers());
+					runOnUiThread(() -> Toast.makeText(this, R.string.machine_files_downloaded, Toast.LENGTH_SHORT).show());
+				}
+				Downloader.LoadResult files = configuration.createDownloader(this);
+				if (files != null && !files.isComplete()) {
+					files.download(getFetchers());
+				}
+				runOnUiThread(onDone);
+			} catch (Downloader.DownloadManifest.DownloadException | IOException e) {
+				runOnUiThread(() -> onError.accept(e));
+			}
+		}, "downloads").start();
+	}
+
+	/** Tells why a download failed: the file and the checksum it must have, or the I/O error. */
+	void showDownloadError(Exception e) {
+		String message = e.getMessage();
+		if (e instanceof Downloader.DownloadManifest.DownloadException) {
+			Downloader.DownloadManifest.DownloadException d = (Downloader.DownloadManifest.DownloadException) e;
+			message = getString(R.string.download_error_message, d.getSource(), String.join(", ", d.getHashes()));
+		}
+		new DialogBuilder(this).setTitle(R.string.download_error_title).setMessage(message)
+				.setPositiveButton(getString(android.R.string.ok), null).create().show();
 	}
 
 	static boolean isInTestMode() {

@@ -78,7 +78,6 @@ public class Downloader {
 					result = false;
 				}
 			}
-			zis.reset();
 		} catch (IOException ignored) {
 			result = false;
 		}
@@ -175,8 +174,10 @@ public class Downloader {
 	private static void unzip(final @NonNull InputStream input, final @NonNull File targetDirectory)
 			throws IOException {
 		final byte[] chunk = new byte[8192];
-		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(input))) {
-			checkZipEntries(zis);
+		// The scan reads its own copy, so the extraction below starts from the first entry.
+		final byte[] data = readAll(input);
+		checkZipEntries(new ZipInputStream(new ByteArrayInputStream(data)));
+		try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(data))) {
 			while (true) {
 				final ZipEntry zipEntry = zis.getNextEntry();
 				if (zipEntry == null)
@@ -222,6 +223,15 @@ public class Downloader {
 				}
 			}
 		}
+	}
+
+	private static byte[] readAll(final @NonNull InputStream input) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final byte[] chunk = new byte[8192];
+		for (int len; (len = input.read(chunk)) >= 0; ) {
+			bytes.write(chunk, 0, len);
+		}
+		return bytes.toByteArray();
 	}
 
 	/**
@@ -429,6 +439,7 @@ public class Downloader {
 			for (final URL url : urls) {
 				final List<Boolean> checkResult = new LinkedList<>();
 				final Thread serviceChecker = new Thread(() -> {
+					Boolean reachable;
 					try {
 						// A URL without an explicit port reports -1, so the scheme's default port
 						// is used, e.g. 443 for https.
@@ -439,25 +450,28 @@ public class Downloader {
 						socket.connect(inetSocket, 1500);
 						socket.close();
 						Log.v(logTag, "checkForServices: success for " + url.getHost());
-						checkResult.add(Boolean.TRUE);
+						reachable = Boolean.TRUE;
 					} catch (final IOException e) {
-						checkResult.add(Boolean.FALSE);
+						reachable = Boolean.FALSE;
 						Log.v(logTag, "checkForServices: fail for " + url.getHost());
 
 					}
+					// Added and announced under the lock the waiter checks under, so no result is
+					// missed.
 					synchronized (checkResult) {
+						checkResult.add(reachable);
 						checkResult.notifyAll();
 					}
 				});
 				serviceChecker.start();
 				try {
-					while (checkResult.isEmpty()) {
-						synchronized (checkResult) {
+					synchronized (checkResult) {
+						while (checkResult.isEmpty()) {
 							checkResult.wait();
-							if (checkResult.get(0) == Boolean.TRUE) {
-								Log.v(logTag, "checkForServices return true");
-								return true;
-							}
+						}
+						if (checkResult.get(0) == Boolean.TRUE) {
+							Log.v(logTag, "checkForServices return true");
+							return true;
 						}
 					}
 				} catch (final InterruptedException e) {
@@ -845,7 +859,7 @@ public class Downloader {
 									// Entries resolving outside path are ignored. The sidecar gets
 									// the MD5 of the extracted bytes, not a manifest hash.
 									if (destFile.getCanonicalPath().startsWith(path.getCanonicalPath())) {
-										final byte[] chunk = new byte[(int)entryEx.getSize()];
+										final byte[] chunk = new byte[8192];
 										final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 										final InputStream is = zf.getInputStream(entryEx);
 										int len;

@@ -723,7 +723,7 @@ public final class EmulationActivity extends EmulationHost {
         ControlStyles controlStyles = getViewModel().getConfiguration();
         Useropts.delete(this, controlStyles.getEmulatorId(),
                 controlStyles.getId());
-        new BaseActivity.DeleteTask(createDeleteStateTask(controlStyles.getEmulatorId(),
+        new BaseActivity.DeleteTask(getEmulationData(controlStyles.getEmulatorId(),
                 controlStyles.getId())).run();
     }
 

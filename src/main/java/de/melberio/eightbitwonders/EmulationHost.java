@@ -65,65 +65,6 @@ public abstract class EmulationHost extends BaseActivity {
 		return orientation != null ? orientation : ControlStyles.Orientation.DEFAULT;
 	}
 
-	/** The packages shipped in the asset folder dir (one folder per package). */
-	List<ControlStyles> loadPackages(AssetManager assets, String dir, Object filter) {
-		List<ControlStyles> result = new ArrayList<>();
-		String[] names = listAssetFiles(assets, dir);
-		if (names != null) {
-			for (String name : names) {
-				try (InputStream in = assets.open(dir + "/" + name + "/properties")) {
-					ControlStyles c = readPackage(in, null, new File(getFilesDir(), dir + "/" + name));
-					if (c != null) {
-						result.add(c);
-					}
-				} catch (IOException e) {
-					// not a package folder
-				}
-			}
-		}
-		return result;
-	}
-
-	/** The packages the user saved, in files/packages/user/&lt;id&gt;. */
-	List<ControlStyles> getUserPackages() {
-		List<ControlStyles> result = new ArrayList<>();
-		File[] dirs = new File(getFilesDir(), "packages/user").listFiles();
-		if (dirs != null) {
-			for (File dir : dirs) {
-				try (InputStream in = new FileInputStream(new File(dir, "properties"))) {
-					File emuProperties = new File(dir, "emu_properties");
-					try (InputStream ein = emuProperties.exists() ? new FileInputStream(emuProperties) : null) {
-						ControlStyles c = readPackage(in, ein, dir);
-						if (c != null) {
-							result.add(c);
-						}
-					}
-				} catch (IOException e) {
-					// not a package folder
-				}
-			}
-		}
-		return result;
-	}
-
-	private ControlStyles readPackage(InputStream properties, InputStream emuProperties, File dir) throws IOException {
-		Properties p = new Properties();
-		p.load(properties);
-		Properties ep = new Properties();
-		if (emuProperties != null) {
-			ep.load(emuProperties);
-		}
-		String emu = p.getProperty("emulation");
-		String name = p.getProperty("name");
-		if (emu == null || name == null) {
-			return null;
-		}
-		Bitmap screenshot = BitmapFactory.decodeFile(new File(dir, p.getProperty("image", "screenshot.png")).getPath());
-		return new EmulationPackages.LocalEmulation(emu, p.getProperty("id", dir.getName()), name, screenshot,
-				EmulationPackages.toStringMap(p), EmulationPackages.toStringMap(ep), dir.getAbsolutePath(), null,
-				false, false, false);
-	}
-
 	/**
 	 * Checks that the files the configuration names are there, then runs onLoaded; a missing file
 	 * goes to onError.
@@ -210,14 +151,6 @@ public abstract class EmulationHost extends BaseActivity {
 	Map getControllerSettings(ControlStyles configuration) {
 		Map types = configuration.getJoystickDeviceTypes();
 		return types != null ? types : Collections.emptyMap();
-	}
-
-	/** The state files of a configuration. */
-	List<File> createDeleteStateTask(String emulatorId, String id) {
-		List<File> files = new ArrayList<>();
-		files.add(new File(getCacheDir(), "instancestate_" + emulatorId + "_" + id));
-		files.add(new File(getFilesDir(), "states/" + emulatorId + "/" + id));
-		return files;
 	}
 
 	void putResultConfiguration(ControlStyles configuration) {

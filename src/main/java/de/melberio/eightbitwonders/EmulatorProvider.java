@@ -13,5 +13,6 @@ public interface EmulatorProvider {
 	/** Null for an id the provider does not know. */
 	Emulation createEmulation(EmulationUi ui, ControlStyles configuration);
 
-	ResourceLoader.LoadResult createResourceLoader(Context context, String resourceDir);
+	/** The download of the machine's resource folders, null when all are there. */
+	Downloader.LoadResult createResourceLoader(Context context, String resourceDir);
 }

@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * The launcher: one tile per configuration (the built-in machines) and one per screen that
- * nothing else starts.
+ * The launcher: one tile per configuration (the built-in machines, asset packages and user
+ * packages; a long press removes a user package) and one per screen that nothing else starts.
  */
 public final class MainActivity extends BaseActivity
 {
@@ -32,6 +32,13 @@ public final class MainActivity extends BaseActivity
 		refreshTiles();
 	}
 
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		refreshTiles();
+	}
+
 	private void refreshTiles()
 	{
 		tiles.removeAllViews();
@@ -41,10 +48,52 @@ public final class MainActivity extends BaseActivity
 			addTile(R.color.tileMachine, machine.getName(), getString(R.string.tile_machine_description, machine.getName()),
 					() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", machine)));
 		}
+		for (ControlStyles c : loadPackages(getAssets(), "packages", null))
+		{
+			addTile(R.color.tilePackage, c.getName(), getString(R.string.tile_package_description, machineName(c)),
+					() -> startConfiguration(c));
+		}
+		for (ControlStyles c : getUserPackages())
+		{
+			addTile(R.color.tileUserPackage, c.getName(), getString(R.string.tile_user_package_description, machineName(c)),
+					() -> startConfiguration(c));
+			tiles.getChildAt(tiles.getChildCount() - 1).setOnLongClickListener(v -> {
+				confirmRemove(c);
+				return true;
+			});
+		}
 		addTile(R.color.tileManual, R.string.tile_manual, R.string.tile_manual_description,
 				() -> startActivity(new Intent(this, ManualActivity.class)));
 		addTile(R.color.tileCredits, R.string.tile_credits, R.string.tile_credits_description,
 				() -> startActivity(new Intent(this, CreditsActivity.class)));
+	}
+
+	private String machineName(ControlStyles configuration)
+	{
+		EmulatorRegistry.Entry machine = EmulatorRegistry.find(configuration.getEmulatorId());
+		return machine != null ? getString(machine.getNameResId()) : configuration.getEmulatorId();
+	}
+
+	/** Fetches what the configuration needs, then starts it; a failed download is shown instead. */
+	private void startConfiguration(ControlStyles configuration)
+	{
+		fetchDownloads(configuration,
+				() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", configuration)),
+				this::showDownloadError);
+	}
+
+	/** Removes a user package with its files and options, once the user agrees. */
+	private void confirmRemove(ControlStyles configuration)
+	{
+		new DialogBuilder(this).setTitle(R.string.remove_package_title)
+				.setMessage(getString(R.string.remove_package_message, configuration.getName()))
+				.setPositiveButton(getString(R.string.remove_package_yes), (d, w) -> {
+					Useropts.delete(this, configuration.getEmulatorId(), configuration.getId());
+					new DeleteTask(getEmulationData(configuration.getEmulatorId(), configuration.getId())).run();
+					refreshTiles();
+				})
+				.setNegativeButton(getString(android.R.string.cancel), null)
+				.create().show();
 	}
 
 	private void addTile(int color, int title, int description, Runnable action)

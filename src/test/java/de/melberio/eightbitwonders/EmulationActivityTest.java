@@ -181,8 +181,9 @@ public class EmulationActivityTest {
 		File dir = new File(context.getFilesDir(), "packages/user/broken");
 		dir.mkdirs();
 		try (FileWriter w = new FileWriter(new File(dir, "properties"))) {
-			w.write("emulation=C64\nname=Broken game\nid=broken\n");
+			w.write("emulation=C64\nname=Broken game\nid=broken\nimage=screenshot.png\n");
 		}
+		new File(dir, "screenshot.png").createNewFile();
 		try (FileWriter w = new FileWriter(new File(dir, "emu_properties"))) {
 			w.write("__openfiles__=8 game.d64\n");
 		}

@@ -6,7 +6,7 @@ import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.EmulationUi;
 import de.melberio.eightbitwonders.ControlStyles;
 import de.melberio.eightbitwonders.EmulatorProvider;
-import de.melberio.eightbitwonders.ResourceLoader;
+import de.melberio.eightbitwonders.Downloader;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -52,13 +52,13 @@ public final class EmulatorFactory implements EmulatorProvider
     }
 
     @Override
-    public ResourceLoader.LoadResult createResourceLoader(final Context context, final String resourceDir)
+    public Downloader.LoadResult createResourceLoader(final Context context, final String resourceDir)
     {
         try
         {
             // The folder list order is the order passed to the loader, with the per-machine folder
             // first.
-            return new ResourceLoader(context).load(Arrays.asList("VICE_RESOURCES/" + resourceDir,
+            return new Downloader(context).prepareAssetDownload(Arrays.asList("VICE_RESOURCES/" + resourceDir,
                     "VICE_RESOURCES/DRIVES",
                     "VICE_RESOURCES/PRINTER"));
         }

@@ -71,6 +71,33 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		thread = new Thread(this::loop, "vice-" + conf.getEmulatorId());
 		thread.setDaemon(true);
 		instance = this;
+		applyPackage();
+	}
+
+	/**
+	 * Hands the configuration's emulator properties to the core: resources by name, the files of
+	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape) and "__autostart_file__".
+	 */
+	private void applyPackage() {
+		Map properties = conf.getEmuProperties();
+		for (Object key : properties != null ? properties.keySet() : new ArrayList<>()) {
+			String value = String.valueOf(properties.get(key));
+			if ("__openfiles__".equals(key)) {
+				String[] tokens = value.split(" ");
+				for (int i = 0; i + 1 < tokens.length; i += 2) {
+					Uri file = Uri.fromFile(new File(conf.resolvePath(tokens[i + 1])));
+					if ("1".equals(tokens[i])) {
+						setTapeImage(1, file, false);
+					} else {
+						setDriveImage(Integer.parseInt(tokens[i]), file, false);
+					}
+				}
+			} else if ("__autostart_file__".equals(key)) {
+				nativeIntFunc("autostart", Uri.fromFile(new File(conf.resolvePath(value))).toString(), "");
+			} else if (!String.valueOf(key).startsWith("__")) {
+				nativeVoidFunc("set_resource", key, value);
+			}
+		}
 	}
 
 	/** The emulation that runs now, or null before the first one. */
