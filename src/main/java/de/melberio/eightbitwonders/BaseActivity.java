@@ -106,7 +106,12 @@ public abstract class BaseActivity extends AppCompatActivity
 	/** The packages shipped in the asset folder dir, one folder each. */
 	List<ControlStyles> loadPackages(AssetManager assets, String dir, Object filter) {
 		List<ControlStyles> result = new ArrayList<>();
+		// A listing may name the files below the folders ("hello/properties"): each folder once.
+		java.util.Set<String> names = new java.util.LinkedHashSet<>();
 		for (String name : listFiles(listAssetFiles(assets, dir))) {
+			names.add(name.split("/")[0]);
+		}
+		for (String name : names) {
 			String folder = dir + "/" + name;
 			ControlStyles c = new EmulationPackages().loadEmulation(this, entry -> {
 				try {
@@ -164,20 +169,27 @@ public abstract class BaseActivity extends AppCompatActivity
 	/**
 	 * Fetches in the background what a configuration needs before it starts: the resource folders
 	 * of its machine (from their manifests; completion is reported) and its own files. Then runs
-	 * onDone on the UI thread; a failed download goes to onError there.
+	 * onDone on the UI thread (at once when nothing is missing); a failed download goes to onError
+	 * there.
 	 */
 	void fetchDownloads(ControlStyles configuration, Runnable onDone, Consumer<Exception> onError) {
 		EmulatorRegistry.Entry machine = EmulatorRegistry.find(configuration.getEmulatorId());
+		Downloader.LoadResult resources = machine == null ? null
+				: machine.getProvider().createResourceLoader(this, configuration.getEmulatorId());
+		Downloader.LoadResult files = configuration.createDownloader(this);
+		boolean fetchResources = resources != null && !resources.isComplete();
+		boolean fetchFiles = files != null && !files.isComplete();
+		if (!fetchResources && !fetchFiles) {
+			onDone.run();
+			return;
+		}
 		new Thread(() -> {
 			try {
-				Downloader.LoadResult resources = machine == null ? null
-						: machine.getProvider().createResourceLoader(this, configuration.getEmulatorId());
-				if (resources != null && !resources.isComplete()) {
+				if (fetchResources) {
 					resources.download(getFetchers());
 					runOnUiThread(() -> Toast.makeText(this, R.string.machine_files_downloaded, Toast.LENGTH_SHORT).show());
 				}
-				Downloader.LoadResult files = configuration.createDownloader(this);
-				if (files != null && !files.isComplete()) {
+				if (fetchFiles) {
 					files.download(getFetchers());
 				}
 				runOnUiThread(onDone);

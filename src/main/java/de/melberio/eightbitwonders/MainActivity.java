@@ -46,7 +46,7 @@ public final class MainActivity extends BaseActivity
 		{
 			ControlStyles machine = new EmulationPackages.BuiltinEmulation(this, id);
 			addTile(R.color.tileMachine, machine.getName(), getString(R.string.tile_machine_description, machine.getName()),
-					() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", machine)));
+					() -> startConfiguration(machine));
 		}
 		for (ControlStyles c : loadPackages(getAssets(), "packages", null))
 		{
