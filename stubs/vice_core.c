@@ -5,8 +5,9 @@
  * declares (nativeIntFunc, nativeStringFunc, nativeVoidFunc; each takes a function name and its
  * arguments) and does plain work behind them: a table of the core's resources with each machine's
  * defaults, a key matrix and a keyboard buffer, a RAM, joystick port values, attached
- * disk/tape/cartridge images and autostart requests, reset, and a frame buffer of the machine's
- * screen size that each frame draws from that state. Snapshots are written to and read from
+ * disk/tape/cartridge images and autostart requests, the datasette's state, reset, and a frame
+ * buffer of the machine's screen size that each frame draws from that state (the C128 has a second
+ * one, its 80-column VDC screen). Snapshots are written to and read from
  * files. There is no CPU emulation and no ROM.
  */
 #include <jni.h>
@@ -44,6 +45,9 @@ static int width = 384, height = 272;
 static int *framebuf = NULL;
 static long frames = 0;
 static int resets = 0;
+static int datasette = 0;   /* the datasette's last command: 0 stop, 1 play, 2 forward, 3 rewind, 4 record */
+static int vdc_width = 0, vdc_height = 0;   /* the C128's second (80-column) monitor, 0 where there is none */
+static int *vdcbuf = NULL;
 
 /* the 16 colours of the VIC-II, ARGB */
 static const int palette[16] = {
@@ -91,7 +95,11 @@ static void machine_init(const char *name) {
     memset(disk, 0, sizeof(disk));
     tape[0] = cartridge[0] = autostart_file[0] = autostart_entry[0] = 0;
     cartridge_type = -1;
+    datasette = 0;
+    vdc_width = vdc_height = 0;
     set_int("MachineVideoStandard", 1);
+    set_int("Speed", 100);
+    set_int("WarpMode", 0);
     set_int("Drive8Type", 0);
     set_int("Drive9Type", 0);
     set_int("Drive10Type", 0);
@@ -102,6 +110,7 @@ static void machine_init(const char *name) {
     } else if (strcmp(name, "C128") == 0) {
         width = 384; height = 272;
         set_int("Drive8Type", 1571); set_int("BorderColor", 13); set_int("BackgroundColor", 11);
+        vdc_width = 640; vdc_height = 200;
     } else if (strcmp(name, "VIC20") == 0) {
         width = 448; height = 284;
         set_int("Drive8Type", 1541); set_int("BorderColor", 3); set_int("BackgroundColor", 1);
@@ -114,6 +123,8 @@ static void machine_init(const char *name) {
     }
     free(framebuf);
     framebuf = calloc((size_t) width * height, sizeof(int));
+    free(vdcbuf);
+    vdcbuf = vdc_width ? calloc((size_t) vdc_width * vdc_height, sizeof(int)) : NULL;
     frames = 0;
     resets = 0;
     reset_machine();
@@ -140,6 +151,12 @@ static void run_frame(void) {
     for (int row = 0; row < 8; row++)
         for (int col = 0; col < 8; col++)
             if (matrix[row] & (1 << col)) fill(width - bx - 64 + 8 * col, height - by - 64 + 8 * row, 7, 7, fg);
+    /* the VDC screen: the typed characters in its own colours, no border */
+    if (vdcbuf) {
+        for (int i = 0; i < vdc_width * vdc_height; i++) vdcbuf[i] = palette[0];
+        for (int i = 0; i < n; i++)
+            for (int y = 0; y < 7; y++) for (int x = 0; x < 7; x++) vdcbuf[y * vdc_width + 8 * i + x] = palette[5];
+    }
     frames++;
 }
 
@@ -225,8 +242,9 @@ static int int_func(JNIEnv *env, const char *fn, jobjectArray args) {
         resource_t *r = find_resource(s, 0);
         return r && !r->is_string ? r->ival : int_arg(env, args, 1, 0);
     }
-    if (is(fn, "get_screen_width")) return width;
-    if (is(fn, "get_screen_height")) return height;
+    if (is(fn, "get_screen_width")) return int_arg(env, args, 0, 0) == 1 ? vdc_width : width;
+    if (is(fn, "get_screen_height")) return int_arg(env, args, 0, 0) == 1 ? vdc_height : height;
+    if (is(fn, "get_datasette_state")) return datasette;
     if (is(fn, "get_frame_count")) return (int) frames;
     if (is(fn, "get_reset_count")) return resets;
     if (is(fn, "mem_peek")) return ram[int_arg(env, args, 0, 0) & 0xffff];
@@ -281,6 +299,8 @@ static const char *string_func(JNIEnv *env, const char *fn, jobjectArray args, c
         snprintf(out, size, "%s", cartridge);
     } else if (is(fn, "get_autostart")) {
         snprintf(out, size, "%s", autostart_file);
+    } else if (is(fn, "get_monitor_name")) {
+        snprintf(out, size, "%s", int_arg(env, args, 0, 0) == 1 ? "VDC" : "VIC-II");
     } else if (is(fn, "get_machine")) {
         snprintf(out, size, "%s", machine);
     } else {
@@ -297,9 +317,11 @@ static void void_func(JNIEnv *env, const char *fn, jobjectArray args) {
     else if (is(fn, "machine_run_frame")) run_frame();
     else if (is(fn, "get_frame")) {
         jobject o = arg(env, args, 0);
-        if (o && framebuf) {
+        int second = int_arg(env, args, 1, 0) == 1;
+        int *buf = second ? vdcbuf : framebuf, size = second ? vdc_width * vdc_height : width * height;
+        if (o && buf) {
             jsize n = (*env)->GetArrayLength(env, (jintArray) o);
-            (*env)->SetIntArrayRegion(env, (jintArray) o, 0, n < width * height ? n : width * height, framebuf);
+            (*env)->SetIntArrayRegion(env, (jintArray) o, 0, n < size ? n : size, buf);
         }
     }
     else if (is(fn, "set_resource")) {
@@ -315,6 +337,8 @@ static void void_func(JNIEnv *env, const char *fn, jobjectArray args) {
     else if (is(fn, "keyboard_keysym_pressed")) keysym_pressed(int_arg(env, args, 0, 0));
     else if (is(fn, "keyboard_keysym_released")) { /* the buffer keeps the key */ }
     else if (is(fn, "joystick_set")) joystick[int_arg(env, args, 0, 0) & 127] = int_arg(env, args, 1, 0);
+    else if (is(fn, "datasette_control")) datasette = int_arg(env, args, 0, 0);
+    else if (is(fn, "detach_tape")) { tape[0] = 0; datasette = 0; }
     else if (is(fn, "set_logging")) logging = int_arg(env, args, 0, 1);
     else if (logging) fprintf(stderr, "jni stand-in: unknown void function %s\n", fn);
 }

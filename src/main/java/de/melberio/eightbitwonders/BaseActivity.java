@@ -60,6 +60,12 @@ public abstract class BaseActivity extends AppCompatActivity
 	public Useropts getUseropts() {
 		if (useropts == null) {
 			useropts = new Useropts(this);
+			// the screen of a configuration reads and writes that configuration's options
+			Object configuration = getIntent() != null ? getIntent().getSerializableExtra("CONFIGURATION") : null;
+			if (configuration instanceof ControlStyles) {
+				useropts.setCurrentEmulation(this, ((ControlStyles) configuration).getEmulatorId(),
+						((ControlStyles) configuration).getId());
+			}
 		}
 		return useropts;
 	}

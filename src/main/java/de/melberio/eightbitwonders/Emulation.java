@@ -240,6 +240,9 @@ public interface Emulation {
 	/** Writes the machine's state to the file, so a restarted screen can pick it up. */
 	boolean createStateForNextRestart(File file);
 
+	/** Reads a state written by createStateForNextRestart back into the machine. */
+	boolean loadState(File file);
+
 	FileCreationFunction getFileCreationFunction();
 
 	QuickSettingsFetcher getQuickSettingsFetcher();

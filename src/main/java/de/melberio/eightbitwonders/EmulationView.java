@@ -37,13 +37,14 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 	private Object activeDialog = null;
 	private boolean tvMonitorShrinked = false;
 	private final List<Joystick> joysticks = new ArrayList<>();
+	private EmulationViewModel viewModel = null;
 	/** Pulls the machine's newest frame into the monitor, once per frame of the machine. */
 	private final Runnable frameLoop = new Runnable() {
 		@Override
 		public void run() {
 			Emulation current = emulation;
 			if (current != null && backgroundBitmap == null && current.isRunning() && !current.isPaused()) {
-				setBitmap(current.getCurrentBitmap(0));
+				setBitmap(current.getCurrentBitmap(viewModel != null ? viewModel.getFrameId() : 0));
 			}
 			if (current != null) {
 				double fps = current.getCurrentFPS() > 0 ? current.getCurrentFPS() : 50;
@@ -117,6 +118,7 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 	}
 
 	void attachViewModel(EmulationViewModel viewModel, FragmentManager fragmentManager, EmulationActivity activity) {
+		this.viewModel = viewModel;
 		getDialogsController().setEmulationView(this);
 	}
 

@@ -244,8 +244,10 @@ public final class EmulationViewModel extends ViewModel implements Serializable 
 		return monitorIndex;
 	}
 
+	/** The monitor shown: its frames are those with its index as frame id. */
 	void switchMonitor(int index) {
 		monitorIndex = index;
+		frameId = index;
 	}
 
 	/** Forgets the dialog and menu that were open, before a new one opens. */

@@ -49,8 +49,8 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
         // Example: a first index of 10 and a last index of 40 give a max of 30, and progress 5
         // maps to index 15.
         seekBar.setMax(timeMachineFunctions.getLastIndex() - timeMachineState.baseOffset);
-        seekBar.setProgress(timeMachineState.selectedOffset > 0 ? timeMachineState.selectedOffset + timeMachineState.baseOffset : timeMachineState.baseOffset);
-        Bitmap screenshot = timeMachineFunctions.getScreenshot(timeMachineState.baseOffset);
+        seekBar.setProgress(timeMachineState.selectedOffset > 0 ? timeMachineState.selectedOffset : 0);
+        Bitmap screenshot = timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset);
         final View viewFindViewById = viewInflate.findViewById(R.id.timeMachineResume);
         final ImageView imageView = (ImageView) viewInflate.findViewById(R.id.timeMachineScreenshot);
         imageView.setImageBitmap(screenshot);
@@ -61,7 +61,7 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
             dismiss();
         }, this::dismiss);
         final TextView textView = (TextView) viewInflate.findViewById(R.id.timeMachinePosition);
-        textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress()));
+        textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress() + timeMachineState.baseOffset));
         // Shows the chosen screenshot when one exists, travels to the absolute index, and asks for
         // the emulation to resume when the dialog closes.
         Runnable runnable = () -> {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +41,13 @@ public class Start {
 		Activity activity = launch(intent);
 		for (String click : System.getProperty("click", "").split(",")) {
 			if (click.isEmpty()) {
+				continue;
+			}
+			if (click.startsWith("key:")) { // a key press, e.g. key:MENU
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + click.substring(4));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				shadowOf(Looper.getMainLooper()).idle();
 				continue;
 			}
 			View view = find(activity.getWindow().getDecorView(), click);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +53,18 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	private final int[] pixels;
 	private final Bitmap frame;
 	private final Map<Integer, Boolean> toggleKeys = new HashMap<>();
+	/** The machine's second monitor (the C128's VDC screen), null where there is none. */
+	private final int[] pixels2;
+	private final Bitmap frame2;
+	/** The time machine: a snapshot every TIME_MACHINE_FRAMES frames, the newest ones kept. */
+	private static final int TIME_MACHINE_FRAMES = 25;
+	private static final int TIME_MACHINE_SIZE = 10;
+	private final LinkedList<TimeMachineEntry> timeMachine = new LinkedList<>();
+	private long frameCount = 0;
+	/** The disk images attached in this run, offered by the flip list. */
+	private final Set<Uri> fliplist = new LinkedHashSet<>();
+	/** The snapshot file a package saved from this run takes along. */
+	private File packSnapshot = null;
 
 	static native int nativeIntFunc(String function, Object... args);
 
@@ -68,6 +81,10 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		height = nativeIntFunc("get_screen_height");
 		pixels = new int[width * height];
 		frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		int width2 = nativeIntFunc("get_screen_width", 1);
+		int height2 = nativeIntFunc("get_screen_height", 1);
+		pixels2 = width2 > 0 ? new int[width2 * height2] : null;
+		frame2 = width2 > 0 ? Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888) : null;
 		thread = new Thread(this::loop, "vice-" + conf.getEmulatorId());
 		thread.setDaemon(true);
 		instance = this;
@@ -113,8 +130,18 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 			synchronized (frame) {
 				nativeVoidFunc("get_frame", (Object) pixels);
 				frame.setPixels(pixels, 0, width, 0, 0, width, height);
+				if (frame2 != null) {
+					nativeVoidFunc("get_frame", pixels2, 1);
+					frame2.setPixels(pixels2, 0, frame2.getWidth(), 0, 0, frame2.getWidth(), frame2.getHeight());
+				}
 			}
-			long wait = (long) (1000 / getCurrentFPS()) - (System.nanoTime() - start) / 1000000;
+			if (++frameCount % TIME_MACHINE_FRAMES == 0) {
+				keepSnapshot();
+			}
+			// the speed in percent of the real machine's; warp mode runs without waiting
+			int speed = nativeIntFunc("get_int_resource", "WarpMode", 0) != 0 ? 0
+					: nativeIntFunc("get_int_resource", "Speed", 100);
+			long wait = speed <= 0 ? 0 : (long) (100000 / (getCurrentFPS() * speed)) - (System.nanoTime() - start) / 1000000;
 			if (wait > 0) {
 				try {
 					Thread.sleep(wait);
@@ -187,7 +214,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	@Override
 	public Bitmap getCurrentBitmap(int frameId) {
 		synchronized (frame) {
-			return frame.copy(Bitmap.Config.ARGB_8888, false);
+			return (frameId == 1 && frame2 != null ? frame2 : frame).copy(Bitmap.Config.ARGB_8888, false);
 		}
 	}
 
@@ -242,6 +269,11 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	}
 
 	@Override
+	public boolean loadState(File file) {
+		return nativeIntFunc("snapshot_read", file.getAbsolutePath()) == 0;
+	}
+
+	@Override
 	public FileCreationFunction getFileCreationFunction() {
 		return null;
 	}
@@ -293,32 +325,257 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	@Override
 	public DualMonitorFunctions getDualMonitorFunctions() {
-		return null;
+		if (frame2 == null) {
+			return null;
+		}
+		return () -> {
+			Map<Integer, String> monitors = new LinkedHashMap<>();
+			monitors.put(0, nativeStringFunc("get_monitor_name", 0));
+			monitors.put(1, nativeStringFunc("get_monitor_name", 1));
+			return monitors;
+		};
 	}
 
 	@Override
 	public SpeedUpFunctions getSpeedUpFunctions() {
-		return null;
+		return new SpeedUpFunctions() {
+			@Override
+			public List<Integer> getSpeeds() {
+				return Arrays.asList(50, 100, 200, 400);
+			}
+
+			@Override
+			public void setSpeed(int speed) {
+				addTask(() -> nativeVoidFunc("set_int_resource", "Speed", speed));
+			}
+
+			@Override
+			public boolean isSpeedUpEnabled() {
+				return nativeIntFunc("get_int_resource", "WarpMode", 0) != 0;
+			}
+
+			@Override
+			public void setSpeedUpEnabled(boolean enabled) {
+				addTask(() -> nativeVoidFunc("set_int_resource", "WarpMode", enabled ? 1 : 0));
+			}
+		};
 	}
 
+	/** The datasette's keys; a key that is down already, and eject without a tape, have no action. */
 	@Override
 	public TapeFunctions getTapeDeviceFunctions() {
-		return null;
+		int state = nativeIntFunc("get_datasette_state");
+		boolean tape = !nativeStringFunc("get_attached_tape").isEmpty();
+		return new TapeFunctions() {
+			private Runnable control(int command) {
+				return state == command ? null : () -> addTask(() -> nativeVoidFunc("datasette_control", command));
+			}
+
+			@Override
+			public Runnable getPlay() {
+				return control(1);
+			}
+
+			@Override
+			public Runnable getStop() {
+				return control(0);
+			}
+
+			@Override
+			public Runnable getRewind() {
+				return control(3);
+			}
+
+			@Override
+			public Runnable getRecord() {
+				return control(4);
+			}
+
+			@Override
+			public Runnable getEject() {
+				return tape ? () -> addTask(() -> nativeVoidFunc("detach_tape")) : null;
+			}
+		};
 	}
 
+	/** A snapshot kept by the time machine: its time in ms of emulated time, its file and screen. */
+	private static final class TimeMachineEntry {
+		private final int index;
+		private final File file;
+		private final Bitmap screenshot;
+
+		TimeMachineEntry(int index, File file, Bitmap screenshot) {
+			this.index = index;
+			this.file = file;
+			this.screenshot = screenshot;
+		}
+	}
+
+	/** Runs in the emulation thread: the oldest snapshot's file is reused for the newest. */
+	private void keepSnapshot() {
+		File file = new File(ui.getContext().getCacheDir(), "timemachine_" + conf.getEmulatorId() + "_"
+				+ (frameCount / TIME_MACHINE_FRAMES) % TIME_MACHINE_SIZE);
+		if (nativeIntFunc("snapshot_write", file.getAbsolutePath()) == 0) {
+			synchronized (timeMachine) {
+				timeMachine.add(new TimeMachineEntry((int) (frameCount * 1000 / getCurrentFPS()), file,
+						getCurrentBitmap(0)));
+				if (timeMachine.size() > TIME_MACHINE_SIZE) {
+					timeMachine.removeFirst();
+				}
+			}
+		}
+	}
+
+	/** The newest kept snapshot at or before the index, else the oldest; null before the first. */
+	private TimeMachineEntry timeMachineEntry(int index) {
+		synchronized (timeMachine) {
+			TimeMachineEntry found = timeMachine.peekFirst();
+			for (TimeMachineEntry entry : timeMachine) {
+				if (entry.index <= index) {
+					found = entry;
+				}
+			}
+			return found;
+		}
+	}
+
+	/** Null until the first snapshot is kept. */
 	@Override
 	public TimeMachineFunctions getTimeMachineFunctions() {
-		return null;
+		synchronized (timeMachine) {
+			if (timeMachine.isEmpty()) {
+				return null;
+			}
+		}
+		return new TimeMachineFunctions() {
+			@Override
+			public int getFirstIndex() {
+				synchronized (timeMachine) {
+					return timeMachine.getFirst().index;
+				}
+			}
+
+			@Override
+			public int getLastIndex() {
+				synchronized (timeMachine) {
+					return timeMachine.getLast().index;
+				}
+			}
+
+			@Override
+			public Bitmap getScreenshot(int index) {
+				return timeMachineEntry(index).screenshot;
+			}
+
+			@Override
+			public void travelTo(int index) {
+				File file = timeMachineEntry(index).file;
+				addTask(() -> nativeIntFunc("snapshot_read", file.getAbsolutePath()));
+			}
+		};
 	}
 
+	/**
+	 * What a package saved from this run holds: the configuration's emulator properties, the
+	 * attached images and a snapshot, named by "__snapshot__".
+	 */
 	@Override
 	public PackState getPackCurrentStateFunctions() {
-		return null;
+		return new PackState() {
+			@Override
+			public Map getEmuProperties() {
+				Map<String, String> properties = new LinkedHashMap<>(conf.getPresets());
+				if (packSnapshot != null) {
+					properties.put("__snapshot__", packSnapshot.getName());
+				}
+				return properties;
+			}
+
+			@Override
+			public List<Uri> getAttachedFiles() {
+				List<Uri> files = new ArrayList<>();
+				for (int drive : DRIVENUMBERS) {
+					String disk = nativeStringFunc("get_attached_disk", drive);
+					if (!disk.isEmpty()) {
+						files.add(Uri.parse(disk));
+					}
+				}
+				if (packSnapshot != null) {
+					files.add(Uri.fromFile(packSnapshot));
+				}
+				return files;
+			}
+
+			@Override
+			public boolean isVisible(Uri uri) {
+				return packSnapshot == null || !uri.equals(Uri.fromFile(packSnapshot));
+			}
+
+			/** Index 0 is now, any other a time-machine snapshot. */
+			@Override
+			public Runnable createSnapshotRunnable(int index, ControlStyles configuration, Object extra) {
+				return () -> {
+					File file = new File(ui.getContext().getCacheDir(), "snapshot.vsf");
+					TimeMachineEntry entry = index != 0 ? timeMachineEntry(index) : null;
+					if (entry != null) {
+						try {
+							java.nio.file.Files.copy(entry.file.toPath(), file.toPath(),
+									java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+						} catch (java.io.IOException e) {
+							return;
+						}
+					} else if (nativeIntFunc("snapshot_write", file.getAbsolutePath()) != 0) {
+						return;
+					}
+					packSnapshot = file;
+				};
+			}
+
+			@Override
+			public Runnable createFileRunnable(File file, ControlStyles configuration) {
+				return () -> packSnapshot = file;
+			}
+		};
 	}
 
+	/** The flip list: the given images, or those attached in this run, for the drives there are. */
 	@Override
 	public FliplistFunctions getFliplistFunctions(Set<Uri> uris) {
-		return null;
+		Set<Uri> images = uris != null ? uris : fliplist;
+		return new FliplistFunctions() {
+			@Override
+			public Set<Uri> getUris() {
+				return images;
+			}
+
+			@Override
+			public Map<Integer, String> getLabels() {
+				Map<Integer, String> labels = new LinkedHashMap<>();
+				for (int drive : DRIVENUMBERS) {
+					if (nativeIntFunc("get_int_resource", "Drive" + drive + "Type", 0) != 0) {
+						labels.put(drive, ui.getContext().getString(R.string.fliplistDrive, drive));
+					}
+				}
+				return labels;
+			}
+
+			@Override
+			public boolean accepts(Uri uri) {
+				String name = String.valueOf(uri.getLastPathSegment()).toLowerCase(Locale.ROOT);
+				return name.matches(".*\\.(d64|d71|d81|g64|x64)");
+			}
+
+			@Override
+			public Uri getAttached(int index) {
+				String disk = nativeStringFunc("get_attached_disk", index);
+				return disk.isEmpty() ? null : Uri.parse(disk);
+			}
+
+			@Override
+			public boolean attach(int index, Uri uri) {
+				return setDriveImage(index, uri, false);
+			}
+		};
 	}
 
 	/** A hard reset; machines add their own entries to a fresh list. */
@@ -433,7 +690,11 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	}
 
 	boolean setDriveImage(int drive, Uri uri, boolean readonly) {
-		return nativeIntFunc("attach_disk", drive, uri.toString(), readonly ? 1 : 0) == 0;
+		boolean attached = nativeIntFunc("attach_disk", drive, uri.toString(), readonly ? 1 : 0) == 0;
+		if (attached) {
+			fliplist.add(uri);
+		}
+		return attached;
 	}
 
 	boolean setTapeImage(int unit, Uri uri, boolean readonly) {
