@@ -133,7 +133,7 @@ static void run_frame(void) {
     int bx = width / 10, by = height / 8;
     fill(0, 0, width, height, border);
     fill(bx, by, width - 2 * bx, height - 2 * by, back);
-    int fg = palette[1];
+    int fg = palette[(g ? g->ival : 0) == 1 ? 6 : 1];   /* blue on a white screen, else white */
     int n = ram[KEYBUF_LEN] > KEYBUF_MAX ? KEYBUF_MAX : ram[KEYBUF_LEN];
     for (int i = 0; i < n; i++) fill(bx + 8 * i, by, 7, 7, palette[(ram[KEYBUF + i] & 15) | 1]);
     if ((frames / 16) % 2 == 0) fill(bx + 8 * n, by, 7, 7, fg);

@@ -64,6 +64,11 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		this.conf = conf;
 		StringResources.setContext(ui.getContext().getApplicationContext());
 		nativeVoidFunc("machine_init", conf.getEmulatorId());
+		// the state a screen closed without ending the emulation left for this restart
+		File state = ui.getDirtyClosedSaveState(conf);
+		if (state != null && state.exists()) {
+			nativeIntFunc("snapshot_read", state.getAbsolutePath());
+		}
 		width = nativeIntFunc("get_screen_width");
 		height = nativeIntFunc("get_screen_height");
 		pixels = new int[width * height];
