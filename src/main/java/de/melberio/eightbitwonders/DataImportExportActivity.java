@@ -192,7 +192,7 @@ public final class DataImportExportActivity extends BaseActivity {
             setResult(RESULT_OK);
             Toast.makeText(
                     DataImportExportActivity.this,
-                    getResources().getString(StringIds.export_done, FileUtil.getFileName(DataImportExportActivity.this, uri)),
+                    getResources().getString(R.string.export_done, FileUtil.getFileName(DataImportExportActivity.this, uri)),
                     Toast.LENGTH_SHORT).show();
             finish();
         } catch (final IOException exc) {
@@ -330,7 +330,7 @@ public final class DataImportExportActivity extends BaseActivity {
             if (has8bw && !dubious) {
                 // The directories named here are removed before restoring, so files that are not
                 // in the backup do not remain in them.
-                for (final String dirName: Arrays.asList("packages", "snapshot")) {
+                for (final String dirName: Arrays.asList("packages", "snapshots")) {
                     final File dir = new File(getFilesDir(), dirName);
 
                     if (dir.exists()) {
@@ -377,7 +377,7 @@ public final class DataImportExportActivity extends BaseActivity {
                 // Tells the calling activity that stored data was replaced.
                 resultData.putExtra("restored", true);
                 setResult(RESULT_OK, resultData);
-                Toast.makeText(this, StringIds.import_done, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.import_done, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 if (dubious) {
@@ -403,26 +403,26 @@ public final class DataImportExportActivity extends BaseActivity {
      */
     private void showError(final Throwable exc) {
         if (exc != null) {
-            showAlert(getResources().getString(StringIds.error_title), exc.getLocalizedMessage());
+            showAlert(getResources().getString(R.string.error_title), exc.getLocalizedMessage());
         } else {
             showAlert(getResources().
-                    getString(StringIds.error_title),
-                    getResources().getString(StringIds.invalid_backup, getString(StringIds.app_name)));
+                    getString(R.string.error_title),
+                    getResources().getString(R.string.invalid_backup, getString(R.string.app_name)));
         }
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ControlLayoutIds.activity_data_import_export);
+        setContentView(R.layout.activity_data_import_export);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WindowInsetsUtil.applyInsetsListener(this, insets -> findViewById(ResourceIds.root_layout).setPadding(0, insets.getSystemWindowInsetTop(), 0, 0));
+            SystemBars.applyInsetsListener(this, insets -> findViewById(R.id.root_layout).setPadding(0, insets.getSystemWindowInsetTop(), 0, 0));
         }
 
         final DataImportExportActivity activity = this;
 
-        findViewById(ResourceIds.export_button).setOnClickListener(v -> {
+        findViewById(R.id.export_button).setOnClickListener(v -> {
             final Runnable doIt = () -> {
                 final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 
@@ -435,12 +435,12 @@ public final class DataImportExportActivity extends BaseActivity {
             activity.runWithStoragePermission(null, doIt, null, doIt);
         });
 
-        findViewById(ResourceIds.import_button).setOnClickListener(v -> {
+        findViewById(R.id.import_button).setOnClickListener(v -> {
             final DialogBuilder dialogBuilder = new DialogBuilder(v.getContext());
 
             dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
-            dialogBuilder.setTitle(StringIds.import_title);
-            dialogBuilder.setMessage(StringIds.import_warning);
+            dialogBuilder.setTitle(R.string.import_title);
+            dialogBuilder.setMessage(R.string.import_warning);
             // The picker opens only after the user confirms the warning, because import deletes
             // existing data.
             dialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {

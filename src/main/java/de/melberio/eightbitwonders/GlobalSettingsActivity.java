@@ -38,7 +38,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
     /**
      * contract for file dialog to generate ZIP file
      */
-    private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(new CreateDocumentContract(), result -> {
+    private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(new ActivityResultStarter<>(), result -> {
         if (result != null && result.getData() != null) {
             exportToZip(result.getData());
         }
@@ -46,7 +46,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
     /**
      * contract for file dialog to restore from ZIP file
      */
-    private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(new CreateDocumentContract(), result -> {
+    private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(new ActivityResultStarter<>(), result -> {
         if (result != null && result.getData() != null) {
             importFromZip(result.getData());
         }
@@ -121,7 +121,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
 
                     StringWriter profileStream = new StringWriter();
 
-                    useropts.yamlify(Useropts.ConfigType.CONFIGURATION, profileStream);
+                    useropts.yamlify(Useropts.Scope.CONFIGURATION, profileStream);
 
                     String profileFileName = String.format("_config_/%s_%s.yml", emulation, properties.getProperty("id"));
 
@@ -136,7 +136,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
 
                         StringWriter emulatorStream = new StringWriter();
 
-                        useropts.yamlify(Useropts.ConfigType.EMULATOR, emulatorStream);
+                        useropts.yamlify(Useropts.Scope.EMULATOR, emulatorStream);
 
                         String emulatorFileName = String.format("_config_/%s.yml", emulation);
 
@@ -152,7 +152,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
 
                         StringWriter defaultStream = new StringWriter();
 
-                        useropts.yamlify(Useropts.ConfigType.CONFIGURATION, defaultStream);
+                        useropts.yamlify(Useropts.Scope.CONFIGURATION, defaultStream);
 
                         String defaultName = String.format("_config_/%s_default.yml", emulation);
 
@@ -166,7 +166,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
                     if (!globalConfigFound) {
                         StringWriter globalStream = new StringWriter();
 
-                        useropts.yamlify(Useropts.ConfigType.GLOBAL, globalStream);
+                        useropts.yamlify(Useropts.Scope.GLOBAL, globalStream);
 
                         out.putNextEntry(new ZipEntry("_config_/_global_.yml"));
                         out.write(globalStream.toString().getBytes(StandardCharsets.UTF_8));
@@ -409,9 +409,9 @@ public final class GlobalSettingsActivity extends BaseActivity {
      */
     private void showError(final Throwable e) {
         if (e != null) {
-            showAlert(getResources().getString(R.string.error), e.getLocalizedMessage());
+            showAlert(getResources().getString(R.string.error_title), e.getLocalizedMessage());
         } else {
-            showAlert(getResources().getString(R.string.error), getResources().getString(R.string.invalid_backup_file, getString(R.string.app_name)));
+            showAlert(getResources().getString(R.string.error_title), getResources().getString(R.string.invalid_backup, getString(R.string.app_name)));
         }
     }
 
@@ -430,8 +430,8 @@ public final class GlobalSettingsActivity extends BaseActivity {
             };
 
             // The same runnable is passed in two slots, so the file dialog opens on either of
-            // those outcomes of runAction.
-            runAction(null, emulatorKill, null, emulatorKill);
+            // those outcomes of runWithStoragePermission.
+            runWithStoragePermission(null, emulatorKill, null, emulatorKill);
         });
         findViewById(R.id.import_button).setOnClickListener(v -> {
             final DialogBuilder dialog = new DialogBuilder(v.getContext());
@@ -447,7 +447,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
                     importLauncher.launch(intent);
                 };
 
-                runAction(null, emulatorKill, null, emulatorKill);
+                runWithStoragePermission(null, emulatorKill, null, emulatorKill);
             });
             DialogBuilder.showDialog(dialog.create());
         });

@@ -4,9 +4,14 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.TypeDescription;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.introspector.BeanAccess;
+import org.yaml.snakeyaml.nodes.Tag;
+import org.yaml.snakeyaml.representer.Representer;
 
 import java.io.Reader;
 import java.io.Serializable;
@@ -219,7 +224,7 @@ public final class Useropts implements Serializable {
      */
     private static Constructor getJsonReprConstructor() {
         Constructor DataObjectRC =
-                new Constructor(DataObject.class);
+                new Constructor(DataObject.class, new LoaderOptions());
         TypeDescription RCStringVals =
                 new TypeDescription(DataObject.class);
         RCStringVals.addPropertyParameters("stringValues", String.class, String.class);
@@ -328,6 +333,7 @@ public final class Useropts implements Serializable {
      */
     void readFromYaml(Context ctx, Reader src) {
         Yaml jSer = new Yaml(getJsonReprConstructor());
+        jSer.setBeanAccess(BeanAccess.FIELD);
         Scope scope = Scope.GLOBAL;
         DataObject DataObject = (DataObject) jSer.load(src);
         if (DataObject.configurationId != null && DataObject.emulatorId != null) {
@@ -336,6 +342,9 @@ public final class Useropts implements Serializable {
         } else if (DataObject.configurationId == null & DataObject.emulatorId != null) {
             setCurrentEmulation(ctx, DataObject.emulatorId, DataObject.configurationId);
             scope = Scope.EMULATOR;
+        } else {
+            mSharedPrefKeys.put(Scope.GLOBAL,
+                    ctx.getSharedPreferences(ctx.getPackageName() + ".global", Context.MODE_PRIVATE));
         }
         // Runs after setCurrentEmulation, so the values land in the newly opened files and the
         // session values have already been cleared.
@@ -473,7 +482,12 @@ public final class Useropts implements Serializable {
             }
         }
         Constructor rc = getJsonReprConstructor();
-        new Yaml(rc).dump(DataObject, dest);
+        // No root tag: the loader knows the type, and snakeyaml 2 refuses a class tag it reads.
+        Representer representer = new Representer(new DumperOptions());
+        representer.addClassTag(DataObject.class, Tag.MAP);
+        Yaml yaml = new Yaml(rc, representer);
+        yaml.setBeanAccess(BeanAccess.FIELD);
+        yaml.dump(DataObject, dest);
 
     }
 
