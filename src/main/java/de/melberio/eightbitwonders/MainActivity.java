@@ -45,6 +45,8 @@ public final class MainActivity extends BaseActivity
 				() -> startActivity(new Intent(this, ManualActivity.class)));
 		addTile(R.color.tileCredits, R.string.tile_credits, R.string.tile_credits_description,
 				() -> startActivity(new Intent(this, CreditsActivity.class)));
+		addTile(R.color.tileData, R.string.tile_data, R.string.tile_data_description,
+				() -> startActivity(new Intent(this, DataImportExportActivity.class)));
 	}
 
 	private void addTile(int color, int title, int description, Runnable action)
