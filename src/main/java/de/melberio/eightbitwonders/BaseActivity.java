@@ -1,12 +1,15 @@
 package de.melberio.eightbitwonders;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -67,6 +70,12 @@ public abstract class BaseActivity extends AppCompatActivity
 	public Useropts getUseropts() {
 		if (useropts == null) {
 			useropts = new Useropts(this);
+			// the screen of a configuration reads and writes that configuration's options
+			Object configuration = getIntent() != null ? getIntent().getSerializableExtra("CONFIGURATION") : null;
+			if (configuration instanceof ControlStyles) {
+				useropts.setCurrentEmulation(this, ((ControlStyles) configuration).getEmulatorId(),
+						((ControlStyles) configuration).getId());
+			}
 		}
 		return useropts;
 	}
@@ -415,70 +424,88 @@ public abstract class BaseActivity extends AppCompatActivity
 		return Intent.createChooser(intent, title);
 	}
 
-	/** Builds the app's alert dialogs. */
-	static class DialogBuilder {
-		private final AlertDialog.Builder builder;
-
-		DialogBuilder(Context context) {
-			builder = new AlertDialog.Builder(context);
+	/** An alert dialog in the app's style. */
+	public static class DialogBuilder extends AlertDialog.Builder
+	{
+		public DialogBuilder(Context context)
+		{
+			super(context);
 		}
 
-		DialogBuilder setIcon(int iconId) {
-			builder.setIcon(iconId);
-			return this;
-		}
-
-		DialogBuilder setTitle(int titleId) {
-			builder.setTitle(titleId);
-			return this;
-		}
-
-		DialogBuilder setTitle(String title) {
-			builder.setTitle(title);
-			return this;
-		}
-
-		DialogBuilder setMessage(String message) {
-			builder.setMessage(message);
-			return this;
-		}
-
-		DialogBuilder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
-			builder.setPositiveButton(text, listener);
-			return this;
-		}
-
-		DialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-			builder.setPositiveButton(textId, listener);
-			return this;
-		}
-
-		DialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-			builder.setNegativeButton(textId, listener);
-			return this;
-		}
-
-		DialogBuilder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-			builder.setOnCancelListener(listener);
-			return this;
-		}
-
-		DialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
-			builder.setNegativeButton(text, listener);
-			return this;
-		}
-
-		DialogBuilder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-			builder.setOnDismissListener(listener);
-			return this;
-		}
-
-		Dialog create() {
-			return builder.create();
-		}
-
-		static void showDialog(Dialog dialog) {
+		public static void showDialog(Dialog dialog)
+		{
 			dialog.show();
 		}
+	}
+
+	/** Starts the given Intent as it is and hands back the Intent the started screen returned. */
+	public static class ActivityResultStarter<T> extends ActivityResultContract<Intent, Intent>
+	{
+		@Override
+		public Intent createIntent(Context context, Intent input)
+		{
+			return input;
+		}
+
+		@Override
+		public Intent parseResult(int resultCode, Intent intent)
+		{
+			return intent;
+		}
+	}
+
+	private Runnable onStorageGranted;
+	private Runnable onStorageDenied;
+
+	/**
+	 * Runs an action that needs access to shared storage: notNeeded where Android asks no
+	 * permission for it, granted once the permission is held or given, denied when it is refused;
+	 * rationale first when Android advises to explain the request. Each may be null.
+	 */
+	public void runWithStoragePermission(Runnable rationale, Runnable granted, Runnable denied, Runnable notNeeded)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+		{
+			run(notNeeded);
+		}
+		else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		{
+			run(granted);
+		}
+		else
+		{
+			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+			{
+				run(rationale);
+			}
+			onStorageGranted = granted;
+			onStorageDenied = denied;
+			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1)
+		{
+			run(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? onStorageGranted : onStorageDenied);
+		}
+	}
+
+	private static void run(Runnable runnable)
+	{
+		if (runnable != null)
+		{
+			runnable.run();
+		}
+	}
+
+	/** Shows a message with its title and an OK button. */
+	public void showAlert(String title, String message)
+	{
+		DialogBuilder.showDialog(new DialogBuilder(this).setTitle(title).setMessage(message)
+				.setPositiveButton(android.R.string.ok, null).create());
 	}
 }

@@ -15,6 +15,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -208,18 +209,18 @@ public class PackagesTest {
 	@Test
 	public void savedUserPackageIsListedStartsAndIsRemovedWithItsFilesAndOptions() throws Exception {
 		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
-		File disk = new File(emulation.getCacheDir(), "game.d64");
-		Files.write(disk.toPath(), new byte[]{7});
-		Map<String, String> properties = new LinkedHashMap<>(Map.of("name", "My game", "emulation", "C64", "id", "mine"));
-		Map<String, String> emuProperties = new LinkedHashMap<>(Map.of("__openfiles__", "8 game.d64"));
-		EmulationPackages.writePackage(emulation, "mine", properties, emuProperties, List.of(Uri.fromFile(disk)),
-				new ArrayList<>(), Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		emulation.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
+		EmulationActivityTest.waitFor(() -> ViceCore.peek(0xc6) == 1);
+		EmulationPackages.saveSnapshot(emulation, "My game", 0);
+		File dir = new File(emulation.getFilesDir(), "packages/user").listFiles()[0];
 
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tapAndStart(launcher, "My game");
-		File dir = new File(launcher.getFilesDir(), "packages/user/mine");
-		assertEquals(Uri.fromFile(new File(dir, "game.d64")).toString(), ViceCore.string("get_attached_disk", 8));
-		SharedPreferences options = launcher.getSharedPreferences(launcher.getPackageName() + ".emu_C64.conf_mine", 0);
+		// the machine starts from the saved state: the key is in its keyboard buffer again
+		assertEquals(1, ViceCore.peek(0xc6));
+		assertEquals('H', ViceCore.peek(0x277));
+		SharedPreferences options = launcher.getSharedPreferences(launcher.getPackageName() + ".emu_C64.conf_" + dir.getName(), 0);
 		assertFalse(options.getAll().isEmpty());
 
 		LauncherTest.tile(launcher, "My game").performLongClick();
