@@ -1,5 +1,6 @@
 package de.melberio.eightbitwonders;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,16 +8,21 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The base of all screens.
@@ -51,8 +58,104 @@ public abstract class BaseActivity extends AppCompatActivity
 		return "https://" + url;
 	}
 
+	/** Set while a screen waits for the emulation it started to return. */
+	private static boolean busy = false;
+	private final CountDownLatch ready = new CountDownLatch(1);
+	/** Starts the emulation screen and hands its result to the screen's callback. */
+	private final ActivityResultLauncher<Intent> intentLauncher = createIntentLauncher();
+
+	static void setBusy(boolean isBusy) {
+		busy = isBusy;
+	}
+
+	/** Screens that start an emulation and take its result back override this. */
+	ActivityResultLauncher<Intent> createIntentLauncher() {
+		return null;
+	}
+
+	/** Blocks (off the UI thread) until the screen is shown, with the dialogs it opened in onCreate. */
+	void waitUntilReady() {
+		try {
+			ready.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		ready.countDown();
+	}
+
+	/** Called when a screen's loading page is taken away. */
+	void onLoadingFinished() {
+	}
+
+	/** True while a test tool drives the app: content screens then stay inside their library. */
+	boolean isRestrictedMode() {
+		return ActivityManager.isUserAMonkey();
+	}
+
+	void showErrorDialog(String title, String message) {
+		new DialogBuilder(this).setTitle(title != null ? title : getString(android.R.string.dialog_alert_title)).setMessage(message)
+				.setPositiveButton(android.R.string.ok, null).create().show();
+	}
+
+	/** Asks before removing saved content: keepUseropts removes only the files, alsoUseropts its settings too. */
+	void showReallyDeleteDialog(Runnable keepUseropts, Runnable alsoUseropts) {
+		new AlertDialog.Builder(this).setTitle(R.string.really_delete_title).setMessage(R.string.really_delete_message)
+				.setPositiveButton(R.string.really_delete_files, (d, w) -> keepUseropts.run())
+				.setNeutralButton(R.string.really_delete_with_settings, (d, w) -> alsoUseropts.run())
+				.setNegativeButton(android.R.string.cancel, null).create().show();
+	}
+
+	/** Shows the "DOWNLOAD_DIALOG" while content is fetched; may be called from any thread. */
+	void showLoadingPage() {
+		runOnUiThread(() -> new DownloadFragment().show(getSupportFragmentManager(), "DOWNLOAD_DIALOG"));
+	}
+
+	/** Starts the emulation of a configuration that is not saved; may be called from any thread. */
+	void startStream(ControlStyles configuration) {
+		runOnUiThread(() -> {
+			Fragment dialog = getSupportFragmentManager().findFragmentByTag("DOWNLOAD_DIALOG");
+			if (dialog != null) {
+				getSupportFragmentManager().beginTransaction().remove(dialog).commitAllowingStateLoss();
+			}
+			setBusy(true);
+			intentLauncher.launch(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", configuration));
+		});
+	}
+
+	/** A dialog with a spinner and the text getLoadingLayoutId names. */
+	abstract static class LoadingFragment extends DialogFragment {
+		abstract int getLoadingLayoutId();
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			LinearLayout layout = new LinearLayout(requireContext());
+			layout.setPadding(48, 48, 48, 48);
+			layout.addView(new ProgressBar(requireContext()));
+			TextView text = new TextView(requireContext());
+			text.setText(getLoadingLayoutId());
+			text.setPadding(48, 0, 0, 0);
+			layout.addView(text);
+			return new AlertDialog.Builder(requireContext()).setView(layout).create();
+		}
+	}
+
+	public static final class DownloadFragment extends LoadingFragment {
+		@Override
+		int getLoadingLayoutId() {
+			return R.string.downloading;
+		}
+	}
+
 	/** Folders below the files dir where content is stored, by emulator id/kind. */
 	static final Map<String, String> STORAGE_PATHS = new LinkedHashMap<>();
+	static {
+		STORAGE_PATHS.put("/packages/streams", "streams");
+	}
 	private static final Map<String, byte[]> BYTE_CACHE = new HashMap<>();
 	private Useropts useropts = null;
 
@@ -256,6 +359,14 @@ public abstract class BaseActivity extends AppCompatActivity
 		void onRefreshRateSet(float hz);
 
 		void onRefreshRateUnchanged();
+	}
+
+	/** The state files of a configuration. */
+	List<File> createDeleteStateTask(String emulatorId, String id) {
+		List<File> files = new ArrayList<>();
+		files.add(new File(getCacheDir(), "instancestate_" + emulatorId + "_" + id));
+		files.add(new File(getFilesDir(), "states/" + emulatorId + "/" + id));
+		return files;
 	}
 
 	/** Deletes the files it is given; folders with all they hold. */

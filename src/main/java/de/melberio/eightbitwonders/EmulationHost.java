@@ -212,14 +212,6 @@ public abstract class EmulationHost extends BaseActivity {
 		return types != null ? types : Collections.emptyMap();
 	}
 
-	/** The state files of a configuration. */
-	List<File> createDeleteStateTask(String emulatorId, String id) {
-		List<File> files = new ArrayList<>();
-		files.add(new File(getCacheDir(), "instancestate_" + emulatorId + "_" + id));
-		files.add(new File(getFilesDir(), "states/" + emulatorId + "/" + id));
-		return files;
-	}
-
 	void putResultConfiguration(ControlStyles configuration) {
 		setResult(RESULT_OK, new Intent().putExtra("CONFIGURATION", configuration));
 	}

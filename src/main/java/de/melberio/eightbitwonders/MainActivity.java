@@ -1,9 +1,20 @@
 package de.melberio.eightbitwonders;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Properties;
 
 /**
  * The launcher: one tile per configuration (the built-in machines) and one per screen that
@@ -14,6 +25,15 @@ public final class MainActivity extends BaseActivity
 	/** The view model of the emulation screen last stopped; null while that screen runs. */
 	private static EmulationViewModel pendingEmulation = null;
 	private LinearLayout tiles;
+	/** Content screens send "<package>.update" after a title is saved or removed. */
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			refreshTiles();
+		}
+	};
 
 	static void setPendingEmulation(EmulationViewModel viewModel)
 	{
@@ -30,6 +50,14 @@ public final class MainActivity extends BaseActivity
 		scrollView.addView(tiles);
 		setContentView(scrollView);
 		refreshTiles();
+		ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter(getPackageName() + ".update"), ContextCompat.RECEIVER_NOT_EXPORTED);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(updateReceiver);
+		super.onDestroy();
 	}
 
 	private void refreshTiles()
@@ -41,10 +69,39 @@ public final class MainActivity extends BaseActivity
 			addTile(R.color.tileMachine, machine.getName(), getString(R.string.tile_machine_description, machine.getName()),
 					() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", machine)));
 		}
+		for (Object url : StreamActivity.getRootUrls())
+		{
+			addTile(R.color.tileLibrary, StreamActivity.findAdapterForUrl((String) url).getTitle(this), getString(R.string.tile_library_description),
+					() -> startActivity(new Intent(this, StreamActivity.class).putExtra("url", (String) url).putExtra("savedUrls", savedStreamUrls())));
+		}
 		addTile(R.color.tileManual, R.string.tile_manual, R.string.tile_manual_description,
 				() -> startActivity(new Intent(this, ManualActivity.class)));
 		addTile(R.color.tileCredits, R.string.tile_credits, R.string.tile_credits_description,
 				() -> startActivity(new Intent(this, CreditsActivity.class)));
+	}
+
+	/** The page URLs of the titles saved from the content libraries. */
+	private ArrayList<String> savedStreamUrls()
+	{
+		ArrayList<String> urls = new ArrayList<>();
+		File[] dirs = new File(getFilesDir(), "packages/streams").listFiles();
+		for (File dir : dirs != null ? dirs : new File[0])
+		{
+			Properties properties = new Properties();
+			try (FileInputStream in = new FileInputStream(new File(dir, "properties")))
+			{
+				properties.load(in);
+				if (properties.getProperty("url") != null)
+				{
+					urls.add(properties.getProperty("url"));
+				}
+			}
+			catch (IOException e)
+			{
+				// not a saved title
+			}
+		}
+		return urls;
 	}
 
 	private void addTile(int color, int title, int description, Runnable action)

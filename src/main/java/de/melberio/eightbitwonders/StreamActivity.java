@@ -4,12 +4,18 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -19,6 +25,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.BufferedReader;
@@ -56,7 +63,7 @@ final public class StreamActivity extends BaseActivity {
     /**
      * This order sets the order of getRootUrls and the lookup order in findAdapterForUrl.
      */
-    private static final List ADAPTER_CLASSES = new LinkedList() {{
+    static final List ADAPTER_CLASSES = new LinkedList() {{
         add(ArchiveOrgC64LibraryAdapter.class);
         add(ArchiveOrgPetLibraryAdapter.class);
         add(ArchiveOrgVic20CommunitySoftware.class);
@@ -73,7 +80,7 @@ final public class StreamActivity extends BaseActivity {
      * directory that was deleted. requireNonNull throws if the directory cannot be listed.
      */
     void removeContent(String id, boolean isbroken) {
-        for (String suffix : (Set<String>) StreamHost.CONTENT_PATHS.keySet()) {
+        for (String suffix : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
             if (suffix.endsWith("/streams")) {
                 String directory = getApplicationContext().getFilesDir() + suffix;
                 File dir = new File(directory);
@@ -128,7 +135,7 @@ final public class StreamActivity extends BaseActivity {
                             String emu = p.getProperty("emulation");
                             // The user-options id is built from the exact bytes of the argument,
                             // not from the form with the slash added.
-                            String userOptId = StreamHost.createId(url.getBytes(StandardCharsets.UTF_8));
+                            String userOptId = BaseActivity.hashHex(url.getBytes(StandardCharsets.UTF_8));
                             Log.v("removeContent", "remove useropt with id " + userOptId + " from " + url);
                             Useropts.delete(this, emu, userOptId);
                         }
@@ -138,8 +145,8 @@ final public class StreamActivity extends BaseActivity {
                         findViewById(R.id.loading_message).setVisibility(View.GONE);
                         // The stored, unnormalised URL is removed from the history.
                         urlHistory.remove(p.getProperty("url"));
-                        Intent intent = new Intent("org.example.eightbitwonders.update");
-                        intent.setPackage("org.example.eightbitwonders");
+                        Intent intent = new Intent(getPackageName() + ".update");
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                         return true;
                     } else {
@@ -180,7 +187,7 @@ final public class StreamActivity extends BaseActivity {
         /**
          * Returns null when the result cannot be turned into a configuration.
          */
-        ConfigurationFactory.StreamConfiguration createConfiguration(StreamHost host, JSONObject result, boolean showConfirmationDialog);
+        EmulationPackages.EmulatorConfig createConfiguration(BaseActivity host, JSONObject result, boolean showConfirmationDialog);
     }
 
     private static abstract class BaseWebContentAdapter implements WebContentAdapter {
@@ -201,13 +208,13 @@ final public class StreamActivity extends BaseActivity {
          * Copies the raw action script into the configuration's "vice-actions.js". It reads
          * available() bytes in one call and writes nothing if that read returns 0 or less.
          */
-        protected final void addLocalfiles(Context context, EmulationConfiguration config) {
+        protected final void addLocalfiles(Context context, EmulationPackages.EmulatorConfig config) {
             InputStream istream = context.getResources().openRawResource(R.raw.vice_actions);
             try {
                 int available = istream.available();
                 byte[] buffer = new byte[available];
                 if (istream.read(buffer) > 0) {
-                    FileOutputStream fos = new FileOutputStream(config.getLocalFile("vice-actions.js"));
+                    FileOutputStream fos = new FileOutputStream(config.resolvePath("vice-actions.js"));
                     fos.write(buffer);
                     fos.close();
                 }
@@ -230,7 +237,7 @@ final public class StreamActivity extends BaseActivity {
 
 
         @Override
-        public ConfigurationFactory.StreamConfiguration createConfiguration(StreamHost host, JSONObject result, boolean showConfirmationDialog) {
+        public EmulationPackages.EmulatorConfig createConfiguration(BaseActivity host, JSONObject result, boolean showConfirmationDialog) {
             try {
                 Map configuration = new LinkedHashMap();
                 Map files = new LinkedHashMap();
@@ -285,10 +292,10 @@ final public class StreamActivity extends BaseActivity {
                                 String[] split = emulator.split("-");
                                 if (split.length == 3) model = split[2];
                             }
-                            for (Downloads.Downloader dropin : (List<Downloads.Downloader>) host.getDownloaders()) {
+                            for (Downloader.HttpExecutor dropin : (List<Downloader.HttpExecutor>) host.getFetchers()) {
                                 try {
-                                    Downloads.Response data = dropin.download((URL)files.get("vice.conf"));
-                                    if ((data.getStatus() >= 200) && (data.getStatus() < 300) && (data.getBody() != null)) {
+                                    Downloader.HttpResponse data = dropin.execute((URL)files.get("vice.conf"));
+                                    if ((data.getStatusCode() >= 200) && (data.getStatusCode() < 300) && (data.getBody() != null)) {
                                         BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data.getBody())));
                                         String line;
                                         // Only the leading block of "Model=" lines is read; the
@@ -316,7 +323,7 @@ final public class StreamActivity extends BaseActivity {
                         // the image URL. imageUrl stays null if the asset list has no thumbnail.
                         URL imageUrl = (URL) files.get("__ia_thumb.jpg");
                         files.remove("__ia_thumb.jpg");
-                        ConfigurationFactory.StreamConfiguration conf = ConfigurationFactory.create(host, title, config_url, imageUrl,
+                        EmulationPackages.EmulatorConfig conf = EmulationPackages.createEmulation(host, title, config_url, imageUrl,
                                 emulatorName, emulatorOptions, configuration, files, showConfirmationDialog);
                         addLocalfiles(host, conf);
                         // setCurrentEmulation must come first so the configuration values below
@@ -456,7 +463,7 @@ final public class StreamActivity extends BaseActivity {
         }
 
         @Override
-        public ConfigurationFactory.StreamConfiguration createConfiguration(StreamHost host, JSONObject result, boolean showConfirmationDialog) {
+        public EmulationPackages.EmulatorConfig createConfiguration(BaseActivity host, JSONObject result, boolean showConfirmationDialog) {
             Map configuration = new LinkedHashMap();
             Map files = new LinkedHashMap();
             Map emulatorOptions = new LinkedHashMap();
@@ -465,12 +472,12 @@ final public class StreamActivity extends BaseActivity {
 
             // Every downloader is tried in turn; the first that yields a configuration wins.
             // Download, zip and JSON errors fall through to the next one.
-            for (Downloads.Downloader dropin : (List<Downloads.Downloader>) host.getDownloaders()) {
+            for (Downloader.HttpExecutor dropin : (List<Downloader.HttpExecutor>) host.getFetchers()) {
                 try {
                     URL url = new URL((String)result.get("zipurl"));
                     String imageurl = (String)result.get("imageurl");
-                    Downloads.Response data = dropin.download(url);
-                    if ((data.getStatus() >= 200) && (data.getStatus() < 300) && (data.getBody() != null)) {
+                    Downloader.HttpResponse data = dropin.execute(url);
+                    if ((data.getStatusCode() >= 200) && (data.getStatusCode() < 300) && (data.getBody() != null)) {
                         ZipInputStream zis = new ZipInputStream(
                                 new ByteArrayInputStream(data.getBody()));
                         java.util.zip.ZipEntry zipentry;
@@ -526,7 +533,7 @@ final public class StreamActivity extends BaseActivity {
                                 emulatorOptions.put("canBeAutostarted", startable ? "true" : "false");
                                 // No image URL is passed when the result gives an empty string or
                                 // the text "undefined".
-                                ConfigurationFactory.StreamConfiguration conf = ConfigurationFactory.create(host, filename, url,
+                                EmulationPackages.EmulatorConfig conf = EmulationPackages.createEmulation(host, filename, url,
                                         (!imageurl.isEmpty() && !imageurl.equals("undefined")) ? new URL(imageurl) : null,
                                         "VIC20", emulatorOptions, configuration, files, showConfirmationDialog);
                                 addLocalfiles(host, conf);
@@ -655,7 +662,7 @@ final public class StreamActivity extends BaseActivity {
                 String id = result.getStringExtra("todelete_id");
                 if (emulatorId != null && id != null) {
                     Useropts.delete(this, emulatorId, id);
-                    new StreamHost.DeleteTask(getEmulationData(emulatorId, id)).run();
+                    new BaseActivity.DeleteTask(createDeleteStateTask(emulatorId, id)).run();
                 }
             }
         });
@@ -664,7 +671,7 @@ final public class StreamActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Key events are remapped before normal dispatch.
-        return super.dispatchKeyEvent(StreamHost.mapKeyEvent(event));
+        return super.dispatchKeyEvent(BaseActivity.translateKeyEvent(event));
     }
 
     @Override
@@ -723,6 +730,11 @@ final public class StreamActivity extends BaseActivity {
         View refresh_button = findViewById(R.id.refresh_button);
         TextView download_status = findViewById(R.id.download_status);
         View browser_controls = findViewById(R.id.browser_controls);
+        View addButton = findViewById(R.id.add_button);
+        View removeButton = findViewById(R.id.remove_button);
+        View emulatorButton = findViewById(R.id.emulator_button);
+        TextView titleView = findViewById(R.id.title);
+        final StreamActivity streamActivity = this;
 
         back_button.setOnClickListener(v -> web_view.goBack());
 
@@ -749,9 +761,36 @@ final public class StreamActivity extends BaseActivity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Log.v(TAG, "shouldOverrideUrlLoading " + url);
-                return handleShouldOverrideUrl(url, true);
+                String fileExtension = MimeTypeMap.getFileExtensionFromUrl(String.valueOf(url));
+                if (fileExtension != null) {
+                    MimeTypeMap mime = MimeTypeMap.getSingleton();
+                    String mimeType = mime.getMimeTypeFromExtension(fileExtension);
+                    if (mimeType != null && !mimeType.split("/")[0].equals("image")) {
+                        return true;
+                    }
+                }
+                int result = streamActivity.resolveUrl(adapter, url, !streamActivity.isRestrictedMode());
+                switch (result) {
+                    case -1 -> {
+                        String notAllowedText = streamActivity.getResources().getString(R.string.url_not_allowed, url);
+                        Toast.makeText(streamActivity, notAllowedText, Toast.LENGTH_LONG).show();
+                        return true;
+                    }
+                    case 0 -> {
+                        return super.shouldOverrideUrlLoading(webView, url);
+                    }
+                    case 1 -> {
+                        final Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        streamActivity.startActivity(intent);
+                        return true;
+                    }
+                    default -> {
+                        return true;
+                    }
+                }
             }
 
             // Returning true cancels the WebView's own load. For a positive result the load is
@@ -807,6 +846,11 @@ final public class StreamActivity extends BaseActivity {
                 browser_controls.post(()->browser_controls.setVisibility(View.GONE));
                 setTitle(adapter.getTitle(StreamActivity.this));
                 findViewById(R.id.download_panel).post(()->findViewById(R.id.download_panel).setVisibility(View.VISIBLE));
+                activity = streamActivity;
+                addButton.setEnabled(false);
+                removeButton.setEnabled(false);
+                emulatorButton.setEnabled(false);
+                super.onPageStarted(view, url, favicon);
             }
 
             @Override
@@ -820,13 +864,203 @@ final public class StreamActivity extends BaseActivity {
                     loading_message.setVisibility(View.GONE);
                     back_button.setEnabled(web_view.canGoBack());
                     forward_button.setEnabled(web_view.canGoForward());
-                    // A URL is appended only if it differs from the last entry, so a reload does
-                    // not add a duplicate.
-                    if (urlHistory.isEmpty() || !urlHistory.get(urlHistory.size() - 1).equals(url)) {
-                        urlHistory.add(url);
-                    }
                     findViewById(R.id.download_panel).setVisibility(View.GONE);
                 });
+                removeButton.setEnabled(true);
+
+                addButton.setVisibility(streamActivity.urlHistory.contains(url) ? View.GONE : View.VISIBLE);
+                addButton.setEnabled(false);
+
+                removeButton.setVisibility(streamActivity.urlHistory.contains(url) ? View.VISIBLE : View.GONE);
+                final View removeView = removeButton;
+                Log.v("removeContent", "setOnClickListener");
+
+                removeButton.setOnClickListener((v) -> {
+                    if (savedUrls.contains(view.getUrl()) && view.getUrl() != null) {
+                        Log.v("removeContent", "showReallyDeleteDialog");
+                        streamActivity.showReallyDeleteDialog(() -> {
+                            Log.v("removeContent", "clearDownloadOnly");
+                            streamActivity.removeContent(view.getUrl(), false);
+                            addButton.setVisibility(View.VISIBLE);
+                            removeView.setVisibility(View.GONE);
+                        }, () -> {
+                            Log.v("removeContent", "clearWithUseropts");
+                            streamActivity.removeContent(view.getUrl(), true);
+                            addButton.setVisibility(View.VISIBLE);
+                            removeView.setVisibility(View.GONE);
+                        });
+                    }
+                    else {
+                        streamActivity.removeContent(view.getUrl(), false);
+                        addButton.setVisibility(View.VISIBLE);
+                        removeView.setVisibility(View.GONE);
+                        Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
+                    }
+                });
+                titleView.setText(view.getTitle());
+                emulatorButton.setEnabled(false);
+                if (adapter.getEmulatorCheckScript() != null) {
+                    view.evaluateJavascript(adapter.getEmulatorCheckScript(), null);
+                }
+                else hideLoadingPage();
+                super.onPageFinished(view, url);
+            }
+
+            private BaseActivity activity = null;
+
+            private void hideLoadingPage() {
+                streamActivity.onLoadingFinished();
+                // remove loading page
+                FragmentManager localFragmentManager = streamActivity.getSupportFragmentManager();
+                Fragment loadingFragment = localFragmentManager.findFragmentByTag("FRAGMENT_LOADING_PAGE");
+                if (loadingFragment != null) try {
+                    localFragmentManager.beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
+                }
+                catch (IllegalStateException ignored) {
+                }
+            }
+
+            @JavascriptInterface
+            public void containsEmulation(boolean hasEmulation) {
+                if (hasEmulation) {
+                    web_view.post(() -> {
+                        streamActivity.findViewById(android.R.id.content).setEnabled(true);
+                        addButton.setEnabled(true);
+                        emulatorButton.setEnabled(true);
+                        addButton.setOnClickListener(view -> web_view.evaluateJavascript(adapter.getEmulatorPropertiesScript().
+                                replace("_%%_CALL_ID_%%_", "save"), null));
+                        emulatorButton.setOnClickListener(view -> {
+                            streamActivity.findViewById(android.R.id.content).setEnabled(false);
+                            web_view.evaluateJavascript(adapter.getEmulatorPropertiesScript().
+                                    replace("_%%_CALL_ID_%%_", "stream"), null);
+                            initial_message.setVisibility(View.VISIBLE);
+                            loading_message.setVisibility(View.GONE);
+                            hideLoadingPage();
+                        });
+                    });
+                }
+                else web_view.post(() -> {
+                    initial_message.setVisibility(View.VISIBLE);
+                    loading_message.setVisibility(View.GONE);
+                    hideLoadingPage();
+                });
+            }
+
+            @JavascriptInterface
+            public boolean isOnStartPage(String url) {
+                final Bundle extras = streamActivity.getIntent().getExtras();
+                if (extras != null) {
+                    final Serializable urls = extras.getSerializable("savedUrls");
+                    if (urls instanceof List) {
+                        return ((List) urls).contains(url);
+                    }
+                }
+                return false;
+            }
+
+            @JavascriptInterface
+            public void logError(String text) {
+                Log.e(StreamActivity.TAG, text);
+            }
+
+            @JavascriptInterface
+            public void logVerbose(String text) {
+                Log.v(StreamActivity.TAG, text);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                hideLoadingPage();
+                super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.getUrl().toString().equals(view.getUrl())) {
+                    hideLoadingPage();
+                }
+                super.onReceivedHttpError(view, request, errorResponse);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                hideLoadingPage();
+                super.onReceivedSslError(view, handler, error);
+            }
+
+
+            @JavascriptInterface
+            public void removeFromStartPage(String url, String deleteScript) {
+                streamActivity.runOnUiThread(() -> {
+                    if (isOnStartPage(url)) {
+                        streamActivity.showReallyDeleteDialog(() -> {
+                            streamActivity.removeContent(url, false);
+                            Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
+                            web_view.evaluateJavascript(deleteScript, null);
+                        }, () -> {
+                            streamActivity.removeContent(url, true);
+                            Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
+                            web_view.evaluateJavascript(deleteScript, null);
+                        });
+                    }
+                    else {
+                        streamActivity.removeContent(url, false);
+                        web_view.evaluateJavascript(deleteScript, null);
+                        Toast.makeText(streamActivity, R.string.content_removed, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @JavascriptInterface
+            public void scriptFinished() {
+                streamActivity.runOnUiThread(this::hideLoadingPage);
+            }
+
+
+            @JavascriptInterface
+            public void setEmulationDescription(final String callId, String description) {
+                if (!description.isEmpty()) {
+                    streamActivity.runOnUiThread(() -> streamActivity.findViewById(android.R.id.content).setEnabled(false));
+                    description = description.replaceAll("^\"|\"$", "");
+                    description = description.replace("\\\"", "\"");
+                    Log.v(StreamActivity.class.getSimpleName(), "metadata; " + description);
+                    try {
+                        final JSONObject info = new JSONObject(description);
+                        streamActivity.showLoadingPage();
+                        // create the configuration off the UI thread, then stream or save it
+                        new Thread(() -> {
+                            if (callId.equals("stream")) {
+                                final EmulationPackages.EmulatorConfig streamConfiguration = adapter.createConfiguration(activity, info, false);
+                                if (streamConfiguration != null) {
+                                    streamActivity.startStream(streamConfiguration);
+                                }
+                            }
+                            if (callId.equals("save")) {
+                                final EmulationPackages.EmulatorConfig streamConfiguration = adapter.createConfiguration(activity, info, true);
+                                if (streamConfiguration != null) {
+                                    streamConfiguration.saveToDirectory(streamActivity, new File(streamActivity.getApplicationContext().getFilesDir() + "/packages/streams"));
+                                    final Intent broadcast = new Intent("de.melberio.eightbitwonders.update");
+                                    broadcast.setPackage("de.melberio.eightbitwonders");
+                                    streamActivity.sendBroadcast(broadcast);
+                                    streamActivity.urlHistory.add(streamConfiguration.getUrl().toString());
+                                    streamActivity.runOnUiThread(() -> {
+                                        final Fragment downloadDialogFragment = fm.findFragmentByTag("DOWNLOAD_DIALOG");
+                                        if (downloadDialogFragment != null) {
+                                            fm.beginTransaction().remove(downloadDialogFragment).commitAllowingStateLoss();
+                                        }
+                                        streamActivity.findViewById(android.R.id.content).setEnabled(true);
+                                        addButton.setVisibility(View.GONE);
+                                        removeButton.setVisibility(View.VISIBLE);
+                                        Toast.makeText(streamActivity, streamActivity.getResources().getString(R.string.content_saved, streamConfiguration.getName()), Toast.LENGTH_SHORT).show();
+                                    });
+                                }
+                            }
+                        }).start();
+                    }
+                    catch (JSONException ignored) {
+                    }
+                    streamActivity.runOnUiThread(() -> streamActivity.findViewById(android.R.id.content).setEnabled(true));
+                }
             }
         };
 
