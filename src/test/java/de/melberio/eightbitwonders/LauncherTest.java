@@ -33,5 +33,7 @@ public class LauncherTest {
 		assertEquals(ManualActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		tile(activity, "Credits").performClick();
 		assertEquals(CreditsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		tile(activity, "Backup and restore").performClick();
+		assertEquals(DataImportExportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
