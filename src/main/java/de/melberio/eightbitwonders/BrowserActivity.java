@@ -800,7 +800,7 @@ public class BrowserActivity extends BaseActivity {
                 // Deletion happens only when both the emulator id and the item id are returned.
                 if (todelete_emulatorId != null && todelete_id != null) {
                     Useropts.delete(BrowserActivity.this, todelete_emulatorId, todelete_id);
-                    new BaseActivity.DeleteTask(BrowserActivity.this.createDeleteStateTask(todelete_emulatorId, todelete_id)).run();
+                    new BaseActivity.DeleteTask(BrowserActivity.this.getEmulationData(todelete_emulatorId, todelete_id)).run();
                 }
             }
         });

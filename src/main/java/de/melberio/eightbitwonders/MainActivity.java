@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 /**
- * The launcher: one tile per configuration (the built-in machines) and one per screen that
- * nothing else starts.
+ * The launcher: one tile per configuration (the built-in machines, asset packages and user
+ * packages; a long press removes a user package) and one per screen that nothing else starts.
  */
 public final class MainActivity extends BaseActivity
 {
@@ -60,6 +60,13 @@ public final class MainActivity extends BaseActivity
 		super.onDestroy();
 	}
 
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		refreshTiles();
+	}
+
 	private void refreshTiles()
 	{
 		tiles.removeAllViews();
@@ -68,6 +75,20 @@ public final class MainActivity extends BaseActivity
 			ControlStyles machine = new EmulationPackages.BuiltinEmulation(this, id);
 			addTile(R.color.tileMachine, machine.getName(), getString(R.string.tile_machine_description, machine.getName()),
 					() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", machine)));
+		}
+		for (ControlStyles c : loadPackages(getAssets(), "packages", null))
+		{
+			addTile(R.color.tilePackage, c.getName(), getString(R.string.tile_package_description, machineName(c)),
+					() -> startConfiguration(c));
+		}
+		for (ControlStyles c : getUserPackages())
+		{
+			addTile(R.color.tileUserPackage, c.getName(), getString(R.string.tile_user_package_description, machineName(c)),
+					() -> startConfiguration(c));
+			tiles.getChildAt(tiles.getChildCount() - 1).setOnLongClickListener(v -> {
+				confirmRemove(c);
+				return true;
+			});
 		}
 		for (Object url : StreamActivity.getRootUrls())
 		{
@@ -104,6 +125,34 @@ public final class MainActivity extends BaseActivity
 			}
 		}
 		return urls;
+	}
+
+	private String machineName(ControlStyles configuration)
+	{
+		EmulatorRegistry.Entry machine = EmulatorRegistry.find(configuration.getEmulatorId());
+		return machine != null ? getString(machine.getNameResId()) : configuration.getEmulatorId();
+	}
+
+	/** Fetches what the configuration needs, then starts it; a failed download is shown instead. */
+	private void startConfiguration(ControlStyles configuration)
+	{
+		fetchDownloads(configuration,
+				() -> startActivity(new Intent(this, EmulationActivity.class).putExtra("CONFIGURATION", configuration)),
+				this::showDownloadError);
+	}
+
+	/** Removes a user package with its files and options, once the user agrees. */
+	private void confirmRemove(ControlStyles configuration)
+	{
+		new DialogBuilder(this).setTitle(R.string.remove_package_title)
+				.setMessage(getString(R.string.remove_package_message, configuration.getName()))
+				.setPositiveButton(getString(R.string.remove_package_yes), (d, w) -> {
+					Useropts.delete(this, configuration.getEmulatorId(), configuration.getId());
+					new DeleteTask(getEmulationData(configuration.getEmulatorId(), configuration.getId())).run();
+					refreshTiles();
+				})
+				.setNegativeButton(getString(android.R.string.cancel), null)
+				.create().show();
 	}
 
 	private void addTile(int color, int title, int description, Runnable action)

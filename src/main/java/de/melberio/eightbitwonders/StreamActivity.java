@@ -662,7 +662,7 @@ final public class StreamActivity extends BaseActivity {
                 String id = result.getStringExtra("todelete_id");
                 if (emulatorId != null && id != null) {
                     Useropts.delete(this, emulatorId, id);
-                    new BaseActivity.DeleteTask(createDeleteStateTask(emulatorId, id)).run();
+                    new BaseActivity.DeleteTask(getEmulationData(emulatorId, id)).run();
                 }
             }
         });
