@@ -16,7 +16,13 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.net.http.SslError;
+import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
@@ -32,6 +38,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
@@ -50,6 +57,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +65,7 @@ import org.json.JSONObject;
  * external viewer, and in-root paths that end with the first download extension are handed to
  * DownloadManager.
  */
-public class BrowserActivity extends ResultLauncherActivity {
+public class BrowserActivity extends BaseActivity {
     static final String TAG = BrowserActivity.class.getSimpleName();
 
     /**
@@ -72,35 +80,11 @@ public class BrowserActivity extends ResultLauncherActivity {
     // download id -> file name
     private static final Map downloadNames = Collections.synchronizedMap(new LinkedHashMap());
 
-    public static final class LoadingPageFragment extends ResultLauncherActivity.MessageFragment {
+    public static final class LoadingPageFragment extends BaseActivity.LoadingFragment {
         @Override
-        int getTitleResource() {
+        int getLoadingLayoutId() {
             return R.string.loadingPageTitle;
         }
-    }
-
-    /**
-     * Per-site adapter chosen by root URL. It must be Serializable and have a no-arg constructor
-     * for findAdapter.
-     */
-    interface EmulatorScripts extends Serializable {
-        String getRootURL();
-
-        int getLicenseTextId();
-
-        String getEmulatorPropertiesScript();
-
-        String getEmulatorCheckScript();
-
-        Emulation.EmulatorConfig createConfiguration(BaseActivity activity, JSONObject properties, boolean noKeyboard);
-
-        int handleAdditionalURL(String str, boolean z);
-
-        void init(WebView webview);
-
-        String getTitle(Context context);
-
-        boolean allowSubdirsOnly();
     }
 
     /**
@@ -186,8 +170,8 @@ public class BrowserActivity extends ResultLauncherActivity {
                         // trailing slash.
                         savedUrls.remove(properties.getProperty("url"));
                         // The broadcast is limited to one package, so only that app receives it.
-                        Intent intent = new Intent("org.example.eightbitwonders.update");
-                        intent.setPackage("org.example.eightbitwonders");
+                        Intent intent = new Intent(getPackageName() + ".update");
+                        intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                         return true;
                     }
@@ -288,10 +272,10 @@ public class BrowserActivity extends ResultLauncherActivity {
      * the start URL exactly, so a trailing-slash difference gives no match. Returns null if
      * nothing matches.
      */
-    static EmulatorScripts findAdapter(String startUrl) {
-        for (Class cls : (List<Class>) ArchiveOrgAccess.ADAPTER_CLASSES) {
+    static StreamActivity.WebContentAdapter findAdapter(String startUrl) {
+        for (Class cls : (List<Class>) StreamActivity.ADAPTER_CLASSES) {
             try {
-                EmulatorScripts ret = (EmulatorScripts) cls.newInstance();
+                StreamActivity.WebContentAdapter ret = (StreamActivity.WebContentAdapter) cls.newInstance();
                 if (ret.getRootURL().equals(startUrl)) {
                     return ret;
                 }
@@ -306,7 +290,7 @@ public class BrowserActivity extends ResultLauncherActivity {
      * Returns 0 for URLs under the root when the adapter allows subdirectories only. Otherwise the
      * adapter decides.
      */
-    final int handleUrl(EmulatorScripts adapter, String url, boolean firstTime) {
+    final int handleUrl(StreamActivity.WebContentAdapter adapter, String url, boolean firstTime) {
         // urls below the adapter's root need no further handling
         if (adapter.allowSubdirsOnly() && url.startsWith(adapter.getRootURL())) {
             return 0;
@@ -441,7 +425,7 @@ public class BrowserActivity extends ResultLauncherActivity {
     }
 
     WebViewClient attachAdapter(WebViewClient secondClient) {
-        final EmulatorScripts jProgrammer = findAdapter(getIntent().getStringExtra("_STARTURL_"));
+        final StreamActivity.WebContentAdapter jProgrammer = findAdapter(getIntent().getStringExtra("_STARTURL_"));
         if (jProgrammer == null) {
             return null;
         }
@@ -456,14 +440,27 @@ public class BrowserActivity extends ResultLauncherActivity {
         final View reloadButton = findViewById(R.id.reloadButton);
         final View giveupButton = findViewById(R.id.giveupButton);
         final FragmentManager fragmentManager = getSupportFragmentManager();
+        final View emulationBar = findViewById(R.id.emulationBar);
+        final View saveButton = findViewById(R.id.saveButton);
+        final View removeButton = findViewById(R.id.removeButton);
+        final TextView titleView = (TextView) findViewById(R.id.pageTitle);
+        final View streamButton = findViewById(R.id.streamButton);
+        final View streamingView = findViewById(R.id.streamingView);
+        final View streamPromptView = findViewById(R.id.streamPromptView);
+        final BrowserActivity browserActivity = this;
         jProgrammer.init(webView);
         WebViewClient adapterClient = new WebViewClient() {
+            private BaseActivity activity = null;
+
             public void onPageStarted(WebView view, String url, Bitmap icon) {
                 warning.setVisibility(8);
+                activity = browserActivity;
                 secondClient.onPageStarted(view, url, icon);
+                emulationBar.setVisibility(View.GONE);
             }
 
             public void onPageFinished(WebView view, String url) {
+                emulationBar.setVisibility(View.GONE);
                 // Without a check script the page is revealed at once. With one, the script runs
                 // in the page.
                 if (jProgrammer.allowSubdirsOnly() && url.startsWith(jProgrammer.getRootURL())) {
@@ -473,11 +470,40 @@ public class BrowserActivity extends ResultLauncherActivity {
                         progressView.setVisibility(8);
                         giveupButton.setVisibility(8);
                         cover.setVisibility(8);
-                    } else {
-                        webView.evaluateJavascript(checkScript, null);
                     }
                 }
                 secondClient.onPageFinished(view, url);
+                saveButton.setVisibility(browserActivity.savedUrls.contains(url) ? View.GONE : View.VISIBLE);
+                removeButton.setVisibility(browserActivity.savedUrls.contains(url) ? View.VISIBLE : View.GONE);
+                Log.v("removeContent", "setOnClickListener");
+                removeButton.setOnClickListener(v -> {
+                    if (!browserActivity.urlHistory.contains(view.getUrl()) || view.getUrl() == null) {
+                        browserActivity.removeContent(view.getUrl(), false);
+                        saveButton.setVisibility(View.VISIBLE);
+                        removeButton.setVisibility(View.GONE);
+                        Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
+                    } else {
+                        Log.v("removeContent", "showReallyDeleteDialog");
+                        browserActivity.showReallyDeleteDialog(() -> {
+                            Log.v("removeContent", "clearDownloadOnly");
+                            browserActivity.removeContent(view.getUrl(), false);
+                            saveButton.setVisibility(View.VISIBLE);
+                            removeButton.setVisibility(View.GONE);
+                        }, () -> {
+                            Log.v("removeContent", "clearWithUseropts");
+                            browserActivity.removeContent(view.getUrl(), true);
+                            saveButton.setVisibility(View.VISIBLE);
+                            removeButton.setVisibility(View.GONE);
+                        });
+                    }
+                });
+                titleView.setText(view.getTitle());
+                if (jProgrammer.getEmulatorCheckScript() != null) {
+                    view.evaluateJavascript(jProgrammer.getEmulatorCheckScript(), null);
+                } else {
+                    removeLoadingFragment();
+                }
+                super.onPageFinished(view, url);
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -486,16 +512,253 @@ public class BrowserActivity extends ResultLauncherActivity {
                 if (url.equals(jProgrammer.getRootURL())) {
                     return false;
                 }
-                // A result of 1 means the adapter consumed the URL. Any other value falls through
-                // to the page client's handling.
-                int result = BrowserActivity.this.handleUrl(jProgrammer, url, false);
+                final String extension =
+                        MimeTypeMap.getFileExtensionFromUrl(String.valueOf(url));
+                if (extension != null) {
+                    final String mimeType =
+                            MimeTypeMap.getSingleton()
+                                    .getMimeTypeFromExtension(extension);
+                    if (mimeType != null) {
+                        final String mimeTypeClass = mimeType.split("/")[0];
+                        if (!mimeTypeClass.equals("image")) {
+                            return true;
+                        }
+                    }
+                }
+                // 1 opens the URL outside, -1 refuses it; 0 falls through to the page client's
+                // handling.
+                int result = browserActivity.handleUrl(jProgrammer, url, !browserActivity.isRestrictedMode());
                 // The cover is hidden for every non-root navigation, whatever the adapter returns.
                 cover.setVisibility(8);
                 webView.setVisibility(0);
-                if (result == 1) {
-                    return true;
+                switch (result) {
+                    case 0:
+                        return secondClient.shouldOverrideUrlLoading(view, url);
+                    case 1:
+                        final Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        browserActivity.startActivity(intent);
+                        return true;
+                    case -1:
+                        final String string = browserActivity.getResources().
+                                getString(R.string.cannotOpenUrl, url);
+                        Toast.makeText(browserActivity, string, Toast.LENGTH_LONG).show();
+                        return true;
+                    default:
+                        return true;
                 }
-                return secondClient.shouldOverrideUrlLoading(view, url);
+            }
+
+            private void removeLoadingFragment() {
+                Runnable runnable = () -> {
+                    final androidx.fragment.app.FragmentManager fm = browserActivity.getSupportFragmentManager();
+                    final Fragment fragment = fm.findFragmentByTag("FRAGMENT_LOADING_PAGE");
+                    if (fragment != null) {
+                        Log.v("FRAGMENT_LOADING_PAGE", "removing");
+                        try {
+                            fm.beginTransaction().remove(fragment).commitNow();
+                        } catch (IllegalStateException e) {
+                            // ignore
+                        }
+                    }
+                };
+
+                try {
+                    // when running under JUnit, remove the loading page with a delay
+                    if (Objects.requireNonNull(getClass().getClassLoader())
+                            .loadClass("org.junit.Test") != null) {
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(2000);
+                            } catch (InterruptedException e) {
+                                // ignore
+                            }
+                            browserActivity.runOnUiThread(runnable);
+                        }).start();
+                    } else {
+                        runnable.run();
+                    }
+                } catch (ClassNotFoundException e) {
+                    runnable.run();
+                }
+            }
+
+            /**
+             * called from Javascript
+             */
+            @JavascriptInterface
+            public void containsEmulation(boolean contained) {
+                if (contained) {
+                    webView.post(() -> {
+                        browserActivity.findViewById(android.R.id.content).setEnabled(true);
+                        emulationBar.setVisibility(View.VISIBLE);
+                        saveButton.setOnClickListener(v ->
+                                webView.evaluateJavascript(jProgrammer.getEmulatorPropertiesScript()
+                                        .replace("_%%_CALL_ID_%%_", "save"), null));
+                        streamButton.setOnClickListener(v -> {
+                            browserActivity.findViewById(android.R.id.content).setEnabled(false);
+                            webView.evaluateJavascript(jProgrammer.getEmulatorPropertiesScript()
+                                    .replace("_%%_CALL_ID_%%_", "stream"), null);
+                            streamingView.setVisibility(View.VISIBLE);
+                            streamPromptView.setVisibility(View.GONE);
+                            removeLoadingFragment();
+                        });
+                    });
+                } else {
+                    webView.post(() -> {
+                        streamingView.setVisibility(View.VISIBLE);
+                        streamPromptView.setVisibility(View.GONE);
+                        removeLoadingFragment();
+                    });
+                }
+            }
+
+            @JavascriptInterface
+            public boolean isOnStartPage(String url) {
+                final Bundle bundle = browserActivity.getIntent().getExtras();
+                if (bundle != null) {
+                    Serializable savedUrls = bundle.getSerializable("savedUrls");
+                    if (savedUrls instanceof List) {
+                        return ((List) savedUrls).contains(url);
+                    }
+                }
+                return false;
+            }
+
+            /**
+             * called from Javascript
+             */
+            @JavascriptInterface
+            public void logError(String errorMessage) {
+                Log.e(BrowserActivity.TAG, errorMessage);
+            }
+
+            /**
+             * called from Javascript
+             */
+            @JavascriptInterface
+            public void logVerbose(String errorMessage) {
+                Log.v(BrowserActivity.TAG, errorMessage);
+            }
+
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description,
+                    String failingUrl) {
+                removeLoadingFragment();
+                super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request,
+                    WebResourceResponse errorResponse) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                        request.getUrl().toString().equals(view.getUrl())) {
+                    removeLoadingFragment();
+                }
+                super.onReceivedHttpError(view, request, errorResponse);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                removeLoadingFragment();
+                super.onReceivedSslError(view, handler, error);
+            }
+
+            /**
+             * called from Javascript
+             */
+            @JavascriptInterface
+            public void removeFromStartPage(String url, String js) {
+                browserActivity.runOnUiThread(() -> {
+                    if (isOnStartPage(url)) {
+                        browserActivity.showReallyDeleteDialog(() -> {
+                            // remove the download only, keep useropts
+                            browserActivity.removeContent(url, false);
+                            Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
+                            webView.evaluateJavascript(js, null);
+                        }, () -> {
+                            // remove the download and its useropts
+                            browserActivity.removeContent(url, true);
+                            Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
+                            webView.evaluateJavascript(js, null);
+                        });
+                    } else {
+                        browserActivity.removeContent(url, false);
+                        webView.evaluateJavascript(js, null);
+                        Toast.makeText(browserActivity, R.string.contentRemoved, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            /**
+             * called from Javascript
+             */
+            @JavascriptInterface
+            public void scriptFinished() {
+                browserActivity.runOnUiThread(() -> removeLoadingFragment());
+            }
+
+            /**
+             * called from Javascript
+             */
+            @JavascriptInterface
+            public void setEmulationDescription(String mode, String metadataRaw) {
+                if (!metadataRaw.isEmpty()) {
+                    browserActivity.runOnUiThread(() ->
+                            browserActivity.findViewById(android.R.id.content).setEnabled(false));
+
+                    final String metadata =
+                            metadataRaw.replaceAll("^\"|\"$", "").replace("\\\"", "\"");
+                    Log.v(BrowserActivity.TAG, "metadata; " + metadata);
+                    try {
+                        final JSONObject obj = new JSONObject(metadata);
+                        browserActivity.showLoadingPage();
+                        new Thread(() -> { // execute in background
+                            if (mode.equals("stream")) {
+                                final EmulationPackages.EmulatorConfig config =
+                                        jProgrammer.createConfiguration(activity, obj, false);
+                                if (config != null) {
+                                    browserActivity.startStream(config);
+                                }
+                            }
+                            if (mode.equals("save")) {
+                                final EmulationPackages.EmulatorConfig config =
+                                        jProgrammer.createConfiguration(activity, obj, true);
+                                if (config != null) {
+                                    config.saveToDirectory(browserActivity,
+                                            new File(browserActivity.getApplicationContext()
+                                                    .getFilesDir() + "/packages/streams"));
+                                    final Intent intent =
+                                            new Intent(browserActivity.getPackageName() + ".update");
+                                    intent.setPackage(browserActivity.getPackageName());
+                                    browserActivity.sendBroadcast(intent);
+                                    browserActivity.savedUrls.add(config.getUrl().toString());
+                                    browserActivity.runOnUiThread(() -> {
+                                        final Fragment fragmentDl =
+                                                fragmentManager
+                                                        .findFragmentByTag("DOWNLOAD_DIALOG");
+                                        if (fragmentDl != null) {
+                                            fragmentManager.beginTransaction().remove(fragmentDl).commitNow();
+                                        }
+                                        browserActivity.findViewById(android.R.id.content)
+                                                .setEnabled(true);
+                                        saveButton.setVisibility(View.GONE);
+                                        removeButton.setVisibility(View.VISIBLE);
+                                        Toast.makeText(browserActivity,
+                                                browserActivity.getResources()
+                                                        .getString(R.string.contentSaved, config.getName()),
+                                                Toast.LENGTH_SHORT).show();
+                                    });
+                                }
+                            }
+                        }).start();
+                    } catch (JSONException e) {
+                        // ignore
+                    }
+                    browserActivity.runOnUiThread(() ->
+                            browserActivity.findViewById(android.R.id.content).setEnabled(true));
+                }
             }
         };
         // The client object is exposed to page scripts as "callback". On API 17 and later only
@@ -511,7 +774,7 @@ public class BrowserActivity extends ResultLauncherActivity {
     }
 
     @Override
-    final ActivityResultLauncher<Intent> createResultLauncher() {
+    final ActivityResultLauncher<Intent> createIntentLauncher() {
         // Pass-through contract: the launch intent is used as given, and the result intent is
         // returned unchanged whatever resultCode is.
         ActivityResultContract<Intent, Intent> contract = new ActivityResultContract<Intent, Intent>() {
@@ -527,7 +790,7 @@ public class BrowserActivity extends ResultLauncherActivity {
         };
         return registerForActivityResult(contract, intent -> {
             // Busy is cleared first, even when there is no result intent.
-            ResultLauncherActivity.setBusy(false);
+            setBusy(false);
             if (intent != null) {
                 if (intent.getStringExtra("error-message") != null) {
                     BrowserActivity.this.showErrorDialog(null, intent.getStringExtra("error-message"));
@@ -537,7 +800,7 @@ public class BrowserActivity extends ResultLauncherActivity {
                 // Deletion happens only when both the emulator id and the item id are returned.
                 if (todelete_emulatorId != null && todelete_id != null) {
                     Useropts.delete(BrowserActivity.this, todelete_emulatorId, todelete_id);
-                    new BaseActivity.DeleteTask(BrowserActivity.this.findContent(todelete_emulatorId, todelete_id)).run();
+                    new BaseActivity.DeleteTask(BrowserActivity.this.getEmulationData(todelete_emulatorId, todelete_id)).run();
                 }
             }
         });
@@ -561,7 +824,7 @@ public class BrowserActivity extends ResultLauncherActivity {
     protected final void onStart() {
         super.onStart();
         // Registered in onStart and unregistered in onStop, so the calls always pair.
-        registerReceiver(this.downloadReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
+        ContextCompat.registerReceiver(this, this.downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
