@@ -8,6 +8,11 @@ public final class ViceCore {
 		return ViceEmulation.nativeIntFunc("mem_peek", address);
 	}
 
+	/** A string the core answers, e.g. "get_autostart" or "get_attached_disk" with the unit. */
+	public static String string(String function, Object... args) {
+		return ViceEmulation.nativeStringFunc(function, args);
+	}
+
 	public static int resource(String name) {
 		return ViceEmulation.nativeIntFunc("get_int_resource", name, -1);
 	}
