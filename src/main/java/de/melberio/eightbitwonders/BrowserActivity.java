@@ -373,7 +373,8 @@ public class BrowserActivity extends BaseActivity {
                 forward.setEnabled(webView.canGoForward());
             }
         };
-        String str = _ROOTURL_;
+        // createIntent gives no root: the start page is the root then.
+        String str = _ROOTURL_ != null ? _ROOTURL_ : startUrl;
         WebViewClient pageClient = createPageClient(stopButton, reloadButton, back, forward, str, downloadExtensions, onLoadFinished);
         // When an adapter matches the start URL, its client wraps the page client and forwards to
         // it. Otherwise the page client is used directly.

@@ -52,10 +52,15 @@ public class StreamActivityTest {
 
 	@Before
 	public void serve() throws Exception {
+		server = startServer();
+	}
+
+	/** Serves the title's files from this machine: a program file and a thumbnail. */
+	static HttpServer startServer() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		THUMB = png.toByteArray();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().getPath());
 			byte[] body = exchange.getRequestURI().getPath().endsWith(".prg") ? PRG : THUMB;
@@ -66,6 +71,7 @@ public class StreamActivityTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		requests.clear();
+		return server;
 	}
 
 	@After
