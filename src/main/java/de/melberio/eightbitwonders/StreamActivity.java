@@ -70,8 +70,8 @@ final public class StreamActivity extends BaseActivity {
     }};
 
     /**
-     * Seeded from the "savedUrls" extra, appended on page finish and pruned when content is
-     * removed.
+     * The saved titles: seeded from the "savedUrls" extra, appended when a title is saved and
+     * pruned when content is removed.
      */
     final List urlHistory = new LinkedList();
 
