@@ -28,7 +28,7 @@ import java.util.Set;
  * Presents several joysticks as one "multiplex" entry with the fixed id "__MULTIPLEX__" and
  * hardware id -3. Its capabilities are the union of its members' capabilities.
  */
-final class ConfigurableJoystick extends Joystick {
+final class ConfigurableJoystick extends AbstractJoystick {
     private final List<Joystick> joysticks;
     private final String title;
     private final String settingKey;
@@ -168,13 +168,13 @@ final class ConfigurableJoystick extends Joystick {
 
     /**
      * Returns the member's config fragment for the device type, or null when it has none. A
-     * non-Joystick falls through to the final null for PADDLE and MOUSE.
+     * non-AbstractJoystick falls through to the final null for PADDLE and MOUSE.
      */
     private static Joystick.JoystickConfigFragment findConfigFragment(final DeviceType deviceType, final Joystick selectedJoystick) {
         switch (deviceType) {
             case PADDLE: {
-                if (selectedJoystick instanceof Joystick) {
-                    return ((Joystick) selectedJoystick).getConfigFragment();
+                if (selectedJoystick instanceof AbstractJoystick) {
+                    return ((AbstractJoystick) selectedJoystick).getConfigFragment();
                 }
 
                 return null;
@@ -183,8 +183,8 @@ final class ConfigurableJoystick extends Joystick {
                 return selectedJoystick.getDstickConfigFragment();
             }
             case MOUSE: {
-                if (selectedJoystick instanceof Joystick) {
-                    return ((Joystick) selectedJoystick).getMouseConfigFragment();
+                if (selectedJoystick instanceof AbstractJoystick) {
+                    return ((AbstractJoystick) selectedJoystick).getMouseConfigFragment();
                 }
             }
         }

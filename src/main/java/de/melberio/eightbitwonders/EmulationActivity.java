@@ -1834,6 +1834,14 @@ public final class EmulationActivity extends EmulationHost {
         getDialogsView().showDialog(DialogsView.DialogType.SOFTKEYS);
     }
 
+    /** The joystick assignment dialog: a row per port of the machine, required ports marked. */
+    void showJoystickSelection() {
+        Map<Integer, String> ports = getViewModel().getEmulation().getJoystickFunctions().getJoystickports();
+        getDialogsView().showDialogWithArgs(DialogsView.DialogType.JOYSTICKSELECTION,
+                JoystickAssignmentDialog.createArguments(ports, getControllerSettings(getViewModel().getConfiguration()),
+                        getViewModel().getConfiguration().getRequiredJoysticks(new ArrayList<>(ports.keySet()))));
+    }
+
     /**
      * Counterpart of stopSound. Called when a subactivity, file operation or result returns.
      */

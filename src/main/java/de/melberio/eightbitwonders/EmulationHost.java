@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.view.Display;
+import android.view.InputDevice;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -26,6 +28,74 @@ import java.util.function.Consumer;
  * machine, frame-rate callbacks, confirmations and the hooks the screen overrides.
  */
 public abstract class EmulationHost extends BaseActivity {
+	/** A device plugged in or out changes the joysticks. */
+	private final InputManager.InputDeviceListener inputDeviceListener = new InputManager.InputDeviceListener() {
+		@Override
+		public void onInputDeviceAdded(int deviceId) {
+			refreshJoysticks();
+		}
+
+		@Override
+		public void onInputDeviceRemoved(int deviceId) {
+			refreshJoysticks();
+		}
+
+		@Override
+		public void onInputDeviceChanged(int deviceId) {
+			refreshJoysticks();
+		}
+	};
+
+	/**
+	 * The joysticks this device offers: the touch stick and the touch wheel, the keyboard's key
+	 * sets A and B (keys of every alphabetic keyboard), and each connected gamepad or joystick.
+	 * Each has read its port and options.
+	 */
+	List<Joystick> createJoysticks() {
+		List<Joystick> joysticks = new ArrayList<>();
+		joysticks.add(new StickJoystick(getString(R.string.touchJoystick)));
+		joysticks.add(new GearJoystick(getString(R.string.touchWheel)));
+		List<Integer> keyboards = new ArrayList<>();
+		for (int id : InputDevice.getDeviceIds()) {
+			InputDevice device = InputDevice.getDevice(id);
+			if (device == null) {
+				continue;
+			}
+			if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
+				keyboards.add(id);
+			}
+			if (device.supportsSource(InputDevice.SOURCE_GAMEPAD) || device.supportsSource(InputDevice.SOURCE_JOYSTICK)) {
+				joysticks.add(new GamepadJoystick(device));
+			}
+		}
+		joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_A, getString(R.string.keyboardJoystickA), keyboards));
+		joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_B, getString(R.string.keyboardJoystickB), keyboards));
+		for (Joystick joystick : joysticks) {
+			joystick.readUseropts(this);
+		}
+		return joysticks;
+	}
+
+	/** Reports the joysticks once an emulation runs. */
+	void refreshJoysticks() {
+		if (EmulatorRegistry.getCurrent() != null) {
+			onJoysticksChanged(createJoysticks());
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(inputDeviceListener, null);
+		refreshJoysticks();
+	}
+
+	@Override
+	protected void onPause() {
+		((InputManager) getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(inputDeviceListener);
+		super.onPause();
+	}
+
 
 	boolean isKeyboardShown() {
 		return getSupportFragmentManager().findFragmentByTag("KEYBOARDFRAGMENT") != null;

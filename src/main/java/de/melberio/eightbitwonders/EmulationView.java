@@ -19,8 +19,11 @@ import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -37,6 +40,8 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 	private Object activeDialog = null;
 	private boolean tvMonitorShrinked = false;
 	private final List<Joystick> joysticks = new ArrayList<>();
+	/** The soft keys of the configuration, applied on each refresh. */
+	private SoftkeyConfigView softkeys = null;
 	/** Pulls the machine's newest frame into the monitor, once per frame of the machine. */
 	private final Runnable frameLoop = new Runnable() {
 		@Override
@@ -109,11 +114,11 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 
 	/** Keys mapped to soft keys go to the emulation's soft-key store. */
 	boolean onKeyDown(int keyCode, Emulation.KeyStateStore store) {
-		return false;
+		return softkeys != null && store != null && softkeys.addKeyActions(keyCode, store);
 	}
 
 	boolean onKeyUp(int keyCode, Emulation.KeyStateStore store) {
-		return false;
+		return softkeys != null && store != null && softkeys.removeKeyActions(keyCode, store);
 	}
 
 	void attachViewModel(EmulationViewModel viewModel, FragmentManager fragmentManager, EmulationActivity activity) {
@@ -149,6 +154,52 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 		}
 		// the keyboard container takes room only while it holds a keyboard
 		findViewById(R.id.KEYBOARD_CONTAINER).setVisibility(activity.isKeyboardShown() ? View.VISIBLE : View.GONE);
+		if (this.emulation != null && activity.supportsSoftkeys()) {
+			if (softkeys == null && !useropts.getStringValue("USEROPT_SOFTKEYS", "").isEmpty()) {
+				softkeys = new SoftkeyConfigView(activity, null);
+			}
+			if (softkeys != null) {
+				softkeys.apply(useropts);
+			}
+		}
+		// the touch controls, with the tape control on their action label
+		activity.showTapeControl();
+	}
+
+	/**
+	 * Connects each joystick to the emulation. On a port that simulates keystrokes, its state also
+	 * presses the keys bound to fire, up and down (and the extra key for other buttons).
+	 */
+	private void connectJoysticks(EmulationActivity activity, List<Joystick> joysticks) {
+		Emulation.JoystickConfig config = emulation != null ? emulation.getJoystickFunctions() : null;
+		if (config == null) {
+			return;
+		}
+		Map<Integer, EmulationUi.KeyStateListener> keyBindings = new HashMap<>();
+		for (Integer port : config.getJoystickports().keySet()) {
+			Emulation.KeyStateStore keys = config.getJoystickToKeyboardMapper(port);
+			if (keys != null && config.isSimulatingKeystrokes(port)) {
+				keyBindings.put(port, new KeyBindingSync(activity, port, keys));
+			}
+		}
+		JoystickChangeListener listener = (id, deviceType, port, positional, x, y, buttons) -> {
+			config.onJoystickChanged(id, deviceType, port, positional, x, y, buttons);
+			EmulationUi.KeyStateListener keys = keyBindings.get(port);
+			if (keys != null) {
+				Set extra = new HashSet(buttons);
+				extra.remove(Emulation.ButtonKey.FIRE);
+				keys.onStateChanged(buttons.contains(Emulation.ButtonKey.FIRE), false, y < -0.5f, y > 0.5f, extra);
+			}
+		};
+		ConfigurableJoystick muxer = null;
+		for (Joystick joystick : joysticks) {
+			if (joystick instanceof ConfigurableJoystick) {
+				muxer = (ConfigurableJoystick) joystick;
+			}
+		}
+		for (Joystick joystick : joysticks) {
+			joystick.connect(activity, listener, emulation.getGamepadFunctions(), joystick != muxer ? muxer : null);
+		}
 	}
 
 	void restoreState(EmulationActivity activity, EmulationViewModel viewModel) {
@@ -157,12 +208,23 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 		}
 	}
 
+	/**
+	 * Fills the soft key bar: a tap presses the soft key (and its modifier) in the emulation. The
+	 * emulation runs while the bar is shown; Back hides it.
+	 */
 	void setupSoftkeys(SoftkeysLinearLayout layout, EmulationViewModel viewModel, Runnable show, Runnable hide) {
+		layout.setSoftkeys(viewModel.getSoftkeys(), emulation != null ? emulation.getSoftkeyFunctions() : null, hide);
+		if (softkeys != null) {
+			softkeys.updateLayoutChecks(((EmulationActivity) getContext()).getJoysticks(), layout);
+		}
+		show.run();
 	}
 
+	/** Connects the joysticks and sets up the touch controls for them; their action label runs show. */
 	void setupTapeControl(EmulationActivity activity, EmulationViewModel viewModel, List<Joystick> joysticks,
 						  Runnable show) {
-		show.run();
+		connectJoysticks(activity, joysticks);
+		((TouchDisplayRelativeLayout) findViewById(R.id.touchControls)).setupControls(activity, joysticks, show, false);
 	}
 
 	void setTvMonitorShrinked(boolean shrinked) {

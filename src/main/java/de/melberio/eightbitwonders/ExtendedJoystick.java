@@ -103,9 +103,9 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
 
   abstract int getPseudoKeycode();
 
-  /** Touch controls of the first port use the primary layout, the others the mirrored one. */
+  /** The primary touch layout unless the joystick mode setting chose the other one. */
   boolean isPrimaryLayout(EmulationActivity activity) {
-    return getPortnumber() <= 1;
+    return isDefaultPreference(activity);
   }
 
   abstract boolean acceptsType(ControlStyles.StickMode stickMode);

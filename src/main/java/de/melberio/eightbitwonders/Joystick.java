@@ -673,21 +673,6 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
         }
     }
 
-    /** A d-pad overlay can be drawn over this joystick's touch controls. */
-    protected boolean supportsDpadOverlay() {
-        return true;
-    }
-
-    /** The settings page of this joystick, or null when it has none. */
-    JoystickConfigFragment getConfigFragment() {
-        return null;
-    }
-
-    /** The settings page of this joystick used as a mouse, or null. */
-    JoystickConfigFragment getMouseConfigFragment() {
-        return null;
-    }
-
     @SuppressWarnings("WeakerAccess")
     abstract static class JoystickConfigFragment extends Fragment
     {

@@ -331,18 +331,18 @@ public final class JoystickConfigView extends LinearLayout {
                     break;
     
                 case MOUSE:
-                    // Mouse and paddle fragments come only from Joystick; for any other
+                    // Mouse and paddle fragments come only from AbstractJoystick; for any other
                     // joystick no fragment is attached for these types.
-                    if (dev instanceof Joystick)
+                    if (dev instanceof AbstractJoystick)
                     {
-                        fragment = ((Joystick) dev).getMouseConfigFragment();
+                        fragment = ((AbstractJoystick) dev).getMouseConfigFragment();
                     }
                     break;
     
                 case PADDLE:
-                    if (dev instanceof Joystick)
+                    if (dev instanceof AbstractJoystick)
                     {
-                        fragment = ((Joystick) dev).getConfigFragment();
+                        fragment = ((AbstractJoystick) dev).getConfigFragment();
                     }
                     break;
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The second fire button of a touch joystick.
+ * The second button of a touch joystick: it does what the port's secondary button usage says.
  */
 public final class JoystickSecondaryView extends OverlayView implements TouchDisplayRelativeLayout.TouchTarget {
 	private boolean pressed;
@@ -21,8 +21,8 @@ public final class JoystickSecondaryView extends OverlayView implements TouchDis
 	public void onTouchDown(float x, float y) {
 		if (!pressed) {
 			pressed = true;
-			if (getJoystick() instanceof ExtendedJoystick) {
-				((ExtendedJoystick) getJoystick()).onChanged();
+			if (getJoystick() instanceof Joystick) {
+				((Joystick) getJoystick()).setSecondaryButtonPressed(pressed);
 			}
 		}
 	}
@@ -36,8 +36,8 @@ public final class JoystickSecondaryView extends OverlayView implements TouchDis
 	public void onTouchUp() {
 		if (pressed) {
 			pressed = false;
-			if (getJoystick() instanceof ExtendedJoystick) {
-				((ExtendedJoystick) getJoystick()).onChanged();
+			if (getJoystick() instanceof Joystick) {
+				((Joystick) getJoystick()).setSecondaryButtonPressed(pressed);
 			}
 		}
 	}

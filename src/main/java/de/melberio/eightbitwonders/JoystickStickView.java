@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The touch stick: where the finger is, relative to the centre, gives the directions.
+ * The touch stick: where the finger is, relative to the centre, gives the directions. Its joystick
+ * is set by TouchDisplayRelativeLayout.
  */
 public final class JoystickStickView extends OverlayView implements TouchDisplayRelativeLayout.TouchTarget {
 	private boolean up;
@@ -43,12 +44,19 @@ public final class JoystickStickView extends OverlayView implements TouchDisplay
 		}
 	}
 
+	/** x and y run from -1 to 1 across the view; a touch near the centre leaves the stick there. */
 	@Override
 	public void onTouchDown(float x, float y) {
-		float dx = x - getWidth() / 2f;
-		float dy = y - getHeight() / 2f;
-		float dead = Math.min(getWidth(), getHeight()) / 6f;
-		setDirections(dy < -dead, dy > dead, dx < -dead, dx > dead);
+		float dead = 0.3f;
+		if (getJoystick() instanceof Joystick && ((Joystick) getJoystick()).isWithLockedDiagonals()) {
+			// only the stronger of the two directions counts
+			if (Math.abs(x) > Math.abs(y)) {
+				y = 0;
+			} else {
+				x = 0;
+			}
+		}
+		setDirections(y < -dead, y > dead, x < -dead, x > dead);
 	}
 
 	@Override

@@ -31,11 +31,11 @@ public final class JoystickWheelView extends OverlayView implements TouchDisplay
 		}
 	}
 
+	/** x runs from -1 (left edge) to 1 (right edge). */
 	@Override
 	public void onTouchDown(float x, float y) {
-		float dx = x - getWidth() / 2f;
-		float dead = getWidth() / 8f;
-		setTurning(dx < -dead, dx > dead);
+		float dead = 0.2f;
+		setTurning(x < -dead, x > dead);
 	}
 
 	@Override

@@ -62,7 +62,7 @@ abstract class KeyEventTranslator {
         if (remainingEvents != null) {
           boolean handled = true;
           for (KeyEvent keyEvent : remainingEvents)
-            handled = handled && dispatchKeyEvent(keyEvent, handler);
+            handled = dispatchKeyEvent(keyEvent, handler) && handled;
           return handled;
         }
       }

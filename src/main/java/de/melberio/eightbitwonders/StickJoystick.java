@@ -67,7 +67,7 @@ class StickJoystick extends ExtendedJoystick {
         setXValue(x);
         setYValue(y);
 
-        updateButtonState(getFireView().isPressed());
+        updateButtonState(getFireView().isFirePressed());
         super.onChanged();
     }
 

@@ -88,9 +88,6 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             View view = findViewById(resourceId);
             if (view instanceof TouchTarget) {
                 view.getLocationOnScreen(screenOffset);
-                // Measuring with unspecified specs gives a nonzero measured size, which the
-                // normalization in handlePressOnTarget divides by.
-                view.measure(0, 0);
 
                 // This release runs inside the loop, once per TouchTarget. After the first pass
                 // the entry is gone, so release is called at most once.
@@ -132,8 +129,8 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         float x = getLocalX(event, pi) - screenOffset[0];
         float y = getLocalY(event, pi) - screenOffset[1];
         // normalize coordinates so that they are relative to the view size and range from -1 to 1
-        float j = 2 * (x - 0.5f) / view.getMeasuredWidth() - 1;
-        float k = 2 * (y - 0.5f) / view.getMeasuredHeight() - 1;
+        float j = 2 * (x - 0.5f) / view.getWidth() - 1;
+        float k = 2 * (y - 0.5f) / view.getHeight() - 1;
         if (j > -1 && k > -1 && j < 1 && k < 1) {
             if (ev == MotionEvent.ACTION_MOVE) {
                 if (pressedTargets.get(pid) == t) {

@@ -52,6 +52,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	private final int[] pixels;
 	private final Bitmap frame;
 	private final Map<Integer, Boolean> toggleKeys = new HashMap<>();
+	private final KeyStateStore keyMatrix = new KeyMatrix();
 
 	static native int nativeIntFunc(String function, Object... args);
 
@@ -258,7 +259,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	@Override
 	public KeyStateStore getSoftkeyFunctions() {
-		return null;
+		return keyMatrix;
 	}
 
 	@Override
@@ -453,6 +454,81 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		nativeVoidFunc("set_logging", 1);
 	}
 
+	/** A key of the keyboard matrix, offered by its name. */
+	private static final class MatrixKey implements NamedOption, Serializable {
+		private final String name;
+
+		MatrixKey(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public String getId() {
+			return name;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+	}
+
+	/**
+	 * The keys of the machine's keyboard matrix (rows of eight columns, C64 layout), pressed and
+	 * released by name: for soft keys and for joysticks that simulate keystrokes.
+	 */
+	private final class KeyMatrix implements KeyStateStore {
+		private static final String MATRIX = "DEL,RETURN,CRSR_RIGHT,F7,F1,F3,F5,CRSR_DOWN;3,W,A,4,Z,S,E,LSHIFT;"
+				+ "5,R,D,6,C,F,T,X;7,Y,G,8,B,H,U,V;9,I,J,0,M,K,O,N;PLUS,P,L,MINUS,PERIOD,COLON,AT,COMMA;"
+				+ "POUND,ASTERISK,SEMICOLON,HOME,RSHIFT,EQUALS,ARROW_UP,SLASH;1,ARROW_LEFT,CTRL,2,SPACE,CBM,Q,RUN_STOP";
+		private final Map<String, int[]> keys = new LinkedHashMap<>();
+
+		KeyMatrix() {
+			String[] rows = MATRIX.split(";");
+			for (int row = 0; row < rows.length; row++) {
+				String[] cols = rows[row].split(",");
+				for (int col = 0; col < cols.length; col++) {
+					keys.put(cols[col], new int[]{row, col});
+				}
+			}
+		}
+
+		@Override
+		public List getSoftkeyIds() {
+			List<NamedOption> ids = new LinkedList<>();
+			for (String key : keys.keySet()) {
+				ids.add(new MatrixKey(key));
+			}
+			return ids;
+		}
+
+		@Override
+		public List<NamedOption> getSoftkeyLabels() {
+			List<NamedOption> modifiers = new LinkedList<>();
+			for (String key : Arrays.asList("LSHIFT", "RSHIFT", "CTRL", "CBM")) {
+				modifiers.add(new MatrixKey(key));
+			}
+			return modifiers;
+		}
+
+		/** An unset (null) or unknown key presses nothing. */
+		@Override
+		public void pressKey(String key) {
+			int[] pos = key != null ? keys.get(key) : null;
+			if (pos != null) {
+				keypressed(0, pos[0], pos[1], 0);
+			}
+		}
+
+		@Override
+		public void releaseKey(String key) {
+			int[] pos = key != null ? keys.get(key) : null;
+			if (pos != null) {
+				keyreleased(0, pos[0], pos[1], 0);
+			}
+		}
+	}
+
 	// joysticks
 
 	@Override
@@ -474,9 +550,10 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return port > 4;
 	}
 
+	/** The extra ports are joysticks made of keystrokes. */
 	@Override
 	public boolean isSimulatingKeystrokes(int port) {
-		return false;
+		return isExtentedJoystick(port);
 	}
 
 	@Override
@@ -491,7 +568,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	@Override
 	public KeyStateStore getJoystickToKeyboardMapper(Integer port) {
-		return null;
+		return keyMatrix;
 	}
 
 	@Override
