@@ -250,18 +250,19 @@ public final class DialogsView extends RelativeLayout {
       // The key is tested for presence because getInt returns 0 when it is missing.
       if (requireArguments().keySet().contains(GRAVITY)) {
         int gravity = (int) requireArguments().getInt(GRAVITY);
-        Window window = requireDialog().getWindow();
+        // Only a dialog window takes the gravity; in the layout there is none.
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window != null) {
           WindowManager.LayoutParams attributes = window.getAttributes();
           attributes.gravity = gravity;
           // Dimming is turned off so the content behind the dialog stays at full brightness.
           attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND; // turn off dimming behind
-          window.setAttributes(attributes);
           Point offset = requireArguments().getParcelable(GRAVITY_OFFSET);
           if (offset != null) {
             attributes.x = offset.x;
             attributes.y = offset.y;
           }
+          window.setAttributes(attributes);
         }
       }
       return view;

@@ -36,12 +36,12 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Emulation emulation = null;
 	private float displayFrameRate = 0;
+	/** The soft keys of the configuration, applied on each refresh. */
+	private SoftkeyConfigView softkeys = null;
 	private Bitmap backgroundBitmap = null;
 	private Object activeDialog = null;
 	private boolean tvMonitorShrinked = false;
 	private final List<Joystick> joysticks = new ArrayList<>();
-	/** The soft keys of the configuration, applied on each refresh. */
-	private SoftkeyConfigView softkeys = null;
 	/** Pulls the machine's newest frame into the monitor, once per frame of the machine. */
 	private final Runnable frameLoop = new Runnable() {
 		@Override
@@ -162,8 +162,10 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 				softkeys.apply(useropts);
 			}
 		}
-		// the touch controls, with the tape control on their action label
-		activity.showTapeControl();
+		connectJoysticks(activity, joysticks);
+		// the touch controls for the joysticks, with the tape control on their action label
+		((TouchDisplayRelativeLayout) findViewById(R.id.touchControls)).setupControls(activity, joysticks,
+				activity::showTapeControl, false);
 	}
 
 	/**
@@ -220,11 +222,9 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 		show.run();
 	}
 
-	/** Connects the joysticks and sets up the touch controls for them; their action label runs show. */
 	void setupTapeControl(EmulationActivity activity, EmulationViewModel viewModel, List<Joystick> joysticks,
 						  Runnable show) {
-		connectJoysticks(activity, joysticks);
-		((TouchDisplayRelativeLayout) findViewById(R.id.touchControls)).setupControls(activity, joysticks, show, false);
+		show.run();
 	}
 
 	void setTvMonitorShrinked(boolean shrinked) {

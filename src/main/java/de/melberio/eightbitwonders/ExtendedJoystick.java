@@ -17,9 +17,9 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   protected static final Set NO_PRESSED_BUTTONS = Collections.emptySet();
   /** Used for detecting whether the fire button has been pressed or released since the last change was handled */
   private boolean fireWasPressed = false;
-  private JoystickStickView stickView = null;
+  private transient JoystickStickView stickView = null;
   /** The fire button or gearshift panel */
-  private JoystickFireView fireView = null;
+  private transient JoystickFireView fireView = null;
 
   /**
    * Determines whether the stored value of the preference named by

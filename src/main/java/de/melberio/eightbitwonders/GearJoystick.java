@@ -5,9 +5,9 @@ final class GearJoystick extends ExtendedJoystick {
   /** The name returned by toString() */
   private final String name;
   /** The wheel that represents the horizontal axis */
-  private JoystickWheelView wheelView;
+  private transient JoystickWheelView wheelView;
   /** The vertical axis that also is the fire button */
-  private JoystickGearshiftView gearshiftView;
+  private transient JoystickGearshiftView gearshiftView;
 
   GearJoystick(final String name) {
     this.name = name;

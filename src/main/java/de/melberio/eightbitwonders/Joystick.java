@@ -63,19 +63,19 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
         put(KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBL);
         put(KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_BUTTON_THUMBR);
     }};
-    private EmulationActivity mActivity;
+    private transient EmulationActivity mActivity;
     private final Set<Integer> mButtonsPressed = new HashSet<>();
-    private JoystickChangeListener mListener = null;
-    private Emulation.GamepadListener mGamepadListener = null;
+    private transient JoystickChangeListener mListener = null;
+    private transient Emulation.GamepadListener mGamepadListener = null;
     private boolean mLockDiagonals = false;
     private boolean mCenterFirst = false;
-    private ConfigurableJoystick mMuxer = null;
+    private transient ConfigurableJoystick mMuxer = null;
     private Emulation.DeviceType mCurrentDeviceType = Emulation.DeviceType.DSTICK;
     private SecondaryButtonUsage mSecondaryButtonUsage = SecondaryButtonUsage.FIRE;
     private boolean mSecondaryButtonPressed = false;
     private Integer mAutofireFrequency = 1;
-    private Thread mAutofireThread = null;
-    private boolean mAutofireThreadRunning = false;
+    private transient Thread mAutofireThread = null;
+    private volatile boolean mAutofireThreadRunning = false;
     private boolean mAutofireNowPressed = false;
     private float mXValue = 0;
     private float mYValue = 0;
@@ -375,9 +375,6 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
             notifyListener();
             mAutofireThread = new Thread(() ->
             {
-                // isAutofiring only turns true once the new thread actually runs, not when start()
-                // returns.
-                mAutofireThreadRunning = true;
                 // Frequency 1 gives 500 ms pressed and 500 ms released. Frequency 5 gives 100 ms
                 // each.
                 long toSleep = HALF_A_SECOND / mAutofireFrequency;
@@ -399,6 +396,8 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
                     }
                 }
             });
+            // set before the thread runs, so that a stop right after the start stops it
+            mAutofireThreadRunning = true;
             mAutofireThread.start();
         }
         else

@@ -292,7 +292,8 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     enterButton.setText(R.string.dialog_ok);
     final var self = this;
     BaseActivity.setupButton(enterButton, () -> {
-      activity.showTapeControl();
+      // applies the assignment: the joysticks are connected anew and the touch controls follow
+      activity.updateViews();
       self.dismiss();
     }, self::dismiss);
     parent.addView(enterButton);

@@ -218,4 +218,30 @@ public class JoysticksTest {
 		assertEquals('O', ViceCore.peek(0x277));
 		assertEquals('E', ViceCore.peek(0x278));
 	}
+
+	@Test
+	public void softkeysPressTheirKeyAndModifierByTapAndByGamepadButton() throws InterruptedException {
+		plugIn(8, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
+		// one soft key as the soft key editor saves it: RUN/STOP with left shift, on the L1 button
+		globalOptions().edit().putString("USEROPT_SOFTKEYS", "[{\"@class\":\"de.melberio.eightbitwonders.SoftkeyConfigView$Softkey\","
+				+ "\"id\":\"k1\",\"label\":\"Load\",\"key\":\"RUN_STOP\",\"modifierKey\":\"LSHIFT\",\"showLabel\":true,"
+				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"L1\"}]}]").commit();
+		EmulationActivity activity = startFromLauncher("C64").get();
+		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
+
+		// the C64 matrix: RUN/STOP is row 7 column 7, left shift row 1 column 7
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		waitFor(() -> ViceCore.keyRow(7) == 0x80 && ViceCore.keyRow(1) == 0x80);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0);
+
+		activity.showSoftkeys();
+		waitFor(() -> EmulationActivityTest.findText(activity.getWindow().getDecorView(), "Load") != null);
+		View softkey = EmulationActivityTest.findText(activity.getWindow().getDecorView(), "Load");
+		long now = SystemClock.uptimeMillis();
+		softkey.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		waitFor(() -> ViceCore.keyRow(7) == 0x80 && ViceCore.keyRow(1) == 0x80);
+		softkey.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0);
+	}
 }

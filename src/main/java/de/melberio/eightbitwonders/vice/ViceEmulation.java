@@ -52,7 +52,6 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	private final int[] pixels;
 	private final Bitmap frame;
 	private final Map<Integer, Boolean> toggleKeys = new HashMap<>();
-	private final KeyStateStore keyMatrix = new KeyMatrix();
 
 	static native int nativeIntFunc(String function, Object... args);
 
@@ -485,6 +484,8 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	void enableLogging() {
 		nativeVoidFunc("set_logging", 1);
 	}
+
+	private final KeyStateStore keyMatrix = new KeyMatrix();
 
 	/** A key of the keyboard matrix, offered by its name. */
 	private static final class MatrixKey implements NamedOption, Serializable {
