@@ -72,6 +72,18 @@ public class JoysticksTest {
 		activity.dispatchKeyEvent(new KeyEvent(now, now, action, keyCode, 0, 0, deviceId, 0));
 	}
 
+	/** Opens the main menu with the Menu key and taps the entry. */
+	static void menu(EmulationActivity activity, String entry) throws InterruptedException {
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, -1);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, -1);
+		waitFor(() -> EmulationActivityTest.findText(activity.getWindow().getDecorView(), entry) != null);
+		View view = EmulationActivityTest.findText(activity.getWindow().getDecorView(), entry);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
 	@Test
 	public void touchStickFireAndSecondaryButtonDriveTheirPort() throws InterruptedException {
 		globalOptions().edit().putInt("JOYSTICK_touch_PORT", 2)
@@ -165,7 +177,7 @@ public class JoysticksTest {
 		EmulationActivity activity = Robolectric.buildActivity(EmulationActivity.class, intent).setup().get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
-		activity.showJoystickSelection();
+		menu(activity, activity.getString(R.string.joystick_assignment_title));
 		waitFor(() -> activity.findViewById(R.id.port_rows) != null);
 		ViewGroup rows = activity.findViewById(R.id.port_rows);
 		View port2 = null;
@@ -235,7 +247,7 @@ public class JoysticksTest {
 		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1, 8);
 		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0);
 
-		activity.showSoftkeys();
+		menu(activity, activity.getString(R.string.softkeys));
 		waitFor(() -> EmulationActivityTest.findText(activity.getWindow().getDecorView(), "Load") != null);
 		View softkey = EmulationActivityTest.findText(activity.getWindow().getDecorView(), "Load");
 		long now = SystemClock.uptimeMillis();
