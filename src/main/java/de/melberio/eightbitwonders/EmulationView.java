@@ -19,8 +19,11 @@ import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -33,6 +36,8 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Emulation emulation = null;
 	private float displayFrameRate = 0;
+	/** The soft keys of the configuration, applied on each refresh. */
+	private SoftkeyConfigView softkeys = null;
 	private Bitmap backgroundBitmap = null;
 	private Object activeDialog = null;
 	private boolean tvMonitorShrinked = false;
@@ -110,11 +115,11 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 
 	/** Keys mapped to soft keys go to the emulation's soft-key store. */
 	boolean onKeyDown(int keyCode, Emulation.KeyStateStore store) {
-		return false;
+		return softkeys != null && store != null && softkeys.addKeyActions(keyCode, store);
 	}
 
 	boolean onKeyUp(int keyCode, Emulation.KeyStateStore store) {
-		return false;
+		return softkeys != null && store != null && softkeys.removeKeyActions(keyCode, store);
 	}
 
 	void attachViewModel(EmulationViewModel viewModel, FragmentManager fragmentManager, EmulationActivity activity) {
@@ -151,6 +156,54 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 		}
 		// the keyboard container takes room only while it holds a keyboard
 		findViewById(R.id.KEYBOARD_CONTAINER).setVisibility(activity.isKeyboardShown() ? View.VISIBLE : View.GONE);
+		if (this.emulation != null && activity.supportsSoftkeys()) {
+			if (softkeys == null && !useropts.getStringValue("USEROPT_SOFTKEYS", "").isEmpty()) {
+				softkeys = new SoftkeyConfigView(activity, null);
+			}
+			if (softkeys != null) {
+				softkeys.apply(useropts);
+			}
+		}
+		connectJoysticks(activity, joysticks);
+		// the touch controls for the joysticks, with the tape control on their action label
+		((TouchDisplayRelativeLayout) findViewById(R.id.touchControls)).setupControls(activity, joysticks,
+				activity::showTapeControl, false);
+	}
+
+	/**
+	 * Connects each joystick to the emulation. On a port that simulates keystrokes, its state also
+	 * presses the keys bound to fire, up and down (and the extra key for other buttons).
+	 */
+	private void connectJoysticks(EmulationActivity activity, List<Joystick> joysticks) {
+		Emulation.JoystickConfig config = emulation != null ? emulation.getJoystickFunctions() : null;
+		if (config == null) {
+			return;
+		}
+		Map<Integer, EmulationUi.KeyStateListener> keyBindings = new HashMap<>();
+		for (Integer port : config.getJoystickports().keySet()) {
+			Emulation.KeyStateStore keys = config.getJoystickToKeyboardMapper(port);
+			if (keys != null && config.isSimulatingKeystrokes(port)) {
+				keyBindings.put(port, new KeyBindingSync(activity, port, keys));
+			}
+		}
+		JoystickChangeListener listener = (id, deviceType, port, positional, x, y, buttons) -> {
+			config.onJoystickChanged(id, deviceType, port, positional, x, y, buttons);
+			EmulationUi.KeyStateListener keys = keyBindings.get(port);
+			if (keys != null) {
+				Set extra = new HashSet(buttons);
+				extra.remove(Emulation.ButtonKey.FIRE);
+				keys.onStateChanged(buttons.contains(Emulation.ButtonKey.FIRE), false, y < -0.5f, y > 0.5f, extra);
+			}
+		};
+		ConfigurableJoystick muxer = null;
+		for (Joystick joystick : joysticks) {
+			if (joystick instanceof ConfigurableJoystick) {
+				muxer = (ConfigurableJoystick) joystick;
+			}
+		}
+		for (Joystick joystick : joysticks) {
+			joystick.connect(activity, listener, emulation.getGamepadFunctions(), joystick != muxer ? muxer : null);
+		}
 	}
 
 	void restoreState(EmulationActivity activity, EmulationViewModel viewModel) {
@@ -159,7 +212,16 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 		}
 	}
 
+	/**
+	 * Fills the soft key bar: a tap presses the soft key (and its modifier) in the emulation. The
+	 * emulation runs while the bar is shown; Back hides it.
+	 */
 	void setupSoftkeys(SoftkeysLinearLayout layout, EmulationViewModel viewModel, Runnable show, Runnable hide) {
+		layout.setSoftkeys(viewModel.getSoftkeys(), emulation != null ? emulation.getSoftkeyFunctions() : null, hide);
+		if (softkeys != null) {
+			softkeys.updateLayoutChecks(((EmulationActivity) getContext()).getJoysticks(), layout);
+		}
+		show.run();
 	}
 
 	void setupTapeControl(EmulationActivity activity, EmulationViewModel viewModel, List<Joystick> joysticks,
