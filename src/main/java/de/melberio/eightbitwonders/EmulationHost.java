@@ -66,10 +66,14 @@ public abstract class EmulationHost extends BaseActivity {
 	}
 
 	/**
-	 * Checks that the files the configuration names are there, then runs onLoaded; a missing file
-	 * goes to onError.
+	 * Fetches what the configuration needs, checks that the files it names are there, then runs
+	 * onLoaded; a failed download or a missing file goes to onError.
 	 */
 	void loadConfiguration(ControlStyles configuration, Runnable onLoaded, Consumer<Throwable> onError) {
+		fetchDownloads(configuration, () -> checkFiles(configuration, onLoaded, onError), onError::accept);
+	}
+
+	private void checkFiles(ControlStyles configuration, Runnable onLoaded, Consumer<Throwable> onError) {
 		if (configuration.getFileUris() != null) {
 			for (Object file : configuration.getFileUris()) {
 				File f = new File(configuration.resolvePath(String.valueOf(file)));
