@@ -46,7 +46,10 @@ final class HttpFetcher implements Downloader.HttpExecutor {
 			try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
 				if (in != null) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					in.transferTo(bytes);
+					byte[] chunk = new byte[8192];
+					for (int len; (len = in.read(chunk)) >= 0; ) {
+						bytes.write(chunk, 0, len);
+					}
 					body = bytes.toByteArray();
 				}
 			}
