@@ -218,7 +218,7 @@ public class PackagesTest {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tapAndStart(launcher, "My game");
 		// the machine starts from the saved state: the key is in its keyboard buffer again
-		assertEquals(1, ViceCore.peek(0xc6));
+		EmulationActivityTest.waitFor(() -> ViceCore.peek(0xc6) == 1);
 		assertEquals('H', ViceCore.peek(0x277));
 		SharedPreferences options = launcher.getSharedPreferences(launcher.getPackageName() + ".emu_C64.conf_" + dir.getName(), 0);
 		assertFalse(options.getAll().isEmpty());
