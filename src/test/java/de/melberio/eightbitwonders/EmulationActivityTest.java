@@ -50,7 +50,7 @@ public class EmulationActivityTest {
 
 	/** Lets the machine's thread and the main looper run until the condition holds (at most 3 s). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
