@@ -4,7 +4,8 @@
  * It implements exactly the three entry points that de.melberio.eightbitwonders.vice.ViceEmulation
  * declares (nativeIntFunc, nativeStringFunc, nativeVoidFunc; each takes a function name and its
  * arguments) and does plain work behind them: a table of the core's resources with each machine's
- * defaults, a key matrix and a keyboard buffer, a RAM, joystick port values, attached
+ * defaults, a key matrix and a keyboard buffer, a RAM, joystick port values (paddle pots, mouse
+ * positions), attached
  * disk/tape/cartridge images and autostart requests, the datasette's state, reset, and a frame
  * buffer of the machine's screen size that each frame draws from that state (the C128 has a second
  * one, its 80-column VDC screen). Snapshots are written to and read from
@@ -33,6 +34,8 @@ static unsigned char vic[0x40];
 static unsigned char ted[0x20];
 static int matrix[16];
 static int joystick[128];
+static int paddle[128][2];    /* pot x and y of each port, 0..255 */
+static int mouse[128][2];     /* the mouse position of each port, summed from its movements */
 static char disk[12][512];
 static int disk_readonly[12];
 static char tape[512];
@@ -252,6 +255,8 @@ static int int_func(JNIEnv *env, const char *fn, jobjectArray args) {
     if (is(fn, "ted_peek")) return ted[int_arg(env, args, 0, 0) & 0x1f];
     if (is(fn, "keyboard_matrix_row")) return matrix[int_arg(env, args, 0, 0) & 15];
     if (is(fn, "joystick_get")) return joystick[int_arg(env, args, 0, 0) & 127];
+    if (is(fn, "paddle_get")) return paddle[int_arg(env, args, 0, 0) & 127][int_arg(env, args, 1, 0) & 1];
+    if (is(fn, "mouse_get")) return mouse[int_arg(env, args, 0, 0) & 127][int_arg(env, args, 1, 0) & 1];
     if (is(fn, "get_c64_cartridge_group_count")) return 4;
     if (is(fn, "get_c64_cartridge_group_filter")) return atoi(cart_groups[int_arg(env, args, 0, 0) & 3][1]);
     if (is(fn, "get_c64_cartridge_group_text_is_ressource_id")) return 0;
@@ -337,6 +342,14 @@ static void void_func(JNIEnv *env, const char *fn, jobjectArray args) {
     else if (is(fn, "keyboard_keysym_pressed")) keysym_pressed(int_arg(env, args, 0, 0));
     else if (is(fn, "keyboard_keysym_released")) { /* the buffer keeps the key */ }
     else if (is(fn, "joystick_set")) joystick[int_arg(env, args, 0, 0) & 127] = int_arg(env, args, 1, 0);
+    else if (is(fn, "paddle_set")) {
+        paddle[int_arg(env, args, 0, 0) & 127][0] = int_arg(env, args, 1, 0);
+        paddle[int_arg(env, args, 0, 0) & 127][1] = int_arg(env, args, 2, 0);
+    }
+    else if (is(fn, "mouse_move")) {
+        mouse[int_arg(env, args, 0, 0) & 127][0] += int_arg(env, args, 1, 0);
+        mouse[int_arg(env, args, 0, 0) & 127][1] += int_arg(env, args, 2, 0);
+    }
     else if (is(fn, "datasette_control")) datasette = int_arg(env, args, 0, 0);
     else if (is(fn, "detach_tape")) { tape[0] = 0; datasette = 0; }
     else if (is(fn, "set_logging")) logging = int_arg(env, args, 0, 1);

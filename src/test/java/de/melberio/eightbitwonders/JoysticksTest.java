@@ -167,6 +167,23 @@ public class JoysticksTest {
 	}
 
 	@Test
+	public void gamepadActsAsPaddlesWhereThePortTakesPaddles() throws InterruptedException {
+		plugIn(9, InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NONE);
+		globalOptions().edit().putInt("JOYSTICK_gamepad-device9_PORT", 1).putString("JOYSTICK_DEVICETYPE_1", "PADDLE").commit();
+		EmulationActivity activity = startFromLauncher("C64").get();
+		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
+
+		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+		coords[0].setAxisValue(MotionEvent.AXIS_X, 1f);
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords,
+				0, 0, 1f, 1f, 9, 0, InputDevice.SOURCE_JOYSTICK, 0));
+		waitFor(() -> ViceCore.paddle(1, 0) == 255 && ViceCore.paddle(1, 1) == 128);
+		assertEquals(0, ViceCore.joystick(1));
+	}
+
+	@Test
 	public void assignmentDialogMarksARequiredPortAndEnterAppliesTheChoice() throws InterruptedException {
 		Map<String, String> properties = new HashMap<>();
 		properties.put("joystick2", "DIRECTIONAL");

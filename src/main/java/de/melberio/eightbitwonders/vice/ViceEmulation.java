@@ -872,8 +872,23 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	@Override
 	public void onJoystickChanged(String id, DeviceType deviceType, int port, boolean positional, float x, float y,
 								  Set buttons) {
+		boolean fire = buttons != null && !buttons.isEmpty();
+		if (deviceType == DeviceType.PADDLE || deviceType == DeviceType.MOUSE) {
+			// paddles take the position as pot values 0..255, a mouse the movement; fire stays on the port
+			int potX = Math.round((x + 1) * 127.5f);
+			int potY = Math.round((y + 1) * 127.5f);
+			addTask(() -> {
+				if (deviceType == DeviceType.PADDLE) {
+					nativeVoidFunc("paddle_set", port, potX, potY);
+				} else {
+					nativeVoidFunc("mouse_move", port, Math.round(x * 8), Math.round(y * 8));
+				}
+				nativeVoidFunc("joystick_set", port, fire ? 16 : 0);
+			});
+			return;
+		}
 		int value = (y < -0.5f ? 1 : 0) | (y > 0.5f ? 2 : 0) | (x < -0.5f ? 4 : 0) | (x > 0.5f ? 8 : 0)
-				| (buttons != null && !buttons.isEmpty() ? 16 : 0);
+				| (fire ? 16 : 0);
 		addTask(() -> nativeVoidFunc("joystick_set", port, value));
 	}
 

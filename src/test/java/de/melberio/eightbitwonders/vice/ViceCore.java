@@ -9,6 +9,11 @@ public final class ViceCore {
 		return ViceEmulation.nativeIntFunc("joystick_get", port);
 	}
 
+	/** The pot value (axis 0 x, 1 y) of the paddles on a port. */
+	public static int paddle(int port, int axis) {
+		return ViceEmulation.nativeIntFunc("paddle_get", port, axis);
+	}
+
 	/** A row of the keyboard matrix: bit n is column n pressed. */
 	public static int keyRow(int row) {
 		return ViceEmulation.nativeIntFunc("keyboard_matrix_row", row);
