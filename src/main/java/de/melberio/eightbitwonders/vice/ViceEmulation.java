@@ -77,6 +77,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		this.conf = conf;
 		StringResources.setContext(ui.getContext().getApplicationContext());
 		nativeVoidFunc("machine_init", conf.getEmulatorId());
+		applyPackage();
 		// the state a screen closed without ending the emulation left for this restart
 		File state = ui.getDirtyClosedSaveState(conf);
 		if (state != null && state.exists()) {
@@ -93,12 +94,12 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		thread = new Thread(this::loop, "vice-" + conf.getEmulatorId());
 		thread.setDaemon(true);
 		instance = this;
-		applyPackage();
 	}
 
 	/**
 	 * Hands the configuration's emulator properties to the core: resources by name, the files of
-	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape) and "__autostart_file__".
+	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape), "__autostart_file__" and the
+	 * state of "__snapshot__".
 	 */
 	private void applyPackage() {
 		Map properties = conf.getEmuProperties();
@@ -116,6 +117,8 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 				}
 			} else if ("__autostart_file__".equals(key)) {
 				nativeIntFunc("autostart", Uri.fromFile(new File(conf.resolvePath(value))).toString(), "");
+			} else if ("__snapshot__".equals(key)) {
+				nativeIntFunc("snapshot_read", conf.resolvePath(value));
 			} else if (!String.valueOf(key).startsWith("__")) {
 				nativeVoidFunc("set_resource", key, value);
 			}
