@@ -84,6 +84,14 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         int pid = event.getPointerId(pi);
         int ev = event.getAction() & MotionEvent.ACTION_MASK;
 
+        // a cancelled gesture lets go of every pressed target, so no fire button stays held
+        if (ev == MotionEvent.ACTION_CANCEL) {
+            for (Object target : pressedTargets.values()) {
+                ((TouchTarget) target).onTouchUp();
+            }
+            pressedTargets.clear();
+        }
+
         for (Integer resourceId : touchViewIds) {
             View view = findViewById(resourceId);
             if (view instanceof TouchTarget) {
