@@ -48,6 +48,8 @@ static int resets = 0;
 static int datasette = 0;   /* the datasette's last command: 0 stop, 1 play, 2 forward, 3 rewind, 4 record */
 static int vdc_width = 0, vdc_height = 0;   /* the C128's second (80-column) monitor, 0 where there is none */
 static int *vdcbuf = NULL;
+static int locks = 0;      /* the C128's locking keys: 40/80 DISPLAY (bit 0), CAPS LOCK (bit 1) */
+static int restores = 0;   /* RESTORE presses */
 
 /* the 16 colours of the VIC-II, ARGB */
 static const int palette[16] = {
@@ -92,6 +94,7 @@ static void machine_init(const char *name) {
     snprintf(machine, sizeof(machine), "%s", name);
     resource_count = 0;
     memset(joystick, 0, sizeof(joystick));
+    locks = restores = 0;
     memset(disk, 0, sizeof(disk));
     tape[0] = cartridge[0] = autostart_file[0] = autostart_entry[0] = 0;
     cartridge_type = -1;
@@ -186,9 +189,14 @@ static int snapshot_read(const char *path) {
     return ok ? 0 : -1;
 }
 
+/* a file URI names its path; anything else is taken as a path */
+static const char *path_of(const char *uri) {
+    return strncmp(uri, "file://", 7) == 0 ? uri + 7 : uri;
+}
+
 /* the type id in a CRT file's header, -1 for anything else */
 static int crt_getid(const char *path) {
-    FILE *f = fopen(path, "rb");
+    FILE *f = fopen(path_of(path), "rb");
     if (!f) return -1;
     unsigned char h[0x40];
     size_t n = fread(h, 1, sizeof(h), f);
@@ -197,7 +205,95 @@ static int crt_getid(const char *path) {
     return (h[0x16] << 8) | h[0x17];
 }
 
-static const char *cart_groups[][2] = {{"Generic", "0"}, {"Freezer", "1"}, {"Game", "2"}, {"Utility", "3"}};
+static const char *cart_groups[][2] = {{"All", "0"}, {"Freezer", "1"}, {"Game", "2"}, {"Utility", "3"}};
+
+/* the C64/C128 cartridges a raw image can be attached as: name, type id, group */
+static const struct { const char *name; int id; int group; } carts[] = {
+    {"Action Replay", 1, 1}, {"Final Cartridge III", 3, 1}, {"Ocean", 5, 2}, {"Magic Desk", 19, 2},
+    {"Simons' BASIC", 4, 3}, {"Expert Cartridge", 6, 1}};
+#define CART_COUNT ((int) (sizeof(carts) / sizeof(carts[0])))
+
+static int has_carts(void) { return strcmp(machine, "C64") == 0 || strcmp(machine, "C128") == 0; }
+
+/* the byte offset of a D64 track/sector */
+static long d64_offset(int track, int sector) {
+    long o = 0;
+    for (int t = 1; t < track; t++) o += t <= 17 ? 21 : t <= 24 ? 19 : t <= 30 ? 18 : 17;
+    return (o + sector) * 256;
+}
+
+/* "TYP name" lines of a D64's directory or a T64's entries */
+static void image_contents(const char *uri, char *out, size_t size) {
+    static const char *types[] = {"DEL", "SEQ", "PRG", "USR", "REL"};
+    out[0] = 0;
+    FILE *f = fopen(path_of(uri), "rb");
+    if (!f) return;
+    unsigned char b[256];
+    char name[17];
+    size_t len = 0;
+    if (fread(b, 1, 32, f) == 32 && memcmp(b, "C64", 3) == 0) {
+        /* T64: the entry table follows the 64-byte header */
+        fseek(f, 0x22, SEEK_SET);
+        unsigned char n[2];
+        int entries = fread(n, 1, 2, f) == 2 ? n[0] | n[1] << 8 : 0;
+        for (int i = 0; i < entries && i < 64; i++) {
+            fseek(f, 0x40 + 32 * i, SEEK_SET);
+            if (fread(b, 1, 32, f) != 32 || b[0] != 1) continue;
+            memcpy(name, b + 16, 16); name[16] = 0;
+            for (int j = 15; j >= 0 && name[j] == ' '; j--) name[j] = 0;
+            len += snprintf(out + len, len < size ? size - len : 0, "PRG %s\n", name);
+        }
+    } else {
+        int track = 18, sector = 1;
+        for (int hops = 0; track != 0 && hops < 19; hops++) {
+            fseek(f, d64_offset(track, sector), SEEK_SET);
+            if (fread(b, 1, 256, f) != 256) break;
+            for (int e = 0; e < 8; e++) {
+                unsigned char *d = b + 32 * e;
+                if ((d[2] & 7) > 4 || d[2] == 0) continue;
+                int n = 0;
+                while (n < 16 && d[5 + n] != 0xa0) { name[n] = (char) d[5 + n]; n++; }
+                name[n] = 0;
+                len += snprintf(out + len, len < size ? size - len : 0, "%s %s\n", types[d[2] & 7], name);
+            }
+            track = b[0]; sector = b[1];
+        }
+    }
+    fclose(f);
+}
+
+/* a blank image of the type's size; a D64 gets its header (name, id) and an empty directory */
+static int create_image(const char *path, int type, const char *name, const char *id) {
+    long size;
+    switch (type) {
+        case 1541: size = 174848; break;
+        case 1571: size = 349696; break;
+        case 1581: size = 819200; break;
+        case 8050: size = 533248; break;
+        case 8250: size = 1066496; break;
+        case 1531: size = 20; break;
+        default: return -1;
+    }
+    unsigned char *image = calloc((size_t) size, 1);
+    if (!image) return -1;
+    if (type == 1531) {
+        memcpy(image, "C64-TAPE-RAW", 12);
+        image[12] = 1;
+    } else if (type == 1541) {
+        unsigned char *bam = image + d64_offset(18, 0);
+        bam[0] = 18; bam[1] = 1; bam[2] = 0x41;
+        memset(bam + 0x90, 0xa0, 0x1b);
+        for (int i = 0; i < 16 && name[i]; i++) bam[0x90 + i] = (unsigned char) name[i];
+        for (int i = 0; i < 2 && id[i]; i++) bam[0xa2 + i] = (unsigned char) id[i];
+        bam[0xa5] = '2'; bam[0xa6] = 'A';
+        image[d64_offset(18, 1) + 1] = 0xff;
+    }
+    FILE *f = fopen(path, "wb");
+    int ok = f && fwrite(image, 1, (size_t) size, f) == (size_t) size;
+    if (f && fclose(f) != 0) ok = 0;
+    free(image);
+    return ok ? 0 : -1;
+}
 
 /* keysyms typed on a hardware keyboard go to the keyboard buffer as PETSCII */
 static void keysym_pressed(int keysym) {
@@ -207,6 +303,13 @@ static void keysym_pressed(int keysym) {
     else if (keysym >= 'a' && keysym <= 'z') c = keysym - 'a' + 'A';
     else if (keysym >= 0x20 && keysym < 0x7f) c = keysym;
     if (c >= 0 && ram[KEYBUF_LEN] < KEYBUF_MAX) ram[KEYBUF + ram[KEYBUF_LEN]++] = (unsigned char) c;
+}
+
+/* a key of the on-screen keyboard; rows below 0 are the keys outside the matrix */
+static void key_pressed(int row, int col) {
+    if (row == -3) restores++;
+    else if (row == -4) locks ^= 1 << (col & 7);
+    else if (row >= 0) matrix[row & 15] |= 1 << (col & 7);
 }
 
 /* --- argument access --- */
@@ -251,6 +354,8 @@ static int int_func(JNIEnv *env, const char *fn, jobjectArray args) {
     if (is(fn, "vicii_peek")) return vic[int_arg(env, args, 0, 0) & 0x3f];
     if (is(fn, "ted_peek")) return ted[int_arg(env, args, 0, 0) & 0x1f];
     if (is(fn, "keyboard_matrix_row")) return matrix[int_arg(env, args, 0, 0) & 15];
+    if (is(fn, "keyboard_locks")) return locks;
+    if (is(fn, "keyboard_restores")) return restores;
     if (is(fn, "joystick_get")) return joystick[int_arg(env, args, 0, 0) & 127];
     if (is(fn, "get_c64_cartridge_group_count")) return 4;
     if (is(fn, "get_c64_cartridge_group_filter")) return atoi(cart_groups[int_arg(env, args, 0, 0) & 3][1]);
@@ -258,6 +363,18 @@ static int int_func(JNIEnv *env, const char *fn, jobjectArray args) {
     if (is(fn, "crt_getid")) { str_arg(env, args, 0, s, sizeof(s)); return crt_getid(s); }
     if (is(fn, "snapshot_write")) { str_arg(env, args, 0, s, sizeof(s)); return snapshot_write(s); }
     if (is(fn, "snapshot_read")) { str_arg(env, args, 0, s, sizeof(s)); return snapshot_read(s); }
+    if (is(fn, "get_cartridge_count")) return has_carts() ? CART_COUNT : 0;
+    if (is(fn, "get_cartridge_id")) return carts[int_arg(env, args, 0, 0) % CART_COUNT].id;
+    if (is(fn, "get_cartridge_flags")) return carts[int_arg(env, args, 0, 0) % CART_COUNT].group;
+    if (is(fn, "get_cartridge_type")) return cartridge_type;
+    if (is(fn, "get_disk_readonly")) { int u = int_arg(env, args, 0, 8); return u >= 8 && u <= 11 ? disk_readonly[u] : -1; }
+    if (is(fn, "create_image")) {
+        char name[32], id[8];
+        str_arg(env, args, 0, s, sizeof(s));
+        str_arg(env, args, 2, name, sizeof(name));
+        str_arg(env, args, 3, id, sizeof(id));
+        return create_image(s, int_arg(env, args, 1, 0), name, id);
+    }
     if (is(fn, "attach_disk")) {
         int unit = int_arg(env, args, 0, 8);
         if (unit < 8 || unit > 11) return -1;
@@ -291,6 +408,11 @@ static const char *string_func(JNIEnv *env, const char *fn, jobjectArray args, c
         else str_arg(env, args, 1, out, size);
     } else if (is(fn, "get_c64_cartridge_group_name")) {
         snprintf(out, size, "%s", cart_groups[int_arg(env, args, 0, 0) & 3][0]);
+    } else if (is(fn, "get_cartridge_name")) {
+        snprintf(out, size, "%s", carts[int_arg(env, args, 0, 0) % CART_COUNT].name);
+    } else if (is(fn, "get_image_contents")) {
+        str_arg(env, args, 0, s, sizeof(s));
+        image_contents(s, out, size);
     } else if (is(fn, "get_attached_disk")) {
         { int u = int_arg(env, args, 0, 8); snprintf(out, size, "%s", u >= 8 && u <= 11 ? disk[u] : ""); }
     } else if (is(fn, "get_attached_tape")) {
@@ -298,7 +420,7 @@ static const char *string_func(JNIEnv *env, const char *fn, jobjectArray args, c
     } else if (is(fn, "get_attached_cartridge")) {
         snprintf(out, size, "%s", cartridge);
     } else if (is(fn, "get_autostart")) {
-        snprintf(out, size, "%s", autostart_file);
+        snprintf(out, size, "%s %s", autostart_file, autostart_entry);
     } else if (is(fn, "get_monitor_name")) {
         snprintf(out, size, "%s", int_arg(env, args, 0, 0) == 1 ? "VDC" : "VIC-II");
     } else if (is(fn, "get_machine")) {
@@ -331,8 +453,9 @@ static void void_func(JNIEnv *env, const char *fn, jobjectArray args) {
     }
     else if (is(fn, "set_int_resource")) { str_arg(env, args, 0, s, sizeof(s)); set_int(s, int_arg(env, args, 1, 0)); }
     else if (is(fn, "petmodel_set")) { str_arg(env, args, 0, s, sizeof(s)); set_string("Model", s); }
-    else if (is(fn, "keyboard_key_pressed")) matrix[int_arg(env, args, 0, 0) & 15] |= 1 << (int_arg(env, args, 1, 0) & 7);
-    else if (is(fn, "keyboard_key_released")) matrix[int_arg(env, args, 0, 0) & 15] &= ~(1 << (int_arg(env, args, 1, 0) & 7));
+    else if (is(fn, "keyboard_key_pressed")) key_pressed(int_arg(env, args, 0, 0), int_arg(env, args, 1, 0));
+    else if (is(fn, "keyboard_key_released") && int_arg(env, args, 0, 0) >= 0)
+        matrix[int_arg(env, args, 0, 0) & 15] &= ~(1 << (int_arg(env, args, 1, 0) & 7));
     else if (is(fn, "keyboard_key_clear")) memset(matrix, 0, sizeof(matrix));
     else if (is(fn, "keyboard_keysym_pressed")) keysym_pressed(int_arg(env, args, 0, 0));
     else if (is(fn, "keyboard_keysym_released")) { /* the buffer keeps the key */ }
@@ -361,7 +484,7 @@ JNIEXPORT jint JNICALL Java_de_melberio_eightbitwonders_vice_ViceEmulation_nativ
 JNIEXPORT jstring JNICALL Java_de_melberio_eightbitwonders_vice_ViceEmulation_nativeStringFunc(
         JNIEnv *env, jclass cls, jstring jfn, jobjectArray args) {
     FN_NAME(env, jfn, fn)
-    char out[512];
+    char out[4096];
     pthread_mutex_lock(&mutex);
     const char *r = string_func(env, fn, args, out, sizeof(out));
     pthread_mutex_unlock(&mutex);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.Display;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.lifecycle.Lifecycle;
 
 import java.io.File;
@@ -26,6 +27,21 @@ import java.util.function.Consumer;
  * machine, frame-rate callbacks, confirmations and the hooks the screen overrides.
  */
 public abstract class EmulationHost extends BaseActivity {
+	/** The file chooser: a picked file goes to onFileOpened, none counts as a cancel. */
+	private final ActivityResultLauncher<Intent> openFileLauncher =
+			registerForActivityResult(new BaseActivity.FileChooserContract(), data -> {
+				if (data != null && data.getData() != null) {
+					onFileOpened(data.getData());
+				} else {
+					tryCancel(false);
+				}
+			});
+
+	/** Lets the user pick a disk, tape, cartridge or program for the running machine. */
+	void openFile() {
+		openFileLauncher.launch(BaseActivity.createChooserIntent(new Intent(Intent.ACTION_GET_CONTENT)
+				.addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), null));
+	}
 
 	boolean isKeyboardShown() {
 		return getSupportFragmentManager().findFragmentByTag("KEYBOARDFRAGMENT") != null;

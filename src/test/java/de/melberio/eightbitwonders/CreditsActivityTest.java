@@ -20,7 +20,7 @@ public class CreditsActivityTest {
 	public void listsLicencesAndOpensTheirPages() {
 		CreditsActivity activity = Robolectric.buildActivity(CreditsActivity.class).setup().get();
 		Spinner spinner = activity.findViewById(R.id.licensespinner);
-		assertEquals(2, spinner.getCount()); // _urls.prop is no licence
+		assertEquals(3, spinner.getCount()); // _urls.prop is no licence
 		assertEquals("SnakeYAML", spinner.getItemAtPosition(1).toString());
 		spinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -640,11 +640,6 @@ abstract class KeyCapView extends AppCompatButton {
                             centerX * 0.9f,
                             drawRect.height() / 2f - mainPaint.getFontMetricsInt().ascent,
                             symbolPaint);
-            // This mirror is never undone within this branch.
-            canvas.scale(-1f,
-                         1f,
-                         centerX,
-                         0f);
         } else if ((mainText != null)
                 && (subText != null)
                 && (keyCode != 0)

@@ -1,8 +1,12 @@
 package de.melberio.eightbitwonders.vice;
 
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import de.melberio.eightbitwonders.BaseSettingsFragment;
@@ -14,6 +18,10 @@ import de.melberio.eightbitwonders.KeyInputFragment;
 import de.melberio.eightbitwonders.Useropts;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -300,6 +308,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return nativeIntFunc("snapshot_write", file.getAbsolutePath()) == 0;
 	}
 
+	/** A blank image of the format chosen in ViceCreateImageActivity, made by the core and copied to uri. */
 	@Override
 	public boolean loadState(File file) {
 		return nativeIntFunc("snapshot_read", file.getAbsolutePath()) == 0;
@@ -307,7 +316,35 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	@Override
 	public FileCreationFunction getFileCreationFunction() {
-		return null;
+		return new FileCreationFunction() {
+			@Override
+			public Intent createIntent(Activity activity) {
+				return new Intent(activity, ViceCreateImageActivity.class);
+			}
+
+			@Override
+			public boolean writeFile(ContentResolver resolver, Uri uri, Serializable createData) {
+				Map<String, String> data = (Map<String, String>) createData;
+				File image = new File(ui.getContext().getCacheDir(), "new_image." + data.get("extension"));
+				try {
+					if (nativeIntFunc("create_image", image.getAbsolutePath(), Integer.parseInt(data.get("type")),
+							data.get("name"), data.get("id")) != 0) {
+						return false;
+					}
+					try (InputStream in = new FileInputStream(image); OutputStream out = resolver.openOutputStream(uri)) {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+						}
+					}
+					return true;
+				} catch (IOException | RuntimeException e) {
+					return false;
+				} finally {
+					image.delete();
+				}
+			}
+		};
 	}
 
 	@Override
@@ -315,9 +352,26 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return null;
 	}
 
+	/** The on-screen keyboard of the machine's model: 1 the compact one, 2 the exact one. */
 	@Override
 	public SoftwareKeyboardFunctions getSoftwareKeyboardFunctions() {
-		return null;
+		return new SoftwareKeyboardFunctions() {
+			@Override
+			public KeyInputFragment createFragment(int keyboardType) {
+				int model = nativeIntFunc("get_int_resource", "Model", 0);
+				Bundle args = new Bundle();
+				args.putInt("layout_id", keyboardType == 2 ? getExactKeyboardLayoutId(model)
+						: getCompactKeyboardLayoutId(model));
+				VirtualKeyboardFragment fragment = new VirtualKeyboardFragment();
+				fragment.setArguments(args);
+				return fragment;
+			}
+
+			@Override
+			public boolean isAvailable() {
+				return true;
+			}
+		};
 	}
 
 	@Override
@@ -335,9 +389,53 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return this;
 	}
 
+	/**
+	 * What an opened file offers, by its kind: a disk (drives 8-11, its programs), a tape, a cartridge
+	 * image (attached at once with the type it carries) or a raw cartridge (its type chosen from the
+	 * machine's list), a program (started). Null when there is nothing more to choose.
+	 */
 	@Override
 	public FileFunctions getFileFunctions() {
-		return null;
+		return (uri, displayName) -> {
+			String name = displayName != null ? displayName : String.valueOf(uri.getLastPathSegment());
+			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+			Intent intent = new Intent(ui.getContext(), ViceFileActionActivity.class)
+					.putExtra("file", uri.toString()).putExtra("title", name);
+			if (Arrays.asList("d64", "d71", "d81", "d80", "d82", "g64", "x64").contains(extension)) {
+				return intent.putExtra("type", 1).putExtra("imagecontent", getImageContents(uri));
+			}
+			if (extension.equals("tap")) {
+				return intent.putExtra("type", 2);
+			}
+			if (extension.equals("t64")) {
+				return intent.putExtra("type", 2).putExtra("imagecontent", getImageContents(uri));
+			}
+			if (extension.equals("prg")) {
+				return intent.putExtra("imagecontent", new ArrayList<>(Arrays.asList(
+						new DiskEntry(name.substring(0, name.length() - 4).toUpperCase(Locale.ROOT), "PRG"))));
+			}
+			if (isCartridge(uri)) {
+				setCartridge(getCartridgeType(uri), uri, () -> { }, () -> { });
+				return null;
+			}
+			if (getCartridgesIds() != null) {
+				return intent.putExtra("type", 4).putExtra("cartridges", getCartridgesIds())
+						.putExtra("cartridge-filters", getCartrigeFilters()).putExtra("cartridge-flags", getCartridgesFlags());
+			}
+			return null;
+		};
+	}
+
+	/** The directory of a disk or tape image, as the core reads it: "TYPE name" a line. */
+	ArrayList<DiskEntry> getImageContents(Uri uri) {
+		ArrayList<DiskEntry> entries = new ArrayList<>();
+		String contents = nativeStringFunc("get_image_contents", uri.toString());
+		for (String line : contents != null ? contents.split("\n") : new String[0]) {
+			if (line.length() > 4) {
+				entries.add(new DiskEntry(line.substring(4), line.substring(0, 3)));
+			}
+		}
+		return entries;
 	}
 
 	@Override
@@ -692,11 +790,9 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		toggleKeys.put(row * 256 + col, pressed);
 	}
 
-	/** Flips a toggle key; returns whether it is pressed now. */
+	/** Whether the key swaps the keys shown (see hideKeysAfterKeypress, showKeysAfterKeypress). */
 	boolean toggleKeyset(int row, int col) {
-		boolean pressed = !isToggleKeyPressed(row, col);
-		setToggleKeyPressed(row, col, pressed);
-		return pressed;
+		return hideKeysAfterKeypress(row, col).length > 0 || showKeysAfterKeypress(row, col).length > 0;
 	}
 
 	int[] hideKeysAfterKeypress(int row, int col) {
@@ -825,12 +921,23 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return true;
 	}
 
+	/** The group (a key of getCartrigeFilters) of each cartridge the core knows; null when it knows none. */
 	protected LinkedHashMap<String, Integer> getCartridgesFlags() {
-		return null;
+		return cartridgeTable("get_cartridge_flags");
 	}
 
+	/** The type id of each cartridge the core knows; null when it knows none. */
 	protected LinkedHashMap<String, Integer> getCartridgesIds() {
-		return null;
+		return cartridgeTable("get_cartridge_id");
+	}
+
+	private LinkedHashMap<String, Integer> cartridgeTable(String function) {
+		int count = nativeIntFunc("get_cartridge_count");
+		LinkedHashMap<String, Integer> table = new LinkedHashMap<>();
+		for (int i = 0; i < count; i++) {
+			table.put(nativeStringFunc("get_cartridge_name", i), nativeIntFunc(function, i));
+		}
+		return count > 0 ? table : null;
 	}
 
 	protected LinkedHashMap<String, Integer> getCartrigeFilters() {

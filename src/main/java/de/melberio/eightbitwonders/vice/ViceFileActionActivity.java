@@ -329,7 +329,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 					//noinspection ConstantConditions
 					view.setEnabled(
-							!getItem(position).getFileType().equals("PRG"));
+							getItem(position).getFileType().equals("PRG"));
 
 					// An entry with an empty display name keeps its position but its row is
 					// hidden.
@@ -351,18 +351,18 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 			ViceEmulation.getInstance().autostart(uri, (ViceEmulation.DiskEntry) parent.getItemAtPosition(
 					position),
-					() -> {
+					() -> runOnUiThread(() -> {
 						Log.v(TAG, "lv.setOnItemClickListener calling success runnable");
 
 						setResult(android.app.Activity.RESULT_OK);
 						finish();
-					},
-					() -> {
-						Log.v(TAG, "lv.setOnItemClickListener calling success runnable");
+					}),
+					() -> runOnUiThread(() -> {
+						Log.v(TAG, "lv.setOnItemClickListener calling error runnable");
 
 						Toast.makeText(ViceFileActionActivity.this, R.string.actionFailed,
 								Toast.LENGTH_LONG).show();
-					});
+					}));
 		});
 	}
 	

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import de.melberio.eightbitwonders.ColorResourceIds;
 import de.melberio.eightbitwonders.ControlLayoutIds;
 import de.melberio.eightbitwonders.BaseSettingsFragment;
+import de.melberio.eightbitwonders.Emulation;
 import de.melberio.eightbitwonders.EmulationUi;
 import de.melberio.eightbitwonders.KeyInputFragment;
 import de.melberio.eightbitwonders.MappedSpinner;
@@ -207,6 +208,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         super.onStart();
         ViewGroup v = (ViewGroup) getView();
         if (v != null) {
+            keyButtons.clear();
             registerKeyButtons(v, this);
         }
     }
@@ -229,7 +231,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
      * touchedKeys without sending a new keypress.
      */
     void restoreToggleState(ToggledKeyButton tb) {
-        if (ViceEmulation.getInstance().isToggleKeyPressed(tb.getRow(), tb.getCol())) {
+        if (ViceEmulation.getInstance().isToggleKeyPressed(tb.getRow(), tb.getCol()) && !touchedKeys.contains(tb)) {
             setKeyHighlighted(tb, true);
             touchedKeys.add(tb);
         }
@@ -349,7 +351,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                 // do not release locked key when other modifiers are pressed
                 if (!b.isLocked() || !hasPressedModifier()) {
                     dispatchKey(b, false);
-                    usedModifiers.remove(key);
+                    usedModifiers.remove(b);
                 }
                 setKeyHighlighted(b, false);
             }
@@ -443,7 +445,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                 boolean showNumKeys = requireArguments().getBoolean("show_num", false);
                 finalFlekasKeys.setVisibility(showNumKeys ? View.GONE : View.VISIBLE);
                 finalFlekasNumKeys.setVisibility(showNumKeys ? View.VISIBLE : View.GONE);
-                showNumSwitch.setChecked(false);
+                showNumSwitch.setChecked(showNumKeys);
             }
             // Order matters. Dehighlighting runs after highlighting, and showing after hiding, so
             // an id in both lists ends up visible and unhighlighted. The dynamic lists run last
@@ -507,12 +509,12 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
         }
 
         @Override
-        public void onOptionChanged(String key, String sel) {
+        public void onSettingChanged(String key, String sel) {
             // A "Model" change rebuilds the spinner before the base class handles the option.
             if ("Model".equals(key)) {
                 populateMappingSpinner();
             }
-            super.onOptionChanged(key, sel);
+            super.onSettingChanged(key, sel);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package de.melberio.eightbitwonders.vice;
 
 import android.net.Uri;
+import android.view.View;
 
 /** Reads the running machine's memory and state, for tests. */
 public final class ViceCore {
@@ -27,5 +28,29 @@ public final class ViceCore {
 	/** Attaches a disk image the way the file handler does. */
 	public static void attachDisk(int unit, Uri uri) {
 		ViceEmulation.getInstance().setDriveImage(unit, uri, false);
+	}
+
+	/** Whether the core's key matrix holds the on-screen key down. */
+	public static boolean isDown(View key) {
+		KeyCapView k = (KeyCapView) key;
+		return (ViceEmulation.nativeIntFunc("keyboard_matrix_row", k.getRow()) & 1 << k.getCol()) != 0;
+	}
+
+	/** The C128's locking keys: 40/80 DISPLAY bit 0, CAPS LOCK bit 1. */
+	public static int locks() {
+		return ViceEmulation.nativeIntFunc("keyboard_locks");
+	}
+
+	/** What the core has attached: get_attached_disk (with the unit), _tape, _cartridge; get_autostart. */
+	public static String attached(String function, int unit) {
+		return ViceEmulation.nativeStringFunc(function, unit);
+	}
+
+	public static int readOnly(int unit) {
+		return ViceEmulation.nativeIntFunc("get_disk_readonly", unit);
+	}
+
+	public static int cartridgeType() {
+		return ViceEmulation.nativeIntFunc("get_cartridge_type");
 	}
 }
