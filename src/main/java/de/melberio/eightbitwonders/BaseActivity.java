@@ -63,6 +63,11 @@ public abstract class BaseActivity extends AppCompatActivity
 	public Useropts getUseropts() {
 		if (useropts == null) {
 			useropts = new Useropts(this);
+			// a screen started for a configuration reads and writes that configuration's options
+			if (getIntent() != null && getIntent().getSerializableExtra("CONFIGURATION") instanceof ControlStyles) {
+				ControlStyles configuration = (ControlStyles) getIntent().getSerializableExtra("CONFIGURATION");
+				useropts.setCurrentEmulation(this, configuration.getEmulatorId(), configuration.getId());
+			}
 		}
 		return useropts;
 	}

@@ -1,11 +1,28 @@
 package de.melberio.eightbitwonders;
 
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * What only the settings screen needs on top of {@link BaseActivity}.
  */
 public abstract class BaseSettingsActivity extends BaseActivity {
+	private final List<Joystick> joysticks = new ArrayList<>();
+
+	/**
+	 * The sections are built once the screen's own onCreate is through, because they fill the
+	 * rows it creates.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		loadSections(new ArrayList<>(getJoysticks()));
+		onSectionsReady();
+	}
+
 	/** Builds the settings sections of the configurations; onSectionsReady follows. */
 	protected void loadSections(List configs) {
 	}
@@ -13,9 +30,12 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 	protected void onSectionsReady() {
 	}
 
-	/** A settings fragment's view was created. */
+	/** Binds the views of a settings fragment once they exist. */
 	void onFragmentViewCreated(android.view.View view) {
+		applyAttributesToViews(view);
 	}
+
+	abstract void applyAttributesToViews(android.view.View view);
 
 	boolean isSoftwareKeyboardSupported() {
 		return true;
@@ -27,11 +47,17 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 
 	/** Binds the setting views inside a freshly inflated group. */
 	void setupInflatedViews(android.view.ViewGroup group) {
+		applyAttributesToViews(group);
 	}
 
-	/** The joysticks the settings can assign to ports. */
+	/** The joysticks the settings can assign to ports: the keyboard's two key sets. */
 	List<Joystick> getJoysticks() {
-		return new java.util.ArrayList<>();
+		if (joysticks.isEmpty()) {
+			List<Integer> keyboards = Arrays.asList(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD);
+			joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_A, getString(R.string.keysetA), keyboards));
+			joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_B, getString(R.string.keysetB), keyboards));
+		}
+		return joysticks;
 	}
 
 	/** Test hardware (a keyboard test device) is attached. */

@@ -932,6 +932,7 @@ public final class EmulationActivity extends EmulationHost {
                 // closed before settings open.
                 for (int i = 0; getDialogsView().closeTopDialog() && i < 4; i++) {
                 }
+                initialized = false;
                 settingsLauncher.launch(createSettingsRequest(!getViewModel().getConfiguration().isInStartOrientation()));
                 return true;
             }

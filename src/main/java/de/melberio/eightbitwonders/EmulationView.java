@@ -200,12 +200,14 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 
 	@Override
 	public boolean isInNtscRegion() {
-		return prefersSecondVideoStandard();
+		// the video standard chosen in the common settings, else the one of the country
+		int videoStandard = getCurrentUseropts().getIntegerValue("GLOBAL_VIDEOSTANDARD", -1);
+		return videoStandard == -1 ? prefersSecondVideoStandard() : videoStandard == 1;
 	}
 
 	@Override
 	public boolean isInPalRegion() {
-		return !prefersSecondVideoStandard();
+		return !isInNtscRegion();
 	}
 
 	@Override

@@ -47,6 +47,8 @@ public final class MainActivity extends BaseActivity
 				() -> startActivity(new Intent(this, CreditsActivity.class)));
 		addTile(R.color.tileData, R.string.tile_data, R.string.tile_data_description,
 				() -> startActivity(new Intent(this, DataImportExportActivity.class)));
+		addTile(R.color.tileCommonSettings, R.string.tile_common_settings, R.string.tile_common_settings_description,
+				() -> startActivity(new Intent(this, CommonSettingsActivity.class)));
 	}
 
 	private void addTile(int color, int title, int description, Runnable action)

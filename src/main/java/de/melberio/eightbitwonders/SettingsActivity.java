@@ -52,13 +52,14 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
         String getDefaultValue();
 
-        /** The setting whose value shows or hides the view, or null. */
+        /** The setting whose value shows or hides the view (its key attribute), or null. */
         default String getTriggerSetting() {
-            return null;
+            return getDefaultValue();
         }
 
+        /** The value of that setting which shows the view (its value attribute). */
         default String getTriggerValue() {
-            return null;
+            return getValue();
         }
     }
 
@@ -102,7 +103,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             }
             intent.putExtra("screen_orientation", screen_orientation);
             intent.putExtra("OPENSECTIONS", launchParams.getConfiguration().getOpenSections());
-            intent.putExtra("CONFIGURATION", launchParams.getConfiguration().getConfigurationName());
+            intent.putExtra("CONFIGURATION", launchParams.getConfiguration().getConfiguration());
             // Every launch through this contract sets this to true. The keyboard test still stays
             // hidden unless updateKeyboardVisibility finds the test class or test hardware.
             intent.putExtra("ALLOWKEYBOARD", true);
@@ -680,8 +681,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
     private void setupKeyMapping(ViewGroup container, int viewResId, int index, List keyEntries, List modifierEntries, int port) {
         View view = (TableRow) container.findViewById(viewResId);
         // Preference names combine the spinner's resource name, the port and a suffix. For
-        // resource name "p:id/keySpinner0" and port 2 this gives "p:id/keySpinner0_2_key" and
-        // "p:id/keySpinner0_2_modificator".
+        // resource name "p:id/keyBindingFire" and port 2 this gives "p:id/keyBindingFire_2_key" and
+        // "p:id/keyBindingFire_2_modificator", the names KeyBindingSync reads.
         String keyPreferenceName = getResources().getResourceName(viewResId) + "_" + port + "_key";
         String selectedKeyId = getUseropts().getStringValue(keyPreferenceName, "");
         String modificatorPreferenceName = getResources().getResourceName(viewResId) + "_" + port + "_modificator";
@@ -793,7 +794,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
         int index = 0;
         // Five mapping rows, indexes 0 to 4, share the same key and modifier lists.
-        for (Integer viewId : Arrays.asList(new Integer[]{R.id.keySpinner0, R.id.keySpinner1, R.id.keySpinner2, R.id.keySpinner3, R.id.keySpinner4})) {
+        for (Integer viewId : Arrays.asList(new Integer[]{R.id.keyBindingFire, R.id.keyBindingFire2, R.id.keyBindingUp, R.id.keyBindingDown, R.id.keyBindingExtra})) {
             setupKeyMapping(tableLayout, viewId.intValue(), index, keys, modifiers, port);
             index++;
         }
@@ -1190,6 +1191,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         SoftkeyConfigView softkeyConfigView = (SoftkeyConfigView) findViewById(R.id.softkeyConfigView);
         softkeyConfigView.setUseropts(machine.getOptions());
         softkeyConfigView.init();
+        softkeyConfigView.loadSoftkeys();
         softkeyConfigView.refreshList();
         // Ports are sorted so rows appear in ascending port order.
         LinkedList availablePorts2 = new LinkedList(state.getJoystickports().keySet());

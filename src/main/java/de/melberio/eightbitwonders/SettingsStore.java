@@ -100,7 +100,7 @@ class SettingsStore implements Serializable {
             }
             final var finaljoy = joystick;
             final var finalport = port;
-            pendingWrites.put(-port, () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, "JOYSTICK_" + finaljoy.getId() + "_PORT", finalport));
+            pendingWrites.put("JOYSTICK_" + finaljoy.getId() + "_PORT", () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, "JOYSTICK_" + finaljoy.getId() + "_PORT", finalport));
         }
 
         if (parent != null) {
@@ -417,11 +417,11 @@ class SettingsStore implements Serializable {
     }
 
     /**
-     * Both writes share one group: -group holds the default option and group holds the shader
-     * option. Calling again with the same group replaces both.
+     * Both writes are keyed by their option names, so calling again for the same options
+     * replaces both.
      */
     void queueDualChange(int group, final String default_opt, final String shader_opt, final String defaultValue, final String shaderValue) {
-        pendingWrites.put(-group, () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, default_opt, defaultValue));
-        pendingWrites.put(group, () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, shader_opt, shaderValue));
+        pendingWrites.put(default_opt, () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, default_opt, defaultValue));
+        pendingWrites.put(shader_opt, () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, shader_opt, shaderValue));
     }
 }

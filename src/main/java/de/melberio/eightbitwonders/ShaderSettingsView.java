@@ -206,7 +206,7 @@ public class ShaderSettingsView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View noParameters = findViewById(R.id.noParametersText);
-        noParameters.setVisibility(selected.getParameters().isEmpty() ? View.GONE : View.VISIBLE);
+        noParameters.setVisibility(selected.getParameters().isEmpty() ? View.VISIBLE : View.GONE);
 
         LinearLayout parameterContainer = findViewById(R.id.parameterContainer);
         LinearLayout buttonBar = findViewById(R.id.buttonBar);
