@@ -57,8 +57,16 @@ public class SettingsActivityTest {
 		return view;
 	}
 
+	/** The options of the running machine's configuration, as the settings stored them. */
+	static Useropts options(EmulationActivity emulation) {
+		Useropts options = new Useropts(emulation);
+		ControlStyles configuration = emulation.getViewModel().getConfiguration();
+		options.setCurrentEmulation(emulation, configuration.getEmulatorId(), configuration.getId());
+		return options;
+	}
+
 	@Test
-	public void settingsKeyOpensSettingsDoneAppliesThem() throws InterruptedException {
+	public void settingsKeyOpensSettingsDoneAppliesThemBackDiscards() throws InterruptedException {
 		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
 		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
 		SettingsActivity settings = openSettings(emulation);
@@ -69,5 +77,94 @@ public class SettingsActivityTest {
 		click(settings, "Done");
 		returnResult(emulation, settings);
 		EmulationActivityTest.waitFor(() -> ViceCore.resource("MachineVideoStandard") == 3);
+
+		settings = openSettings(emulation);
+		((MappedSpinner) settings.findViewById(R.id.videoStandardSpinner)).setSelection("4");
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.getOnBackPressedDispatcher().onBackPressed();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+		returnResult(emulation, settings);
+		assertEquals("3", options(emulation).getStringValue("MachineVideoStandard", null));
+		assertEquals(3, ViceCore.resource("MachineVideoStandard"));
+	}
+
+	@Test
+	public void groupsOpenAndCloseAndReopenWhereTheyWereLeft() throws InterruptedException {
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = openSettings(emulation);
+		View machine = settings.findViewById(R.id.SECTION_SECOND);
+		assertEquals(View.GONE, machine.getVisibility());
+		click(settings, "Machine");
+		assertEquals(View.VISIBLE, machine.getVisibility());
+		click(settings, "Machine");
+		assertEquals(View.GONE, machine.getVisibility());
+		click(settings, "Machine");
+		click(settings, "Done");
+		returnResult(emulation, settings);
+
+		settings = openSettings(emulation);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.SECTION_SECOND).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.SECTION_FIRST).getVisibility());
+	}
+
+	@Test
+	public void machineSettingsShowDependentViewsResetAndStoreByScope() throws InterruptedException {
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = openSettings(emulation);
+		click(settings, "Machine");
+		View trueDrive = settings.findViewById(R.id.drive8TrueEmulation);
+		MappedSpinner drive = settings.findViewById(R.id.drive8TypeSpinner);
+		drive.setSelection("0");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, trueDrive.getVisibility());
+		drive.setSelection("1541");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, trueDrive.getVisibility());
+		click(settings, "True drive emulation");
+		android.widget.SeekBar border = settings.findViewById(R.id.borderColorSeekBar);
+		border.setProgress(3);
+		click(settings, "Reset");
+		assertEquals(14, border.getProgress());
+		click(settings, "Done");
+		returnResult(emulation, settings);
+
+		Useropts options = options(emulation);
+		assertEquals("1541", options.getStringValue("Drive8Type", null));
+		assertEquals(Useropts.Scope.CONFIGURATION, options.getScope("Drive8Type"));
+		assertEquals("1", options.getStringValue("DriveTrueEmulation", null));
+		assertEquals(Useropts.Scope.EMULATOR, options.getScope("DriveTrueEmulation"));
+		assertEquals(14, (int) options.getIntegerValue("BorderColor", -1));
+	}
+
+	@Test
+	public void shaderPresetsShowTheirParametersPerPresetAndForAll() throws InterruptedException {
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = openSettings(emulation);
+		click(settings, "Display filter");
+		android.widget.Spinner presets = settings.findViewById(R.id.shaderSpinner);
+		EmulationActivityTest.waitFor(() -> presets.getCount() == 2);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.noParametersText).getVisibility());
+		presets.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Scan lines", presets.getSelectedItem().toString());
+		assertEquals(View.GONE, settings.findViewById(R.id.noParametersText).getVisibility());
+		View weight = EmulationActivityTest.findText(settings.getWindow().getDecorView(), "Scanline weight");
+		android.widget.SeekBar weightBar = ((View) weight.getParent()).findViewById(R.id.parameterSeekBar);
+		assertEquals(25, weightBar.getProgress());
+		weightBar.setProgress(10);
+		click(settings, "Use for all");
+		click(settings, "Reset");
+		assertEquals(25, weightBar.getProgress());
+		click(settings, "Done");
+		returnResult(emulation, settings);
+
+		Useropts options = options(emulation);
+		assertEquals("shader_scanlines", options.getStringValue("gl_shader", null));
+		assertEquals(25, (int) options.getIntegerValue("shader_scanlines_SCANLINE_WEIGHT", -1));
+		assertEquals(10, (int) options.getIntegerValue("global_shader_scanlines_SCANLINE_WEIGHT", -1));
+		assertEquals(Useropts.Scope.GLOBAL, options.getScope("global_shader_scanlines_SCANLINE_WEIGHT"));
 	}
 }
