@@ -420,7 +420,9 @@ static const char *string_func(JNIEnv *env, const char *fn, jobjectArray args, c
     } else if (is(fn, "get_attached_cartridge")) {
         snprintf(out, size, "%s", cartridge);
     } else if (is(fn, "get_autostart")) {
-        snprintf(out, size, "%s %s", autostart_file, autostart_entry);
+        snprintf(out, size, "%s", autostart_file);
+    } else if (is(fn, "get_autostart_entry")) {
+        snprintf(out, size, "%s", autostart_entry);
     } else if (is(fn, "get_monitor_name")) {
         snprintf(out, size, "%s", int_arg(env, args, 0, 0) == 1 ? "VDC" : "VIC-II");
     } else if (is(fn, "get_machine")) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,12 +54,25 @@ public class FileActionsTest {
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(file));
 	}
 
+	/** Taps the entry of the main menu (the Menu key opens it). */
+	static void menu(EmulationActivity activity, String entry) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = findText(activity.getWindow().getDecorView(), entry);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Opens the file in the running machine and shows the screen that offers what to do with it. */
 	static Activity open(EmulationActivity activity, File file) throws InterruptedException {
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
 			// what the screen started before
 		}
-		activity.openFile();
+		menu(activity, "Open a file");
 		pick(activity, Uri.fromFile(file));
 		Intent[] next = new Intent[1];
 		waitFor(() -> {
@@ -107,7 +121,8 @@ public class FileActionsTest {
 		ListView listing = again.findViewById(R.id.imageContentList);
 		assertEquals("HELLO", listing.getAdapter().getItem(0).toString());
 		listing.performItemClick(listing.getAdapter().getView(0, null, listing), 0, 0);
-		waitFor(() -> (Uri.fromFile(disk) + " HELLO").equals(ViceCore.attached("get_autostart", 0)) && again.isFinishing());
+		waitFor(() -> "HELLO".equals(ViceCore.attached("get_autostart_entry", 0)) && again.isFinishing());
+		assertEquals(Uri.fromFile(disk).toString(), ViceCore.attached("get_autostart", 0));
 	}
 
 	@Test
@@ -143,7 +158,7 @@ public class FileActionsTest {
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
 			// what the screen started before
 		}
-		activity.showSubactivityBlock();
+		menu(activity, "New disk image");
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		Activity create = Robolectric.buildActivity(ViceCreateImageActivity.class, request.intent).setup().get();
 		((EditText) create.findViewById(R.id.image_name)).setText("WORK");

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +98,22 @@ public class VirtualKeyboardTest {
 		keyboard.findViewById(R.id.showNumSwitch).performClick();
 		assertEquals(View.VISIBLE, keyboard.findViewById(R.id.numKeys).getVisibility());
 		assertEquals(View.GONE, keyboard.findViewById(R.id.mainKeys).getVisibility());
+	}
+
+	@Test
+	public void theKeyboardMappingOffersTheModelsKeymapsAndTheChoiceReachesTheCore() throws InterruptedException {
+		EmulationActivity activity = startFromLauncher("PET").get();
+		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
+		activity.getUseropts().setValue(Useropts.Scope.CONFIGURATION, "KeymapFile", "gtk3_grus_sym_de.vkm");
+		// the keyboard section of the settings
+		Fragment section = activity.getViewModel().getEmulation().getHardwareKeyboardFunctions().getKeyboardFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, section).commitNow();
+		MappedSpinner mappings = section.requireView().findViewById(R.id.keyboardMappingSpinner);
+		assertEquals(2, mappings.getCount()); // model 6 has the graphics keyboard
+		assertEquals("German, Symbolic", mappings.getSelectedItem().toString());
+
+		activity.getUseropts().setValue(Useropts.Scope.CONFIGURATION, "KeymapFile", "gtk3_grus_pos_de.vkm");
+		activity.getViewModel().getEmulation().getMachineSettingsFunction().applyUseropts(activity.getUseropts(), null);
+		waitFor(() -> "gtk3_grus_pos_de.vkm".equals(ViceCore.stringResource("KeymapFile")));
 	}
 }

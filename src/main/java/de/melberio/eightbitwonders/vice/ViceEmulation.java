@@ -734,14 +734,37 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	// hardware keyboard
 
+	/** The keymaps (VICE_RESOURCES/&lt;machine&gt;/*.vkm) that fit the machine's model, named for the user. */
 	@Override
 	public List getKeyboardItems() {
-		return new ArrayList();
+		List<NamedOption> items = new ArrayList<>();
+		int model = nativeIntFunc("get_int_resource", "Model", 0);
+		try {
+			for (String file : ui.getContext().getAssets().list("VICE_RESOURCES/" + getEmulatorId())) {
+				if (file.endsWith(".vkm") && isMatchingVirtualKeyboard(model, file)) {
+					String name = getVirtualKeyboardName(file);
+					items.add(new NamedOption() {
+						@Override
+						public String getId() {
+							return file;
+						}
+
+						@Override
+						public String getName() {
+							return name;
+						}
+					});
+				}
+			}
+		} catch (IOException e) {
+			// no keymaps
+		}
+		return items;
 	}
 
 	@Override
 	public BaseSettingsFragment getKeyboardFragment() {
-		return null;
+		return new VirtualKeyboardFragment.KeyboardMappingFragment();
 	}
 
 	/** The keysym of a key: Enter and Tab, else the character it types, else its extended keysym. */

@@ -61,6 +61,10 @@ public final class ViceCore {
 		return ViceEmulation.nativeStringFunc(function, unit);
 	}
 
+	public static String stringResource(String name) {
+		return ViceEmulation.nativeStringFunc("get_string_resource", name);
+	}
+
 	public static int readOnly(int unit) {
 		return ViceEmulation.nativeIntFunc("get_disk_readonly", unit);
 	}
