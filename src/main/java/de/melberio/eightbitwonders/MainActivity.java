@@ -101,6 +101,8 @@ public final class MainActivity extends BaseActivity
 				() -> startActivity(new Intent(this, CreditsActivity.class)));
 		addTile(R.color.tileData, R.string.tile_data, R.string.tile_data_description,
 				() -> startActivity(new Intent(this, DataImportExportActivity.class)));
+		addTile(R.color.tileCommonSettings, R.string.tile_common_settings, R.string.tile_common_settings_description,
+				() -> startActivity(new Intent(this, CommonSettingsActivity.class)));
 	}
 
 	/** The page URLs of the titles saved from the content libraries. */
