@@ -224,6 +224,8 @@ public class MainMenuTest {
 		}
 		assertEquals("My game", properties.getProperty("name"));
 		assertTrue(new File(packages[0], "snapshot.vsf").exists());
+		// the launcher lists it
+		LauncherTest.tile(Robolectric.buildActivity(MainActivity.class).setup().get(), "My game");
 	}
 
 	@Test

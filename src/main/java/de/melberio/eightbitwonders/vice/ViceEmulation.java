@@ -98,7 +98,8 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	/**
 	 * Hands the configuration's emulator properties to the core: resources by name, the files of
-	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape) and "__autostart_file__".
+	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape), "__autostart_file__" and the
+	 * saved state of "__snapshot__".
 	 */
 	private void applyPackage() {
 		Map properties = conf.getEmuProperties();
@@ -114,6 +115,8 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 						setDriveImage(Integer.parseInt(tokens[i]), file, false);
 					}
 				}
+			} else if ("__snapshot__".equals(key)) {
+				nativeIntFunc("snapshot_read", conf.resolvePath(value));
 			} else if ("__autostart_file__".equals(key)) {
 				nativeIntFunc("autostart", Uri.fromFile(new File(conf.resolvePath(value))).toString(), "");
 			} else if (!String.valueOf(key).startsWith("__")) {
