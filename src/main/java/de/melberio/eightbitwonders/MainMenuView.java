@@ -119,6 +119,9 @@ public class MainMenuView extends LinearLayout {
 			if (activity.supportsSoftkeys() && (!viewModel.getSoftkeys().isEmpty() || !viewModel.getExtraSoftkeys().isEmpty())) {
 				addEntry(R.string.softkeys, R.string.menuSoftkeysText, activity::showSoftkeys);
 			}
+			if (emulation.getJoystickFunctions() != null) {
+				addEntry(R.string.joystick_assignment_title, R.string.menuJoysticksText, activity::showJoystickSelection);
+			}
 			addEntry(R.string.menuSettings, R.string.menuSettingsText, activity::resumeFromMenu);
 			addEntry(R.string.backgroundModeTitle, R.string.menuBackgroundText,
 					() -> dialogs.showDialog(DialogsView.DialogType.BACKGROUND_MODE));
