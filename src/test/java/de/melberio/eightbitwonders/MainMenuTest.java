@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,9 +111,23 @@ public class MainMenuTest {
 		assertTrue(emulation.isPaused());
 
 		activity.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		openMenuAndTap(activity, "Settings");
 		assertEquals(SettingsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void gamepadStartOnATabletOffersTheMainMenu() throws InterruptedException {
+		EmulationActivity activity = running("C64");
+		press(activity, KeyEvent.KEYCODE_BUTTON_START);
+		Dialog pause = ShadowDialog.getLatestDialog();
+		findText(pause.getWindow().getDecorView(), "Main menu").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pause.isShowing());
+		assertNotNull(shown(activity, "Speed"));
+		assertTrue(activity.getViewModel().getEmulation().isPaused());
 	}
 
 	@Test
