@@ -86,6 +86,9 @@ public class MainMenuView extends LinearLayout {
 					|| fliplist != null && !fliplist.getUris().isEmpty()) {
 				addEntry(R.string.menuFliplist, R.string.menuFliplistText, activity::showFlipList);
 			}
+			if (emulation.getFileCreationFunction() != null) {
+				addEntry(R.string.menuCreateImage, R.string.menuCreateImageText, activity::showSubactivityBlock);
+			}
 			if (emulation.getTapeDeviceFunctions() != null) {
 				addEntry(R.string.menuTape, R.string.menuTapeText, activity::showTapeControl);
 			}

@@ -46,6 +46,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import de.melberio.eightbitwonders.vice.ViceCore;
+import de.melberio.eightbitwonders.vice.ViceCreateImageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -114,6 +115,9 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		openMenuAndTap(activity, "Settings");
 		assertEquals(SettingsActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		openMenuAndTap(activity, "Create disk image");
+		assertEquals(ViceCreateImageActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
