@@ -94,6 +94,8 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public void onDestroyView() {
+      // a dialog window is gone after super.onDestroyView, so it is told apart before
+      boolean inLayout = getDialog() == null;
       super.onDestroyView();
       boolean hasFragments = false;
       for (Fragment fragment : requireActivity().getSupportFragmentManager().getFragments()) {
@@ -124,7 +126,7 @@ public final class DialogsView extends RelativeLayout {
       }
       // The view is only hidden when no other fragment marked as emulation popup remains and this
       // fragment was shown inside the layout.
-      if (!hasFragments && getDialog() == null) {
+      if (!hasFragments && inLayout) {
         dialogsView.setVisibility(GONE);
       }
     }

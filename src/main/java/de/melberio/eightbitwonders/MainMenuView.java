@@ -2,7 +2,6 @@ package de.melberio.eightbitwonders;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -54,12 +53,6 @@ public class MainMenuView extends LinearLayout {
 			pauseReason = activity.addPauseReason();
 			resetOpen = false;
 			refresh();
-			// a dialog that opened the menu hides the dialogs view when it closes right after
-			post(() -> {
-				if (getVisibility() == VISIBLE) {
-					((View) getParent()).setVisibility(VISIBLE);
-				}
-			});
 		} else if (pauseReason != null) {
 			activity.removePauseReason(pauseReason);
 			pauseReason = null;

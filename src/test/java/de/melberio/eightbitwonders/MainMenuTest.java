@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +46,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import de.melberio.eightbitwonders.vice.ViceCore;
+import de.melberio.eightbitwonders.vice.ViceCreateImageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -110,9 +112,26 @@ public class MainMenuTest {
 		assertTrue(emulation.isPaused());
 
 		activity.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		openMenuAndTap(activity, "Settings");
 		assertEquals(SettingsActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		openMenuAndTap(activity, "Create disk image");
+		assertEquals(ViceCreateImageActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void gamepadStartOnATabletOffersTheMainMenu() throws InterruptedException {
+		EmulationActivity activity = running("C64");
+		press(activity, KeyEvent.KEYCODE_BUTTON_START);
+		Dialog pause = ShadowDialog.getLatestDialog();
+		findText(pause.getWindow().getDecorView(), "Main menu").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(pause.isShowing());
+		assertNotNull(shown(activity, "Speed"));
+		assertTrue(activity.getViewModel().getEmulation().isPaused());
 	}
 
 	@Test
@@ -224,6 +243,8 @@ public class MainMenuTest {
 		}
 		assertEquals("My game", properties.getProperty("name"));
 		assertTrue(new File(packages[0], "snapshot.vsf").exists());
+		// the launcher lists it
+		LauncherTest.tile(Robolectric.buildActivity(MainActivity.class).setup().get(), "My game");
 	}
 
 	@Test

@@ -311,12 +311,12 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return nativeIntFunc("snapshot_write", file.getAbsolutePath()) == 0;
 	}
 
-	/** A blank image of the format chosen in ViceCreateImageActivity, made by the core and copied to uri. */
 	@Override
 	public boolean loadState(File file) {
 		return nativeIntFunc("snapshot_read", file.getAbsolutePath()) == 0;
 	}
 
+	/** A blank image of the format chosen in ViceCreateImageActivity, made by the core and copied to uri. */
 	@Override
 	public FileCreationFunction getFileCreationFunction() {
 		return new FileCreationFunction() {
