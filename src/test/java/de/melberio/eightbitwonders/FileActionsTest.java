@@ -158,7 +158,7 @@ public class FileActionsTest {
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
 			// what the screen started before
 		}
-		menu(activity, "New disk image");
+		menu(activity, "Create disk image");
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		Activity create = Robolectric.buildActivity(ViceCreateImageActivity.class, request.intent).setup().get();
 		((EditText) create.findViewById(R.id.image_name)).setText("WORK");
