@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.view.Display;
+import android.view.InputDevice;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -26,6 +28,44 @@ import java.util.function.Consumer;
  * machine, frame-rate callbacks, confirmations and the hooks the screen overrides.
  */
 public abstract class EmulationHost extends BaseActivity {
+	/** A device plugged in or out changes the joysticks. */
+	private final InputManager.InputDeviceListener inputDeviceListener = new InputManager.InputDeviceListener() {
+		@Override
+		public void onInputDeviceAdded(int deviceId) {
+			refreshJoysticks();
+		}
+
+		@Override
+		public void onInputDeviceRemoved(int deviceId) {
+			refreshJoysticks();
+		}
+
+		@Override
+		public void onInputDeviceChanged(int deviceId) {
+			refreshJoysticks();
+		}
+	};
+
+	/** Reports the joysticks once an emulation runs. */
+	void refreshJoysticks() {
+		if (EmulatorRegistry.getCurrent() != null) {
+			onJoysticksChanged(createJoysticks());
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		((InputManager) getSystemService(INPUT_SERVICE)).registerInputDeviceListener(inputDeviceListener, null);
+		refreshJoysticks();
+	}
+
+	@Override
+	protected void onPause() {
+		((InputManager) getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(inputDeviceListener);
+		super.onPause();
+	}
+
 
 	boolean isKeyboardShown() {
 		return getSupportFragmentManager().findFragmentByTag("KEYBOARDFRAGMENT") != null;

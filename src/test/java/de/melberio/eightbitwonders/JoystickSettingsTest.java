@@ -31,8 +31,14 @@ public class JoystickSettingsTest {
 		EmulatorRegistry.clear();
 	}
 
-	private static void select(JoystickConfigView row, int position) {
-		((Spinner) row.findViewById(R.id.joystickSpinner)).setSelection(position);
+	/** Picks the device of that name in the row's spinner. */
+	private static void select(JoystickConfigView row, String device) {
+		Spinner spinner = row.findViewById(R.id.joystickSpinner);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (device.equals(spinner.getItemAtPosition(i).toString())) {
+				spinner.setSelection(i);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -46,21 +52,26 @@ public class JoystickSettingsTest {
 		JoystickConfigView port1 = (JoystickConfigView) rows.getChildAt(0);
 		JoystickConfigView port2 = (JoystickConfigView) rows.getChildAt(1);
 
-		// none, all joysticks, key set A, key set B
-		select(port2, 2);
-		assertEquals("Keyboard (key set A)", port2.getCurrentJoystick().toString());
+		select(port2, "Keyboard A");
+		assertEquals("Keyboard A", port2.getCurrentJoystick().toString());
 		assertEquals(View.VISIBLE, port2.findViewById(R.id.clearButton).getVisibility());
 		assertNotNull(port2.findViewWithTag("FIRE"));
-		select(port1, 2);
-		assertEquals("Keyboard (key set A)", port1.getCurrentJoystick().toString());
+		select(port1, "Keyboard A");
+		assertEquals("Keyboard A", port1.getCurrentJoystick().toString());
 		assertNull(port2.getCurrentJoystick());
-		select(port2, 3);
+		select(port2, "Touch joystick");
+		assertEquals(View.VISIBLE, port2.findViewById(R.id.autofireSecondaryOptions).getVisibility());
+		port2.findViewById(R.id.autofireSecondaryCheckBox).performClick();
+		assertEquals(View.VISIBLE, port2.findViewById(R.id.secondaryButtonOptions).getVisibility());
+		port2.findViewById(R.id.lockDiagonalsCheckBox).performClick();
 		SettingsActivityTest.click(settings, "Done");
 		SettingsActivityTest.returnResult(emulation, settings);
 
 		Useropts options = SettingsActivityTest.options(emulation);
 		assertEquals(1, (int) options.getIntegerValue("JOYSTICK_key-KEYSET_A_PORT", -1));
-		assertEquals(2, (int) options.getIntegerValue("JOYSTICK_key-KEYSET_B_PORT", -1));
+		assertEquals(-1, (int) options.getIntegerValue("JOYSTICK_key-KEYSET_B_PORT", -1));
+		assertEquals("AUTOFIRE", options.getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_2", null));
+		assertEquals(true, options.getBooleanValue("JOYSTICK_LOCK_DIAGONALS_2", false));
 	}
 
 	@Test
@@ -70,16 +81,21 @@ public class JoystickSettingsTest {
 		SettingsActivity settings = SettingsActivityTest.openSettings(emulation);
 		SettingsActivityTest.click(settings, "Joysticks");
 		JoystickConfigView port1 = (JoystickConfigView) ((ViewGroup) settings.findViewById(R.id.joystickLayout)).getChildAt(0);
-		select(port1, 1);
+		select(port1, "All joysticks");
 		assertEquals("All joysticks", port1.getCurrentJoystick().toString());
 		SettingsActivityTest.click(settings, "Settings of a joystick");
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		assertEquals("Keyboard (key set A)", menu.getMenu().getItem(0).getTitle().toString());
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+		android.view.MenuItem keyboard = null;
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			if ("Keyboard A".equals(menu.getMenu().getItem(i).getTitle().toString())) {
+				keyboard = menu.getMenu().getItem(i);
+			}
+		}
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(keyboard);
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("");
 		View keys = dialog.requireView();
-		assertEquals("Keyboard (key set A)", ((android.widget.TextView) keys.findViewById(R.id.joystick_title)).getText().toString());
+		assertEquals("Keyboard A", ((android.widget.TextView) keys.findViewById(R.id.joystick_title)).getText().toString());
 		assertNotNull(keys.findViewWithTag("FIRE"));
 		keys.findViewById(R.id.apply_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
