@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -185,6 +186,36 @@ public abstract class BaseActivity extends AppCompatActivity
 			}
 		}
 		return useropts;
+	}
+
+	/**
+	 * The joysticks this device offers: the touch stick and the touch wheel, the keyboard's key
+	 * sets A and B (keys of every alphabetic keyboard), and each connected gamepad or joystick.
+	 * Each has read its port and options.
+	 */
+	List<Joystick> createJoysticks() {
+		List<Joystick> joysticks = new ArrayList<>();
+		joysticks.add(new StickJoystick(getString(R.string.touchJoystick)));
+		joysticks.add(new GearJoystick(getString(R.string.touchWheel)));
+		List<Integer> keyboards = new ArrayList<>();
+		for (int id : InputDevice.getDeviceIds()) {
+			InputDevice device = InputDevice.getDevice(id);
+			if (device == null) {
+				continue;
+			}
+			if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
+				keyboards.add(id);
+			}
+			if (device.supportsSource(InputDevice.SOURCE_GAMEPAD) || device.supportsSource(InputDevice.SOURCE_JOYSTICK)) {
+				joysticks.add(new GamepadJoystick(device));
+			}
+		}
+		joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_A, getString(R.string.keyboardJoystickA), keyboards));
+		joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_B, getString(R.string.keyboardJoystickB), keyboards));
+		for (Joystick joystick : joysticks) {
+			joystick.readUseropts(this);
+		}
+		return joysticks;
 	}
 
 	/** Touch joysticks can take a virtual (on-screen) style. */

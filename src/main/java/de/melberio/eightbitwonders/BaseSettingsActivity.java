@@ -3,7 +3,6 @@ package de.melberio.eightbitwonders;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,12 +49,10 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 		applyAttributesToViews(group);
 	}
 
-	/** The joysticks the settings can assign to ports: the keyboard's two key sets. */
+	/** The joysticks the settings can assign to ports: those the device offers. */
 	List<Joystick> getJoysticks() {
 		if (joysticks.isEmpty()) {
-			List<Integer> keyboards = Arrays.asList(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD);
-			joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_A, getString(R.string.keysetA), keyboards));
-			joysticks.add(new KeyboardJoystick(KeyboardJoystick.KeySet.KEYSET_B, getString(R.string.keysetB), keyboards));
+			joysticks.addAll(createJoysticks());
 		}
 		return joysticks;
 	}

@@ -1190,7 +1190,6 @@ public final class SettingsActivity extends BaseSettingsActivity {
         updateKeyboardVisibility();
         SoftkeyConfigView softkeyConfigView = (SoftkeyConfigView) findViewById(R.id.softkeyConfigView);
         softkeyConfigView.setUseropts(machine.getOptions());
-        softkeyConfigView.init();
         softkeyConfigView.loadSoftkeys();
         softkeyConfigView.refreshList();
         // Ports are sorted so rows appear in ascending port order.
