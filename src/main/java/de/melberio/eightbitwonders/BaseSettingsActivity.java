@@ -57,8 +57,8 @@ public abstract class BaseSettingsActivity extends BaseActivity {
 		return joysticks;
 	}
 
-	/** Test hardware (a keyboard test device) is attached. */
+	/** Test hardware (a hardware keyboard, whose mapping the keyboard section sets) is attached. */
 	boolean hasTestHardware() {
-		return false;
+		return getResources().getConfiguration().keyboard == android.content.res.Configuration.KEYBOARD_QWERTY;
 	}
 }

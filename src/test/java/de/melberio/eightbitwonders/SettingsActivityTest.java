@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.melberio.eightbitwonders.vice.ViceCore;
@@ -166,5 +167,23 @@ public class SettingsActivityTest {
 		assertEquals(25, (int) options.getIntegerValue("shader_scanlines_SCANLINE_WEIGHT", -1));
 		assertEquals(10, (int) options.getIntegerValue("global_shader_scanlines_SCANLINE_WEIGHT", -1));
 		assertEquals(Useropts.Scope.GLOBAL, options.getScope("global_shader_scanlines_SCANLINE_WEIGHT"));
+	}
+
+	@Test
+	@Config(qualifiers = "qwerty")
+	public void keyboardMappingIsStoredAndApplied() throws InterruptedException {
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("PET").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = openSettings(emulation);
+		click(settings, "Keyboard");
+		MappedSpinner mapping = settings.findViewById(R.id.keyboardMappingSpinner);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.keyboardTest).getVisibility());
+		mapping.setSelection("gtk3_grus_sym_de.vkm");
+		shadowOf(Looper.getMainLooper()).idle();
+		click(settings, "Done");
+		returnResult(emulation, settings);
+
+		assertEquals("gtk3_grus_sym_de.vkm", options(emulation).getStringValue("KeymapFile", null));
+		EmulationActivityTest.waitFor(() -> String.valueOf(ViceCore.string("get_string_resource", "KeymapFile")).endsWith("gtk3_grus_sym_de.vkm"));
 	}
 }
