@@ -6,7 +6,6 @@ import de.melberio.eightbitwonders.R;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -34,17 +33,8 @@ final class C64Emulation extends ViceC64Emulation {
 
 	@Override
 	protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
-		return new MachineSettingsFunctions(null, null, null, null,
-				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings, R.id.extra_settings),
-				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings), null, "0", "1") {
-			@Override
-			protected Map<String, String> getDefaultSettings() {
-				Map<String, String> settings = new LinkedHashMap<>();
-				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
-				settings.put("Drive8Type", "1541");
-				return settings;
-			}
-		};
+		return createMachineSettings(Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings, R.id.extra_settings),
+				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings), "1541");
 	}
 
 	@Override

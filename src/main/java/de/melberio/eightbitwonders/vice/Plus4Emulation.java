@@ -45,17 +45,8 @@ final class Plus4Emulation extends ViceEmulation {
 
 	@Override
 	protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
-		return new MachineSettingsFunctions(null, null, null, null,
-				Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings),
-				Arrays.asList(R.id.base_settings, R.id.model_settings), null, "0", "1") {
-			@Override
-			protected Map<String, String> getDefaultSettings() {
-				Map<String, String> settings = new LinkedHashMap<>();
-				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
-				settings.put("Drive8Type", "1551");
-				return settings;
-			}
-		};
+		return createMachineSettings(Arrays.asList(R.id.base_settings, R.id.model_settings, R.id.device_settings),
+				Arrays.asList(R.id.base_settings, R.id.model_settings), "1551");
 	}
 
 	@Override

@@ -1028,6 +1028,19 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	protected abstract MachineSettingsFunctions getViceMachineSettingsFunctions();
 
+	/** Machine settings of C64, C128 and Plus/4: the region's video standard and the given drive in unit 8. */
+	protected MachineSettingsFunctions createMachineSettings(List<Integer> views, List<Integer> baseViews, String drive8Type) {
+		return new MachineSettingsFunctions(null, null, null, null, views, baseViews, null, "0", "1") {
+			@Override
+			protected Map<String, String> getDefaultSettings() {
+				Map<String, String> settings = new LinkedHashMap<>();
+				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
+				settings.put("Drive8Type", drive8Type);
+				return settings;
+			}
+		};
+	}
+
 	protected String getVirtualKeyboardName(String fileName) {
 		return fileName;
 	}
