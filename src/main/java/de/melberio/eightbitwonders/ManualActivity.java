@@ -221,8 +221,8 @@ public class ManualActivity extends BaseActivity
 	@Override
 	public final boolean onKeyUp(int keyCode, @NonNull KeyEvent event)
 	{
-		// Joystick back buttons are always consumed. Other keys return false without reaching the
-		// default handling.
+		// Joystick back buttons are always consumed. Other keys go to the default handling, which
+		// hands the Back key to onBackPressed.
 		if (EmulationUi.JOYSTICK_BACK_BUTTONS.contains(event.getKeyCode()))
 		{
 			final View tocView = findViewById(R.id.toc_content);
@@ -236,6 +236,6 @@ public class ManualActivity extends BaseActivity
 			}
 			return true;
 		}
-		return false;
+		return super.onKeyUp(keyCode, event);
 	}
 }

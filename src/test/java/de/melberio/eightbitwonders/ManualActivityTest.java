@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,11 +34,17 @@ public class ManualActivityTest {
 		assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("getElementById(\"controls\")"));
 		assertEquals(View.GONE, toc.getVisibility());
 
+		// the Back key closes the open contents first, then leaves
 		activity.findViewById(R.id.toggle_toc).performClick();
-		activity.onBackPressed();
+		pressBack(activity);
 		assertEquals(View.GONE, toc.getVisibility());
 		assertTrue(!activity.isFinishing());
-		activity.onBackPressed();
+		pressBack(activity);
 		assertTrue(activity.isFinishing());
+	}
+
+	private static void pressBack(ManualActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 }
