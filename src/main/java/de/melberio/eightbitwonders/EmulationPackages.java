@@ -1015,7 +1015,7 @@ final class EmulationPackages {
 										ByteArrayOutputStream bos = new ByteArrayOutputStream();
 										EmulatorConfig.this.fetchToStream(activity.getFetchers(), archiveUrl, bos);
 										bytes = bos.toByteArray();
-										activity.cacheBytes(EmulatorConfig.this, assetUrl, bytes);
+										activity.cacheBytes(EmulatorConfig.this, archiveUrl, bytes);
 									}
 									ZipInputStream zipInputStream = new ZipInputStream(new ByteArrayInputStream(bytes));
 									String assetRelativePath = assetUrl.toString().split("#", 2)[1];
@@ -1119,8 +1119,24 @@ final class EmulationPackages {
 
 		@Override
 		public String resolvePath(String filename) {
-			// Unlike LocalEmulation, the name is not URL-decoded, and even an absolute name is
+			// An asset's URL names the bytes fetched for it, written under the asset's name.
+			// Unlike LocalEmulation, other names are not URL-decoded, and even an absolute name is
 			// placed under directory.
+			byte[] bytes = BaseActivity.getCachedBytes(this.id, filename);
+			for (Object name : bytes != null ? this.assets.keySet() : new HashSet()) {
+				if (filename.equals(String.valueOf(this.assets.get(name)))) {
+					try {
+						File file = resolveInside(new File(this.directory), (String) name);
+						file.getParentFile().mkdirs();
+						FileOutputStream fos = new FileOutputStream(file);
+						fos.write(bytes);
+						fos.close();
+						return file.getAbsolutePath();
+					} catch (IOException e) {
+						Log.e(TAG, "Exception occured", e);
+					}
+				}
+			}
 			return new File(this.directory, filename).getAbsolutePath();
 		}
 

@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +42,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.melberio.eightbitwonders.vice.ViceCore;
+
 @RunWith(RobolectricTestRunner.class)
 public class StreamActivityTest {
 	static final String C64 = "https://archive.org/details/softwarelibrary_c64";
 	static final String PAGE = "https://archive.org/details/tiny_game";
 	static final byte[] PRG = {1, 8, 0, 0};
+	static final byte[] DISK = {18, 1};
+	static final byte[] CART = {0, -96};
 	static byte[] THUMB;
+	static byte[] ZIP;
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 	private HttpServer server;
 	static String base;
@@ -55,15 +62,23 @@ public class StreamActivityTest {
 		server = startServer();
 	}
 
-	/** Serves the title's files from this machine: a program file and a thumbnail. */
+	/** Serves the titles' files from this machine: a program, a disk, a PET's vice.conf, a zip with a cartridge, a thumbnail. */
 	static HttpServer startServer() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		THUMB = png.toByteArray();
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("game.a0"));
+			out.write(CART);
+		}
+		ZIP = zip.toByteArray();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			requests.add(exchange.getRequestURI().getPath());
-			byte[] body = exchange.getRequestURI().getPath().endsWith(".prg") ? PRG : THUMB;
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path);
+			byte[] body = path.endsWith(".prg") ? PRG : path.endsWith(".d64") ? DISK : path.endsWith(".zip") ? ZIP
+					: path.endsWith(".conf") ? "Model=8032\n".getBytes(StandardCharsets.UTF_8) : THUMB;
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -76,6 +91,7 @@ public class StreamActivityTest {
 
 	@After
 	public void stop() {
+		EmulatorRegistry.clear();
 		server.stop(0);
 	}
 
@@ -92,6 +108,15 @@ public class StreamActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Starts the emulation the screen launched; asserts the core gets the title's file from folder, as fetched. */
+	static void startsWith(Activity screen, String function, int unit, File folder, String name, byte[] bytes) throws Exception {
+		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(EmulationActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+		File file = new File(folder, name);
+		await(() -> Uri.fromFile(file).toString().equals(ViceCore.attached(function, unit)));
+		assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
 	}
 
 	/** Calls the page's callback object as the page script does. */
@@ -186,6 +211,11 @@ public class StreamActivityTest {
 		assertArrayEquals(THUMB, Files.readAllBytes(new File(saved, "screenshot.png").toPath()));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.remove_button).getVisibility());
 		LauncherTest.tile(launcher, "Tiny");
+
+		// after a restart its tile starts it from its package folder
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LauncherTest.tile(restarted, "Tiny").performClick();
+		startsWith(restarted, "get_autostart", 0, saved, "game.prg", PRG);
 	}
 
 	@Test
@@ -198,13 +228,37 @@ public class StreamActivityTest {
 		callback(screen, "setEmulationDescription", "stream", description());
 
 		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		Intent start = shadowOf(screen).getNextStartedActivity();
+		Intent start = shadowOf(screen).peekNextStartedActivity();
 		assertEquals(EmulationActivity.class.getName(), start.getComponent().getClassName());
 		ControlStyles configuration = (ControlStyles) start.getSerializableExtra("CONFIGURATION");
 		assertEquals("Tiny", configuration.getName());
 		assertNull(configuration.getDirectory());
 		assertTrue(requests.contains("/game.prg"));
+		startsWith(screen, "get_autostart", 0, new File(screen.getCacheDir(), "streams/_" + BaseActivity.hashHex(PAGE.getBytes(StandardCharsets.UTF_8))), "game.prg", PRG);
 		assertFalse(new File(screen.getFilesDir(), "packages/streams").exists());
+	}
+
+	@Test
+	public void streamedDiskAndCartridgeTitlesStartWithThemAttached() throws Exception {
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StreamActivity pet = openLibrary(launcher, "PET Software Library");
+		openTitle(pet);
+		pet.findViewById(R.id.emulator_button).performClick();
+		callback(pet, "setEmulationDescription", "stream", new JSONObject().put("__title__", "Tiny PET").put("__url__", PAGE)
+				.put("Emulator", "vice-pet").put("Emulator_start", "game.d64")
+				.put("__assets__", "game.d64\t" + base + "/game.d64\nvice.conf\t" + base + "/vice.conf").toString());
+		File folder = new File(pet.getCacheDir(), "streams/_" + BaseActivity.hashHex(PAGE.getBytes(StandardCharsets.UTF_8)));
+		startsWith(pet, "get_attached_disk", 8, folder, "game.d64", DISK);
+		assertEquals(Uri.fromFile(new File(folder, "game.d64")).toString(), ViceCore.string("get_autostart"));
+
+		// a VIC-20 list entry: its zip holds a cartridge
+		StreamActivity vic20 = openLibrary(launcher, "VIC-20 Community Software");
+		WebView list = vic20.findViewById(R.id.webview);
+		list.loadUrl(shadowOf(list).getLastLoadedUrl()); // the list page's load callbacks, as a WebView runs them
+		shadowOf(Looper.getMainLooper()).idle();
+		String zip = base + "/game.zip";
+		callback(vic20, "setEmulationDescription", "stream", new JSONObject().put("zipurl", zip).put("imageurl", "").toString());
+		startsWith(vic20, "get_attached_cartridge", 0, new File(vic20.getCacheDir(), "streams/_" + BaseActivity.hashHex(zip.getBytes(StandardCharsets.UTF_8))), "game.a0", CART);
 	}
 
 	@Test

@@ -106,8 +106,9 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 	/**
 	 * Hands the configuration's emulator properties to the core: resources by name, the files of
-	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape), "__autostart_file__" and the
-	 * state of "__snapshot__".
+	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape), "__autostart_file__", the
+	 * cartridges of the command line "__start__" ("-cart<slot> \"file\"") and the state of
+	 * "__snapshot__".
 	 */
 	private void applyPackage() {
 		Map properties = conf.getEmuProperties();
@@ -127,6 +128,12 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 				nativeIntFunc("autostart", Uri.fromFile(new File(conf.resolvePath(value))).toString(), "");
 			} else if ("__snapshot__".equals(key)) {
 				nativeIntFunc("snapshot_read", conf.resolvePath(value));
+			} else if ("__start__".equals(key)) {
+				java.util.regex.Matcher cartridge = java.util.regex.Pattern.compile("-cart\\w* \"([^\"]*)\"").matcher(value);
+				while (cartridge.find()) {
+					Uri file = Uri.fromFile(new File(conf.resolvePath(cartridge.group(1))));
+					nativeIntFunc("attach_cartridge", getCartridgeType(file), file.toString());
+				}
 			} else if (!String.valueOf(key).startsWith("__")) {
 				nativeVoidFunc("set_resource", key, value);
 			}
