@@ -1325,12 +1325,15 @@ public final class EmulationActivity extends EmulationHost {
                         SubactivityBlockFragment.showSubactivityBlock(this);
                         var activityAll = this;
                         confirmReplace(getViewModel().getConfiguration().getName(), configuration.getName(), () -> {
+                            SubactivityBlockFragment.removeSubactivityBlock(activityAll);
                             getViewModel().setEmulation(EmulatorRegistry.create(getEmulationUi(), configuration));
                             getViewModel().setConfiguration(configuration);
+                            activityAll.showSoftwareKeyboard();
                             Runnable frameUpdateRunnable = () -> {
                                 Emulation emulatorAll = getViewModel().getEmulation();
                                 if (emulatorAll != null) {
                                     activityAll.bindEmulator(emulatorAll);
+                                    activityAll.startEmulator();
                                     if (!emulatorAll.isRunning()) {
                                         activityAll.applyRefreshRate(emulatorAll.getCurrentFPS(),
                                                 activityAll.getUseropts(),
@@ -1350,6 +1353,7 @@ public final class EmulationActivity extends EmulationHost {
                                 activityAll.updateViews();
                             }
                         }, () -> {
+                            SubactivityBlockFragment.removeSubactivityBlock(activityAll);
                             if (!SubactivityBlockFragment.isSubactivityBlocked(activityAll)) {
                                 activityAll.showPauseDialog(false);
                             }
@@ -1927,7 +1931,7 @@ public final class EmulationActivity extends EmulationHost {
                 }
             }
             if (sbf != null) {
-                activity.getSupportFragmentManager().beginTransaction().remove(sbf).commit();
+                activity.getSupportFragmentManager().beginTransaction().remove(sbf).commitNow();
             }
         }
     }

@@ -167,7 +167,18 @@ public class EmulationActivityTest {
 		ActivityController<EmulationActivity> controller = Robolectric.buildActivity(EmulationActivity.class,
 				new Intent(context, EmulationActivity.class).setAction("WIDGET_CALL:C64")).setup();
 		waitFor(() -> EmulatorRegistry.getCurrent() != null && EmulatorRegistry.getCurrent().isRunning());
-		assertEquals("C64", EmulatorRegistry.getCurrent().getEmulatorId());
+		Emulation c64 = EmulatorRegistry.getCurrent();
+		assertEquals("C64", c64.getEmulatorId());
+
+		// Cancel keeps the C64, paused under its pause dialog; Resume goes on
+		controller.newIntent(new Intent(context, EmulationActivity.class).setAction("WIDGET_CALL:PET"));
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(c64, EmulatorRegistry.getCurrent());
+		assertTrue(c64.isPaused());
+		findText(controller.get().getWindow().getDecorView(), "Resume").performClick();
+		waitFor(() -> !c64.isPaused());
 
 		controller.newIntent(new Intent(context, EmulationActivity.class).setAction("WIDGET_CALL:PET"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -176,6 +187,9 @@ public class EmulationActivityTest {
 		replace.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("PET", EmulatorRegistry.getCurrent().getEmulatorId());
+		// the PET runs on the monitor (its 320 pixels wide frames) with its own keyboard
+		waitFor(() -> monitorFrame(controller.get()) != null && monitorFrame(controller.get()).getWidth() == 320);
+		assertNotNull(VirtualKeyboardTest.key(VirtualKeyboardTest.keyboard(controller.get()), "RVS"));
 
 		// a saved package whose disk image is gone
 		File dir = new File(context.getFilesDir(), "packages/user/broken");
