@@ -164,5 +164,6 @@ public class MainMenuView extends LinearLayout {
 
 	void hide() {
 		setVisibility(GONE);
+		((EmulationActivity) getContext()).getDialogsView().hideIfNoDialogs();
 	}
 }

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -103,6 +104,13 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shown(activity, "Settings"));
 		assertFalse(emulation.isPaused());
+		// nothing is left over the emulation: a tap on a key of the on-screen keyboard reaches the core
+		View a = VirtualKeyboardTest.key(VirtualKeyboardTest.keyboard(activity), "A");
+		int[] at = new int[2];
+		a.getLocationInWindow(at);
+		activity.getWindow().getDecorView().dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + a.getWidth() / 2f, at[1] + a.getHeight() / 2f, 0));
+		waitFor(() -> ViceCore.isDown(a));
 
 		press(activity, KeyEvent.KEYCODE_BUTTON_A);
 		assertNotNull(shown(activity, "Settings"));
