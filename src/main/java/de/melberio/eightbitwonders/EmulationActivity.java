@@ -1770,13 +1770,17 @@ public final class EmulationActivity extends EmulationHost {
                     }
                 }
             }
-            // Without a handler or retry, sound resumes and pending state is cleared right away.
+            // Without a handler or retry, sound resumes, pending state is cleared and the machine
+            // runs on right away.
             if (!hasListener) {
                 activityAll.stopSoundFunctions();
                 activityAll.invalidateOptionsMenu();
 
                 activityAll.getViewModel().clearPending();
                 activityAll.updateViews();
+                if (activityAll.getViewModel().isEmulationPaused()) {
+                    activityAll.getViewModel().getEmulation().setPaused(false);
+                }
             }
         };
         if (getViewModel().getEmulation().isPaused()) {

@@ -149,6 +149,19 @@ public class FileActionsTest {
 		games.performItemClick(ocean, 1, 1);
 		waitFor(() -> ViceCore.cartridgeType() == 5 && cartridgeActions.isFinishing());
 		assertEquals(Uri.fromFile(cartridge).toString(), ViceCore.attached("get_attached_cartridge", 0));
+
+		// a CRT file names its own type: it attaches without a screen, and the machine runs on
+		File crt = folder.newFile("magic.crt");
+		byte[] header = new byte[0x40];
+		System.arraycopy("C64 CARTRIDGE   ".getBytes(StandardCharsets.US_ASCII), 0, header, 0, 16);
+		Files.write(crt.toPath(), header);
+		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+			// what the screen started before
+		}
+		menu(activity, "Open a file");
+		pick(activity, Uri.fromFile(crt));
+		waitFor(() -> Uri.fromFile(crt).toString().equals(ViceCore.attached("get_attached_cartridge", 0))
+				&& !activity.getViewModel().getEmulation().isPaused());
 	}
 
 	@Test
