@@ -1277,8 +1277,6 @@ public final class EmulationActivity extends EmulationHost {
         if (errormessage != null) {
             Toast.makeText(this, errormessage, Toast.LENGTH_LONG).show();
         }
-        // Clears the emulation handed to MainActivity in onStop.
-        MainActivity.setPendingEmulation(null);
     }
 
     @Override
@@ -1644,7 +1642,6 @@ public final class EmulationActivity extends EmulationHost {
         if (!isFinishing() && !SubactivityBlockFragment.isSubactivityBlocked(this)) {
             getViewModel().setAutoPause(true);
         }
-        MainActivity.setPendingEmulation(getViewModel());
     }
 
     @Override

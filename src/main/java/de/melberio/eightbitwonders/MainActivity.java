@@ -22,8 +22,6 @@ import java.util.Properties;
  */
 public final class MainActivity extends BaseActivity
 {
-	/** The view model of the emulation screen last stopped; null while that screen runs. */
-	private static EmulationViewModel pendingEmulation = null;
 	private LinearLayout tiles;
 	/** Content screens send "<package>.update" after a title is saved or removed. */
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver()
@@ -34,11 +32,6 @@ public final class MainActivity extends BaseActivity
 			refreshTiles();
 		}
 	};
-
-	static void setPendingEmulation(EmulationViewModel viewModel)
-	{
-		pendingEmulation = viewModel;
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
