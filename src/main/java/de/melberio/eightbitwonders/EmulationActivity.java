@@ -1277,8 +1277,6 @@ public final class EmulationActivity extends EmulationHost {
         if (errormessage != null) {
             Toast.makeText(this, errormessage, Toast.LENGTH_LONG).show();
         }
-        // Clears the emulation handed to MainActivity in onStop.
-        MainActivity.setPendingEmulation(null);
     }
 
     @Override
@@ -1325,12 +1323,15 @@ public final class EmulationActivity extends EmulationHost {
                         SubactivityBlockFragment.showSubactivityBlock(this);
                         var activityAll = this;
                         confirmReplace(getViewModel().getConfiguration().getName(), configuration.getName(), () -> {
+                            SubactivityBlockFragment.removeSubactivityBlock(activityAll);
                             getViewModel().setEmulation(EmulatorRegistry.create(getEmulationUi(), configuration));
                             getViewModel().setConfiguration(configuration);
+                            activityAll.showSoftwareKeyboard();
                             Runnable frameUpdateRunnable = () -> {
                                 Emulation emulatorAll = getViewModel().getEmulation();
                                 if (emulatorAll != null) {
                                     activityAll.bindEmulator(emulatorAll);
+                                    activityAll.startEmulator();
                                     if (!emulatorAll.isRunning()) {
                                         activityAll.applyRefreshRate(emulatorAll.getCurrentFPS(),
                                                 activityAll.getUseropts(),
@@ -1350,6 +1351,7 @@ public final class EmulationActivity extends EmulationHost {
                                 activityAll.updateViews();
                             }
                         }, () -> {
+                            SubactivityBlockFragment.removeSubactivityBlock(activityAll);
                             if (!SubactivityBlockFragment.isSubactivityBlocked(activityAll)) {
                                 activityAll.showPauseDialog(false);
                             }
@@ -1640,7 +1642,6 @@ public final class EmulationActivity extends EmulationHost {
         if (!isFinishing() && !SubactivityBlockFragment.isSubactivityBlocked(this)) {
             getViewModel().setAutoPause(true);
         }
-        MainActivity.setPendingEmulation(getViewModel());
     }
 
     @Override
@@ -1766,13 +1767,17 @@ public final class EmulationActivity extends EmulationHost {
                     }
                 }
             }
-            // Without a handler or retry, sound resumes and pending state is cleared right away.
+            // Without a handler or retry, sound resumes, pending state is cleared and the machine
+            // runs on right away.
             if (!hasListener) {
                 activityAll.stopSoundFunctions();
                 activityAll.invalidateOptionsMenu();
 
                 activityAll.getViewModel().clearPending();
                 activityAll.updateViews();
+                if (activityAll.getViewModel().isEmulationPaused()) {
+                    activityAll.getViewModel().getEmulation().setPaused(false);
+                }
             }
         };
         if (getViewModel().getEmulation().isPaused()) {
@@ -1927,7 +1932,7 @@ public final class EmulationActivity extends EmulationHost {
                 }
             }
             if (sbf != null) {
-                activity.getSupportFragmentManager().beginTransaction().remove(sbf).commit();
+                activity.getSupportFragmentManager().beginTransaction().remove(sbf).commitNow();
             }
         }
     }
