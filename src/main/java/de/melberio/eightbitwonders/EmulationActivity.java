@@ -463,6 +463,8 @@ public final class EmulationActivity extends EmulationHost {
                     getViewModel().setSavedSettings(configuration.getJoystickDefaults());
                 }
             }
+            // the machine starts with its stored settings
+            applyIntentSettings(getIntent());
         }
     }
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import de.melberio.eightbitwonders.vice.ViceCore;
 
@@ -21,20 +22,21 @@ public class CommonSettingsActivityTest {
 	}
 
 	@Test
-	public void palChosenInCommonSettingsRunsTheMachinesInPal() throws InterruptedException {
+	@Config(qualifiers = "de-rDE")
+	public void ntscChosenInCommonSettingsRunsTheMachinesInNtsc() throws InterruptedException {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LauncherTest.tile(launcher, "Common settings").performClick();
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		CommonSettingsActivity settings = Robolectric.buildActivity(CommonSettingsActivity.class, started).setup().visible().get();
-		// the test runs in the US: NTSC is preset
-		assertEquals(true, ((android.widget.RadioButton) settings.findViewById(R.id.videoStandard1Radio)).isChecked());
-		SettingsActivityTest.click(settings, "PAL");
+		// the test runs in Germany: PAL is preset
+		assertEquals(true, ((android.widget.RadioButton) settings.findViewById(R.id.videoStandard0Radio)).isChecked());
+		SettingsActivityTest.click(settings, "NTSC");
 		SettingsActivityTest.click(settings, "OK");
 		assertEquals(true, settings.isFinishing());
-		assertEquals(0, (int) new Useropts(settings).getIntegerValue("GLOBAL_VIDEOSTANDARD", -1));
+		assertEquals(1, (int) new Useropts(settings).getIntegerValue("GLOBAL_VIDEOSTANDARD", -1));
 
 		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("VIC-20").get();
 		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
-		EmulationActivityTest.waitFor(() -> ViceCore.resource("MachineVideoStandard") == 1);
+		EmulationActivityTest.waitFor(() -> ViceCore.resource("MachineVideoStandard") == 2);
 	}
 }
