@@ -44,6 +44,9 @@ public interface Emulation {
 	interface MachineSettingsFunction {
 		List getMachineSettings(boolean modelFixed);
 
+		/** The values the machine starts with where nothing is stored. */
+		Map<String, String> getDefaultSettings();
+
 		void applyUseropts(Useropts useropts, Runnable onApplied);
 	}
 

@@ -168,6 +168,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         private final List keyboardItems = new LinkedList<>();
         private final Map autofireByPort = new HashMap<>();
         private final Map machineSettings = new HashMap<>();
+        private final Map<String, String> defaultSettings = new HashMap<>();
         private final Map mapperNames = new HashMap<>();
         private final Map mapperValues = new HashMap<>();
         private final LinkedList softkeyIds = new LinkedList<>();
@@ -239,6 +240,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 // touch the emulation's lists.
                 this.machineSettings.put(false, addDualMonitorKey(emulation, new LinkedList(machineSettings.getMachineSettings(false))));
                 this.machineSettings.put(true, addDualMonitorKey(emulation, new LinkedList(machineSettings.getMachineSettings(true))));
+                defaultSettings.putAll(machineSettings.getDefaultSettings());
             }
             Emulation.KeyStateStore keyStateStore = emulation.getSoftkeyFunctions();
             if (keyStateStore != null) {
@@ -277,6 +279,11 @@ public final class SettingsActivity extends BaseSettingsActivity {
         @Override
         public List getMachineSettings(boolean b) {
             return (List) machineSettings.get(b);
+        }
+
+        @Override
+        public Map<String, String> getDefaultSettings() {
+            return defaultSettings;
         }
 
         List getJoystickOutputs(int port) {

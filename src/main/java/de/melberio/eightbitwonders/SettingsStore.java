@@ -215,7 +215,9 @@ class SettingsStore implements Serializable {
         // — Spinners (classic + mapped)
         if (v instanceof Spinner spinner && v.getTag() != null) {
             boolean isMapped = v instanceof MappedSpinner;
-            String defaultValue = isMapped ? ((MappedSpinner) spinner).getDefaultElementId() : null;
+            // where nothing is stored, the machine's own value
+            String defaultValue = activity.getState().getDefaultSettings().getOrDefault((String) spinner.getTag(),
+                    isMapped ? ((MappedSpinner) spinner).getDefaultElementId() : null);
 
             // The spinner tag is the setting name.
             String savedId = readString((String) spinner.getTag(), defaultValue);
@@ -237,12 +239,16 @@ class SettingsStore implements Serializable {
                 // A mapped spinner keeps its first listener across rebinds; a classic spinner gets
                 // a new one on each bind.
                 if (spinner.getOnItemSelectedListener() == null) {
+                    String shown = ((MappedSpinner) spinner).getSelection();
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             String enumName = ((MappedSpinner) spinner).getSelection();
                             notifyValueChanged((String) spinner.getTag(), enumName);
-                            queueStringChange(spinner.getId(), (String) spinner.getTag(), enumName);
+                            // the selection shown at binding is written only once the user changes it
+                            if (!Objects.equals(enumName, readString((String) spinner.getTag(), shown))) {
+                                queueStringChange(spinner.getId(), (String) spinner.getTag(), enumName);
+                            }
                         }
 
                         @Override

@@ -140,6 +140,26 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void doneWritesOnlyTheChangedSettingWhichTheMachineKeepsAfterARestart() throws InterruptedException {
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C128").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = openSettings(emulation);
+		click(settings, "Machine");
+		assertEquals("1571", ((MappedSpinner) settings.findViewById(R.id.drive8TypeSpinner)).getSelection());
+		((android.widget.SeekBar) settings.findViewById(R.id.borderColorSeekBar)).setProgress(5);
+		click(settings, "Done");
+		returnResult(emulation, settings);
+		EmulationActivityTest.waitFor(() -> ViceCore.resource("BorderColor") == 5);
+		assertEquals(null, options(emulation).getScope("Drive8Type"));
+		assertEquals(null, options(emulation).getScope("MachineVideoStandard"));
+		assertEquals(1571, ViceCore.resource("Drive8Type"));
+
+		EmulationActivity restarted = EmulationActivityTest.startFromLauncher("C128").get();
+		EmulationActivityTest.waitFor(() -> restarted.getViewModel().getEmulation().isRunning());
+		EmulationActivityTest.waitFor(() -> ViceCore.resource("BorderColor") == 5);
+	}
+
+	@Test
 	public void shaderPresetsShowTheirParametersPerPresetAndForAll() throws InterruptedException {
 		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
 		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());

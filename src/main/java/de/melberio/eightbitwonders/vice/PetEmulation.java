@@ -88,7 +88,7 @@ public final class PetEmulation extends ViceEmulation {
         }
 
         @Override
-        protected Map getDefaultSettings() {
+        public Map getDefaultSettings() {
             final Map machineSettings = new LinkedHashMap<>();
             machineSettings.put("Drive8Type", "2031");
             machineSettings.put("CrtcFilter", "0");

@@ -24,7 +24,7 @@ class Vic20MachineSettings extends ViceEmulation.MachineSettingsFunctions {
     }
 
     @Override
-    protected Map<String, String> getDefaultSettings() {
+    public Map<String, String> getDefaultSettings() {
         Map<String, String> settings = new HashMap<>(super.getDefaultSettings());
 
         // Uses "2" for NTSC regions and "1" otherwise, matching the value tested in

@@ -46,6 +46,8 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	private static final int[][] VIDEO_MODES = {{1, R.string.video_pal}, {2, R.string.video_ntsc},
 			{3, R.string.video_ntsc_old}, {4, R.string.video_paln}};
 	private static ViceEmulation instance = null;
+	/** The thread of the machine before, which shuts the core down when it ends. */
+	private static Thread previous = null;
 
 	private final ControlStyles conf;
 	private EmulationUi ui;
@@ -84,6 +86,14 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		this.ui = ui;
 		this.conf = conf;
 		StringResources.setContext(ui.getContext().getApplicationContext());
+		// the machine before shuts the core down on its way out, so this one starts after that
+		if (previous != null) {
+			try {
+				previous.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		nativeVoidFunc("machine_init", conf.getEmulatorId());
 		applyPackage();
 		// the state a screen closed without ending the emulation left for this restart
@@ -101,6 +111,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		frame2 = width2 > 0 ? Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888) : null;
 		thread = new Thread(this::loop, "vice-" + conf.getEmulatorId());
 		thread.setDaemon(true);
+		previous = thread;
 		instance = this;
 	}
 
@@ -1032,7 +1043,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	protected MachineSettingsFunctions createMachineSettings(List<Integer> views, List<Integer> baseViews, String drive8Type) {
 		return new MachineSettingsFunctions(null, null, null, null, views, baseViews, null, "0", "1") {
 			@Override
-			protected Map<String, String> getDefaultSettings() {
+			public Map<String, String> getDefaultSettings() {
 				Map<String, String> settings = new LinkedHashMap<>();
 				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
 				settings.put("Drive8Type", drive8Type);
@@ -1234,7 +1245,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		}
 
 		/** The core's resource values the machine starts with. */
-		protected Map<String, String> getDefaultSettings() {
+		public Map<String, String> getDefaultSettings() {
 			return new LinkedHashMap<>();
 		}
 
