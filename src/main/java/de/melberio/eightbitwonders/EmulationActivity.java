@@ -179,7 +179,10 @@ public final class EmulationActivity extends EmulationHost {
                     return data;
                 }
             }, (data) -> {
-                onIntentReceived(data);
+                // "show settings" leaves the initialisation to the settings result
+                if (data == null || !data.getBooleanExtra("SHOW_SETTINGS", false)) {
+                    onIntentReceived(data);
+                }
                 onResultReady(data);
             });
     /**

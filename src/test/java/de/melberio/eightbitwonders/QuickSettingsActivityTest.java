@@ -64,14 +64,20 @@ public class QuickSettingsActivityTest {
 	}
 
 	@Test
-	public void showSettingsOpensTheFullSettingsAsDoesAMachineWithoutChoices() {
+	public void showSettingsOpensTheFullSettingsAsDoesAMachineWithoutChoices() throws InterruptedException {
 		EmulationActivity[] emulation = new EmulationActivity[1];
 		ShadowActivity.IntentForResult request = firstStart("C64", emulation);
 		QuickSettingsActivity chooser = Robolectric.buildActivity(QuickSettingsActivity.class, request.intent).setup().visible().get();
 		SettingsActivityTest.click(chooser, "Show settings");
 		answer(emulation[0], request, chooser);
-		assertEquals(SettingsActivity.class.getName(),
-				shadowOf(emulation[0]).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult settingsRequest = shadowOf(emulation[0]).getNextStartedActivityForResult();
+		assertEquals(SettingsActivity.class.getName(), settingsRequest.intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsRequest.intent).setup().visible().get();
+		((MappedSpinner) settings.findViewById(R.id.videoStandardSpinner)).setSelection("3");
+		shadowOf(Looper.getMainLooper()).idle();
+		SettingsActivityTest.click(settings, "Done");
+		answer(emulation[0], settingsRequest, settings);
+		EmulationActivityTest.waitFor(() -> ViceCore.resource("MachineVideoStandard") == 3);
 		EmulatorRegistry.clear();
 
 		request = firstStart("PLUS4", emulation);
