@@ -75,9 +75,11 @@ public class SettingsActivityTest {
 		MappedSpinner videoStandard = settings.findViewById(R.id.videoStandardSpinner);
 		videoStandard.setSelection("3");
 		shadowOf(Looper.getMainLooper()).idle();
+		click(settings, "Warp speed while loading");
 		click(settings, "Done");
 		returnResult(emulation, settings);
 		EmulationActivityTest.waitFor(() -> ViceCore.resource("MachineVideoStandard") == 3);
+		assertEquals(1, ViceCore.resource("WarpModeOnLoad"));
 
 		settings = openSettings(emulation);
 		((MappedSpinner) settings.findViewById(R.id.videoStandardSpinner)).setSelection("4");

@@ -1268,6 +1268,9 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 			for (String key : useropts.getIntegerKeys()) {
 				values.put(key, String.valueOf(useropts.getIntegerValue(key, 0)));
 			}
+			for (String key : useropts.getBooleanKeys()) {
+				values.put(key, useropts.getBooleanValue(key, false) ? "1" : "0");
+			}
 			addTask(() -> {
 				for (Map.Entry<String, String> e : values.entrySet()) {
 					if (e.getValue() != null) {
