@@ -179,7 +179,10 @@ public final class EmulationActivity extends EmulationHost {
                     return data;
                 }
             }, (data) -> {
-                onIntentReceived(data);
+                // "show settings" leaves the initialisation to the settings result
+                if (data == null || !data.getBooleanExtra("SHOW_SETTINGS", false)) {
+                    onIntentReceived(data);
+                }
                 onResultReady(data);
             });
     /**
@@ -463,6 +466,8 @@ public final class EmulationActivity extends EmulationHost {
                     getViewModel().setSavedSettings(configuration.getJoystickDefaults());
                 }
             }
+            // the machine starts with its stored settings
+            applyIntentSettings(getIntent());
         }
     }
 

@@ -75,9 +75,11 @@ public class SettingsActivityTest {
 		MappedSpinner videoStandard = settings.findViewById(R.id.videoStandardSpinner);
 		videoStandard.setSelection("3");
 		shadowOf(Looper.getMainLooper()).idle();
+		click(settings, "Warp speed while loading");
 		click(settings, "Done");
 		returnResult(emulation, settings);
 		EmulationActivityTest.waitFor(() -> ViceCore.resource("MachineVideoStandard") == 3);
+		assertEquals(1, ViceCore.resource("WarpModeOnLoad"));
 
 		settings = openSettings(emulation);
 		((MappedSpinner) settings.findViewById(R.id.videoStandardSpinner)).setSelection("4");
@@ -137,6 +139,26 @@ public class SettingsActivityTest {
 		assertEquals("1", options.getStringValue("DriveTrueEmulation", null));
 		assertEquals(Useropts.Scope.EMULATOR, options.getScope("DriveTrueEmulation"));
 		assertEquals(14, (int) options.getIntegerValue("BorderColor", -1));
+	}
+
+	@Test
+	public void doneWritesOnlyTheChangedSettingWhichTheMachineKeepsAfterARestart() throws InterruptedException {
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C128").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = openSettings(emulation);
+		click(settings, "Machine");
+		assertEquals("1571", ((MappedSpinner) settings.findViewById(R.id.drive8TypeSpinner)).getSelection());
+		((android.widget.SeekBar) settings.findViewById(R.id.borderColorSeekBar)).setProgress(5);
+		click(settings, "Done");
+		returnResult(emulation, settings);
+		EmulationActivityTest.waitFor(() -> ViceCore.resource("BorderColor") == 5);
+		assertEquals(null, options(emulation).getScope("Drive8Type"));
+		assertEquals(null, options(emulation).getScope("MachineVideoStandard"));
+		assertEquals(1571, ViceCore.resource("Drive8Type"));
+
+		EmulationActivity restarted = EmulationActivityTest.startFromLauncher("C128").get();
+		EmulationActivityTest.waitFor(() -> restarted.getViewModel().getEmulation().isRunning());
+		EmulationActivityTest.waitFor(() -> ViceCore.resource("BorderColor") == 5);
 	}
 
 	@Test
