@@ -260,6 +260,9 @@ public final class EmulationActivity extends EmulationHost {
      */
     private void applyIntentSettings(Intent intent) {
         if (!initialized) {
+            // the options of the machine that runs now (a widget call names it by its path only)
+            ControlStyles running = getViewModel().getConfiguration();
+            getUseropts().setCurrentEmulation(this, running.getEmulatorId(), running.getId());
             var onSettingsApplied = this;
             Runnable runnable = () -> {
                 if (!onSettingsApplied.isKeyboardShown()) {
@@ -1331,6 +1334,8 @@ public final class EmulationActivity extends EmulationHost {
                             SubactivityBlockFragment.removeSubactivityBlock(activityAll);
                             getViewModel().setEmulation(EmulatorRegistry.create(getEmulationUi(), configuration));
                             getViewModel().setConfiguration(configuration);
+                            // the new machine starts with its stored settings
+                            initialized = false;
                             activityAll.showSoftwareKeyboard();
                             Runnable frameUpdateRunnable = () -> {
                                 Emulation emulatorAll = getViewModel().getEmulation();

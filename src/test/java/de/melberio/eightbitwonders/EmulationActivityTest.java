@@ -180,6 +180,10 @@ public class EmulationActivityTest {
 		findText(controller.get().getWindow().getDecorView(), "Resume").performClick();
 		waitFor(() -> !c64.isPaused());
 
+		// the PET starts with its stored settings
+		Useropts pet = new Useropts(context);
+		pet.setCurrentEmulation(context, "PET", null);
+		pet.setValue(Useropts.Scope.EMULATOR, "CrtcBorderColor", 5);
 		controller.newIntent(new Intent(context, EmulationActivity.class).setAction("WIDGET_CALL:PET"));
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog replace = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -190,6 +194,7 @@ public class EmulationActivityTest {
 		// the PET runs on the monitor (its 320 pixels wide frames) with its own keyboard
 		waitFor(() -> monitorFrame(controller.get()) != null && monitorFrame(controller.get()).getWidth() == 320);
 		assertNotNull(VirtualKeyboardTest.key(VirtualKeyboardTest.keyboard(controller.get()), "RVS"));
+		waitFor(() -> ViceCore.resource("CrtcBorderColor") == 5);
 
 		// a saved package whose disk image is gone
 		File dir = new File(context.getFilesDir(), "packages/user/broken");

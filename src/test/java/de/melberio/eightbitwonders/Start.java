@@ -30,6 +30,7 @@ public class Start {
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void start() throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // spinners report as on a device
 		String name = System.getProperty("activity", "MainActivity");
 		Intent intent = new Intent().setClassName("de.melberio.eightbitwonders",
 				name.contains(".") ? name : "de.melberio.eightbitwonders." + name);
