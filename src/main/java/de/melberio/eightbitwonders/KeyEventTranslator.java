@@ -40,6 +40,7 @@ abstract class KeyEventTranslator {
     else if (action == KeyEvent.ACTION_MULTIPLE) {
       if (keyChars != null) {
         StringBuilder remainingKeystringBuilder = new StringBuilder();
+        boolean handled = true;
         for (int i = 0, keyStrLength = keyChars.length(); i < keyStrLength; i++) {
           String c = String.valueOf(keyChars.charAt(i));
           // Combining grave, acute, circumflex and tilde marks are stripped, so "é" becomes "e";
@@ -47,6 +48,8 @@ abstract class KeyEventTranslator {
           String normalizedC = Normalizer.normalize(Normalizer.normalize(c, Normalizer.Form.NFD).replaceAll("[\\u0300\\u0301\\u0302\\u0303]", ""), Normalizer.Form.NFC);
           KeyEvent mappedDownEvent = remapKeyEvent(event, KeyEvent.ACTION_DOWN, normalizedC);
           if (mappedDownEvent != null) {
+            // the characters typed before it go first, so the typed order is kept
+            handled = dispatchCharacters(event, remainingKeystringBuilder, handler) && handled;
             KeyEvent mappedUpEvent = remapKeyEvent(event, KeyEvent.ACTION_UP, normalizedC);
             //noinspection ConstantConditions
             dispatchKeyEvent(mappedDownEvent, handler);
@@ -55,20 +58,27 @@ abstract class KeyEventTranslator {
             remainingKeystringBuilder.append(normalizedC);
           }
         }
-        // Characters that were not remapped are turned into events by the key character map in one
-        // batch.
-        KeyCharacterMap kcm = event.getKeyCharacterMap();
-        KeyEvent[] remainingEvents = kcm.getEvents(remainingKeystringBuilder.toString().toCharArray());
-        if (remainingEvents != null) {
-          boolean handled = true;
-          for (KeyEvent keyEvent : remainingEvents)
-            handled = dispatchKeyEvent(keyEvent, handler) && handled;
-          return handled;
-        }
+        return dispatchCharacters(event, remainingKeystringBuilder, handler) && handled;
       }
-      // Multi events with no characters, or that the map cannot convert, still count as handled.
+      // Multi events with no characters still count as handled.
       return true;
     }
     return false;
+  }
+
+  /**
+   * Characters that were not remapped are turned into events by the key character map in one
+   * batch, and the batch is emptied. Characters that the map cannot convert still count as handled.
+   */
+  private static boolean dispatchCharacters(KeyEvent event, StringBuilder characters, Emulation.KeyboardFunctions handler) {
+    KeyCharacterMap kcm = event.getKeyCharacterMap();
+    KeyEvent[] remainingEvents = kcm.getEvents(characters.toString().toCharArray());
+    characters.setLength(0);
+    boolean handled = true;
+    if (remainingEvents != null) {
+      for (KeyEvent keyEvent : remainingEvents)
+        handled = dispatchKeyEvent(keyEvent, handler) && handled;
+    }
+    return handled;
   }
 }

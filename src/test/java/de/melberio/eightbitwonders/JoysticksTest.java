@@ -241,11 +241,11 @@ public class JoysticksTest {
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
-		activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "\u00f6\u00e9", -1, 0));
-		// the C64's keyboard buffer: the base letters of o umlaut and e acute
-		waitFor(() -> ViceCore.peek(0xc6) == 2);
-		assertEquals('O', ViceCore.peek(0x277));
-		assertEquals('E', ViceCore.peek(0x278));
+		activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "Z\u00e4 \u00e9", -1, 0));
+		// the C64's keyboard buffer, in the typed order: the base letters of a umlaut and e acute
+		waitFor(() -> ViceCore.peek(0xc6) == 4);
+		assertEquals("ZA E", "" + (char) ViceCore.peek(0x277) + (char) ViceCore.peek(0x278) + (char) ViceCore.peek(0x279)
+				+ (char) ViceCore.peek(0x27a));
 	}
 
 	@Test
