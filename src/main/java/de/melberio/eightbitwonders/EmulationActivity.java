@@ -970,9 +970,22 @@ public final class EmulationActivity extends EmulationHost {
     private int savedSetting = 0;
     private Serializable createData = null;
 
+    /** Keys go through the machine's keyboard fragment, which tries the hardware keys first. */
     @Override
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-        return handleKeyEvent(event.getKeyCode(), event) || super.dispatchKeyEvent(event);
+        Fragment keyboard = getSupportFragmentManager().findFragmentByTag("KEYBOARDFRAGMENT");
+        return (keyboard instanceof KeyInputFragment ? ((KeyInputFragment) keyboard).handleKeyEvent(event.getKeyCode(), event)
+                : handleKeyEvent(event.getKeyCode(), event)) || super.dispatchKeyEvent(event);
+    }
+
+    /**
+     * The joysticks, soft keys and the machine get the keys first, except while the main menu, a
+     * dialog or a pending runnable takes them.
+     */
+    @Override
+    boolean ignoresHardwareKeys() {
+        return pendingRunnable != null || getDialogsView().isMainMenuVisible()
+                || getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogsView.EmulationDialogFragment);
     }
 
     /**

@@ -83,10 +83,13 @@ final class GamepadJoystick extends AbstractJoystick implements View.OnKeyListen
 		return name;
 	}
 
-	/** The d-pad moves the stick, a secondary button acts as set for the port, the others fire. */
+	/**
+	 * The d-pad moves the stick, a secondary button acts as set for the port, the others fire. A
+	 * gamepad that drives no port leaves its keys to the menus.
+	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (event.getDeviceId() != deviceId || !isListenerAttached()
+		if (event.getDeviceId() != deviceId || !isListenerAttached() || getPortnumber() == PORT_NOT_CONNECTED && !isMuxerConnected()
 				|| (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP)) {
 			return false;
 		}

@@ -3,6 +3,7 @@ package de.melberio.eightbitwonders;
 import static de.melberio.eightbitwonders.EmulationActivityTest.startFromLauncher;
 import static de.melberio.eightbitwonders.EmulationActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,7 @@ public class JoysticksTest {
 	@Test
 	public void gamepadDrivesItsPortAndItsSecondaryButtonAutofires() throws InterruptedException {
 		plugIn(7, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NONE);
+		plugIn(5, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
 		globalOptions().edit().putInt("JOYSTICK_gamepad-device7_PORT", 1)
 				.putString("JOYSTICK_SECONDARY_BUTTON_USAGE_1", "AUTOFIRE").commit();
 		EmulationActivity activity = startFromLauncher("C64").get();
@@ -164,6 +166,17 @@ public class JoysticksTest {
 		waitFor(() -> ViceCore.joystick(1) == 17);
 		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 7);
 		waitFor(() -> ViceCore.joystick(1) == 1);
+
+		// A fires on the gamepad that drives a port, and opens the main menu on one that drives none
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7);
+		waitFor(() -> ViceCore.joystick(1) == 17);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7);
+		waitFor(() -> ViceCore.joystick(1) == 1);
+		assertFalse(activity.getDialogsView().isMainMenuVisible());
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 5);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 5);
+		waitFor(() -> activity.getDialogsView().isMainMenuVisible());
+		assertEquals(1, ViceCore.joystick(1));
 	}
 
 	@Test
