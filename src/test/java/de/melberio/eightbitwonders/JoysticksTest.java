@@ -264,17 +264,17 @@ public class JoysticksTest {
 	@Test
 	public void softkeysPressTheirKeyAndModifierByTapAndByGamepadButton() throws InterruptedException {
 		plugIn(8, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
-		// one soft key as the soft key editor saves it: RUN/STOP with left shift, on the L1 button
+		// one soft key as the soft key editor saves it: RUN/STOP with left shift, on the A button
 		globalOptions().edit().putString("USEROPT_SOFTKEYS", "[{\"@class\":\"de.melberio.eightbitwonders.SoftkeyConfigView$Softkey\","
 				+ "\"id\":\"k1\",\"label\":\"Load\",\"key\":\"RUN_STOP\",\"modifierKey\":\"LSHIFT\",\"showLabel\":true,"
-				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"L1\"}]}]").commit();
+				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"CONTROLLER_BUTTON_SOUTH\"}]}]").commit();
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
 		// the C64 matrix: RUN/STOP is row 7 column 7, left shift row 1 column 7
-		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8);
 		waitFor(() -> ViceCore.keyRow(7) == 0x80 && ViceCore.keyRow(1) == 0x80);
-		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 8);
 		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0);
 
 		menu(activity, activity.getString(R.string.softkeys));
