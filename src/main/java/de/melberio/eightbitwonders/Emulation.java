@@ -22,7 +22,7 @@ public interface Emulation {
 	enum DeviceType { DSTICK, MOUSE, PADDLE }
 
 	/** Buttons a joystick reports besides its directions. */
-	enum ButtonKey { FIRE }
+	enum ButtonKey { FIRE, FIRE2, OTHER }
 
 	/** A named set of settings offered on first start. */
 	interface QuickSetting extends Serializable {

@@ -172,7 +172,7 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 
 	/**
 	 * Connects each joystick to the emulation. On a port that simulates keystrokes, its state also
-	 * presses the keys bound to fire, up and down (and the extra key for other buttons).
+	 * presses the keys bound to fire, second fire, up and down (and the extra key for other buttons).
 	 */
 	private void connectJoysticks(EmulationActivity activity, List<Joystick> joysticks) {
 		Emulation.JoystickConfig config = emulation != null ? emulation.getJoystickFunctions() : null;
@@ -192,7 +192,9 @@ public class EmulationView extends FrameLayout implements EmulationUi {
 			if (keys != null) {
 				Set extra = new HashSet(buttons);
 				extra.remove(Emulation.ButtonKey.FIRE);
-				keys.onStateChanged(buttons.contains(Emulation.ButtonKey.FIRE), false, y < -0.5f, y > 0.5f, extra);
+				extra.remove(Emulation.ButtonKey.FIRE2);
+				keys.onStateChanged(buttons.contains(Emulation.ButtonKey.FIRE), buttons.contains(Emulation.ButtonKey.FIRE2),
+						y < -0.5f, y > 0.5f, extra);
 			}
 		};
 		ConfigurableJoystick muxer = null;

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -462,9 +463,24 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
      */
     protected  Set<Emulation.ButtonKey> mapRealButtons(Set<Integer> realButtons)
     {
-        // Any real button, or the pressed phase of autofire, maps to FIRE alone. Subclasses
-        // override this for more buttons.
-        return realButtons.isEmpty() && !mAutofireNowPressed ? Collections.emptySet() : Collections.singleton(Emulation.ButtonKey.FIRE);
+        // A secondary gamepad button, or the secondary button used as fire, maps to FIRE2, the
+        // other gamepad buttons besides A to OTHER, any other real button and the pressed phase
+        // of autofire to FIRE.
+        Set<Emulation.ButtonKey> keys = EnumSet.noneOf(Emulation.ButtonKey.class);
+        for (Integer button : realButtons)
+        {
+            keys.add(SECONDARY_KEYS.contains(button) ? Emulation.ButtonKey.FIRE2
+                    : MAPPED_BUTTONS.getOrDefault(button, KeyEvent.KEYCODE_BUTTON_A) == KeyEvent.KEYCODE_BUTTON_A ? Emulation.ButtonKey.FIRE : Emulation.ButtonKey.OTHER);
+        }
+        if (mAutofireNowPressed)
+        {
+            keys.add(Emulation.ButtonKey.FIRE);
+        }
+        if (mSecondaryButtonPressed && mSecondaryButtonUsage == SecondaryButtonUsage.FIRE)
+        {
+            keys.add(Emulation.ButtonKey.FIRE2);
+        }
+        return keys;
     }
 
     /**

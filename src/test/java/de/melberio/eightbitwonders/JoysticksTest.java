@@ -234,10 +234,13 @@ public class JoysticksTest {
 
 	@Test
 	public void keystrokeSimulationPressesTheBoundKeys() throws InterruptedException {
+		plugIn(6, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
 		String binding = RuntimeEnvironment.getApplication().getPackageName() + ":id/";
 		globalOptions().edit().putInt("JOYSTICK_touch_PORT", 42)
 				.putString(binding + "keyBindingFire_42_key", "SPACE")
-				.putString(binding + "keyBindingUp_42_key", "W").putString(binding + "keyBindingUp_42_modificator", "LSHIFT").commit();
+				.putString(binding + "keyBindingUp_42_key", "W").putString(binding + "keyBindingUp_42_modificator", "LSHIFT")
+				.putInt("JOYSTICK_gamepad-device6_PORT", 73).putString("JOYSTICK_SECONDARY_BUTTON_USAGE_73", "FIRE")
+				.putString(binding + "keyBindingFire2_73_key", "Q").putString(binding + "keyBindingExtra_73_key", "RETURN").commit();
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
@@ -247,6 +250,14 @@ public class JoysticksTest {
 		touch(activity, MotionEvent.ACTION_UP, activity.findViewById(R.id.joystickFire), 0.5f, 0.5f);
 		touch(activity, MotionEvent.ACTION_DOWN, activity.findViewById(R.id.joystickStick), 0.5f, 0.1f);
 		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0x82);
+
+		// the gamepad's secondary button presses the second fire key (Q, row 7 column 6), L2 the key
+		// of the other buttons (RETURN, row 0 column 1)
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 6);
+		waitFor(() -> ViceCore.keyRow(7) == 0x40);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 6);
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2, 6);
+		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(0) == 0x02);
 	}
 
 	@Test
