@@ -261,6 +261,21 @@ public class JoysticksTest {
 	}
 
 	@Test
+	public void softkeysPressTheKeysAtTheMachinesOwnPositions() throws InterruptedException {
+		plugIn(8, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
+		globalOptions().edit().putString("USEROPT_SOFTKEYS", "[{\"@class\":\"de.melberio.eightbitwonders.SoftkeyConfigView$Softkey\","
+				+ "\"id\":\"k1\",\"label\":\"Enter\",\"key\":\"RETURN\",\"modifierKey\":\"LSHIFT\",\"showLabel\":true,"
+				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"L1\"}]}]").commit();
+		EmulationActivity activity = startFromLauncher("PET").get();
+		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
+
+		// the matrix of the PET's graphics keyboard: RETURN is row 6 column 5, left shift row 8 column 0
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		waitFor(() -> ViceCore.keyRow(6) == 0x20 && ViceCore.keyRow(8) == 0x01);
+		assertEquals(0, ViceCore.keyRow(0) | ViceCore.keyRow(1));
+	}
+
+	@Test
 	public void typedUmlautsAndComposedCharactersReachTheCore() throws InterruptedException {
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());

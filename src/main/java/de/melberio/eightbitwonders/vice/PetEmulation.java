@@ -136,6 +136,20 @@ public final class PetEmulation extends ViceEmulation {
         return super.getCmdLineParameterValue(key, value);
     }
 
+    /** The keys of the model's graphics or business keyboard, where its on-screen keyboard has them. */
+    @Override
+    String getKeyMatrix() {
+        if (getCompactKeyboardLayoutId(nativeIntFunc("get_int_resource", "Model", 0)) == R.layout.pet_grus_keyboard_compact) {
+            return "EXCLAMATION,HASH,PERCENT,AMPERSAND,PAREN_LEFT,ARROW_LEFT,HOME,CRSR_RIGHT;"
+                    + "QUOTE,DOLLAR,APOSTROPHE,BACKSLASH,PAREN_RIGHT,,CRSR_DOWN,DEL;Q,E,T,U,O,ARROW_UP,7,9;W,R,Y,I,P,,8,SLASH;"
+                    + "A,D,G,J,L,,4,6;S,F,H,K,COLON,,5,ASTERISK;Z,C,B,M,SEMICOLON,RETURN,1,3;X,V,N,COMMA,QUESTION,,2,PLUS;"
+                    + "LSHIFT,AT,BRACKET_RIGHT,,GREATER,RSHIFT,0,MINUS;RVS,BRACKET_LEFT,SPACE,LESS,RUN_STOP,,PERIOD,EQUALS";
+        }
+        return "2,5,8,MINUS,,CRSR_RIGHT;1,4,7,0,,ARROW_UP;ESC,S,F,H,BRACKET_RIGHT,K,SEMICOLON;A,D,G,J,RETURN,L,AT;"
+                + "TAB,W,R,Y,BACKSLASH,I,P,DEL;Q,E,T,U,CRSR_DOWN,O,BRACKET_LEFT;LSHIFT,C,B,PERIOD,,,RSHIFT;Z,V,N,COMMA,,,REPEAT;"
+                + "RVS,X,SPACE,M,HOME,,SLASH;ARROW_LEFT,3,6,9,RUN_STOP,COLON";
+    }
+
     @Override
     protected int getCompactKeyboardLayoutId(final int model) {
 

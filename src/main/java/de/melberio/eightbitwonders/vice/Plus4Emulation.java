@@ -28,6 +28,14 @@ final class Plus4Emulation extends ViceEmulation {
 		return ports;
 	}
 
+	/** The Plus/4's keys where its on-screen keyboard has them. */
+	@Override
+	String getKeyMatrix() {
+		return "DEL,RETURN,POUND,HELP,F1,F2,F3,AT;3,W,A,4,Z,S,E,LSHIFT;5,R,D,6,C,F,T,X;7,Y,G,8,B,H,U,V;9,I,J,0,M,K,O,N;"
+				+ "CRSR_DOWN,P,L,CRSR_UP,PERIOD,COLON,MINUS,COMMA;CRSR_LEFT,ASTERISK,SEMICOLON,CRSR_RIGHT,ESC,EQUALS,PLUS,SLASH;"
+				+ "1,HOME,CTRL,2,SPACE,CBM,Q,RUN_STOP";
+	}
+
 	@Override
 	protected int getCompactKeyboardLayoutId(int model) {
 		return R.layout.keyboard_plus4_compact;

@@ -225,6 +225,14 @@ final class Vic20Emulation extends ViceEmulation {
         return true;
     }
 
+    /** The VIC-20's keys where its on-screen keyboard has them (keypressed maps them on). */
+    @Override
+    String getKeyMatrix() {
+        return "1,ARROW_LEFT,CTRL,RUN_STOP,SPACE,CBM,Q,2;3,W,A,LSHIFT,Z,S,E,4;5,R,D,X,C,F,T,6;7,Y,G,V,B,H,U,8;"
+                + "9,I,J,N,M,K,O,0;PLUS,P,L,COMMA,PERIOD,COLON,AT,MINUS;POUND,ASTERISK,SEMICOLON,SLASH,RSHIFT,EQUALS,ARROW_UP,HOME;"
+                + "DEL,RETURN,CRSR_RIGHT,CRSR_DOWN,F1,F3,F5,F7";
+    }
+
     @Override
     protected int getCompactKeyboardLayoutId(int numberOfFingers) {
         return R.layout.keyboard_vic20_compact;

@@ -890,29 +890,47 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	}
 
 	/**
-	 * The keys of the machine's keyboard matrix (rows of eight columns, C64 layout), pressed and
-	 * released by name: for soft keys and for joysticks that simulate keystrokes.
+	 * The keys of the machine's keyboard matrix by name, at the positions its on-screen keyboard
+	 * uses: rows split by ";", their columns by ",", an empty name where no key sits. The C64's here.
+	 */
+	String getKeyMatrix() {
+		return KeyMatrix.MATRIX;
+	}
+
+	/**
+	 * The keys of the machine's keyboard matrix (rows of eight columns, see getKeyMatrix), pressed
+	 * and released by name: for soft keys and for joysticks that simulate keystrokes.
 	 */
 	private final class KeyMatrix implements KeyStateStore {
 		private static final String MATRIX = "DEL,RETURN,CRSR_RIGHT,F7,F1,F3,F5,CRSR_DOWN;3,W,A,4,Z,S,E,LSHIFT;"
 				+ "5,R,D,6,C,F,T,X;7,Y,G,8,B,H,U,V;9,I,J,0,M,K,O,N;PLUS,P,L,MINUS,PERIOD,COLON,AT,COMMA;"
 				+ "POUND,ASTERISK,SEMICOLON,HOME,RSHIFT,EQUALS,ARROW_UP,SLASH;1,ARROW_LEFT,CTRL,2,SPACE,CBM,Q,RUN_STOP";
 		private final Map<String, int[]> keys = new LinkedHashMap<>();
+		private String matrix;
 
-		KeyMatrix() {
-			String[] rows = MATRIX.split(";");
-			for (int row = 0; row < rows.length; row++) {
-				String[] cols = rows[row].split(",");
-				for (int col = 0; col < cols.length; col++) {
-					keys.put(cols[col], new int[]{row, col});
+		/** The machine's keys, read again when its matrix changes (a PET model's keyboard). */
+		private synchronized Map<String, int[]> keys() {
+			String current = getKeyMatrix();
+			if (!current.equals(matrix)) {
+				matrix = current;
+				keys.clear();
+				String[] rows = matrix.split(";");
+				for (int row = 0; row < rows.length; row++) {
+					String[] cols = rows[row].split(",");
+					for (int col = 0; col < cols.length; col++) {
+						if (!cols[col].isEmpty()) {
+							keys.put(cols[col], new int[]{row, col});
+						}
+					}
 				}
 			}
+			return keys;
 		}
 
 		@Override
 		public List getSoftkeyIds() {
 			List<NamedOption> ids = new LinkedList<>();
-			for (String key : keys.keySet()) {
+			for (String key : keys().keySet()) {
 				ids.add(new MatrixKey(key));
 			}
 			return ids;
@@ -922,7 +940,9 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		public List<NamedOption> getSoftkeyLabels() {
 			List<NamedOption> modifiers = new LinkedList<>();
 			for (String key : Arrays.asList("LSHIFT", "RSHIFT", "CTRL", "CBM")) {
-				modifiers.add(new MatrixKey(key));
+				if (keys().containsKey(key)) {
+					modifiers.add(new MatrixKey(key));
+				}
 			}
 			return modifiers;
 		}
@@ -930,7 +950,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		/** An unset (null) or unknown key presses nothing. */
 		@Override
 		public void pressKey(String key) {
-			int[] pos = key != null ? keys.get(key) : null;
+			int[] pos = key != null ? keys().get(key) : null;
 			if (pos != null) {
 				keypressed(0, pos[0], pos[1], 0);
 			}
@@ -938,7 +958,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 
 		@Override
 		public void releaseKey(String key) {
-			int[] pos = key != null ? keys.get(key) : null;
+			int[] pos = key != null ? keys().get(key) : null;
 			if (pos != null) {
 				keyreleased(0, pos[0], pos[1], 0);
 			}
