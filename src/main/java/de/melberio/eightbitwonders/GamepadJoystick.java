@@ -84,12 +84,12 @@ final class GamepadJoystick extends AbstractJoystick implements View.OnKeyListen
 	}
 
 	/**
-	 * The d-pad moves the stick, a secondary button acts as set for the port, the others fire. A
-	 * gamepad that drives no port leaves its keys to the menus.
+	 * The d-pad moves the stick, a secondary button acts as set for the port, the others fire. The
+	 * buttons of a gamepad that drives no port are left to the menus.
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (event.getDeviceId() != deviceId || !isListenerAttached() || getPortnumber() == PORT_NOT_CONNECTED && !isMuxerConnected()
+		if (event.getDeviceId() != deviceId || !isListenerAttached()
 				|| (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP)) {
 			return false;
 		}
@@ -119,8 +119,7 @@ final class GamepadJoystick extends AbstractJoystick implements View.OnKeyListen
 			buttons.remove(MAPPED_BUTTONS.get(keyCode));
 		}
 		setRealButtonsPressed(buttons);
-		notifyListener();
-		return true;
+		return notifyListener();
 	}
 
 	/** The stick (or the hat of a d-pad) gives the position, or the movement for a mouse. */
