@@ -177,6 +177,10 @@ public class JoysticksTest {
 		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 5);
 		waitFor(() -> activity.getDialogsView().isMainMenuVisible());
 		assertEquals(1, ViceCore.joystick(1));
+		// while the menu is open it takes the keys first: A closes it
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7);
+		waitFor(() -> !activity.getDialogsView().isMainMenuVisible());
 	}
 
 	@Test
