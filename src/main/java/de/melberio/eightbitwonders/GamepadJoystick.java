@@ -83,7 +83,10 @@ final class GamepadJoystick extends AbstractJoystick implements View.OnKeyListen
 		return name;
 	}
 
-	/** The d-pad moves the stick, a secondary button acts as set for the port, the others fire. */
+	/**
+	 * The d-pad moves the stick, a secondary button acts as set for the port, the others fire. The
+	 * buttons of a gamepad that drives no port are left to the menus.
+	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getDeviceId() != deviceId || !isListenerAttached()
@@ -116,8 +119,7 @@ final class GamepadJoystick extends AbstractJoystick implements View.OnKeyListen
 			buttons.remove(MAPPED_BUTTONS.get(keyCode));
 		}
 		setRealButtonsPressed(buttons);
-		notifyListener();
-		return true;
+		return notifyListener();
 	}
 
 	/** The stick (or the hat of a d-pad) gives the position, or the movement for a mouse. */

@@ -3,6 +3,7 @@ package de.melberio.eightbitwonders;
 import static de.melberio.eightbitwonders.EmulationActivityTest.startFromLauncher;
 import static de.melberio.eightbitwonders.EmulationActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,7 @@ public class JoysticksTest {
 	@Test
 	public void gamepadDrivesItsPortAndItsSecondaryButtonAutofires() throws InterruptedException {
 		plugIn(7, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NONE);
+		plugIn(5, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
 		globalOptions().edit().putInt("JOYSTICK_gamepad-device7_PORT", 1)
 				.putString("JOYSTICK_SECONDARY_BUTTON_USAGE_1", "AUTOFIRE").commit();
 		EmulationActivity activity = startFromLauncher("C64").get();
@@ -164,6 +166,21 @@ public class JoysticksTest {
 		waitFor(() -> ViceCore.joystick(1) == 17);
 		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 7);
 		waitFor(() -> ViceCore.joystick(1) == 1);
+
+		// A fires on the gamepad that drives a port, and opens the main menu on one that drives none
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7);
+		waitFor(() -> ViceCore.joystick(1) == 17);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7);
+		waitFor(() -> ViceCore.joystick(1) == 1);
+		assertFalse(activity.getDialogsView().isMainMenuVisible());
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 5);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 5);
+		waitFor(() -> activity.getDialogsView().isMainMenuVisible());
+		assertEquals(1, ViceCore.joystick(1));
+		// while the menu is open it takes the keys first: A closes it
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 7);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 7);
+		waitFor(() -> !activity.getDialogsView().isMainMenuVisible());
 	}
 
 	@Test
@@ -221,10 +238,13 @@ public class JoysticksTest {
 
 	@Test
 	public void keystrokeSimulationPressesTheBoundKeys() throws InterruptedException {
+		plugIn(6, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
 		String binding = RuntimeEnvironment.getApplication().getPackageName() + ":id/";
 		globalOptions().edit().putInt("JOYSTICK_touch_PORT", 42)
 				.putString(binding + "keyBindingFire_42_key", "SPACE")
-				.putString(binding + "keyBindingUp_42_key", "W").putString(binding + "keyBindingUp_42_modificator", "LSHIFT").commit();
+				.putString(binding + "keyBindingUp_42_key", "W").putString(binding + "keyBindingUp_42_modificator", "LSHIFT")
+				.putInt("JOYSTICK_gamepad-device6_PORT", 73).putString("JOYSTICK_SECONDARY_BUTTON_USAGE_73", "FIRE")
+				.putString(binding + "keyBindingFire2_73_key", "Q").putString(binding + "keyBindingExtra_73_key", "RETURN").commit();
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
@@ -234,6 +254,29 @@ public class JoysticksTest {
 		touch(activity, MotionEvent.ACTION_UP, activity.findViewById(R.id.joystickFire), 0.5f, 0.5f);
 		touch(activity, MotionEvent.ACTION_DOWN, activity.findViewById(R.id.joystickStick), 0.5f, 0.1f);
 		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0x82);
+
+		// the gamepad's secondary button presses the second fire key (Q, row 7 column 6), L2 the key
+		// of the other buttons (RETURN, row 0 column 1)
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X, 6);
+		waitFor(() -> ViceCore.keyRow(7) == 0x40);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X, 6);
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2, 6);
+		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(0) == 0x02);
+	}
+
+	@Test
+	public void softkeysPressTheKeysAtTheMachinesOwnPositions() throws InterruptedException {
+		plugIn(8, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
+		globalOptions().edit().putString("USEROPT_SOFTKEYS", "[{\"@class\":\"de.melberio.eightbitwonders.SoftkeyConfigView$Softkey\","
+				+ "\"id\":\"k1\",\"label\":\"Enter\",\"key\":\"RETURN\",\"modifierKey\":\"LSHIFT\",\"showLabel\":true,"
+				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"L1\"}]}]").commit();
+		EmulationActivity activity = startFromLauncher("PET").get();
+		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
+
+		// the matrix of the PET's graphics keyboard: RETURN is row 6 column 5, left shift row 8 column 0
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		waitFor(() -> ViceCore.keyRow(6) == 0x20 && ViceCore.keyRow(8) == 0x01);
+		assertEquals(0, ViceCore.keyRow(0) | ViceCore.keyRow(1));
 	}
 
 	@Test
@@ -241,27 +284,27 @@ public class JoysticksTest {
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
-		activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "\u00f6\u00e9", -1, 0));
-		// the C64's keyboard buffer: the base letters of o umlaut and e acute
-		waitFor(() -> ViceCore.peek(0xc6) == 2);
-		assertEquals('O', ViceCore.peek(0x277));
-		assertEquals('E', ViceCore.peek(0x278));
+		activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "Z\u00e4 \u00e9", -1, 0));
+		// the C64's keyboard buffer, in the typed order: the base letters of a umlaut and e acute
+		waitFor(() -> ViceCore.peek(0xc6) == 4);
+		assertEquals("ZA E", "" + (char) ViceCore.peek(0x277) + (char) ViceCore.peek(0x278) + (char) ViceCore.peek(0x279)
+				+ (char) ViceCore.peek(0x27a));
 	}
 
 	@Test
 	public void softkeysPressTheirKeyAndModifierByTapAndByGamepadButton() throws InterruptedException {
 		plugIn(8, InputDevice.SOURCE_GAMEPAD, InputDevice.KEYBOARD_TYPE_NONE);
-		// one soft key as the soft key editor saves it: RUN/STOP with left shift, on the L1 button
+		// one soft key as the soft key editor saves it: RUN/STOP with left shift, on the A button
 		globalOptions().edit().putString("USEROPT_SOFTKEYS", "[{\"@class\":\"de.melberio.eightbitwonders.SoftkeyConfigView$Softkey\","
 				+ "\"id\":\"k1\",\"label\":\"Load\",\"key\":\"RUN_STOP\",\"modifierKey\":\"LSHIFT\",\"showLabel\":true,"
-				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"L1\"}]}]").commit();
+				+ "\"requireButton\":false,\"buttons\":[{\"@enum\":\"de.melberio.eightbitwonders.GamepadButton\",\"name\":\"CONTROLLER_BUTTON_SOUTH\"}]}]").commit();
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 
 		// the C64 matrix: RUN/STOP is row 7 column 7, left shift row 1 column 7
-		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 8);
 		waitFor(() -> ViceCore.keyRow(7) == 0x80 && ViceCore.keyRow(1) == 0x80);
-		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1, 8);
+		key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, 8);
 		waitFor(() -> ViceCore.keyRow(7) == 0 && ViceCore.keyRow(1) == 0);
 
 		menu(activity, activity.getString(R.string.softkeys));
