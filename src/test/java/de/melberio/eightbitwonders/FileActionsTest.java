@@ -152,6 +152,23 @@ public class FileActionsTest {
 	}
 
 	@Test
+	public void aVic20CartridgeSavedAsPrgAttachesAsACartridgeAProgramIsOfferedToStart() throws Exception {
+		EmulationActivity activity = startFromLauncher("VIC-20").get();
+		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
+		File cartridge = folder.newFile("game.prg");
+		Files.write(cartridge.toPath(), new byte[4098]);
+		menu(activity, "Open a file");
+		pick(activity, Uri.fromFile(cartridge));
+		waitFor(() -> Uri.fromFile(cartridge).toString().equals(ViceCore.attached("get_attached_cartridge", 0)));
+		assertEquals(0x8000, ViceCore.cartridgeType()); // the type detected from the image
+
+		File program = folder.newFile("hello.prg");
+		Files.write(program.toPath(), new byte[100]);
+		ListView listing = open(activity, program).findViewById(R.id.imageContentList);
+		assertEquals("HELLO", listing.getAdapter().getItem(0).toString());
+	}
+
+	@Test
 	public void aNewDiskImageIsWrittenWhereTheUserSavesItAndAttached() throws Exception {
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());

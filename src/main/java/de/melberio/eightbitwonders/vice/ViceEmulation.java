@@ -413,13 +413,13 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 			if (extension.equals("t64")) {
 				return intent.putExtra("type", 2).putExtra("imagecontent", getImageContents(uri));
 			}
-			if (extension.equals("prg")) {
-				return intent.putExtra("imagecontent", new ArrayList<>(Arrays.asList(
-						new DiskEntry(name.substring(0, name.length() - 4).toUpperCase(Locale.ROOT), "PRG"))));
-			}
 			if (isCartridge(uri)) {
 				setCartridge(getCartridgeType(uri), uri, () -> { }, () -> { });
 				return null;
+			}
+			if (extension.equals("prg")) {
+				return intent.putExtra("imagecontent", new ArrayList<>(Arrays.asList(
+						new DiskEntry(name.substring(0, name.length() - 4).toUpperCase(Locale.ROOT), "PRG"))));
 			}
 			if (getCartridgesIds() != null) {
 				return intent.putExtra("type", 4).putExtra("cartridges", getCartridgesIds())
