@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -72,6 +73,29 @@ public class JoystickSettingsTest {
 		assertEquals(-1, (int) options.getIntegerValue("JOYSTICK_key-KEYSET_B_PORT", -1));
 		assertEquals("AUTOFIRE", options.getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_2", null));
 		assertEquals(true, options.getBooleanValue("JOYSTICK_LOCK_DIAGONALS_2", false));
+	}
+
+	@Test
+	public void aGamepadsPortOffersPaddlesAndMouse() throws InterruptedException {
+		JoysticksTest.plugIn(9, InputDevice.SOURCE_JOYSTICK, InputDevice.KEYBOARD_TYPE_NONE);
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = SettingsActivityTest.openSettings(emulation);
+		SettingsActivityTest.click(settings, "Joysticks");
+		JoystickConfigView port1 = (JoystickConfigView) ((ViewGroup) settings.findViewById(R.id.joystickLayout)).getChildAt(0);
+		select(port1, "device9");
+		assertEquals(View.VISIBLE, port1.findViewById(R.id.deviceTypeRow).getVisibility());
+		Spinner types = port1.findViewById(R.id.deviceTypeSpinner);
+		assertEquals(3, types.getCount());
+		assertEquals("Mouse", types.getItemAtPosition(1).toString());
+		assertEquals("Paddles", types.getItemAtPosition(2).toString());
+		types.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		SettingsActivityTest.click(settings, "Done");
+		SettingsActivityTest.returnResult(emulation, settings);
+
+		// what a machine started afterwards reads (JoysticksTest: the gamepad then moves the paddles)
+		assertEquals("PADDLE", SettingsActivityTest.options(emulation).getStringValue("JOYSTICK_DEVICETYPE_1", null));
 	}
 
 	@Test

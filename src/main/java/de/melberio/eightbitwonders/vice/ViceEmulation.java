@@ -972,9 +972,10 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return isExtentedJoystick(port);
 	}
 
+	/** The machine's ports take paddles and a mouse too; the extra ports, made of keystrokes, only a stick. */
 	@Override
 	public List getAvailableInputDevicetypes(int port) {
-		return new ArrayList<>(Arrays.asList(DeviceType.DSTICK));
+		return new ArrayList<>(isExtentedJoystick(port) ? Arrays.asList(DeviceType.DSTICK) : Arrays.asList(DeviceType.values()));
 	}
 
 	@Override
