@@ -10,7 +10,9 @@ import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -63,7 +65,11 @@ public class JoystickSettingsTest {
 		select(port2, "Touch joystick");
 		assertEquals(View.VISIBLE, port2.findViewById(R.id.autofireSecondaryOptions).getVisibility());
 		port2.findViewById(R.id.autofireSecondaryCheckBox).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, port2.findViewById(R.id.secondaryButtonOptions).getVisibility());
+		assertEquals(View.VISIBLE, port2.findViewById(R.id.autofireOptions).getVisibility());
+		((SeekBar) port2.findViewById(R.id.autofireFrequencySeekBar)).setProgress(2);
+		assertEquals("Autofire speed 3", ((TextView) port2.findViewById(R.id.autofireFrequencyLabel)).getText().toString());
 		port2.findViewById(R.id.lockDiagonalsCheckBox).performClick();
 		SettingsActivityTest.click(settings, "Done");
 		SettingsActivityTest.returnResult(emulation, settings);
@@ -73,6 +79,7 @@ public class JoystickSettingsTest {
 		assertEquals(-1, (int) options.getIntegerValue("JOYSTICK_key-KEYSET_B_PORT", -1));
 		assertEquals("AUTOFIRE", options.getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_2", null));
 		assertEquals(true, options.getBooleanValue("JOYSTICK_LOCK_DIAGONALS_2", false));
+		assertEquals(3, (int) options.getIntegerValue("JOYSTICK_AUTOFIRE_FREQ_2", -1));
 	}
 
 	@Test

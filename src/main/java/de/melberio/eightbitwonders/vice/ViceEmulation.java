@@ -978,9 +978,10 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return new ArrayList<>(isExtentedJoystick(port) ? Arrays.asList(DeviceType.DSTICK) : Arrays.asList(DeviceType.values()));
 	}
 
+	/** The autofire speeds offered, 1 to 5: Joystick toggles fire every 500 / speed ms. */
 	@Override
 	public int getAutofireFrequency(int port) {
-		return 0;
+		return 5;
 	}
 
 	@Override
