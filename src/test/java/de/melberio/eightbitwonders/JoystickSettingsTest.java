@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +84,64 @@ public class JoystickSettingsTest {
 		assertEquals("AUTOFIRE", options.getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_2", null));
 		assertEquals(true, options.getBooleanValue("JOYSTICK_LOCK_DIAGONALS_2", false));
 		assertEquals(3, (int) options.getIntegerValue("JOYSTICK_AUTOFIRE_FREQ_2", -1));
+	}
+
+	/** The key capture dialog the settings show, null when none is open. */
+	private static KeyboardJoystick.KeyCaptureDialog captureDialog(SettingsActivity settings) {
+		for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof KeyboardJoystick.KeyCaptureDialog) {
+				return (KeyboardJoystick.KeyCaptureDialog) fragment;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the key set's button and, if a key is given, presses it on the keyboard (device 3). */
+	private static View capture(SettingsActivity settings, View button, int keyCode) {
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = captureDialog(settings).requireView();
+		if (keyCode != 0) {
+			long now = SystemClock.uptimeMillis();
+			captureDialog(settings).requireDialog().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, 0, 3, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return dialog;
+	}
+
+	@Test
+	public void keyboardJoysticksKeysAreCapturedShownAndCleared() throws InterruptedException {
+		JoysticksTest.plugIn(3, InputDevice.SOURCE_KEYBOARD, InputDevice.KEYBOARD_TYPE_ALPHABETIC);
+		EmulationActivity emulation = EmulationActivityTest.startFromLauncher("C64").get();
+		EmulationActivityTest.waitFor(() -> emulation.getViewModel().getEmulation().isRunning());
+		SettingsActivity settings = SettingsActivityTest.openSettings(emulation);
+		SettingsActivityTest.click(settings, "Joysticks");
+		JoystickConfigView port2 = (JoystickConfigView) ((ViewGroup) settings.findViewById(R.id.joystickLayout)).getChildAt(1);
+		select(port2, "Keyboard A");
+		Button fire = port2.findViewWithTag("FIRE");
+		Button north = port2.findViewWithTag("N");
+		// a key's name as Android gives it ("F" on a device, its number under Robolectric)
+		String f = KeyEvent.keyCodeToString(KeyEvent.KEYCODE_F).replace("KEYCODE_", "");
+		String w = KeyEvent.keyCodeToString(KeyEvent.KEYCODE_W).replace("KEYCODE_", "");
+
+		View dialog = capture(settings, fire, KeyEvent.KEYCODE_F);
+		assertEquals("Press a key for Fire button", ((TextView) dialog.findViewById(R.id.key_prompt)).getText().toString());
+		assertEquals(f, fire.getText().toString());
+		capture(settings, north, KeyEvent.KEYCODE_W);
+		assertEquals(w, north.getText().toString());
+		dialog = capture(settings, north, 0);
+		assertEquals("Current key: " + w, ((TextView) dialog.findViewById(R.id.current_key_text)).getText().toString());
+		dialog.findViewById(R.id.clear_key).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Not set", north.getText().toString());
+		capture(settings, fire, 0).findViewById(R.id.cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(captureDialog(settings));
+		assertEquals(f, fire.getText().toString());
+
+		Useropts options = SettingsActivityTest.options(emulation);
+		assertEquals(KeyEvent.KEYCODE_F, (int) options.getIntegerValue("KEYSET_A_FIRE", 0));
+		assertEquals(-1, (int) options.getIntegerValue("KEYSET_A_N", 0));
 	}
 
 	@Test
