@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -67,6 +68,9 @@ public class JoystickSettingsTest {
 		assertEquals("Keyboard A", port1.getCurrentJoystick().toString());
 		assertNull(port2.getCurrentJoystick());
 		select(port2, "Touch joystick");
+		MappedSpinner mode = port2.findViewById(R.id.joystickModeSpinner);
+		assertEquals("Stick right, fire left", mode.getItemAtPosition(1).toString());
+		mode.setSelection(1);
 		assertEquals(View.VISIBLE, port2.findViewById(R.id.autofireSecondaryOptions).getVisibility());
 		port2.findViewById(R.id.autofireSecondaryCheckBox).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -84,6 +88,11 @@ public class JoystickSettingsTest {
 		assertEquals("AUTOFIRE", options.getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_2", null));
 		assertEquals(true, options.getBooleanValue("JOYSTICK_LOCK_DIAGONALS_2", false));
 		assertEquals(3, (int) options.getIntegerValue("JOYSTICK_AUTOFIRE_FREQ_2", -1));
+		// started again, the machine shows the touch stick's secondary layout: the stick on the right
+		EmulationActivity again = EmulationActivityTest.startFromLauncher("C64").get();
+		EmulationActivityTest.waitFor(() -> again.findViewById(R.id.joystickStick) != null);
+		View stick = again.findViewById(R.id.joystickStick);
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) stick.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
 	}
 
 	/** The key capture dialog the settings show, null when none is open. */
