@@ -431,13 +431,13 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 			if (extension.equals("t64")) {
 				return intent.putExtra("type", 2).putExtra("imagecontent", getImageContents(uri));
 			}
-			if (extension.equals("prg")) {
-				return intent.putExtra("imagecontent", new ArrayList<>(Arrays.asList(
-						new DiskEntry(name.substring(0, name.length() - 4).toUpperCase(Locale.ROOT), "PRG"))));
-			}
 			if (isCartridge(uri)) {
 				setCartridge(getCartridgeType(uri), uri, () -> { }, () -> { });
 				return null;
+			}
+			if (extension.equals("prg")) {
+				return intent.putExtra("imagecontent", new ArrayList<>(Arrays.asList(
+						new DiskEntry(name.substring(0, name.length() - 4).toUpperCase(Locale.ROOT), "PRG"))));
 			}
 			if (getCartridgesIds() != null) {
 				return intent.putExtra("type", 4).putExtra("cartridges", getCartridgesIds())
@@ -1010,14 +1010,16 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return isExtentedJoystick(port);
 	}
 
+	/** The machine's ports take paddles and a mouse too; the extra ports, made of keystrokes, only a stick. */
 	@Override
 	public List getAvailableInputDevicetypes(int port) {
-		return new ArrayList<>(Arrays.asList(DeviceType.DSTICK));
+		return new ArrayList<>(isExtentedJoystick(port) ? Arrays.asList(DeviceType.DSTICK) : Arrays.asList(DeviceType.values()));
 	}
 
+	/** The autofire speeds offered, 1 to 5: Joystick toggles fire every 500 / speed ms. */
 	@Override
 	public int getAutofireFrequency(int port) {
-		return 0;
+		return 5;
 	}
 
 	@Override
