@@ -633,6 +633,9 @@ public final class EmulationActivity extends EmulationHost {
 
     private void onIntentReceived(Intent intent) {
         applyIntentSettings(intent);
+        // the joysticks are made again, with the ports and options from the settings
+        joysticks.clear();
+        refreshJoysticks();
         updateViews();
         refreshView();
         applyOrientation(getViewModel().getConfiguration());

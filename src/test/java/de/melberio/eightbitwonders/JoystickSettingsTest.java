@@ -88,10 +88,9 @@ public class JoystickSettingsTest {
 		assertEquals("AUTOFIRE", options.getStringValue("JOYSTICK_SECONDARY_BUTTON_USAGE_2", null));
 		assertEquals(true, options.getBooleanValue("JOYSTICK_LOCK_DIAGONALS_2", false));
 		assertEquals(3, (int) options.getIntegerValue("JOYSTICK_AUTOFIRE_FREQ_2", -1));
-		// started again, the machine shows the touch stick's secondary layout: the stick on the right
-		EmulationActivity again = EmulationActivityTest.startFromLauncher("C64").get();
-		EmulationActivityTest.waitFor(() -> again.findViewById(R.id.joystickStick) != null);
-		View stick = again.findViewById(R.id.joystickStick);
+		// the running machine shows the touch stick's secondary layout: the stick on the right
+		EmulationActivityTest.waitFor(() -> emulation.findViewById(R.id.joystickStick) != null);
+		View stick = emulation.findViewById(R.id.joystickStick);
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) stick.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
 	}
 
