@@ -186,6 +186,7 @@ public abstract class EmulationHost extends BaseActivity {
 				.setMessage(getString(R.string.replace_message, oldName, newName))
 				.setPositiveButton(getString(R.string.replace_yes), (d, w) -> yes.run())
 				.setNegativeButton(getString(android.R.string.cancel), (d, w) -> no.run())
+				.setOnCancelListener(d -> no.run()) // Back answers Cancel
 				.create().show();
 	}
 

@@ -179,6 +179,13 @@ public class EmulationActivityTest {
 		assertTrue(c64.isPaused());
 		findText(controller.get().getWindow().getDecorView(), "Resume").performClick();
 		waitFor(() -> !c64.isPaused());
+		// Back on the question answers Cancel as well
+		controller.newIntent(new Intent(context, EmulationActivity.class).setAction("WIDGET_CALL:PET"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		findText(controller.get().getWindow().getDecorView(), "Resume").performClick();
+		waitFor(() -> !c64.isPaused());
 
 		// the PET starts with its stored settings
 		Useropts pet = new Useropts(context);
