@@ -256,9 +256,14 @@ public class StreamActivityTest {
 		WebView list = vic20.findViewById(R.id.webview);
 		list.loadUrl(shadowOf(list).getLastLoadedUrl()); // the list page's load callbacks, as a WebView runs them
 		shadowOf(Looper.getMainLooper()).idle();
-		String zip = base + "/game.zip";
+		String zip = base + "/game%20(SYS%204096).zip";
 		callback(vic20, "setEmulationDescription", "stream", new JSONObject().put("zipurl", zip).put("imageurl", "").toString());
 		startsWith(vic20, "get_attached_cartridge", 0, new File(vic20.getCacheDir(), "streams/_" + BaseActivity.hashHex(zip.getBytes(StandardCharsets.UTF_8))), "game.a0", CART);
+		// its name's SYS is typed with RETURN
+		assertEquals(9, ViceCore.peek(0xC6));
+		assertEquals("SYS 4096\r", new String(new char[] {(char) ViceCore.peek(0x277), (char) ViceCore.peek(0x278),
+				(char) ViceCore.peek(0x279), (char) ViceCore.peek(0x27A), (char) ViceCore.peek(0x27B), (char) ViceCore.peek(0x27C),
+				(char) ViceCore.peek(0x27D), (char) ViceCore.peek(0x27E), (char) ViceCore.peek(0x27F)}));
 	}
 
 	@Test

@@ -118,7 +118,8 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	/**
 	 * Hands the configuration's emulator properties to the core: resources by name, the files of
 	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape), "__autostart_file__", the
-	 * cartridges of the command line "__start__" ("-cart<slot> \"file\"") and the state of
+	 * cartridges and typed text of the command line "__start__" ("-cart<slot> \"file\"",
+	 * "-keybuf \"text\"") and the state of
 	 * "__snapshot__".
 	 */
 	private void applyPackage() {
@@ -144,6 +145,13 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 				while (cartridge.find()) {
 					Uri file = Uri.fromFile(new File(conf.resolvePath(cartridge.group(1))));
 					nativeIntFunc("attach_cartridge", getCartridgeType(file), file.toString());
+				}
+				// the text of "-keybuf" goes to the keyboard buffer ("\n" is RETURN)
+				java.util.regex.Matcher typed = java.util.regex.Pattern.compile("-keybuf \"([^\"]*)\"").matcher(value);
+				while (typed.find()) {
+					for (char c : typed.group(1).replace("\\n", "\r").toCharArray()) {
+						nativeVoidFunc("keyboard_keysym_pressed", c == '\r' ? 0xff0d : (int) c, 0);
+					}
 				}
 			} else if (!String.valueOf(key).startsWith("__")) {
 				nativeVoidFunc("set_resource", key, value);
