@@ -239,7 +239,7 @@ public class StreamActivityTest {
 	}
 
 	@Test
-	public void streamedDiskAndCartridgeTitlesStartWithThemAttached() throws Exception {
+	public void streamedDiskTitleStartsWithItAttached() throws Exception {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StreamActivity pet = openLibrary(launcher, "PET Software Library");
 		openTitle(pet);
@@ -250,8 +250,12 @@ public class StreamActivityTest {
 		File folder = new File(pet.getCacheDir(), "streams/_" + BaseActivity.hashHex(PAGE.getBytes(StandardCharsets.UTF_8)));
 		startsWith(pet, "get_attached_disk", 8, folder, "game.d64", DISK);
 		assertEquals(Uri.fromFile(new File(folder, "game.d64")).toString(), ViceCore.string("get_autostart"));
+	}
 
+	@Test
+	public void streamedCartridgeTitleStartsWithItAttachedAndItsSysTyped() throws Exception {
 		// a VIC-20 list entry: its zip holds a cartridge
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		StreamActivity vic20 = openLibrary(launcher, "VIC-20 Community Software");
 		WebView list = vic20.findViewById(R.id.webview);
 		list.loadUrl(shadowOf(list).getLastLoadedUrl()); // the list page's load callbacks, as a WebView runs them
