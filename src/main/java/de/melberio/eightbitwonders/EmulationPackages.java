@@ -1123,8 +1123,8 @@ final class EmulationPackages {
 			// Unlike LocalEmulation, other names are not URL-decoded, and even an absolute name is
 			// placed under directory.
 			byte[] bytes = BaseActivity.getCachedBytes(this.id, filename);
-			for (Object name : bytes != null ? this.assets.keySet() : new HashSet()) {
-				if (filename.equals(String.valueOf(this.assets.get(name)))) {
+			for (Object name : this.assets.keySet()) {
+				if (bytes != null && filename.equals(String.valueOf(this.assets.get(name)))) {
 					try {
 						File file = resolveInside(new File(this.directory), (String) name);
 						file.getParentFile().mkdirs();

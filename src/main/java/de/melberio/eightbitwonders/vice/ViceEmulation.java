@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A VICE machine on the native core (library "jni"): the core runs in its own thread, one frame
@@ -119,8 +121,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 	 * Hands the configuration's emulator properties to the core: resources by name, the files of
 	 * "__openfiles__" (unit and file in pairs; unit 1 is the tape), "__autostart_file__", the
 	 * cartridges and typed text of the command line "__start__" ("-cart<slot> \"file\"",
-	 * "-keybuf \"text\"") and the state of
-	 * "__snapshot__".
+	 * "-keybuf \"text\"") and the state of "__snapshot__".
 	 */
 	private void applyPackage() {
 		Map properties = conf.getEmuProperties();
@@ -141,16 +142,16 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 			} else if ("__snapshot__".equals(key)) {
 				nativeIntFunc("snapshot_read", conf.resolvePath(value));
 			} else if ("__start__".equals(key)) {
-				java.util.regex.Matcher cartridge = java.util.regex.Pattern.compile("-cart\\w* \"([^\"]*)\"").matcher(value);
+				Matcher cartridge = Pattern.compile("-cart\\w* \"([^\"]*)\"").matcher(value);
 				while (cartridge.find()) {
 					Uri file = Uri.fromFile(new File(conf.resolvePath(cartridge.group(1))));
 					nativeIntFunc("attach_cartridge", getCartridgeType(file), file.toString());
 				}
 				// the text of "-keybuf" goes to the keyboard buffer ("\n" is RETURN)
-				java.util.regex.Matcher typed = java.util.regex.Pattern.compile("-keybuf \"([^\"]*)\"").matcher(value);
+				Matcher typed = Pattern.compile("-keybuf \"([^\"]*)\"").matcher(value);
 				while (typed.find()) {
-					for (char c : typed.group(1).replace("\\n", "\r").toCharArray()) {
-						nativeVoidFunc("keyboard_keysym_pressed", c == '\r' ? 0xff0d : (int) c, 0);
+					for (char c : typed.group(1).replace("\\n", "\n").toCharArray()) {
+						nativeVoidFunc("keyboard_keysym_pressed", c == '\n' ? KeysymMap.getKeysymOrDefault(KeyEvent.KEYCODE_ENTER, c) : c, 0);
 					}
 				}
 			} else if (!String.valueOf(key).startsWith("__")) {
