@@ -33,7 +33,7 @@ public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
         fliplistTitleView.setVisibility(View.VISIBLE);
         fliplistTitleView.setText(R.string.fliplistTitle);
         final ViewGroup fliplistGroup = view.findViewById(R.id.fliplistGroup);
-        boolean doSet = true;
+        boolean doSet;
 
         for (final int fliplistIndex : fliplistFunctions.getLabels().keySet()) {
             final TextView fliplistHeader =
@@ -42,6 +42,9 @@ public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
             fliplistGroup.addView(fliplistHeader);
             for (final Uri onLoad : fliplistTapes) {
                 if (fliplistFunctions.accepts(onLoad)) {
+                    // the image attached to this index gets the disabled layout, the others the normal one
+                    doSet = fliplistFunctions.getAttached(fliplistIndex) == null ||
+                            !Objects.equals(onLoad.getPath(), fliplistFunctions.getAttached(fliplistIndex).getPath());
                     final Button fliplistButton =
                             (Button) inflater.inflate(doSet
                                             ? R.layout.fliplist_button_layout
@@ -49,12 +52,9 @@ public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
                                     null);
                     fliplistButton.setText(onLoad.getLastPathSegment());
                     fliplistButton.setTag((Integer) fliplistIndex);
-                    if (fliplistFunctions.getAttached(fliplistIndex) != null &&
-                            Objects.equals(onLoad.getPath(),
-                                    fliplistFunctions.getAttached(fliplistIndex).getPath())) {
+                    if (!doSet) {
                         fliplistButton.setEnabled(false);
                         fliplistButton.setFocusable(false);
-                        doSet = false;
                     }
                     if (fliplistButton.isEnabled()) {
                         BaseActivity.setupButton(fliplistButton, () -> {

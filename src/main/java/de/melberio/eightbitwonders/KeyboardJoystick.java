@@ -305,11 +305,9 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
       // through unhandled.
       requireDialog().setOnKeyListener((d, i, k) -> {
         if (k.getAction() == KeyEvent.ACTION_UP) {
-          // getDevice can return null for a virtual device id, which this line does not guard
-          // against.
+          // getDevice gives null for a virtual or unknown device id; such a key is not taken.
           InputDevice eventDevice = InputDevice.getDevice(k.getDeviceId());
-          //noinspection ConstantConditions
-          if (eventDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
+          if (eventDevice != null && eventDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
             u.setValue(Useropts.Scope.GLOBAL, useroptKey, k.getKeyCode());
             final Button button = findKeyButton(keySet, buttonId);
             button.setText(KeyEvent.keyCodeToString(k.getKeyCode()).replace("KEYCODE_", ""));

@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -111,7 +112,15 @@ public class FileActionsTest {
 		EmulationActivity activity = startFromLauncher("C64").get();
 		waitFor(() -> activity.getViewModel().getEmulation().isRunning());
 		File disk = disk();
-		Activity actions = open(activity, disk);
+		// a default locale with other digits than ASCII ones (Arabic in Egypt)
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+		Activity actions;
+		try {
+			actions = open(activity, disk);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		((CheckBox) actions.findViewById(R.id.readonlyCheckbox)).setChecked(true);
 		findText(actions.getWindow().getDecorView(), "8").performClick();
 		waitFor(() -> Uri.fromFile(disk).toString().equals(ViceCore.attached("get_attached_disk", 8)) && actions.isFinishing());

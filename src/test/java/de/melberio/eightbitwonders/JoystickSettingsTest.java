@@ -139,6 +139,10 @@ public class JoystickSettingsTest {
 		assertEquals(w, north.getText().toString());
 		dialog = capture(settings, north, 0);
 		assertEquals("Current key: " + w, ((TextView) dialog.findViewById(R.id.current_key_text)).getText().toString());
+		// a key from a device Android does not know (a virtual one) is not taken, the dialog stays
+		long now = SystemClock.uptimeMillis();
+		captureDialog(settings).requireDialog().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Q, 0, 0, 77, 0));
+		assertEquals(w, north.getText().toString());
 		dialog.findViewById(R.id.clear_key).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Not set", north.getText().toString());

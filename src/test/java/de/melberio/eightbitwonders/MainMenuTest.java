@@ -6,6 +6,7 @@ import static de.melberio.eightbitwonders.EmulationActivityTest.startFromLaunche
 import static de.melberio.eightbitwonders.EmulationActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -214,6 +215,9 @@ public class MainMenuTest {
 		openMenuAndTap(activity, "Flip list");
 		assertNotNull(shown(activity, "Drive 8"));
 		assertFalse(shown(activity, "side2.d64").isEnabled());
+		// only the attached image is greyed
+		assertEquals(0xFF757575, ((TextView) shown(activity, "side2.d64")).getCurrentTextColor());
+		assertNotEquals(0xFF757575, ((TextView) shown(activity, "side1.d64")).getCurrentTextColor());
 		tap(activity, "side1.d64");
 		assertTrue(ViceCore.disk(8).endsWith("side1.d64"));
 		assertNull(shown(activity, "Drive 8"));
