@@ -27,16 +27,16 @@ public final class ResetButton extends androidx.appcompat.widget.AppCompatButton
                 // ignored. For example, tags [a, b, c] with values [0, 5] reset only a and b.
                 for (int i = 0; i < Math.min(ResetButton.this.tagIds.length, ResetButton.this.progressValues.length); i++) {
                     String str = ResetButton.this.tagIds[i];
-                    // Walk up the hierarchy until a progress bar with the tag is found
+                    // Walk up the hierarchy until a progress bar with the tag is found; each tag's
+                    // search starts at the button.
+                    View ancestor = view;
                     while (true) {
-                        // view is not reset between tags, so each search starts from the ancestor
-                        // where the previous tag was found.
-                        ViewParent parent = view.getParent();
+                        ViewParent parent = ancestor.getParent();
                         if (!(parent instanceof View)) {
                             break;
                         }
-                        view = (View) parent;
-                        View viewFindViewWithTag = view.findViewWithTag(str);
+                        ancestor = (View) parent;
+                        View viewFindViewWithTag = ancestor.findViewWithTag(str);
                         if (viewFindViewWithTag instanceof ProgressBar) {
                             ((ProgressBar) viewFindViewWithTag).setProgress(ResetButton.this.progressValues[i]);
                             break;

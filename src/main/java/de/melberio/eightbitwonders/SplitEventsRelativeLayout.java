@@ -130,7 +130,9 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                                 motionEvent.getX() - rect.left, motionEvent.getY() - rect.top, motionEvent.getMetaState());
                         targetView = pointerTargets.get(motionEvent.getPointerId(0));
                         Objects.requireNonNull(targetView);
-                        if (dispatchToView(targetView, motionEvent2))
+                        boolean handled = dispatchToView(targetView, motionEvent2);
+                        motionEvent2.recycle();
+                        if (handled)
                         {
                             // Stops at the first view that handles the down; if none does, the
                             // last hit view stays mapped to the pointer.
@@ -165,6 +167,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                             targetView = pointerTargets.get(pointerId);
                             Objects.requireNonNull(targetView);
                             dispatchToView(targetView, motionEvent2);
+                            motionEvent2.recycle();
                             // Only the first hit view gets the pointer, whether it handles the
                             // event or not.
                             break;
@@ -189,6 +192,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                 targetView = pointerTargets.get(pointerId);
                 Objects.requireNonNull(targetView);
                 dispatchToView(targetView, motionEvent2);
+                motionEvent2.recycle();
                 pointerTargets.remove(pointerId);
             }
         }
@@ -215,6 +219,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                             Objects.requireNonNull(targetView);
                             dispatchToView(targetView, motionEvent2);
                         }
+                        motionEvent2.recycle();
                     }
                 }
             }
@@ -230,6 +235,15 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                 dispatchToView(targetView, motionEvent);
                 pointerTargets.remove(motionEvent.getPointerId(0));
             }
+        }
+        else if (action == MotionEvent.ACTION_CANCEL)
+        {
+            // Every target of the gesture is told, and no pointer stays mapped.
+            for (View view : pointerTargets.values())
+            {
+                dispatchToView(view, motionEvent);
+            }
+            pointerTargets.clear();
         }
         // Always reports handled so this layout keeps getting the rest of the gesture.
         return true;

@@ -232,7 +232,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             ClassLoader classLoader = EmulationActivity.class.getClassLoader();
             Objects.requireNonNull(classLoader);
 
-            String TEST_BASE_CLASS_NAME = "de/melberio/eightbitwonders/TestBase";
+            String TEST_BASE_CLASS_NAME = "de.melberio.eightbitwonders.TestBase";
             Class<?> testBaseClass = classLoader.loadClass(TEST_BASE_CLASS_NAME);
             Method getDisabledJoysticksMethod = testBaseClass.getMethod("getDisabledJoystickClasses");
             Object testBaseInstance = testBaseClass.newInstance();
@@ -524,6 +524,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                         pointerOverlayTargets.put(pointerId, primaryView);
                     }
                     delegateEvent(primaryView, eventForViewUpdate);
+                    eventForViewUpdate.recycle();
                 }
             }
         } else if (ev == MotionEvent.ACTION_UP || ev == MotionEvent.ACTION_POINTER_UP) {
@@ -546,6 +547,9 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                         evForView.setAction(MotionEvent.ACTION_UP);
                     }
                     delegateEvent(primaryView, evForView);
+                    if (evForView != evPassedAlong) {
+                        evForView.recycle();
+                    }
                 }
             }
             pointerTargets.remove(pointerId);
@@ -564,6 +568,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                             }
                             pointerTargets.put(pid, child);
                         }
+                        eventForViewUpdate.recycle();
                         // Only the first pointer tracked on this view is forwarded per move.
                         break;
                     }
