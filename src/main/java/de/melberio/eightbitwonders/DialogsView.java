@@ -850,11 +850,11 @@ public final class DialogsView extends RelativeLayout {
     int end = functions.getLastIndex();
     final int max_progress = end - start;
     seekBar.setMax(max_progress);
-    Bitmap image = functions.getScreenshot(start);
+    // Progress 0, where the seek bar starts, shows the original image.
     ImageView imageView = view.findViewById(R.id.timeMachineImage);
-    imageView.setImageBitmap(image);
+    imageView.setImageBitmap(origImage);
     final TextView textView = view.findViewById(R.id.timeMachineLabel);
-    textView.setText(ViewDialogFragment.formatSpeed(view.getContext(), start));
+    textView.setText(R.string.timeMachineCurrent);
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(@NonNull SeekBar seekBar, int progress, boolean fromUser) {
@@ -1073,9 +1073,9 @@ public final class DialogsView extends RelativeLayout {
         }
       }
     }
-    // With no dialog fragment present, this tries to show the dialog last recorded in the view
-    // model and reports whether it did, so the call can open a dialog.
-    return restoreLastDialog();
+    // With no dialog fragment present, the question for any dialog tries to show the dialog last
+    // recorded in the view model and reports whether it did, so that call can open a dialog.
+    return dialogClass == null && restoreLastDialog();
   }
 
   boolean isMainMenuVisible() {

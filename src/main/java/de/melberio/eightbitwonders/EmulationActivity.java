@@ -871,7 +871,7 @@ public final class EmulationActivity extends EmulationHost {
         setResult(RESULT_OK, new Intent());
         try {
             Class<?> testBase = Objects.requireNonNull(EmulationActivity.class.getClassLoader())
-                    .loadClass("de/melberio/eightbitwonders/TestBase");
+                    .loadClass("de.melberio.eightbitwonders.TestBase");
             Method isIsolatedEmulationActivityTestMethod = testBase.getMethod("isIsolatedEmulationActivityTest");
             Object testInstance = testBase.newInstance();
             Object result = isIsolatedEmulationActivityTestMethod.invoke(testInstance);

@@ -12,7 +12,7 @@ public final class NativeSignalException extends Exception {
     private static final int SIGABRT = 6;
     private static final int SIGBUS = 7;
     private static final int SIGFPE = 8;
-    private static final int SIGKILL = 4;
+    private static final int SIGILL = 4;
     private static final int SIGSEV = 11;
     private static final int SIGSTKFLT = 16;
     private static final int SIGTRAP = 5;
@@ -27,7 +27,7 @@ public final class NativeSignalException extends Exception {
             put(7, "SIGBUS");
             put(8, "SIGFPE");
             put(11, "SIGSEV");
-            put(4, "SIGKILL");
+            put(4, "SIGILL");
             put(16, "SIGSTKFLT");
             put(5, "SIGTRAP");
             put(12, "SIGUSR2");

@@ -108,7 +108,9 @@ final public class StreamActivity extends BaseActivity {
         try {
             if (new File(dir, "assets").exists()) {
                 Log.v("removeContent", "folder exists");
-                p.load(new FileInputStream(new File(dir, "properties")));
+                try (FileInputStream in = new FileInputStream(new File(dir, "properties"))) {
+                    p.load(in);
+                }
                 if (p.containsKey("url")) {
                     Log.v("removeContent", "url property found");
                     String thisUrl = p.getProperty("url");

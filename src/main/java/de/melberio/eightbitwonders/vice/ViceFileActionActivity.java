@@ -421,8 +421,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 			// ".t64" it hides the box even when setupDriveButtons showed it.
 			if ((file_type == 1)
 					|| (file_type == 2)) {
-				//noinspection ConstantConditions
-				if (uri.getLastPathSegment().endsWith(".t64")) {
+				if (String.valueOf(uri.getLastPathSegment()).endsWith(".t64")) {
 					findViewById(R.id.readonlyCheckbox).setVisibility(View.GONE);
 				} else {
 					setReadOnlyLocked(getIntent().getBooleanExtra("readonly", false));

@@ -116,8 +116,8 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                 KeyCapView b = (KeyCapView) iter.next();
                 if (b.isActive()) {
                     if (b != key && !b.isSticky()) {
-                        if (key.isLatched() && b.isLocked() ||
-                                key.isLocked() && b.isLatched() && !usedModifiers.contains(b)) {
+                        if ((key.isLatched() && b.isLocked() ||
+                                key.isLocked() && b.isLatched()) && !usedModifiers.contains(b)) {
                             usedModifiers.add(b);
                         }
                     }
