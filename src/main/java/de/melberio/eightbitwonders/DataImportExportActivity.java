@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -88,9 +87,7 @@ public final class DataImportExportActivity extends BaseActivity {
      * snapshots and the marker. On IOException an alert is shown and the activity stays open.
      */
     private void exportData(final Uri uri) {
-        try {
-            final OutputStream outputStream = this.getContentResolver().openOutputStream(uri);
-            final ZipOutputStream out = new ZipOutputStream(outputStream);
+        try (final ZipOutputStream out = new ZipOutputStream(this.getContentResolver().openOutputStream(uri))) {
             final List<File> all = new LinkedList<>();
             // Emulations whose emulator-wide and default configs are already written. This keeps
             // those entry names unique, since ZipOutputStream rejects a duplicate entry name.
@@ -272,9 +269,7 @@ public final class DataImportExportActivity extends BaseActivity {
      * and path checks pass.
      */
     private void importData(final Uri uri) {
-        try {
-            final InputStream inputStream = getContentResolver().openInputStream(uri);
-            final ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        try (final ZipInputStream zipInputStream = new ZipInputStream(getContentResolver().openInputStream(uri))) {
             final Map<String, byte[]> entries = new HashMap<>();
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             final String filename = FileUtil.getFileName(DataImportExportActivity.this, uri);
@@ -301,10 +296,12 @@ public final class DataImportExportActivity extends BaseActivity {
                     }
                 }
 
-                // entry names that leave a base directory would write outside the app's files
-                if (!new File("/a/b/c/d", zipEntry.getName()).getCanonicalPath().startsWith("/a/b/c/d")) {
-                    // For example "../x" resolves to "/a/b/c/x" and fails the prefix test. A
-                    // single such entry rejects the whole archive.
+                // entry names that leave a base directory would write outside the app's files;
+                // the part after the prefix is checked, as that is what import writes
+                final String entryPath = zipEntry.getName().substring(zipEntry.getName().indexOf('/') + 1);
+                if (!new File("/a/b/c/d", entryPath).getCanonicalPath().startsWith("/a/b/c/d/")) {
+                    // For example "_packages_/../x" resolves to "/a/b/c/x" and fails the prefix
+                    // test. A single such entry rejects the whole archive.
                     dubious = true;
                 }
 
@@ -363,10 +360,9 @@ public final class DataImportExportActivity extends BaseActivity {
                             // skipped without an error.
                             if (file.getParentFile().exists() || file.getParentFile().mkdirs()) {
                                 if (entries.get(entryName) != null) {
-                                    final FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-                                    fileOutputStream.write(entries.get(entryName));
-                                    fileOutputStream.close();
+                                    try (final FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                        fileOutputStream.write(entries.get(entryName));
+                                    }
                                 }
                             }
                         }
