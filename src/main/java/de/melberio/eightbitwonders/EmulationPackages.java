@@ -268,11 +268,11 @@ final class EmulationPackages {
 	}
 
 	/**
-	 * Uses the default locale, so digits follow that locale. Keys that are written and read must
-	 * be built the same way.
+	 * Uses the root locale, so digits are ASCII as in package files, whatever the device locale.
+	 * Keys that are written and read must be built the same way.
 	 */
 	static String formatWithIndex(String format, int idx) {
-		return String.format(Locale.getDefault(), format, idx);
+		return String.format(Locale.ROOT, format, idx);
 	}
 
 	/**
@@ -346,8 +346,8 @@ final class EmulationPackages {
 			}
 			intent.putExtra("connectedjoysticks", connectedJoysticks);
 		}
-		if (emulation.getPackCurrentStateFunctions() != null) {
-			intent.putExtra("attachedfiles", new ArrayList(emulation.getPackCurrentStateFunctions().getAttachedFiles()));
+		if (attachedfiles != null) {
+			intent.putExtra("attachedfiles", new ArrayList(attachedfiles));
 		}
 
 		ByteArrayOutputStream imgbytes = new ByteArrayOutputStream();
@@ -371,6 +371,7 @@ final class EmulationPackages {
 			path = config.resolvePath("properties");
 			FileInputStream fis = new FileInputStream(path);
 			p.load(fis);
+			fis.close();
 			return p.getProperty("name");
 		} catch (IOException ex) {
 			Log.e(EmulationPackages.class.getSimpleName(), "could not open properties, exception is " + ex.getMessage());
@@ -406,8 +407,11 @@ final class EmulationPackages {
 			path = config.resolvePath("properties");
 			FileInputStream fis = new FileInputStream(path);
 			p.load(fis);
+			fis.close();
 			p.setProperty("name", name);
-			p.store(new FileOutputStream(path), "");
+			FileOutputStream fos = new FileOutputStream(path);
+			p.store(fos, "");
+			fos.close();
 		} catch (IOException ex) {
 			Log.e(EmulationPackages.class.getSimpleName(), "could not open properties, exception is " + ex.getMessage());
 		}
@@ -497,10 +501,14 @@ final class EmulationPackages {
 					p.put(propName, ControlStyles.StickMode.DIRECTIONAL.toString());
 				}
 			}
-			p.store(new FileOutputStream(new File(path, "properties")), "");
+			try (OutputStream os = new FileOutputStream(new File(path, "properties"))) {
+				p.store(os, "");
+			}
 			Properties pe = new Properties();
 			pe.putAll(emuprops);
-			pe.store(new FileOutputStream(new File(path, "emu_properties")), "");
+			try (OutputStream os = new FileOutputStream(new File(path, "emu_properties"))) {
+				pe.store(os, "");
+			}
 			for (Object o : additionalfiles) {
 				Uri file = (Uri) o;
 				InputStream stream = null;
@@ -524,7 +532,9 @@ final class EmulationPackages {
 
 					stream.read(buffer);
 
-					new FileOutputStream(new File(path, FileUtil.getFileName(activity, file))).write(buffer);
+					try (OutputStream os = new FileOutputStream(new File(path, FileUtil.getFileName(activity, file)))) {
+						os.write(buffer);
+					}
 					stream.close();
 				}
 			}
@@ -1346,13 +1356,19 @@ final class EmulationPackages {
 				}
 			}
 			try {
-				packageProp.store(new FileOutputStream(new File(outputDirectory, "properties")), "");
-				exported.store(new FileOutputStream(new File(outputDirectory, "emu_properties")), "");
+				try (OutputStream os = new FileOutputStream(new File(outputDirectory, "properties"))) {
+					packageProp.store(os, "");
+				}
+				try (OutputStream os = new FileOutputStream(new File(outputDirectory, "emu_properties"))) {
+					exported.store(os, "");
+				}
 
 				// Without an assets file, loadEmulation reads the directory back as a
 				// LocalEmulation.
 				if (!assetProp.isEmpty()) {
-					assetProp.store(new FileOutputStream(new File(outputDirectory, "assets")), "");
+					try (OutputStream os = new FileOutputStream(new File(outputDirectory, "assets"))) {
+						assetProp.store(os, "");
+					}
 				}
 			} catch (IOException ex) {
 				Log.e(TAG, "Exception occured", ex);
@@ -1421,7 +1437,7 @@ final class EmulationPackages {
 					final String key = (String) o;
 					Integer value = (Integer) quickSetting.getPackageInts().get(key);
 					useropts.setValue(Useropts.Scope.CONFIGURATION, key, value);
-					this.emuProperties.remove(key);
+					this.packageProperties.remove(key);
 					this.packageProperties.put(key, String.valueOf(value));
 				}
 			}

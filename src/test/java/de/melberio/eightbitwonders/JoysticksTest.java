@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import de.melberio.eightbitwonders.vice.ViceCore;
@@ -202,6 +203,8 @@ public class JoysticksTest {
 
 	@Test
 	public void assignmentDialogMarksARequiredPortAndEnterAppliesTheChoice() throws InterruptedException {
+		// a device locale with other digits still finds the package's "joystick2" keys
+		Locale.setDefault(Locale.forLanguageTag("ar-EG"));
 		Map<String, String> properties = new HashMap<>();
 		properties.put("joystick2", "DIRECTIONAL");
 		properties.put("joystick2_required", "1");
