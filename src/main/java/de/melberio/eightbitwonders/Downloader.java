@@ -138,6 +138,7 @@ public class Downloader {
 			} else {
 				final BufferedReader reader = new BufferedReader(new FileReader(filePath + "__md5__"));
 				final String hashValue = reader.readLine();
+				reader.close();
 				if (!manifest.containsHash(filename, hashValue)) {
 					Log.v(logTag, String.format("%s hash error [%s is wrong]", filePath, hashValue != null ? hashValue : "<null>"));
 					result = false;
@@ -735,6 +736,7 @@ public class Downloader {
 					try {
 						final BufferedReader reader = new BufferedReader(new FileReader(targetHashPath));
 						final String hashValue = reader.readLine();
+						reader.close();
 						if (hashValue != null) {
 							for (final Object sourceObj : file.downloads) {
 								if (hashValue.equals(((DownloadSource) sourceObj).hash))
@@ -823,12 +825,12 @@ public class Downloader {
 										if (file.name.endsWith(".zip")) {
 											unzip(new ByteArrayInputStream(bytes.toByteArray()), path);
 										}
-										final FileOutputStream out = new FileOutputStream(targetPath);
-										out.write(bytes.toByteArray());
-										out.close();
-										final FileWriter md5 = new FileWriter(targetHashPath);
-										md5.write(finalDownloadedHash);
-										md5.close();
+										try (final FileOutputStream out = new FileOutputStream(targetPath)) {
+											out.write(bytes.toByteArray());
+										}
+										try (final FileWriter md5 = new FileWriter(targetHashPath)) {
+											md5.write(finalDownloadedHash);
+										}
 
 									} catch (final IOException e) {
 										// A write failure leaves downloaded false, so the next
@@ -849,8 +851,7 @@ public class Downloader {
 						if (dir.isDirectory() || dir.mkdirs()) {
 							final File zipFile = new File(dir, new File(fallbackUrl.getPath()).getName());
 							Log.v(logTag, zipFile.getAbsolutePath() + " exists: " + (zipFile.exists()?"true":"false"));
-							try {
-								final ZipFile zf = new ZipFile(zipFile);
+							try (final ZipFile zf = new ZipFile(zipFile)) {
 								final ZipEntry entryEx = zf.getEntry(file.name);
 								if(entryEx != null) {
 									Log.v(logTag,file.name + "found");
@@ -875,7 +876,6 @@ public class Downloader {
 								else {
 									Log.v(logTag, file.name + "not found");
 								}
-								zf.close();
 							} catch (final IOException e) {
 								// Same guard as above. A missing or unreadable cached zip only
 								// means there is no fallback for this file. Other I/O errors abort
