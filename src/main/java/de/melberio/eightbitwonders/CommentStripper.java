@@ -36,7 +36,7 @@ public abstract class CommentStripper {
             try {
                 str2 = bufferedReader.readLine();
                 if (str2 != null) {
-                    sb.append(str2.split("//")[0]);
+                    sb.append(str2.split("//", -1)[0]);
                     sb.append(System.lineSeparator());
                 }
             } catch (IOException e) {

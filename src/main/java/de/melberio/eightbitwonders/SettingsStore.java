@@ -72,9 +72,9 @@ class SettingsStore implements Serializable {
     }
     // Constructor for nested store
     SettingsStore(SettingsStore parent) {
-        // putAll copies entries only, so the joystick lists are the same objects as the parent's.
+        // The joystick lists are copied, so assignments here leave the parent's alone until flush.
         // Pending writes, registered views and cleanups are not inherited.
-        joystickPorts.putAll(parent.joystickPorts);
+        parent.joystickPorts.forEach((port, joysticks) -> joystickPorts.put(port, new LinkedList<>(joysticks)));
         stringOverrides.putAll(parent.stringOverrides);
         boolOverrides.putAll(parent.boolOverrides);
         intOverrides.putAll(parent.intOverrides);
