@@ -52,10 +52,9 @@ public class ShaderSettingsView extends RelativeLayout {
             List<MonitorGlSurfaceView.ShaderParameter> parameters = new LinkedList<>();
             byte[] buffer = new byte[inputStream.available()];
             int length = inputStream.read(buffer);
-            // The stream is closed only on this branch, so an empty read leaves it open.
+            inputStream.close();
             if (length > 0) {
                 String code = new String(buffer, StandardCharsets.UTF_8);
-                inputStream.close();
                 String [] lines = code.split("\r?\n");
                 String value = null;
                 String description = null;
@@ -213,6 +212,8 @@ public class ShaderSettingsView extends RelativeLayout {
         CheckBox useSystemSettingsBox = findViewById(R.id.useSystemSettingsBox);
         String useSystemKey = "use_system_settings_" + selected.getId();
         // The checkbox's current state is the fallback when nothing is stored for this preset yet.
+        // The previous preset's listener is detached first, so it does not store this change.
+        useSystemSettingsBox.setOnCheckedChangeListener(null);
         useSystemSettingsBox.setChecked(settings.readBoolean(useSystemKey, useSystemSettingsBox.isChecked()));
 
         Map<String, SeekBar> seekBars = new HashMap<>();
@@ -236,7 +237,7 @@ public class ShaderSettingsView extends RelativeLayout {
         for (MonitorGlSurfaceView.ShaderParameter parameter : selected.getParameters()) {
             // Parameters without a matching "gl_<name>" string resource get no row, so they are
             // absent from seekBars and left untouched by the buttons.
-            int descriptionId = getContext().getResources().getIdentifier("gl_" + parameter.getName().toLowerCase(Locale.getDefault()), "string", getContext().getPackageName());
+            int descriptionId = getContext().getResources().getIdentifier("gl_" + parameter.getName().toLowerCase(Locale.ROOT), "string", getContext().getPackageName());
             if (descriptionId > 0) {
                 if (!generatedIds.containsKey(selected.getId())) {
                     generatedIds.put(selected.getId(), View.generateViewId());

@@ -170,8 +170,12 @@ public class SettingsActivityTest {
 		android.widget.Spinner presets = settings.findViewById(R.id.shaderSpinner);
 		EmulationActivityTest.waitFor(() -> presets.getCount() == 2);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.noParametersText).getVisibility());
+		// the parameters' texts are found in any language (Turkish lower-cases "I" to a dotless "ı")
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
 		presets.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		java.util.Locale.setDefault(locale);
 		assertEquals("Scan lines", presets.getSelectedItem().toString());
 		assertEquals(View.GONE, settings.findViewById(R.id.noParametersText).getVisibility());
 		View weight = EmulationActivityTest.findText(settings.getWindow().getDecorView(), "Scanline weight");
@@ -181,6 +185,14 @@ public class SettingsActivityTest {
 		click(settings, "Use for all");
 		click(settings, "Reset");
 		assertEquals(25, weightBar.getProgress());
+		// each preset keeps its own choice of the values for all
+		View forAll = settings.findViewById(R.id.useSystemSettingsBox);
+		forAll.performClick();
+		presets.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		forAll.performClick();
+		presets.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		click(settings, "Done");
 		returnResult(emulation, settings);
 
@@ -189,6 +201,7 @@ public class SettingsActivityTest {
 		assertEquals(25, (int) options.getIntegerValue("shader_scanlines_SCANLINE_WEIGHT", -1));
 		assertEquals(10, (int) options.getIntegerValue("global_shader_scanlines_SCANLINE_WEIGHT", -1));
 		assertEquals(Useropts.Scope.GLOBAL, options.getScope("global_shader_scanlines_SCANLINE_WEIGHT"));
+		assertEquals(false, options.getBooleanValue("use_system_settings_shader_plain", true));
 	}
 
 	@Test
