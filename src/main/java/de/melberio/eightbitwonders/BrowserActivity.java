@@ -129,7 +129,9 @@ public class BrowserActivity extends BaseActivity {
         try {
             if (new File(folder, "assets").exists()) {
                 Log.v("removeContent", "folder exists");
-                properties.load(new FileInputStream(new File(folder, "properties")));
+                try (FileInputStream in = new FileInputStream(new File(folder, "properties"))) {
+                    properties.load(in);
+                }
                 if (properties.containsKey("url")) {
                     Log.v("removeContent", "url property found");
                     String storedUrl = properties.getProperty("url");
@@ -199,8 +201,8 @@ public class BrowserActivity extends BaseActivity {
             }
 
             // Returning true stops the WebView from loading the URL. When download extensions are
-            // given, every in-root URL is consumed here, and only a path ending with extensions[0]
-            // starts a download. The default is used only when no extensions are given.
+            // given, an in-root path ending with extensions[0] is consumed here and starts a
+            // download; other in-root URLs get the default.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // links leaving the root are handed to an external app
                 if (!url.startsWith(rootUrl)) {
@@ -230,6 +232,8 @@ public class BrowserActivity extends BaseActivity {
                             } else {
                                 startDownload(url);
                             }
+                        } else {
+                            return super.shouldOverrideUrlLoading(view, url);
                         }
                     } catch (MalformedURLException e2) {
                         onMalformedUrl();
@@ -755,7 +759,7 @@ public class BrowserActivity extends BaseActivity {
                             }
                         }).start();
                     } catch (JSONException e) {
-                        // ignore
+                        browserActivity.runOnUiThread(() -> browserActivity.showErrorDialog(null, e.getMessage()));
                     }
                     browserActivity.runOnUiThread(() ->
                             browserActivity.findViewById(android.R.id.content).setEnabled(true));
@@ -862,8 +866,8 @@ public class BrowserActivity extends BaseActivity {
                     if (status == 16) {
                         Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(columnIndex3))}), 1).show();
                     }
-                    cursor.close();
                 }
+                cursor.close();
                 BrowserActivity.downloadNames.remove(downloadId);
             }
         }

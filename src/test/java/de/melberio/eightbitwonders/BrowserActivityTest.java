@@ -7,6 +7,7 @@ import static de.melberio.eightbitwonders.StreamActivityTest.base;
 import static de.melberio.eightbitwonders.StreamActivityTest.callback;
 import static de.melberio.eightbitwonders.StreamActivityTest.description;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,9 @@ public class BrowserActivityTest {
 		Intent start = shadowOf(screen).getNextStartedActivity();
 		assertEquals(EmulationActivity.class.getName(), start.getComponent().getClassName());
 
-		// A file of the library goes to the download manager; its completion is announced.
+		// Another page of the library loads in the view; a file of it goes to the download
+		// manager, and its completion is announced.
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/games/"));
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, base + "/files/game.prg"));
 		DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id;
