@@ -559,8 +559,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
                             // Choosing a device clears every other row whose current device
                             // conflicts with it. That row's port is unassigned and its selection
                             // reset, so two ports do not keep conflicting devices.
-                            if (arrayAdapter.getItem(position) != null) {
-                                Joystick conflictingJoystick2 = ((JoystickItem) arrayAdapter.getItem(position)).getJoystick();
+                            if (parent.getItemAtPosition(position) != null) {
+                                Joystick conflictingJoystick2 = ((JoystickItem) parent.getItemAtPosition(position)).getJoystick();
                                 Iterator it2 = viewsByPort.values().iterator();
                                 while (it2.hasNext()) {
                                     JoystickConfigView view2 = (JoystickConfigView) it2.next();
@@ -573,7 +573,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                                     }
                                 }
                             }
-                            SettingsActivity.this.assignPort((Integer) portByView.get(joystickView), ((JoystickItem) arrayAdapter.getItem(position)).getJoystick());
+                            SettingsActivity.this.assignPort((Integer) portByView.get(joystickView), ((JoystickItem) parent.getItemAtPosition(position)).getJoystick());
                             // Position 0 is the "none" entry, so the clear button is shown only
                             // for a real device.
                             joystickView.findViewById(R.id.clearButton).setVisibility(position > 0 ? View.VISIBLE : View.GONE);
@@ -671,6 +671,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
             portsByNumber.put(Integer.valueOf(port), joystick);
         }
         if (joystick != null) {
+            // The joystick leaves its former port, so a later assignment there does not unassign it.
+            portsByNumber.values().removeAll(Collections.singleton(joystick));
             joystick.setPortnumber(port);
             machine.assignJoystick(joystick, port);
         }
@@ -1003,7 +1005,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         // hasTestHardware() is true. Otherwise it stays hidden.
         boolean allowKeyboard;
         try {
-            getClassLoader().loadClass("de/melberio/eightbitwonders/HardwareKeyboardTest");
+            getClassLoader().loadClass("de.melberio.eightbitwonders.HardwareKeyboardTest");
             Bundle extras = getIntent().getExtras();
             Objects.requireNonNull(extras);
             allowKeyboard = extras.getBoolean("ALLOWKEYBOARD");
