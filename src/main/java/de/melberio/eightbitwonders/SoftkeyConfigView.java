@@ -269,6 +269,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                 if (existiertSoftkey != softkey) {
                     existiertSoftkey.label = softkey.label;
                     existiertSoftkey.key = softkey.key;
+                    existiertSoftkey.modifierKey = softkey.modifierKey;
                     existiertSoftkey.showLabel = softkey.showLabel;
                     existiertSoftkey.requireButton = softkey.requireButton;
                     existiertSoftkey.buttons = new LinkedList<GamepadButton>();
