@@ -29,6 +29,8 @@ public final class GroupHeaderButton extends androidx.appcompat.widget.AppCompat
 
     private boolean expanded;
     private int targetId;
+    // Once a target stub has inflated, its layout carries this id and the stub is gone.
+    private int inflatedId = View.NO_ID;
 
     public GroupHeaderButton(final Context context, final AttributeSet attributeSet)
     {
@@ -73,7 +75,7 @@ public final class GroupHeaderButton extends androidx.appcompat.widget.AppCompat
                 compoundDrawables[2], compoundDrawables[3]);
 
         // Searched from the root view, so the target may sit outside this button's parent.
-        final View targetView = getRootView().findViewById(targetId);
+        final View targetView = getRootView().findViewById(inflatedId != View.NO_ID ? inflatedId : targetId);
         if (targetView != null)
         {
             if (targetView instanceof ViewStub)
@@ -82,6 +84,7 @@ public final class GroupHeaderButton extends androidx.appcompat.widget.AppCompat
                 viewStub.setVisibility(doExpanded ? View.VISIBLE : View.GONE);
                 if (doExpanded)
                 {
+                    inflatedId = viewStub.getInflatedId();
                     // Setup for inflated views only runs when a SettingsActivity is found in the
                     // context chain; otherwise the stub still inflates.
                     final SettingsActivity activity = getActivity();
