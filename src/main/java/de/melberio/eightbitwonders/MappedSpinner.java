@@ -118,14 +118,20 @@ public final class MappedSpinner extends AppCompatSpinner {
             return false;
         });
         typedArrayObtainStyledAttributes.recycle();
-        // Both branches go through setSelection(int), so the tagged views get their visibility on
-        // creation.
+        // Both branches go through setSelection(int). The tagged views are found through the
+        // parents, so they get their visibility once the spinner is attached.
         String str3 = this.defaultElementId;
         if (str3 != null) {
             setSelection(str3);
         } else if (getCount() > 0) {
             setSelection(0);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setSelection(getSelectedItemPosition());
     }
 
     /**
