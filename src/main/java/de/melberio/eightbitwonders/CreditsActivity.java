@@ -48,9 +48,9 @@ public final class CreditsActivity extends BaseActivity
 		// Keys are Uri-encoded license file names. If loading fails the map stays empty, every
 		// getUrl lookup gets null and the visit button stays hidden.
 		final Properties properties = new Properties();
-		try
+		try (InputStream urls = getAssets().open("licenses/_urls.prop"))
 		{
-			properties.load(getAssets().open("licenses/_urls.prop"));
+			properties.load(urls);
 		}
 		catch (IOException e)
 		{

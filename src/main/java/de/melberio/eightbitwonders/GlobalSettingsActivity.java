@@ -289,6 +289,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
             // another name is rejected.
             if (!selectedRestoreFile.toLowerCase(Locale.getDefault()).endsWith(".zip")) {
                 Log.v(GlobalSettingsActivity.class.getSimpleName(), selectedRestoreFile.toLowerCase(Locale.getDefault()) + " does not end with .zip");
+                in.close();
                 showError(null);
                 return;
             }
@@ -381,10 +382,9 @@ public final class GlobalSettingsActivity extends BaseActivity {
                         && destFileName.getCanonicalPath().startsWith(filesDirPrefix)
                         && (destFileName.getParentFile().exists() || destFileName.getParentFile().mkdirs())) {
                     if (archiveContent.get(fileName) != null) {
-                        FileOutputStream localStream = new FileOutputStream(destFileName);
-
-                        localStream.write(archiveContent.get(fileName));
-                        localStream.close();
+                        try (FileOutputStream localStream = new FileOutputStream(destFileName)) {
+                            localStream.write(archiveContent.get(fileName));
+                        }
                     }
                 }
             }
