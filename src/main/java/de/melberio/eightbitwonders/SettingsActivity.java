@@ -184,7 +184,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         private final boolean modelFixed;
         private final boolean allowKeyboard;
         // Keyboard fragments by state id, kept outside the serialized state.
-        private static final Map stateByKey = new HashMap<>();
+        private static final Map stateByKey = Collections.synchronizedMap(new HashMap<>());
 
 
         SettingsState(Emulation emulation, ControlStyles styles, EmulationViewModel config) {
