@@ -415,9 +415,11 @@ public final class Useropts implements Serializable {
     }
 
     /**
-     * A new configuration file is opened only when configurationId is non-null.
+     * A new configuration file is opened only when configurationId is non-null. Without one, the
+     * configuration file stays only while the emulator stays the same.
      */
     void setCurrentEmulation(Context ctx, String emulatorId, String configurationId) {
+        final boolean sameEmulator = mEmulatorId != null && mEmulatorId.equals(emulatorId);
         mEmulatorId = emulatorId;
         mConfigurationId = configurationId;
 
@@ -433,6 +435,8 @@ public final class Useropts implements Serializable {
                     ctx.getSharedPreferences(
                             ctx.getPackageName() + ".emu_"+emulatorId+".conf_"+configurationId,
                             Context.MODE_PRIVATE));
+        } else if (!sameEmulator) {
+            mSharedPrefKeys.remove(Scope.CONFIGURATION);
         }
 
         SharedPreferences global =
