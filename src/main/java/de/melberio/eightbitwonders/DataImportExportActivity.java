@@ -299,7 +299,7 @@ public final class DataImportExportActivity extends BaseActivity {
                 // entry names that leave a base directory would write outside the app's files;
                 // the part after the prefix is checked, as that is what import writes
                 final String entryPath = zipEntry.getName().substring(zipEntry.getName().indexOf('/') + 1);
-                if (!new File("/a/b/c/d", entryPath).getCanonicalPath().startsWith("/a/b/c/d/")) {
+                if (!(new File("/a/b/c/d", entryPath).getCanonicalPath() + "/").startsWith("/a/b/c/d/")) {
                     // For example "_packages_/../x" resolves to "/a/b/c/x" and fails the prefix
                     // test. A single such entry rejects the whole archive.
                     dubious = true;
