@@ -5,22 +5,22 @@ import java.io.IOException;
 import java.io.StringReader;
 
 public abstract class CommentStripper {
-    public static String strip(String str) {
-        return removeBlockComments(removeLineComments(str));
+    public static String strip(String text) {
+        return removeBlockComments(removeLineComments(text));
     }
 
-    private static String removeBlockComments(String str) {
+    private static String removeBlockComments(String text) {
         StringBuilder sb = new StringBuilder();
         while (true) {
-            int iIndexOf = str.indexOf("/*");
-            int iIndexOf2 = str.indexOf("*/", iIndexOf + 2);
-            if (iIndexOf == -1 || iIndexOf2 == -1) {
+            int start = text.indexOf("/*");
+            int end = text.indexOf("*/", start + 2);
+            if (start == -1 || end == -1) {
                 break;
             }
-            sb.append(str.substring(0, iIndexOf));
-            str = str.substring(iIndexOf2 + 2);
+            sb.append(text.substring(0, start));
+            text = text.substring(end + 2);
         }
-        sb.append(str);
+        sb.append(text);
         return sb.toString();
     }
 
@@ -28,15 +28,15 @@ public abstract class CommentStripper {
      * Everything from the first // on a line is dropped. Every line, including the last, ends with
      * the platform line separator.
      */
-    private static String removeLineComments(String str) {
-        BufferedReader bufferedReader = new BufferedReader(new StringReader(str));
+    private static String removeLineComments(String text) {
+        BufferedReader bufferedReader = new BufferedReader(new StringReader(text));
         StringBuilder sb = new StringBuilder();
-        String str2 = "";
-        while (str2 != null) {
+        String line = "";
+        while (line != null) {
             try {
-                str2 = bufferedReader.readLine();
-                if (str2 != null) {
-                    sb.append(str2.split("//", -1)[0]);
+                line = bufferedReader.readLine();
+                if (line != null) {
+                    sb.append(line.split("//", -1)[0]);
                     sb.append(System.lineSeparator());
                 }
             } catch (IOException e) {
