@@ -79,7 +79,7 @@ final public class StreamActivity extends BaseActivity {
      * Only content paths ending in "/streams" are searched, and the search stops at the first
      * directory that was deleted. requireNonNull throws if the directory cannot be listed.
      */
-    void removeContent(String id, boolean isbroken) {
+    void removeContent(String url, boolean removeUseropts) {
         for (String suffix : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
             if (suffix.endsWith("/streams")) {
                 String directory = getApplicationContext().getFilesDir() + suffix;
@@ -87,11 +87,11 @@ final public class StreamActivity extends BaseActivity {
                 if (dir.exists() && dir.isDirectory()) {
                     String[] files = dir.list();
                     for (String s : Objects.requireNonNull(files)) {
-                        if (deleteIfMatching2(id, new File(dir, s), isbroken)) {
-                            Log.v("removeContent", "deleteIfMatching(" + id + ") = true");
+                        if (deleteIfMatching(url, new File(dir, s), removeUseropts)) {
+                            Log.v("removeContent", "deleteIfMatching(" + url + ") = true");
                             return;
                         }
-                        Log.v("removeContent", "deleteIfMatching(" + id + ") = false");
+                        Log.v("removeContent", "deleteIfMatching(" + url + ") = false");
                     }
                 }
             }
@@ -103,7 +103,7 @@ final public class StreamActivity extends BaseActivity {
      * considered. A trailing slash is added to both URLs, so "x" and "x/" match. An IOException
      * counts as no match.
      */
-    private boolean deleteIfMatching2(String url, File dir, boolean deleteuseropts) {
+    private boolean deleteIfMatching(String url, File dir, boolean removeUseropts) {
         Properties p = new Properties();
         try {
             if (new File(dir, "assets").exists()) {
@@ -133,7 +133,7 @@ final public class StreamActivity extends BaseActivity {
                         } else {
                             Log.v("removeContent", "no list found");
                         }
-                        if (deleteuseropts) {
+                        if (removeUseropts) {
                             String emu = p.getProperty("emulation");
                             // The user-options id is built from the exact bytes of the argument,
                             // not from the form with the slash added.
@@ -266,9 +266,9 @@ final public class StreamActivity extends BaseActivity {
                 if (emulatorName != null) {
                     // The value is split at the first colon only. "game.prg:RUN" gives startFile
                     // "game.prg" and params "RUN"; without a colon, params is empty.
-                    String[] startFileTest = result.get("Emulator_start").toString().split(":", 2);
-                    String startFile = startFileTest[0];
-                    String params = startFileTest.length == 2 ? startFileTest[1] : "";
+                    String[] startFileParts = result.get("Emulator_start").toString().split(":", 2);
+                    String startFile = startFileParts[0];
+                    String params = startFileParts.length == 2 ? startFileParts[1] : "";
 
                     if (files.containsKey(startFile) && files.get(startFile) != null) {
                         configuration.put("AutostartWarp","1");
@@ -484,7 +484,7 @@ final public class StreamActivity extends BaseActivity {
                                 new ByteArrayInputStream(data.getBody()));
                         java.util.zip.ZipEntry zipentry;
                         boolean startable = false;
-                        boolean flag = false;
+                        boolean hasCartridge = false;
                         while ((zipentry = zis.getNextEntry()) != null) {
                             // Each zip entry is addressed as the archive URL plus "#" and the
                             // entry name.
@@ -495,7 +495,7 @@ final public class StreamActivity extends BaseActivity {
                             for (String ext : CMDLINEFLAGS.keySet()) {
                                 if (zipentry.getName().endsWith(ext)) {
                                     sb.append(CMDLINEFLAGS.get(ext)).append(" \"").append(url).append("#").append(zipentry.getName()).append("\" ");
-                                    flag = true;
+                                    hasCartridge = true;
                                     break;
                                 } else {
                                     String lc = zipentry.getName().toLowerCase(Locale.ROOT);
@@ -505,7 +505,7 @@ final public class StreamActivity extends BaseActivity {
                         }
                         // Without at least one cartridge-type entry no configuration is built, and
                         // the loop moves on to the next downloader.
-                        if (flag) {
+                        if (hasCartridge) {
                             try {
                                 // The file name comes from the URL-decoded path, with the
                                 // extension cut at the last dot. For "Game (SYS 4096).zip" this
@@ -913,10 +913,10 @@ final public class StreamActivity extends BaseActivity {
             private void hideLoadingPage() {
                 streamActivity.onLoadingFinished();
                 // remove loading page
-                FragmentManager localFragmentManager = streamActivity.getSupportFragmentManager();
-                Fragment loadingFragment = localFragmentManager.findFragmentByTag("FRAGMENT_LOADING_PAGE");
+                FragmentManager fragmentManager = streamActivity.getSupportFragmentManager();
+                Fragment loadingFragment = fragmentManager.findFragmentByTag("FRAGMENT_LOADING_PAGE");
                 if (loadingFragment != null) try {
-                    localFragmentManager.beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
                 }
                 catch (IllegalStateException ignored) {
                 }
