@@ -91,12 +91,12 @@ public class BrowserActivity extends BaseActivity {
      * Opens the browser with the loading-page message. savedUrls must be Serializable, and it
      * seeds both savedUrls and urlHistory in onCreate.
      */
-    static Intent createIntent(Context context, String start, List savedUrls2) {
+    static Intent createIntent(Context context, String start, List savedUrls) {
         Intent intent = new Intent(context, BrowserActivity.class);
         intent.putExtra("_STARTURL_", start);
         intent.putExtra("SHOW_STARTUP_MESSAGE", true);
-        if (savedUrls2 != null) {
-            intent.putExtra("savedUrls", (Serializable) savedUrls2);
+        if (savedUrls != null) {
+            intent.putExtra("savedUrls", (Serializable) savedUrls);
         }
 
         return intent;
@@ -107,9 +107,9 @@ public class BrowserActivity extends BaseActivity {
      * matching folder ends the scan, so at most one folder is removed per call.
      */
     final void removeContent(String url, boolean removeUseropts) {
-        for (String emulator : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
-            if (emulator.endsWith("/streams")) {
-                String streamsUri = getApplicationContext().getFilesDir() + emulator;
+        for (String path : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
+            if (path.endsWith("/streams")) {
+                String streamsUri = getApplicationContext().getFilesDir() + path;
                 File file = new File(streamsUri);
                 if (file.exists() && file.isDirectory()) {
                     for (String entry : file.list()) {
@@ -188,7 +188,7 @@ public class BrowserActivity extends BaseActivity {
         return false;
     }
 
-    private WebViewClient createPageClient(View stopButton, View reloadButton, View back, View forward, String rootUrl, String[] downloadExtensions, Runnable onLoadFinishedNew) {
+    private WebViewClient createPageClient(View stopButton, View reloadButton, View back, View forward, String rootUrl, String[] downloadExtensions, Runnable onLoadFinished) {
         return new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Back and forward stay disabled until onLoadFinished recomputes them from the
@@ -235,7 +235,7 @@ public class BrowserActivity extends BaseActivity {
                         } else {
                             return super.shouldOverrideUrlLoading(view, url);
                         }
-                    } catch (MalformedURLException e2) {
+                    } catch (MalformedURLException e) {
                         onMalformedUrl();
                     }
                 } else {
@@ -245,7 +245,7 @@ public class BrowserActivity extends BaseActivity {
             }
 
             public void onPageFinished(WebView view, String url) {
-                onLoadFinishedNew.run();
+                onLoadFinished.run();
                 super.onPageFinished(view, url);
             }
         };
@@ -306,13 +306,13 @@ public class BrowserActivity extends BaseActivity {
      * Adapter-style launch without the loading-page message. Without _EXTENSIONS_, in-root links
      * load normally.
      */
-    static Intent createAdapterIntent(Context context, String title, String start, String urlRoot, String[] downloadExtensions2) {
+    static Intent createAdapterIntent(Context context, String title, String start, String urlRoot, String[] downloadExtensions) {
         Intent intent = new Intent(context, BrowserActivity.class);
         intent.putExtra("_TITLE_", title);
         intent.putExtra("_STARTURL_", start);
         intent.putExtra("_ROOTURL_", urlRoot);
-        if (downloadExtensions2 != null) {
-            intent.putExtra("_EXTENSIONS_", downloadExtensions2);
+        if (downloadExtensions != null) {
+            intent.putExtra("_EXTENSIONS_", downloadExtensions);
         }
         return intent;
     }
@@ -346,7 +346,7 @@ public class BrowserActivity extends BaseActivity {
         final View forward = findViewById(R.id.forwardButton);
         String[] downloadExtensions = getIntent().getStringArrayExtra("_EXTENSIONS_");
         final String startUrl = getIntent().getStringExtra("_STARTURL_");
-        String _ROOTURL_ = getIntent().getStringExtra("_ROOTURL_");
+        String urlRoot = getIntent().getStringExtra("_ROOTURL_");
         // Pads the root layout by the system-bar insets so content is not drawn under them. The
         // insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootLayout), new OnApplyWindowInsetsListener() {
@@ -358,9 +358,9 @@ public class BrowserActivity extends BaseActivity {
             }
         });
         if (getIntent().getExtras() != null) {
-            Serializable savedUrls2 = getIntent().getExtras().getSerializable("savedUrls");
-            if (savedUrls2 instanceof List) {
-                savedUrls.addAll((List) savedUrls2);
+            Serializable saved = getIntent().getExtras().getSerializable("savedUrls");
+            if (saved instanceof List) {
+                savedUrls.addAll((List) saved);
                 urlHistory.addAll(savedUrls);
             }
         }
@@ -378,14 +378,14 @@ public class BrowserActivity extends BaseActivity {
             }
         };
         // createIntent gives no root: the start page is the root then.
-        String str = _ROOTURL_ != null ? _ROOTURL_ : startUrl;
-        WebViewClient pageClient = createPageClient(stopButton, reloadButton, back, forward, str, downloadExtensions, onLoadFinished);
+        String rootUrl = urlRoot != null ? urlRoot : startUrl;
+        WebViewClient pageClient = createPageClient(stopButton, reloadButton, back, forward, rootUrl, downloadExtensions, onLoadFinished);
         // When an adapter matches the start URL, its client wraps the page client and forwards to
         // it. Otherwise the page client is used directly.
-        WebViewClient iAmAClient = attachAdapter(pageClient);
+        WebViewClient adapterClient = attachAdapter(pageClient);
         // The adapter check scripts and the "callback" interface need JavaScript.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(iAmAClient != null ? iAmAClient : pageClient);
+        webView.setWebViewClient(adapterClient != null ? adapterClient : pageClient);
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress == 100) {
@@ -430,12 +430,12 @@ public class BrowserActivity extends BaseActivity {
     }
 
     WebViewClient attachAdapter(WebViewClient secondClient) {
-        final StreamActivity.WebContentAdapter jProgrammer = findAdapter(getIntent().getStringExtra("_STARTURL_"));
-        if (jProgrammer == null) {
+        final StreamActivity.WebContentAdapter adapter = findAdapter(getIntent().getStringExtra("_STARTURL_"));
+        if (adapter == null) {
             return null;
         }
         // This replaces the title set from _TITLE_.
-        setTitle(jProgrammer.getTitle(this));
+        setTitle(adapter.getTitle(this));
         final WebView webView = (WebView) findViewById(R.id.webview);
         final View cover = findViewById(R.id.cover);
         final View warning = findViewById(R.id.warning);
@@ -453,7 +453,7 @@ public class BrowserActivity extends BaseActivity {
         final View streamingView = findViewById(R.id.streamingView);
         final View streamPromptView = findViewById(R.id.streamPromptView);
         final BrowserActivity browserActivity = this;
-        jProgrammer.init(webView);
+        adapter.init(webView);
         WebViewClient adapterClient = new WebViewClient() {
             private BaseActivity activity = null;
 
@@ -468,8 +468,8 @@ public class BrowserActivity extends BaseActivity {
                 emulationBar.setVisibility(View.GONE);
                 // Without a check script the page is revealed at once. With one, the script runs
                 // in the page.
-                if (jProgrammer.allowSubdirsOnly() && url.startsWith(jProgrammer.getRootURL())) {
-                    String checkScript = jProgrammer.getEmulatorCheckScript();
+                if (adapter.allowSubdirsOnly() && url.startsWith(adapter.getRootURL())) {
+                    String checkScript = adapter.getEmulatorCheckScript();
                     if (checkScript == null) {
                         webView.setVisibility(0);
                         progressView.setVisibility(8);
@@ -503,8 +503,8 @@ public class BrowserActivity extends BaseActivity {
                     }
                 });
                 titleView.setText(view.getTitle());
-                if (jProgrammer.getEmulatorCheckScript() != null) {
-                    view.evaluateJavascript(jProgrammer.getEmulatorCheckScript(), null);
+                if (adapter.getEmulatorCheckScript() != null) {
+                    view.evaluateJavascript(adapter.getEmulatorCheckScript(), null);
                 } else {
                     removeLoadingFragment();
                 }
@@ -514,7 +514,7 @@ public class BrowserActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The root URL itself always loads in the WebView and skips the adapter's URL
                 // handling.
-                if (url.equals(jProgrammer.getRootURL())) {
+                if (url.equals(adapter.getRootURL())) {
                     return false;
                 }
                 final String extension =
@@ -532,7 +532,7 @@ public class BrowserActivity extends BaseActivity {
                 }
                 // 1 opens the URL outside, -1 refuses it; 0 falls through to the page client's
                 // handling.
-                int result = browserActivity.handleUrl(jProgrammer, url, !browserActivity.isRestrictedMode());
+                int result = browserActivity.handleUrl(adapter, url, !browserActivity.isRestrictedMode());
                 // The cover is hidden for every non-root navigation, whatever the adapter returns.
                 cover.setVisibility(8);
                 webView.setVisibility(0);
@@ -545,9 +545,9 @@ public class BrowserActivity extends BaseActivity {
                         browserActivity.startActivity(intent);
                         return true;
                     case -1:
-                        final String string = browserActivity.getResources().
+                        final String message = browserActivity.getResources().
                                 getString(R.string.cannotOpenUrl, url);
-                        Toast.makeText(browserActivity, string, Toast.LENGTH_LONG).show();
+                        Toast.makeText(browserActivity, message, Toast.LENGTH_LONG).show();
                         return true;
                     default:
                         return true;
@@ -598,11 +598,11 @@ public class BrowserActivity extends BaseActivity {
                         browserActivity.findViewById(android.R.id.content).setEnabled(true);
                         emulationBar.setVisibility(View.VISIBLE);
                         saveButton.setOnClickListener(v ->
-                                webView.evaluateJavascript(jProgrammer.getEmulatorPropertiesScript()
+                                webView.evaluateJavascript(adapter.getEmulatorPropertiesScript()
                                         .replace("_%%_CALL_ID_%%_", "save"), null));
                         streamButton.setOnClickListener(v -> {
                             browserActivity.findViewById(android.R.id.content).setEnabled(false);
-                            webView.evaluateJavascript(jProgrammer.getEmulatorPropertiesScript()
+                            webView.evaluateJavascript(adapter.getEmulatorPropertiesScript()
                                     .replace("_%%_CALL_ID_%%_", "stream"), null);
                             streamingView.setVisibility(View.VISIBLE);
                             streamPromptView.setVisibility(View.GONE);
@@ -717,19 +717,19 @@ public class BrowserActivity extends BaseActivity {
                             metadataRaw.replaceAll("^\"|\"$", "").replace("\\\"", "\"");
                     Log.v(BrowserActivity.TAG, "metadata; " + metadata);
                     try {
-                        final JSONObject obj = new JSONObject(metadata);
+                        final JSONObject info = new JSONObject(metadata);
                         browserActivity.showLoadingPage();
                         new Thread(() -> { // execute in background
                             if (mode.equals("stream")) {
                                 final EmulationPackages.EmulatorConfig config =
-                                        jProgrammer.createConfiguration(activity, obj, false);
+                                        adapter.createConfiguration(activity, info, false);
                                 if (config != null) {
                                     browserActivity.startStream(config);
                                 }
                             }
                             if (mode.equals("save")) {
                                 final EmulationPackages.EmulatorConfig config =
-                                        jProgrammer.createConfiguration(activity, obj, true);
+                                        adapter.createConfiguration(activity, info, true);
                                 if (config != null) {
                                     config.saveToDirectory(browserActivity,
                                             new File(browserActivity.getApplicationContext()
@@ -852,19 +852,19 @@ public class BrowserActivity extends BaseActivity {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(query);
-                int columnIndex = cursor.getColumnIndex("title");
-                int columnIndex2 = cursor.getColumnIndex("status");
-                int columnIndex3 = cursor.getColumnIndex("reason");
+                int titleColumn = cursor.getColumnIndex("title");
+                int statusColumn = cursor.getColumnIndex("status");
+                int reasonColumn = cursor.getColumnIndex("reason");
                 if (cursor.moveToFirst()) {
-                    String title = cursor.getString(columnIndex);
-                    int status = cursor.getInt(columnIndex2);
+                    String title = cursor.getString(titleColumn);
+                    int status = cursor.getInt(statusColumn);
                     if (status == 8) {
                         String message = context.getResources().getString(R.string.downloadComplete, new Object[]{title});
                         Log.v(getClass().getSimpleName(), message);
                         Toast.makeText(context, message, 0).show();
                     }
                     if (status == 16) {
-                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(columnIndex3))}), 1).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(reasonColumn))}), 1).show();
                     }
                 }
                 cursor.close();
