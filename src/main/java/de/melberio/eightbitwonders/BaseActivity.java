@@ -141,9 +141,9 @@ public abstract class BaseActivity extends AppCompatActivity
 		}
 	}
 
-	/** A dialog with a spinner and the text getLoadingLayoutId names. */
+	/** A dialog with a spinner and the text getLoadingTextId names. */
 	abstract static class LoadingFragment extends DialogFragment {
-		abstract int getLoadingLayoutId();
+		abstract int getLoadingTextId();
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity
 			layout.setPadding(48, 48, 48, 48);
 			layout.addView(new ProgressBar(requireContext()));
 			TextView text = new TextView(requireContext());
-			text.setText(getLoadingLayoutId());
+			text.setText(getLoadingTextId());
 			text.setPadding(48, 0, 0, 0);
 			layout.addView(text);
 			return new AlertDialog.Builder(requireContext()).setView(layout).create();
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
 	public static final class DownloadFragment extends LoadingFragment {
 		@Override
-		int getLoadingLayoutId() {
+		int getLoadingTextId() {
 			return R.string.downloading;
 		}
 	}

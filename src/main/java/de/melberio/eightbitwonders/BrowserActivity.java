@@ -82,7 +82,7 @@ public class BrowserActivity extends BaseActivity {
 
     public static final class LoadingPageFragment extends BaseActivity.LoadingFragment {
         @Override
-        int getLoadingLayoutId() {
+        int getLoadingTextId() {
             return R.string.loadingPageTitle;
         }
     }

@@ -396,7 +396,7 @@ final public class StreamActivity extends BaseActivity {
     public static final class LoadingPageFragment extends BaseActivity.LoadingFragment {
 
         @Override
-        int getLoadingLayoutId() {
+        int getLoadingTextId() {
             return R.string.loading_page;
         }
     }
