@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -166,8 +167,8 @@ public class BrowserActivity extends BaseActivity {
                             Useropts.delete(this, emulatorId, useroptsId);
                         }
                         folder.delete();
-                        findViewById(R.id.cover).setVisibility(0);
-                        findViewById(R.id.warning).setVisibility(8);
+                        findViewById(R.id.cover).setVisibility(View.VISIBLE);
+                        findViewById(R.id.warning).setVisibility(View.GONE);
                         // This removes the stored property value as written, which may lack the
                         // trailing slash.
                         savedUrls.remove(properties.getProperty("url"));
@@ -193,8 +194,8 @@ public class BrowserActivity extends BaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // Back and forward stay disabled until onLoadFinished recomputes them from the
                 // history.
-                stopButton.setVisibility(0);
-                reloadButton.setVisibility(8);
+                stopButton.setVisibility(View.VISIBLE);
+                reloadButton.setVisibility(View.GONE);
                 back.setEnabled(false);
                 forward.setEnabled(false);
                 super.onPageStarted(view, url, favicon);
@@ -211,7 +212,7 @@ public class BrowserActivity extends BaseActivity {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(view.getContext(), R.string.noBrowserMessage, 1).show();
+                        Toast.makeText(view.getContext(), R.string.noBrowserMessage, Toast.LENGTH_LONG).show();
                     }
                 } else if (downloadExtensions != null && downloadExtensions.length > 0) {
                     try {
@@ -219,9 +220,9 @@ public class BrowserActivity extends BaseActivity {
                             // Below API 29, writing to the public Downloads folder needs
                             // WRITE_EXTERNAL_STORAGE at runtime. 0 is PERMISSION_GRANTED, and
                             // request code 100 must match the check in onRequestPermissionsResult.
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 if (ContextCompat.checkSelfPermission(BrowserActivity.this,
-                                        "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(BrowserActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
                                     // The download is deferred until the permission answer
                                     // arrives.
@@ -262,7 +263,7 @@ public class BrowserActivity extends BaseActivity {
         request.setTitle(fileName);
         // From API 29 the public-dir destination is used. Older versions get an explicit file Uri
         // in the same folder.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         } else {
             request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)));
@@ -370,9 +371,9 @@ public class BrowserActivity extends BaseActivity {
         // Its view updates are idempotent.
         final Runnable onLoadFinished = new Runnable() {
             public void run() {
-                stopButton.setVisibility(8);
+                stopButton.setVisibility(View.GONE);
                 reloadButton.setEnabled(true);
-                reloadButton.setVisibility(0);
+                reloadButton.setVisibility(View.VISIBLE);
                 back.setEnabled(webView.canGoBack());
                 forward.setEnabled(webView.canGoForward());
             }
@@ -415,7 +416,7 @@ public class BrowserActivity extends BaseActivity {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(BrowserActivity.this, R.string.noBrowserMessage, 1).show();
+                        Toast.makeText(BrowserActivity.this, R.string.noBrowserMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -458,7 +459,7 @@ public class BrowserActivity extends BaseActivity {
             private BaseActivity activity = null;
 
             public void onPageStarted(WebView view, String url, Bitmap icon) {
-                warning.setVisibility(8);
+                warning.setVisibility(View.GONE);
                 activity = browserActivity;
                 secondClient.onPageStarted(view, url, icon);
                 emulationBar.setVisibility(View.GONE);
@@ -471,10 +472,10 @@ public class BrowserActivity extends BaseActivity {
                 if (adapter.allowSubdirsOnly() && url.startsWith(adapter.getRootURL())) {
                     String checkScript = adapter.getEmulatorCheckScript();
                     if (checkScript == null) {
-                        webView.setVisibility(0);
-                        progressView.setVisibility(8);
-                        giveupButton.setVisibility(8);
-                        cover.setVisibility(8);
+                        webView.setVisibility(View.VISIBLE);
+                        progressView.setVisibility(View.GONE);
+                        giveupButton.setVisibility(View.GONE);
+                        cover.setVisibility(View.GONE);
                     }
                 }
                 secondClient.onPageFinished(view, url);
@@ -534,8 +535,8 @@ public class BrowserActivity extends BaseActivity {
                 // handling.
                 int result = browserActivity.handleUrl(adapter, url, !browserActivity.isRestrictedMode());
                 // The cover is hidden for every non-root navigation, whatever the adapter returns.
-                cover.setVisibility(8);
-                webView.setVisibility(0);
+                cover.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
                 switch (result) {
                     case 0:
                         return secondClient.shouldOverrideUrlLoading(view, url);
@@ -816,7 +817,7 @@ public class BrowserActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only a grant (0) for request 100 starts the deferred download. On denial pendingUrl
         // stays set.
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0 && this.pendingUrl != null) {
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && this.pendingUrl != null) {
             try {
                 startDownload(this.pendingUrl);
             } catch (MalformedURLException e) {
@@ -858,13 +859,13 @@ public class BrowserActivity extends BaseActivity {
                 if (cursor.moveToFirst()) {
                     String title = cursor.getString(titleColumn);
                     int status = cursor.getInt(statusColumn);
-                    if (status == 8) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         String message = context.getResources().getString(R.string.downloadComplete, new Object[]{title});
                         Log.v(getClass().getSimpleName(), message);
-                        Toast.makeText(context, message, 0).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
-                    if (status == 16) {
-                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(reasonColumn))}), 1).show();
+                    if (status == DownloadManager.STATUS_FAILED) {
+                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(reasonColumn))}), Toast.LENGTH_LONG).show();
                     }
                 }
                 cursor.close();
