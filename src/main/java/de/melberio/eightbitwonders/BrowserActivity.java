@@ -1,5 +1,6 @@
 package de.melberio.eightbitwonders;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -207,7 +208,7 @@ public class BrowserActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // links leaving the root are handed to an external app
                 if (!url.startsWith(rootUrl)) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     try {
                         startActivity(intent);
@@ -222,8 +223,8 @@ public class BrowserActivity extends BaseActivity {
                             // request code 100 must match the check in onRequestPermissionsResult.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 if (ContextCompat.checkSelfPermission(BrowserActivity.this,
-                                        "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                                    ActivityCompat.requestPermissions(BrowserActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    ActivityCompat.requestPermissions(BrowserActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                                     // The download is deferred until the permission answer
                                     // arrives.
                                     pendingUrl = url;
@@ -256,7 +257,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     private void startDownload(String url) throws MalformedURLException {
-        DownloadManager downloadManager = (DownloadManager) getSystemService("download");
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         String fileName = new File(new URL(url).getPath()).getName();
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -411,7 +412,7 @@ public class BrowserActivity extends BaseActivity {
                     // Unknown items return false so default menu handling applies.
                     return false;
                 } else {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(webView.getUrl()));
                     try {
                         startActivity(intent);
@@ -847,15 +848,15 @@ public class BrowserActivity extends BaseActivity {
     public static class DownloadReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            long downloadId = intent.getLongExtra("extra_download_id", -1);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (BrowserActivity.downloadNames.containsKey(downloadId)) {
-                DownloadManager downloadManager = (DownloadManager) context.getSystemService("download");
+                DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(query);
-                int titleColumn = cursor.getColumnIndex("title");
-                int statusColumn = cursor.getColumnIndex("status");
-                int reasonColumn = cursor.getColumnIndex("reason");
+                int titleColumn = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
+                int statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int reasonColumn = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
                 if (cursor.moveToFirst()) {
                     String title = cursor.getString(titleColumn);
                     int status = cursor.getInt(statusColumn);
