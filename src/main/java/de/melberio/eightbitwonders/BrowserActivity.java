@@ -57,7 +57,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +108,7 @@ public class BrowserActivity extends BaseActivity {
      * matching folder ends the scan, so at most one folder is removed per call.
      */
     final void removeContent(String url, boolean removeUseropts) {
-        for (String path : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
+        for (String path : BaseActivity.STORAGE_PATHS.keySet()) {
             if (path.endsWith("/streams")) {
                 String streamsUri = getApplicationContext().getFilesDir() + path;
                 File file = new File(streamsUri);
@@ -366,7 +365,7 @@ public class BrowserActivity extends BaseActivity {
                 urlHistory.addAll(savedUrls);
             }
         }
-        WebView view = (WebView) findViewById(R.id.webview);
+        WebView view = findViewById(R.id.webview);
         final WebView webView = view;
         // This runs from onPageFinished and again at progress 100, so it may run twice per load.
         // Its view updates are idempotent.
@@ -438,11 +437,11 @@ public class BrowserActivity extends BaseActivity {
         }
         // This replaces the title set from _TITLE_.
         setTitle(adapter.getTitle(this));
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
         final View cover = findViewById(R.id.cover);
         final View warning = findViewById(R.id.warning);
         final View messageOnWarning = findViewById(R.id.warningMessage);
-        final TextView progressView = (TextView) findViewById(R.id.progressText);
+        final TextView progressView = findViewById(R.id.progressText);
         final View stopButton = findViewById(R.id.stopButton);
         final View reloadButton = findViewById(R.id.reloadButton);
         final View giveupButton = findViewById(R.id.giveupButton);
@@ -450,7 +449,7 @@ public class BrowserActivity extends BaseActivity {
         final View emulationBar = findViewById(R.id.emulationBar);
         final View saveButton = findViewById(R.id.saveButton);
         final View removeButton = findViewById(R.id.removeButton);
-        final TextView titleView = (TextView) findViewById(R.id.pageTitle);
+        final TextView titleView = findViewById(R.id.pageTitle);
         final View streamButton = findViewById(R.id.streamButton);
         final View streamingView = findViewById(R.id.streamingView);
         final View streamPromptView = findViewById(R.id.streamPromptView);

@@ -512,11 +512,11 @@ public class Downloader {
 		}
 
 		static DownloadManifest fromStream(@NonNull final InputStream in) {
-			return fromMap((Map) new org.yaml.snakeyaml.Yaml().load(in));
+			return fromMap(new org.yaml.snakeyaml.Yaml().load(in));
 		}
 
 		static DownloadManifest fromReader(@NonNull final Reader in) {
-			return fromMap((Map) new org.yaml.snakeyaml.Yaml().load(in));
+			return fromMap(new org.yaml.snakeyaml.Yaml().load(in));
 		}
 
 		/**

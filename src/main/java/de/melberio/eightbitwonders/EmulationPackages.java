@@ -337,7 +337,7 @@ final class EmulationPackages {
 		if (null != joystickFunctions) {
 			intent.putExtra("joysticknames", new HashMap(joystickFunctions.getJoystickports()));
 			LinkedHashMap<Integer, Emulation.DeviceType> connectedJoysticks = new LinkedHashMap<>();
-			for (Joystick joystick : (List<Joystick>) activity.getJoysticks()) {
+			for (Joystick joystick : activity.getJoysticks()) {
 				// Port -1 marks a joystick without a port, so those are left out. Entries keep the
 				// order of the joystick list.
 				if (joystick.getPortnumber() != -1) {
@@ -457,7 +457,7 @@ final class EmulationPackages {
 			properties.put("id", packageId);
 			Map ep = packState.getEmuProperties();
 			List connectedJoysticks = new LinkedList();
-			for (Joystick joystick : (List<Joystick>) activity.getJoysticks()) {
+			for (Joystick joystick : activity.getJoysticks()) {
 				// Reloaded so that the port check uses the stored user options.
 				joystick.readUseropts(activity);
 				if (joystick.getPortnumber() != -1) {
@@ -1326,7 +1326,7 @@ final class EmulationPackages {
 			Properties packageProp = new Properties();
 			Properties assetProp = new Properties();
 			for (Object propName: this.packageProperties.keySet()) {
-				packageProp.setProperty((String) propName, (String) this.packageProperties.get((String) propName));
+				packageProp.setProperty((String) propName, (String) this.packageProperties.get(propName));
 			}
 			packageProp.setProperty("name", this.name);
 			packageProp.setProperty("emulation", this.emulatorId);
@@ -1346,12 +1346,12 @@ final class EmulationPackages {
 				packageProp.setProperty("imagePath", imageUrl.toString());
 			}
 			for (Object propName: this.emuProperties.keySet()) {
-				exported.setProperty((String) propName, (String) this.emuProperties.get((String) propName));
+				exported.setProperty((String) propName, (String) this.emuProperties.get(propName));
 			}
 			if (this.assets != null && !this.assets.isEmpty()) {
 				for (Object key : this.assets.keySet()) {
 					if (this.assets.get(key) != null) {
-						assetProp.put(((String) key), assets.get((String) key).toString());
+						assetProp.put(((String) key), assets.get(key).toString());
 					}
 				}
 			}

@@ -80,7 +80,7 @@ final public class StreamActivity extends BaseActivity {
      * directory that was deleted. requireNonNull throws if the directory cannot be listed.
      */
     void removeContent(String url, boolean removeUseropts) {
-        for (String suffix : (Set<String>) BaseActivity.STORAGE_PATHS.keySet()) {
+        for (String suffix : BaseActivity.STORAGE_PATHS.keySet()) {
             if (suffix.endsWith("/streams")) {
                 String directory = getApplicationContext().getFilesDir() + suffix;
                 File dir = new File(directory);

@@ -335,7 +335,7 @@ public final class Useropts implements Serializable {
         Yaml jSer = new Yaml(getJsonReprConstructor());
         jSer.setBeanAccess(BeanAccess.FIELD);
         Scope scope = Scope.GLOBAL;
-        DataObject DataObject = (DataObject) jSer.load(src);
+        DataObject DataObject = jSer.load(src);
         if (DataObject.configurationId != null && DataObject.emulatorId != null) {
             setCurrentEmulation(ctx, DataObject.emulatorId, DataObject.configurationId);
             scope = Scope.CONFIGURATION;
