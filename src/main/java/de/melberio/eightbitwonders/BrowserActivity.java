@@ -860,12 +860,12 @@ public class BrowserActivity extends BaseActivity {
                     String title = cursor.getString(titleColumn);
                     int status = cursor.getInt(statusColumn);
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        String message = context.getResources().getString(R.string.downloadComplete, new Object[]{title});
+                        String message = context.getResources().getString(R.string.downloadComplete, title);
                         Log.v(getClass().getSimpleName(), message);
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
                     if (status == DownloadManager.STATUS_FAILED) {
-                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, new Object[]{title, Integer.valueOf(cursor.getInt(reasonColumn))}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.downloadFailed, title, cursor.getInt(reasonColumn)), Toast.LENGTH_LONG).show();
                     }
                 }
                 cursor.close();
