@@ -21,8 +21,7 @@ public final class ActionTileView extends LinearLayout {
         ((ImageView) this.findViewById(R.id.tileIcon)).setImageResource(icon);
         // 0 means no background color resource, and the icon keeps its default background.
         if (color != 0) {
-            int c = getResources().getColor(color);
-            this.findViewById(R.id.tileIcon).setBackgroundColor(c);
+            this.findViewById(R.id.tileIcon).setBackgroundColor(getResources().getColor(color));
         }
         ((TextView) this.findViewById(R.id.tileTitle)).setText(title);
         ((TextView) this.findViewById(R.id.tileDescription)).setText(description);

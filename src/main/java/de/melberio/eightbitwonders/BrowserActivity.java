@@ -365,8 +365,7 @@ public class BrowserActivity extends BaseActivity {
                 urlHistory.addAll(savedUrls);
             }
         }
-        WebView view = findViewById(R.id.webview);
-        final WebView webView = view;
+        final WebView webView = findViewById(R.id.webview);
         // This runs from onPageFinished and again at progress 100, so it may run twice per load.
         // Its view updates are idempotent.
         final Runnable onLoadFinished = new Runnable() {

@@ -40,18 +40,16 @@ public final class DataImportExportActivity extends BaseActivity {
     private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(
             new ActivityResultStarter<>(),
             result -> {
-                final Intent intent = result;
-                if (intent != null && intent.getData() != null) {
-                    exportData(intent.getData());
+                if (result != null && result.getData() != null) {
+                    exportData(result.getData());
                 }
             });
 
     private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(
             new ActivityResultStarter<>(),
             result -> {
-                final Intent intent = result;
-                if (intent != null && intent.getData() != null) {
-                    importData(intent.getData());
+                if (result != null && result.getData() != null) {
+                    importData(result.getData());
                 }
             });
 
@@ -416,8 +414,6 @@ public final class DataImportExportActivity extends BaseActivity {
             SystemBars.applyInsetsListener(this, insets -> findViewById(R.id.root_layout).setPadding(0, insets.getSystemWindowInsetTop(), 0, 0));
         }
 
-        final DataImportExportActivity activity = this;
-
         findViewById(R.id.export_button).setOnClickListener(v -> {
             final Runnable doIt = () -> {
                 final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -428,7 +424,7 @@ public final class DataImportExportActivity extends BaseActivity {
                 exportLauncher.launch(intent);
             };
 
-            activity.runWithStoragePermission(null, doIt, null, doIt);
+            runWithStoragePermission(null, doIt, null, doIt);
         });
 
         findViewById(R.id.import_button).setOnClickListener(v -> {
@@ -449,7 +445,7 @@ public final class DataImportExportActivity extends BaseActivity {
                     importLauncher.launch(intent);
                 };
 
-                activity.runWithStoragePermission(null, doIt, null, doIt);
+                runWithStoragePermission(null, doIt, null, doIt);
             });
             DialogBuilder.showDialog(dialogBuilder.create());
         });

@@ -257,8 +257,7 @@ final class EmulationPackages {
 				}
 				// Emulator property paths point into the streams directory, where the files were
 				// written above.
-				ControlStyles result = new LocalEmulation(emu, emuid, name, screenshot, toStringMap(p), toStringMap(EmulationPackages.prefixFilePaths(epmap, tempfileprefix, files.keySet())), tempfileprefix, null, false, true, false);
-				return result;
+				return new LocalEmulation(emu, emuid, name, screenshot, toStringMap(p), toStringMap(EmulationPackages.prefixFilePaths(epmap, tempfileprefix, files.keySet())), tempfileprefix, null, false, true, false);
 			}
 		} catch (IOException ex) {
 			// Properties could not be read
@@ -1477,11 +1476,9 @@ final class EmulationPackages {
 			this.diagonalsLocked = diagonalsLocked;
 
 			ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
-			byte[] b;
 			if (screenshotbitmap != null) {
 				screenshotbitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOutputStream);
-				b = imageOutputStream.toByteArray();
-				this.screenshot = b;
+				this.screenshot = imageOutputStream.toByteArray();
 			} else {
 				this.screenshot = null;
 			}

@@ -184,11 +184,9 @@ public class ManualActivity extends BaseActivity
 			e.printStackTrace();
 		}
 		final View tocIcon = findViewById(R.id.toggle_toc);
-		final ManualActivity thisManualActivity = this;
-		tocIcon.setOnClickListener(_tocIcon -> thisManualActivity.toggleToc(_tocIcon));
+		tocIcon.setOnClickListener(_tocIcon -> toggleToc(_tocIcon));
 		tocIcon.setOnKeyListener(
-				(_tocIcon, keyCode, event) -> thisManualActivity
-						.toggleTocOnKey(_tocIcon, keyCode, event));
+				(_tocIcon, keyCode, event) -> toggleTocOnKey(_tocIcon, keyCode, event));
 		tocIcon.setVisibility(View.VISIBLE);
 		LinearLayout tableOfContents = findViewById(R.id.toc).findViewById(R.id.toc_content);
 
@@ -199,9 +197,9 @@ public class ManualActivity extends BaseActivity
 			if (tocChild.getTag() != null && tocChild instanceof Button)
 			{
 				final Button tocButton = (Button) tocChild;
-				tocButton.setOnClickListener(_v -> thisManualActivity.scrollToAnchor(manual, _v));
-				tocButton.setOnKeyListener((_v, keyCode, event) -> thisManualActivity
-						.scrollToAnchorOnKey(manual, _v, keyCode, event));
+				tocButton.setOnClickListener(_v -> scrollToAnchor(manual, _v));
+				tocButton.setOnKeyListener((_v, keyCode, event) ->
+						scrollToAnchorOnKey(manual, _v, keyCode, event));
 			}
 		}
 		tableOfContents.setOnKeyListener((v, keyCode, event) ->

@@ -98,9 +98,8 @@ class SettingsStore implements Serializable {
                     port = portNumber;
                 }
             }
-            final var finaljoy = joystick;
             final var finalport = port;
-            pendingWrites.put("JOYSTICK_" + finaljoy.getId() + "_PORT", () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, "JOYSTICK_" + finaljoy.getId() + "_PORT", finalport));
+            pendingWrites.put("JOYSTICK_" + joystick.getId() + "_PORT", () -> getOptions().setValue(Useropts.Scope.CONFIGURATION, "JOYSTICK_" + joystick.getId() + "_PORT", finalport));
         }
 
         if (parent != null) {

@@ -26,8 +26,7 @@ abstract class TlsTrustProvider {
      */
     static TlsTrustProvider getInstance() {
         if (instance == null) {
-            DefaultTlsTrustProvider provider = new DefaultTlsTrustProvider();
-            instance = provider;
+            instance = new DefaultTlsTrustProvider();
             // Without TLSv1.3 support the legacy handling is used
             try {
                 SSLContext.getInstance("TLSv1.3");

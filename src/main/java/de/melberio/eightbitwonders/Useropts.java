@@ -214,8 +214,7 @@ public final class Useropts implements Serializable {
                 }
             }
         }
-        Set<String> ret = new HashSet<>(keys);
-        return ret;
+        return new HashSet<>(keys);
     }
 
     /**
