@@ -184,9 +184,9 @@ public class ManualActivity extends BaseActivity
 			e.printStackTrace();
 		}
 		final View tocIcon = findViewById(R.id.toggle_toc);
-		tocIcon.setOnClickListener(_tocIcon -> toggleToc(_tocIcon));
+		tocIcon.setOnClickListener(v -> toggleToc(v));
 		tocIcon.setOnKeyListener(
-				(_tocIcon, keyCode, event) -> toggleTocOnKey(_tocIcon, keyCode, event));
+				(v, keyCode, event) -> toggleTocOnKey(v, keyCode, event));
 		tocIcon.setVisibility(View.VISIBLE);
 		LinearLayout tableOfContents = findViewById(R.id.toc).findViewById(R.id.toc_content);
 
@@ -197,9 +197,9 @@ public class ManualActivity extends BaseActivity
 			if (tocChild.getTag() != null && tocChild instanceof Button)
 			{
 				final Button tocButton = (Button) tocChild;
-				tocButton.setOnClickListener(_v -> scrollToAnchor(manual, _v));
-				tocButton.setOnKeyListener((_v, keyCode, event) ->
-						scrollToAnchorOnKey(manual, _v, keyCode, event));
+				tocButton.setOnClickListener(v -> scrollToAnchor(manual, v));
+				tocButton.setOnKeyListener((v, keyCode, event) ->
+						scrollToAnchorOnKey(manual, v, keyCode, event));
 			}
 		}
 		tableOfContents.setOnKeyListener((v, keyCode, event) ->
