@@ -90,11 +90,11 @@ public final class Useropts implements Serializable {
         }
 
         /**
-         * defEx is returned only when neither the session nor any file in the search path holds
+         * defaultValue is returned only when neither the session nor any file in the search path holds
          * the key. A stored value of another type makes the reader throw ClassCastException, which
-         * the typed getters turn into defEx.
+         * the typed getters turn into defaultValue.
          */
-        Object getValue(String key, Object defEx) {
+        Object getValue(String key, Object defaultValue) {
             if (sessionValues.containsKey(key)) {
                 return sessionValues.get(key);
             } else {
@@ -102,7 +102,7 @@ public final class Useropts implements Serializable {
                 if (readPrefs != null) {
                     return reader.read(readPrefs, key);
                 } else {
-                    return defEx;
+                    return defaultValue;
                 }
             }
         }
@@ -132,9 +132,9 @@ public final class Useropts implements Serializable {
      * the file may still hold data briefly after this returns.
      */
     static void delete(Context ctx, String emulatorId, String configurationId) {
-        SharedPreferences UseroptsPreferences =
+        SharedPreferences preferences =
                 ctx.getSharedPreferences(ctx.getPackageName() + ".emu_"+emulatorId+".conf_"+configurationId, Context.MODE_PRIVATE);
-        UseroptsPreferences.edit().clear().apply();
+        preferences.edit().clear().apply();
     }
 
     /**
@@ -143,9 +143,9 @@ public final class Useropts implements Serializable {
      */
     @SuppressLint("ApplySharedPref")
     static void deleteNow(Context ctx, String emulatorId, String configurationId) {
-        SharedPreferences UseroptsPreferences =
+        SharedPreferences preferences =
                 ctx.getSharedPreferences(ctx.getPackageName() + ".emu_"+emulatorId+".conf_"+configurationId, Context.MODE_PRIVATE);
-        UseroptsPreferences.edit().clear().commit();
+        preferences.edit().clear().commit();
     }
 
     private SharedPreferences getReadPrefs(String key) {
@@ -222,15 +222,15 @@ public final class Useropts implements Serializable {
      * Boolean values instead of guessing.
      */
     private static Constructor getJsonReprConstructor() {
-        Constructor DataObjectRC =
+        Constructor constructor =
                 new Constructor(DataObject.class, new LoaderOptions());
-        TypeDescription RCStringVals =
+        TypeDescription description =
                 new TypeDescription(DataObject.class);
-        RCStringVals.addPropertyParameters("stringValues", String.class, String.class);
-        RCStringVals.addPropertyParameters("intValues", String.class, Integer.class);
-        RCStringVals.addPropertyParameters("boolValues", String.class, Boolean.class);
-        DataObjectRC.addTypeDescription(RCStringVals);
-        return DataObjectRC;
+        description.addPropertyParameters("stringValues", String.class, String.class);
+        description.addPropertyParameters("intValues", String.class, Integer.class);
+        description.addPropertyParameters("boolValues", String.class, Boolean.class);
+        constructor.addTypeDescription(description);
+        return constructor;
     }
 
     /**
@@ -262,12 +262,12 @@ public final class Useropts implements Serializable {
         return keys;
     }
 
-    public String getStringValue(String key, String defEx) {
+    public String getStringValue(String key, String defaultValue) {
         try {
-            return (String) mStringPreferences.getValue(key, defEx);
-        } catch (ClassCastException defExOnCce) {
+            return (String) mStringPreferences.getValue(key, defaultValue);
+        } catch (ClassCastException e) {
             // The key is associated to a value of some other type.
-            return defEx;
+            return defaultValue;
         }
     }
 
@@ -281,12 +281,12 @@ public final class Useropts implements Serializable {
         return keys;
     }
 
-    public Integer getIntegerValue(String key, Integer defEx) {
+    public Integer getIntegerValue(String key, Integer defaultValue) {
         try {
-            return (Integer) mIntegerPreferences.getValue(key, defEx);
-        } catch (ClassCastException defExOnCce) {
+            return (Integer) mIntegerPreferences.getValue(key, defaultValue);
+        } catch (ClassCastException e) {
             // The key is associated to a value of some other type.
-            return defEx;
+            return defaultValue;
         }
     }
 
@@ -300,12 +300,12 @@ public final class Useropts implements Serializable {
         return keys;
     }
 
-    public Boolean getBooleanValue(String key, Boolean defEx) {
+    public Boolean getBooleanValue(String key, Boolean defaultValue) {
         try {
-            return (Boolean) mBooleanPreferences.getValue(key, defEx);
-        } catch (ClassCastException defExOnCce) {
+            return (Boolean) mBooleanPreferences.getValue(key, defaultValue);
+        } catch (ClassCastException e) {
             // The key is associated to a value of some other type.
-            return defEx;
+            return defaultValue;
         }
     }
 
@@ -331,15 +331,15 @@ public final class Useropts implements Serializable {
      * loads as null.
      */
     void readFromYaml(Context ctx, Reader src) {
-        Yaml jSer = new Yaml(getJsonReprConstructor());
-        jSer.setBeanAccess(BeanAccess.FIELD);
+        Yaml yaml = new Yaml(getJsonReprConstructor());
+        yaml.setBeanAccess(BeanAccess.FIELD);
         Scope scope = Scope.GLOBAL;
-        DataObject DataObject = jSer.load(src);
-        if (DataObject.configurationId != null && DataObject.emulatorId != null) {
-            setCurrentEmulation(ctx, DataObject.emulatorId, DataObject.configurationId);
+        DataObject data = yaml.load(src);
+        if (data.configurationId != null && data.emulatorId != null) {
+            setCurrentEmulation(ctx, data.emulatorId, data.configurationId);
             scope = Scope.CONFIGURATION;
-        } else if (DataObject.configurationId == null & DataObject.emulatorId != null) {
-            setCurrentEmulation(ctx, DataObject.emulatorId, DataObject.configurationId);
+        } else if (data.configurationId == null & data.emulatorId != null) {
+            setCurrentEmulation(ctx, data.emulatorId, data.configurationId);
             scope = Scope.EMULATOR;
         } else {
             mSharedPrefKeys.put(Scope.GLOBAL,
@@ -347,14 +347,14 @@ public final class Useropts implements Serializable {
         }
         // Runs after setCurrentEmulation, so the values land in the newly opened files and the
         // session values have already been cleared.
-        for (String s: DataObject.stringValues.keySet()) {
-            setValue(scope, s, DataObject.stringValues.get(s));
+        for (String s: data.stringValues.keySet()) {
+            setValue(scope, s, data.stringValues.get(s));
         }
-        for (String s: DataObject.intValues.keySet()) {
-            setValue(scope, s, DataObject.intValues.get(s));
+        for (String s: data.intValues.keySet()) {
+            setValue(scope, s, data.intValues.get(s));
         }
-        for (String s: DataObject.boolValues.keySet()) {
-            setValue(scope, s, DataObject.boolValues.get(s));
+        for (String s: data.boolValues.keySet()) {
+            setValue(scope, s, data.boolValues.get(s));
         }
     }
 
@@ -385,31 +385,31 @@ public final class Useropts implements Serializable {
         SharedPreferences configurationValues =
                 mSharedPrefKeys.get(Scope.CONFIGURATION);
 
-        SharedPreferences.Editor d =
+        SharedPreferences.Editor editor =
                 ctx.getSharedPreferences(
                         ctx.getPackageName() + ".emu_" + mEmulatorId+".conf_"+ configurationId,
                         Context.MODE_PRIVATE).edit();
-        d.clear(); // Start clean
+        editor.clear(); // Start clean
 
         if (configurationValues != null) {
             for (Map.Entry<String, ?> e: configurationValues.getAll().entrySet()) {
-                Object k = e.getValue();
-                String vkey = e.getKey();
-                if (k instanceof String) {
-                    d = d.putString(vkey, (String) k);
-                } else if (k instanceof Integer) {
-                    d = d.putInt(vkey, (Integer) k);
-                } else if (k instanceof Long) {
-                    d = d.putLong(vkey, (Long) k);
-                } else if (k instanceof Float) {
-                    d = d.putFloat(vkey, (Float) k);
-                } else if (k instanceof Boolean) {
-                    d = d.putBoolean(vkey, (Boolean) k);
+                Object value = e.getValue();
+                String key = e.getKey();
+                if (value instanceof String) {
+                    editor = editor.putString(key, (String) value);
+                } else if (value instanceof Integer) {
+                    editor = editor.putInt(key, (Integer) value);
+                } else if (value instanceof Long) {
+                    editor = editor.putLong(key, (Long) value);
+                } else if (value instanceof Float) {
+                    editor = editor.putFloat(key, (Float) value);
+                } else if (value instanceof Boolean) {
+                    editor = editor.putBoolean(key, (Boolean) value);
                 }
             }
         }
 
-        d.apply();
+        editor.apply();
 
     }
 
@@ -461,36 +461,36 @@ public final class Useropts implements Serializable {
     void yamlify(Scope scope, Writer dest) {
         SharedPreferences writeTo = getWritePrefs(scope);
 
-        DataObject DataObject = new DataObject();
+        DataObject data = new DataObject();
         if (scope != Scope.GLOBAL)
-            DataObject.emulatorId = mEmulatorId;
+            data.emulatorId = mEmulatorId;
         if (scope == Scope.CONFIGURATION) {
-            DataObject.configurationId = mConfigurationId;
+            data.configurationId = mConfigurationId;
         }
         Map<String, ?> candidates = writeTo.getAll();
         for (String k: candidates.keySet()) {
             // Keys shadowed by a higher-priority file, and "__…__" keys outside CONFIGURATION, are
             // left out.
             if (getScope(k) == scope) {
-                Object k_ = candidates.get(k);
-                if (k_ instanceof String) {
-                    DataObject.stringValues.put(k, (String) k_);
+                Object value = candidates.get(k);
+                if (value instanceof String) {
+                    data.stringValues.put(k, (String) value);
                 }
-                if (k_ instanceof Integer) {
-                    DataObject.intValues.put(k, (Integer) k_);
+                if (value instanceof Integer) {
+                    data.intValues.put(k, (Integer) value);
                 }
-                if (k_ instanceof Boolean) {
-                    DataObject.boolValues.put(k, (Boolean) k_);
+                if (value instanceof Boolean) {
+                    data.boolValues.put(k, (Boolean) value);
                 }
             }
         }
-        Constructor rc = getJsonReprConstructor();
+        Constructor constructor = getJsonReprConstructor();
         // No root tag: the loader knows the type, and snakeyaml 2 refuses a class tag it reads.
         Representer representer = new Representer(new DumperOptions());
         representer.addClassTag(DataObject.class, Tag.MAP);
-        Yaml yaml = new Yaml(rc, representer);
+        Yaml yaml = new Yaml(constructor, representer);
         yaml.setBeanAccess(BeanAccess.FIELD);
-        yaml.dump(DataObject, dest);
+        yaml.dump(data, dest);
 
     }
 
