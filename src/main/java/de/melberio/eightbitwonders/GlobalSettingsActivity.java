@@ -294,7 +294,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
                 return;
             }
 
-            boolean o8bwFileFound = false;
+            boolean markerFound = false;
             boolean securityIssue = false;
 
             while (entry != null) {
@@ -304,7 +304,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
                     // The marker must match the bytes "8bw" exactly, not just exist as an entry
                     // name.
                     if ((marker != null) && Arrays.equals(marker, "8bw".getBytes(StandardCharsets.UTF_8))) {
-                        o8bwFileFound = true;
+                        markerFound = true;
                     }
                 }
 
@@ -321,10 +321,10 @@ public final class GlobalSettingsActivity extends BaseActivity {
                 // though still checked for path escape above.
                 if (entry.getName().startsWith("_files_/") || entry.getName().startsWith("_packages_/") ||
                         entry.getName().startsWith("_snapshots_/") || entry.getName().startsWith("_config_/")) {
-                    byte[] zipEntry = readEntryBytes(in);
+                    byte[] content = readEntryBytes(in);
 
-                    if (zipEntry != null) {
-                        archiveContent.put(entry.getName(), zipEntry);
+                    if (content != null) {
+                        archiveContent.put(entry.getName(), content);
                     }
                 }
                 in.closeEntry();
@@ -335,11 +335,11 @@ public final class GlobalSettingsActivity extends BaseActivity {
             // The whole archive is scanned before anything is deleted. An archive without the
             // exact "8bw" marker entry, or with a path that escapes, leaves the app storage
             // untouched.
-            if (!o8bwFileFound || securityIssue) {
+            if (!markerFound || securityIssue) {
                 if (securityIssue) {
                     Log.v(GlobalSettingsActivity.class.getSimpleName(), selectedRestoreFile.toLowerCase(Locale.getDefault()) + "has security issues");
                 }
-                if (!o8bwFileFound) {
+                if (!markerFound) {
                     Log.v(GlobalSettingsActivity.class.getSimpleName(), selectedRestoreFile.toLowerCase(Locale.getDefault()) + "has no 8bw file");
                 }
                 showError(null);
@@ -421,7 +421,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_global_settings);
 
         findViewById(R.id.export_button).setOnClickListener(v -> {
-            Runnable emulatorKill = () -> {
+            Runnable openPicker = () -> {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.putExtra(Intent.EXTRA_TITLE, "EightBitWondersData.zip");
@@ -431,15 +431,15 @@ public final class GlobalSettingsActivity extends BaseActivity {
 
             // The same runnable is passed in two slots, so the file dialog opens on either of
             // those outcomes of runWithStoragePermission.
-            runWithStoragePermission(null, emulatorKill, null, emulatorKill);
+            runWithStoragePermission(null, openPicker, null, openPicker);
         });
         findViewById(R.id.import_button).setOnClickListener(v -> {
             final DialogBuilder dialog = new DialogBuilder(v.getContext());
             dialog.setIcon(android.R.drawable.ic_dialog_info);
             dialog.setTitle(R.string.import_title);
             dialog.setMessage(R.string.import_warning);
-            dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                Runnable emulatorKill = () -> {
+            dialog.setPositiveButton(android.R.string.ok, (d, which) -> {
+                Runnable openPicker = () -> {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.putExtra(Intent.EXTRA_TITLE, "EightBitWondersData.zip");
@@ -447,7 +447,7 @@ public final class GlobalSettingsActivity extends BaseActivity {
                     importLauncher.launch(intent);
                 };
 
-                runWithStoragePermission(null, emulatorKill, null, emulatorKill);
+                runWithStoragePermission(null, openPicker, null, openPicker);
             });
             DialogBuilder.showDialog(dialog.create());
         });
