@@ -89,10 +89,10 @@ public final class DataImportExportActivity extends BaseActivity {
             final List<File> all = new LinkedList<>();
             // Emulations whose emulator-wide and default configs are already written. This keeps
             // those entry names unique, since ZipOutputStream rejects a duplicate entry name.
-            final List<String> emuldones = new LinkedList<>();
+            final List<String> doneEmulations = new LinkedList<>();
 
             final File packageDir = new File(getFilesDir(), "packages");
-            boolean hasGlobaluropts = false;
+            boolean hasGlobalUseropts = false;
 
             collectFiles(packageDir, all);
 
@@ -112,25 +112,25 @@ public final class DataImportExportActivity extends BaseActivity {
                         final String emul = p.getProperty("emulation");
                         final String id = p.getProperty("id");
 
-                        Useropts o = new Useropts();
+                        Useropts useropts = new Useropts();
 
-                        o.setCurrentEmulation(this, emul, id);
+                        useropts.setCurrentEmulation(this, emul, id);
 
                         final Writer writer = new StringWriter();
 
-                        o.yamlify(Useropts.Scope.CONFIGURATION, writer);
+                        useropts.yamlify(Useropts.Scope.CONFIGURATION, writer);
                         // For example, emulation "E" with id "7" gives "_config_/E_7.yml".
                         out.putNextEntry(new ZipEntry(String.format("_config_/%s_%s.yml", emul, id)));
                         out.write(writer.toString().getBytes(UTF_8));
                         out.closeEntry();
 
                         // emulator-wide and default settings are written once per emulation
-                        if (!emuldones.contains(emul)) {
-                            emuldones.add(emul);
+                        if (!doneEmulations.contains(emul)) {
+                            doneEmulations.add(emul);
                             {
                                 final Writer emulationWriter = new StringWriter();
 
-                                o.yamlify(Useropts.Scope.EMULATOR, emulationWriter);
+                                useropts.yamlify(Useropts.Scope.EMULATOR, emulationWriter);
                                 out.putNextEntry(new ZipEntry(String.format("_config_/%s.yml", emul)));
                                 out.write(emulationWriter.toString().getBytes(UTF_8));
                                 out.closeEntry();
@@ -138,27 +138,27 @@ public final class DataImportExportActivity extends BaseActivity {
 
                             // A fresh Useropts for the "default" id, so the default configuration
                             // is not taken from the package-specific one.
-                            o = new Useropts();
+                            useropts = new Useropts();
 
-                            o.setCurrentEmulation(this, emul, "default");
+                            useropts.setCurrentEmulation(this, emul, "default");
 
                             final Writer defaultWriter = new StringWriter();
 
-                            o.yamlify(Useropts.Scope.CONFIGURATION, defaultWriter);
+                            useropts.yamlify(Useropts.Scope.CONFIGURATION, defaultWriter);
                             out.putNextEntry(new ZipEntry(String.format("_config_/%s_default.yml", emul)));
                             out.write(defaultWriter.toString().getBytes(UTF_8));
                             out.closeEntry();
                         }
                         // Global settings are written once per archive, from whichever Useropts is
                         // current when the first package is handled.
-                        if (!hasGlobaluropts) {
+                        if (!hasGlobalUseropts) {
                             final Writer defaultWriter = new StringWriter();
 
-                            o.yamlify(Useropts.Scope.GLOBAL, defaultWriter);
+                            useropts.yamlify(Useropts.Scope.GLOBAL, defaultWriter);
                             out.putNextEntry(new ZipEntry("_config_/_global_.yml"));
                             out.write(defaultWriter.toString().getBytes(UTF_8));
                             out.closeEntry();
-                            hasGlobaluropts = true;
+                            hasGlobalUseropts = true;
                         }
                     }
                 }
@@ -345,11 +345,11 @@ public final class DataImportExportActivity extends BaseActivity {
                     if (parts[0].equals("_packages_") || parts[0].equals("_snapshots_")) {
                         file = new File(getFilesDir(), parts[1]);
                     } else if (parts[0].equals("_config_")) {
-                        final Useropts o = new Useropts();
+                        final Useropts useropts = new Useropts();
 
                         // Config entries are applied through Useropts rather than written as
                         // files, so file stays null for them.
-                        o.readFromYaml(DataImportExportActivity.this, new StringReader(new String(entries.get(entryName), UTF_8)));
+                        useropts.readFromYaml(DataImportExportActivity.this, new StringReader(new String(entries.get(entryName), UTF_8)));
                     }
 
                     if (file != null) {
