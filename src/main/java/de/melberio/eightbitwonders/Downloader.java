@@ -100,10 +100,10 @@ public class Downloader {
 		if (new File(context.getCacheDir() + "/additional_downloads/" + filename).exists())
 			return true;
 		try {
-			final InputStream temp = context.getResources().getAssets().open(filename);
-			if (temp != null)
+			final InputStream asset = context.getResources().getAssets().open(filename);
+			if (asset != null)
 				try {
-					temp.close();
+					asset.close();
 				} catch (final IOException ignored) {
 				}
 			return true;
@@ -292,7 +292,7 @@ public class Downloader {
 					}
 
 					@Override
-					void download(final @Nullable List checksOnlyFor) throws DownloadManifest.DownloadException, IOException {
+					void download(final @Nullable List fetchers) throws DownloadManifest.DownloadException, IOException {
 						// Taken once, before the loop. In test mode each directory sleeps until
 						// 2000 ms have passed since this moment: if the first download took 500 ms
 						// it sleeps 1500 ms, and later directories usually not at all.
@@ -315,7 +315,7 @@ public class Downloader {
 									if (!dirFile.mkdirs())
 										throw new IOException(context.getString(R.string.could_not_create_directory));
 								}
-								manifest.downloadFiles(context, checksOnlyFor, dirFile, checkForServices());
+								manifest.downloadFiles(context, fetchers, dirFile, checkForServices());
 								try {
 									if (BaseActivity.isInTestMode()) {
 										long delay = getMinDelayMillis() - (System.currentTimeMillis() - currentTime);
@@ -369,7 +369,7 @@ public class Downloader {
 					}
 
 					@Override
-					void download(final List checksOnlyFor) throws DownloadManifest.DownloadException {
+					void download(final List fetchers) throws DownloadManifest.DownloadException {
 						// When the fallback zip is already cached, both the test hook and the
 						// minimum delay are skipped.
 						boolean hasZipInCache = hasZipInCache(manifest);
@@ -377,7 +377,7 @@ public class Downloader {
 							BaseActivity.onTestDownload(context, dir, manifest);
 						long startTime = System.currentTimeMillis();
 
-						manifest.downloadFiles(context, checksOnlyFor, new File(dir), checkForServices());
+						manifest.downloadFiles(context, fetchers, new File(dir), checkForServices());
 						try {
 							if (BaseActivity.isInTestMode() && !hasZipInCache) {
 								long delay = getMinDelayMillis() - (System.currentTimeMillis() - startTime);
@@ -491,7 +491,7 @@ public class Downloader {
 
 		abstract boolean isComplete();
 
-		abstract void download(@Nullable final List checkOnlyFor) throws DownloadManifest.DownloadException, IOException;
+		abstract void download(@Nullable final List fetchers) throws DownloadManifest.DownloadException, IOException;
 	}
 
 	public static final class DownloadManifest {
@@ -852,17 +852,17 @@ public class Downloader {
 							final File zipFile = new File(dir, new File(fallbackUrl.getPath()).getName());
 							Log.v(logTag, zipFile.getAbsolutePath() + " exists: " + (zipFile.exists()?"true":"false"));
 							try (final ZipFile zf = new ZipFile(zipFile)) {
-								final ZipEntry entryEx = zf.getEntry(file.name);
-								if(entryEx != null) {
+								final ZipEntry entry = zf.getEntry(file.name);
+								if(entry != null) {
 									Log.v(logTag,file.name + "found");
-									File destFile = new File(path, entryEx.getName());
+									File destFile = new File(path, entry.getName());
 
 									// Entries resolving outside path are ignored. The sidecar gets
 									// the MD5 of the extracted bytes, not a manifest hash.
 									if (destFile.getCanonicalPath().startsWith(path.getCanonicalPath())) {
 										final byte[] chunk = new byte[8192];
 										final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-										final InputStream is = zf.getInputStream(entryEx);
+										final InputStream is = zf.getInputStream(entry);
 										int len;
 										while ((len = is.read(chunk)) >= 0) {
 											bytes.write(chunk, 0, len);
