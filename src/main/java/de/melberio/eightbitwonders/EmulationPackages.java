@@ -110,14 +110,14 @@ final class EmulationPackages {
 			String v = properties.getProperty(k);
 			if (k.startsWith("__") && k.endsWith("__")) {
 				StringBuilder buffer = new StringBuilder();
-				for (String strCheckFile: v.split(" ")) {
-					if (checkfiles.contains(strCheckFile) || checkfiles.contains(Uri.decode(strCheckFile))) {
+				for (String token: v.split(" ")) {
+					if (checkfiles.contains(token) || checkfiles.contains(Uri.decode(token))) {
 						buffer.append(dir);
 						buffer.append("/");
-						buffer.append(strCheckFile);
+						buffer.append(token);
 						buffer.append(" ");
 					} else {
-						buffer.append(strCheckFile);
+						buffer.append(token);
 						buffer.append(" ");
 					}
 					// Trimming drops the trailing space the loop always appends.
@@ -221,11 +221,11 @@ final class EmulationPackages {
 				}
 				// Store additional files in the package directory
 				if (additionalArchiveFiles != null && !additionalArchiveFiles.isEmpty()) {
-					File aad = activity.getPackageDirectory(emu, emuid);
+					File additionalArchiveDir = activity.getPackageDirectory(emu, emuid);
 					for (Object k : additionalArchiveFiles.keySet()) {
 						String s = (String) k;
 						ByteArrayOutputStream bos = (ByteArrayOutputStream) additionalArchiveFiles.get(s);
-						File additionalArchiveFile = resolveInside(aad, s);
+						File additionalArchiveFile = resolveInside(additionalArchiveDir, s);
 						File additionalArchiveSubfolder = additionalArchiveFile.getParentFile();
 						if (bos != null && additionalArchiveSubfolder != null) {
 							if (additionalArchiveSubfolder.isDirectory() || additionalArchiveSubfolder.mkdirs()) {
@@ -297,9 +297,9 @@ final class EmulationPackages {
 		Intent intent = new Intent(activity, ShareEmulationActivity.class);
 		activity.putOrientationExtra(intent);
 
-		View vw2;
-		vw2 = activity.findViewById(R.id.wheeljoystick);
-		if (null != vw2) {
+		View wheelJoystick;
+		wheelJoystick = activity.findViewById(R.id.wheeljoystick);
+		if (null != wheelJoystick) {
 			intent.putExtra("wheeljoystick", true);
 		}
 		// Overwritten at the end with PNG bytes; putExtra replaces the earlier value stored under
@@ -856,7 +856,7 @@ final class EmulationPackages {
 					useropts.readFromYaml(activity, yamlReader);
 				}
 				// True once an earlier load has finished; it is set at the end of this method.
-				boolean initialLoad = useropts.getBooleanValue("__initialized__", false);
+				boolean initialized = useropts.getBooleanValue("__initialized__", false);
 				for (String k : epmap.stringPropertyNames()) {
 					String v = epmap.getProperty(k);
 					// Keys wrapped in double underscores always keep the package value. Other keys
@@ -864,7 +864,7 @@ final class EmulationPackages {
 					// stored user value replaces the package value, and a key without a stored
 					// value becomes "".
 					if (!k.startsWith("__") || !k.endsWith("__")) {
-						if (!initialLoad) {
+						if (!initialized) {
 							useropts.setValue(Useropts.Scope.CONFIGURATION, k, v);
 						} else {
 							v = useropts.getStringValue(k, "");
@@ -1004,7 +1004,7 @@ final class EmulationPackages {
 				}
 
 				@Override
-				void download(List prog) throws Downloader.DownloadManifest.DownloadException {
+				void download(List fetchers) throws Downloader.DownloadManifest.DownloadException {
 					byte[] b = null;
 					StringBuilder keyBuffer = new StringBuilder(EmulatorConfig.this.url.toString());
 					if (EmulatorConfig.this.assets != null) {
@@ -1073,8 +1073,8 @@ final class EmulationPackages {
 			};
 
 			// assets must be non-null here, although downloadAll tolerates null.
-			URL[] localdirectorylistingstrings = new URL[this.assets.size()];
-			result.setUrls((URL[]) this.assets.values().toArray(localdirectorylistingstrings));
+			URL[] urls = new URL[this.assets.size()];
+			result.setUrls((URL[]) this.assets.values().toArray(urls));
 			return result;
 		}
 
@@ -1625,13 +1625,13 @@ final class EmulationPackages {
 
 		@Override
 		public String resolvePath(String filename) {
-			String temp = Uri.decode(filename);
-			if (new File(temp).isAbsolute()) {
-				return temp;
+			String decoded = Uri.decode(filename);
+			if (new File(decoded).isAbsolute()) {
+				return decoded;
 			}
 			// Relative names resolve against directory after URL-decoding; absolute ones are kept
 			// as they are.
-			return this.directory + File.separator + temp;
+			return this.directory + File.separator + decoded;
 		}
 
 		@Override
