@@ -42,7 +42,7 @@ abstract class TlsTrustProvider {
         return this.legacyTls;
     }
 
-    protected void setLegacyTls(boolean z) {
-        this.legacyTls = z;
+    protected void setLegacyTls(boolean legacyTls) {
+        this.legacyTls = legacyTls;
     }
 }
