@@ -24,16 +24,16 @@ public final class MappedCheckBox extends AppCompatCheckBox {
      * A missing checked or unchecked attribute leaves that value null, replacing the "true" and
      * "false" field defaults.
      */
-    private void readAttributes(AttributeSet attributeSet, int i) {
-        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedCheckBox, i, 0);
-        this.checkedValue = typedArrayObtainStyledAttributes.getString(R.styleable.mappedCheckBox_mappedCheckBoxChecked);
-        this.uncheckedValue = typedArrayObtainStyledAttributes.getString(R.styleable.mappedCheckBox_mappedCheckBoxUnchecked);
-        this.targetViewId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedCheckBox_mappedTargetView, -1);
-        typedArrayObtainStyledAttributes.recycle();
+    private void readAttributes(AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedCheckBox, defStyleAttr, 0);
+        this.checkedValue = typedArray.getString(R.styleable.mappedCheckBox_mappedCheckBoxChecked);
+        this.uncheckedValue = typedArray.getString(R.styleable.mappedCheckBox_mappedCheckBoxUnchecked);
+        this.targetViewId = typedArray.getResourceId(R.styleable.mappedCheckBox_mappedTargetView, -1);
+        typedArray.recycle();
     }
 
-    String valueFor(boolean z) {
-        return z ? this.checkedValue : this.uncheckedValue;
+    String valueFor(boolean checked) {
+        return checked ? this.checkedValue : this.uncheckedValue;
     }
 
     /**
@@ -42,9 +42,9 @@ public final class MappedCheckBox extends AppCompatCheckBox {
      */
     void updateTargetVisibility() {
         if (this.targetViewId != -1) {
-            View viewFindViewById = getRootView().findViewById(this.targetViewId);
-            if (viewFindViewById != null) {
-                viewFindViewById.setVisibility(isChecked() ? 0 : 8);
+            View targetView = getRootView().findViewById(this.targetViewId);
+            if (targetView != null) {
+                targetView.setVisibility(isChecked() ? 0 : 8);
             }
         }
     }

@@ -15,9 +15,9 @@ public final class MappedRadiobutton extends AppCompatRadioButton {
     /**
      * Nothing happens when no target id was set or the id is not found under the root view.
      */
-    private final CompoundButton.OnCheckedChangeListener checkedListener = (compoundButton, z) -> {
+    private final CompoundButton.OnCheckedChangeListener checkedListener = (compoundButton, checked) -> {
         if (MappedRadiobutton.this.targetViewId != -1 && MappedRadiobutton.this.getRootView().findViewById(MappedRadiobutton.this.targetViewId) != null) {
-            MappedRadiobutton.this.getRootView().findViewById(MappedRadiobutton.this.targetViewId).setVisibility(z ? 0 : 8);
+            MappedRadiobutton.this.getRootView().findViewById(MappedRadiobutton.this.targetViewId).setVisibility(checked ? 0 : 8);
         }
     };
 
@@ -26,10 +26,10 @@ public final class MappedRadiobutton extends AppCompatRadioButton {
         this.readAttributes(attributeSet, 0);
     }
 
-    private void readAttributes(AttributeSet attributeSet, int i) {
-        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedRadiobutton, i, 0);
-        this.targetViewId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedRadiobutton_mappedTargetView, -1);
-        typedArrayObtainStyledAttributes.recycle();
+    private void readAttributes(AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedRadiobutton, defStyleAttr, 0);
+        this.targetViewId = typedArray.getResourceId(R.styleable.mappedRadiobutton_mappedTargetView, -1);
+        typedArray.recycle();
         // Applies the initial checked state to the target view once the target id is known.
         this.checkedListener.onCheckedChanged(this, isChecked());
     }
@@ -39,24 +39,24 @@ public final class MappedRadiobutton extends AppCompatRadioButton {
      * even when the state does not change.
      */
     @Override // android.widget.CompoundButton, android.widget.Checkable
-    public void setChecked(boolean z) {
+    public void setChecked(boolean checked) {
         // The listener is still null while the superclass constructor runs
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener = this.checkedListener;
         if (onCheckedChangeListener != null) {
-            onCheckedChangeListener.onCheckedChanged(this, z);
+            onCheckedChangeListener.onCheckedChanged(this, checked);
         }
-        super.setChecked(z);
+        super.setChecked(checked);
     }
 
     @Override // android.widget.CompoundButton
     public void setOnCheckedChangeListener(final CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
         // Wraps the caller's listener so the target view update always runs after it. Passing null
         // keeps only the update.
-        super.setOnCheckedChangeListener((compoundButton, z) -> {
+        super.setOnCheckedChangeListener((compoundButton, checked) -> {
             if (onCheckedChangeListener != null) {
-                onCheckedChangeListener.onCheckedChanged(compoundButton, z);
+                onCheckedChangeListener.onCheckedChanged(compoundButton, checked);
             }
-            MappedRadiobutton.this.checkedListener.onCheckedChanged(compoundButton, z);
+            MappedRadiobutton.this.checkedListener.onCheckedChanged(compoundButton, checked);
         });
     }
 }

@@ -35,25 +35,25 @@ public final class MappedSpinner extends AppCompatSpinner {
      * Label and value entries come first, then file entries. Each entry's position in the adapter
      * must line up with elementIds.
      */
-    private void readAttributes(AttributeSet attributeSet, int i) {
-        TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedSpinner, i, 0);
-        int resourceId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedSpinner_mappedSpinnerValues, -1);
-        int resourceId2 = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedSpinner_mappedSpinnerLabels, -1);
-        int resourceId3 = typedArrayObtainStyledAttributes.getResourceId(R.styleable.mappedSpinner_mappedSpinnerViewTags, -1);
-        final String string = typedArrayObtainStyledAttributes.getString(R.styleable.mappedSpinner_mappedSpinnerDefault);
-        LinkedList linkedList = new LinkedList();
+    private void readAttributes(AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.mappedSpinner, defStyleAttr, 0);
+        int valuesId = typedArray.getResourceId(R.styleable.mappedSpinner_mappedSpinnerValues, -1);
+        int labelsId = typedArray.getResourceId(R.styleable.mappedSpinner_mappedSpinnerLabels, -1);
+        int viewTagsId = typedArray.getResourceId(R.styleable.mappedSpinner_mappedSpinnerViewTags, -1);
+        final String defaultValue = typedArray.getString(R.styleable.mappedSpinner_mappedSpinnerDefault);
+        LinkedList entries = new LinkedList();
         // elementIds[i] is the tag of the view shown while position i is selected.
-        if (resourceId3 != -1) {
-            this.elementIds = getResources().getStringArray(resourceId3);
+        if (viewTagsId != -1) {
+            this.elementIds = getResources().getStringArray(viewTagsId);
         }
-        if (resourceId != -1 && resourceId2 != -1) {
-            final String[] stringArray = getResources().getStringArray(resourceId2);
-            final String[] stringArray2 = getResources().getStringArray(resourceId);
+        if (valuesId != -1 && labelsId != -1) {
+            final String[] labels = getResources().getStringArray(labelsId);
+            final String[] values = getResources().getStringArray(valuesId);
             // When the label and value arrays differ in length, none of their entries are added.
-            if (stringArray.length == stringArray2.length) {
-                for (int i2 = 0; i2 < stringArray.length; i2++) {
-                    final int i3 = i2;
-                    linkedList.add(new SpinnerEntry() {
+            if (labels.length == values.length) {
+                for (int index = 0; index < labels.length; index++) {
+                    final int entryIndex = index;
+                    entries.add(new SpinnerEntry() {
                         @Override // de.melberio.eightbitwonders.Emulation.SelectableItem
                         public String getText() {
                             return toString();
@@ -61,30 +61,30 @@ public final class MappedSpinner extends AppCompatSpinner {
 
                         @Override // de.melberio.eightbitwonders.MappedSpinner.SpinnerEntry
                         public String getId() {
-                            return stringArray2[i3];
+                            return values[entryIndex];
                         }
 
                         public String toString() {
-                            return stringArray[i3];
+                            return labels[entryIndex];
                         }
                     });
                     // The default is kept only when it equals one of the values. Otherwise the
                     // first entry is selected.
-                    if (string != null && stringArray2[i2].equals(string)) {
-                        this.defaultElementId = stringArray2[i2];
+                    if (defaultValue != null && values[index].equals(defaultValue)) {
+                        this.defaultElementId = values[index];
                     }
                 }
             }
         }
-        String string2 = typedArrayObtainStyledAttributes.getString(R.styleable.mappedSpinner_mappedSpinnerFolders);
-        final String string3 = typedArrayObtainStyledAttributes.getString(R.styleable.mappedSpinner_mappedSpinnerFilePattern);
-        if (string2 != null && string3 != null) {
+        String folders = typedArray.getString(R.styleable.mappedSpinner_mappedSpinnerFolders);
+        final String filePattern = typedArray.getString(R.styleable.mappedSpinner_mappedSpinnerFilePattern);
+        if (folders != null && filePattern != null) {
             // Folders are separated by colons, for example "a:b". Every file name matching the
             // regex becomes an entry whose id is the full name.
-            for (String str : string2.split("\\:")) {
-                for (final String str2 : BaseActivity.listDirectory(this, str)) {
-                    if (str2.matches(string3)) {
-                        linkedList.add(new SpinnerEntry() {
+            for (String folder : folders.split("\\:")) {
+                for (final String fileName : BaseActivity.listDirectory(this, folder)) {
+                    if (fileName.matches(filePattern)) {
+                        entries.add(new SpinnerEntry() {
                             @Override // de.melberio.eightbitwonders.Emulation.SelectableItem
                             public String getText() {
                                 return toString();
@@ -92,19 +92,19 @@ public final class MappedSpinner extends AppCompatSpinner {
 
                             @Override // de.melberio.eightbitwonders.MappedSpinner.SpinnerEntry
                             public String getId() {
-                                return str2;
+                                return fileName;
                             }
 
                             public String toString() {
                                 // file name without its extension
-                                return str2.split("\\.(?=[^\\.]+$)")[0];
+                                return fileName.split("\\.(?=[^\\.]+$)")[0];
                             }
                         });
                     }
                 }
             }
         }
-        ArrayAdapter<SpinnerEntry> arrayAdapter = new ArrayAdapter<>(this.getContext(), android.R.layout.simple_spinner_item, linkedList);
+        ArrayAdapter<SpinnerEntry> arrayAdapter = new ArrayAdapter<>(this.getContext(), android.R.layout.simple_spinner_item, entries);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         setAdapter(arrayAdapter);
         final MappedSpinner spinner = this;
@@ -117,7 +117,7 @@ public final class MappedSpinner extends AppCompatSpinner {
             }
             return false;
         });
-        typedArrayObtainStyledAttributes.recycle();
+        typedArray.recycle();
         // Both branches go through setSelection(int). The tagged views are found through the
         // parents, so they get their visibility once the spinner is attached.
         String str3 = this.defaultElementId;
@@ -138,19 +138,19 @@ public final class MappedSpinner extends AppCompatSpinner {
      * Checks each ancestor in turn, starting at the parent, for a view with the tag. Returns
      * silently when the top is reached without a match.
      */
-    private void setTaggedViewVisibility(String str, boolean z) {
+    private void setTaggedViewVisibility(String tag, boolean visible) {
         View view;
-        View view2 = this;
+        View ancestor = this;
         do {
-            ViewParent parent = view2.getParent();
+            ViewParent parent = ancestor.getParent();
             if (parent instanceof View) {
                 view = (View) parent;
-                view2 = view;
+                ancestor = view;
             } else {
                 return;
             }
-        } while (view2.findViewWithTag(str) == null);
-        view2.findViewWithTag(str).setVisibility(z ? 0 : 8);
+        } while (ancestor.findViewWithTag(tag) == null);
+        ancestor.findViewWithTag(tag).setVisibility(visible ? 0 : 8);
     }
 
     /**
@@ -175,9 +175,9 @@ public final class MappedSpinner extends AppCompatSpinner {
      * the loop throws. The wrappers display getText().
      */
     public void setEntries(List list) {
-        LinkedList linkedList = new LinkedList();
+        LinkedList entries = new LinkedList();
         for (final EmulationUi.SelectionEntry selectionEntry : (List<EmulationUi.SelectionEntry>) list) {
-            linkedList.add(new EmulationUi.SelectionEntry() {
+            entries.add(new EmulationUi.SelectionEntry() {
                 @Override
                 public String getLabel() {
                     return selectionEntry.getLabel();
@@ -193,7 +193,7 @@ public final class MappedSpinner extends AppCompatSpinner {
                 }
             });
         }
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this.getContext(), android.R.layout.simple_spinner_item, linkedList);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this.getContext(), android.R.layout.simple_spinner_item, entries);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         setAdapter(arrayAdapter);
     }
@@ -220,11 +220,11 @@ public final class MappedSpinner extends AppCompatSpinner {
      */
     @Override // android.widget.AdapterView
     public void setSelection(int i) {
-        for (int i2 = 0; i2 < Math.min(getCount(), this.elementIds.length); i2++) {
+        for (int index = 0; index < Math.min(getCount(), this.elementIds.length); index++) {
             String[] strArr = this.elementIds;
-            if (strArr[i2] != null && !strArr[i2].isEmpty()) {
+            if (strArr[index] != null && !strArr[index].isEmpty()) {
                 String[] strArr2 = this.elementIds;
-                setTaggedViewVisibility(strArr2[i2], i >= 0 && i < strArr2.length && strArr2[i2].equals(strArr2[i]));
+                setTaggedViewVisibility(strArr2[index], i >= 0 && i < strArr2.length && strArr2[index].equals(strArr2[i]));
             }
         }
         super.setSelection(i);
@@ -234,21 +234,21 @@ public final class MappedSpinner extends AppCompatSpinner {
      * An id match wins over a text match, and among several matches the last one counts. With no
      * match, -1 is passed on, which hides all tagged views.
      */
-    public void setSelection(String str) {
-        int count = -1;
-        int i = -1;
-        for (int i2 = 0; i2 < getCount(); i2++) {
-            if (((SpinnerEntry) getItemAtPosition(i2)).getId().equals(str)) {
-                count = i2;
+    public void setSelection(String value) {
+        int idMatch = -1;
+        int textMatch = -1;
+        for (int index = 0; index < getCount(); index++) {
+            if (((SpinnerEntry) getItemAtPosition(index)).getId().equals(value)) {
+                idMatch = index;
             }
-            if (((SpinnerEntry) getItemAtPosition(i2)).getText().equals(str)) {
-                i = i2;
+            if (((SpinnerEntry) getItemAtPosition(index)).getText().equals(value)) {
+                textMatch = index;
             }
         }
-        if (count != -1) {
-            setSelection(count);
+        if (idMatch != -1) {
+            setSelection(idMatch);
         } else {
-            setSelection(i);
+            setSelection(textMatch);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class ResetButton extends androidx.appcompat.widget.AppCompatButton
                 // Tags and values pair by index, and extra entries in the longer array are
                 // ignored. For example, tags [a, b, c] with values [0, 5] reset only a and b.
                 for (int i = 0; i < Math.min(ResetButton.this.tagIds.length, ResetButton.this.progressValues.length); i++) {
-                    String str = ResetButton.this.tagIds[i];
+                    String tag = ResetButton.this.tagIds[i];
                     // Walk up the hierarchy until a progress bar with the tag is found; each tag's
                     // search starts at the button.
                     View ancestor = view;
@@ -36,9 +36,9 @@ public final class ResetButton extends androidx.appcompat.widget.AppCompatButton
                             break;
                         }
                         ancestor = (View) parent;
-                        View viewFindViewWithTag = ancestor.findViewWithTag(str);
-                        if (viewFindViewWithTag instanceof ProgressBar) {
-                            ((ProgressBar) viewFindViewWithTag).setProgress(ResetButton.this.progressValues[i]);
+                        View taggedView = ancestor.findViewWithTag(tag);
+                        if (taggedView instanceof ProgressBar) {
+                            ((ProgressBar) taggedView).setProgress(ResetButton.this.progressValues[i]);
                             break;
                         }
                     }
@@ -50,17 +50,17 @@ public final class ResetButton extends androidx.appcompat.widget.AppCompatButton
         this.readAttributes(attributeSet, 0);
     }
 
-    private void readAttributes(AttributeSet attributeSet, int i) {
+    private void readAttributes(AttributeSet attributeSet, int defStyleAttr) {
         // Without attributes no listener is installed, so clicks reset nothing until
         // setOnClickListener is called.
         if (attributeSet != null) {
-            TypedArray typedArrayObtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.resetButton, i, 0);
-            int resourceId = typedArrayObtainStyledAttributes.getResourceId(R.styleable.resetButton_resetButtonValues, -1);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.resetButton, defStyleAttr, 0);
+            int valuesId = typedArray.getResourceId(R.styleable.resetButton_resetButtonValues, -1);
             // Both arrays are required. A missing attribute gives id -1, which the Resources
             // lookups reject by throwing.
-            this.tagIds = getResources().getStringArray(typedArrayObtainStyledAttributes.getResourceId(R.styleable.resetButton_resetButtonTags, -1));
-            this.progressValues = getResources().getIntArray(resourceId);
-            typedArrayObtainStyledAttributes.recycle();
+            this.tagIds = getResources().getStringArray(typedArray.getResourceId(R.styleable.resetButton_resetButtonTags, -1));
+            this.progressValues = getResources().getIntArray(valuesId);
+            typedArray.recycle();
             setOnClickListener(null);
         }
     }
