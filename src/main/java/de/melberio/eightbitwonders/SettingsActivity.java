@@ -194,16 +194,16 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 Map jps = joystickConfig.getJoystickports();
                 if (jps != null) {
                     joystickPorts.putAll(jps);
-                    for (Integer integer : (Set<Integer>) joystickPorts.keySet()) {
-                        int port = integer;
-                        if (joystickConfig.isExtentedJoystick(integer)) {
+                    for (Integer portNumber : (Set<Integer>) joystickPorts.keySet()) {
+                        int port = portNumber;
+                        if (joystickConfig.isExtentedJoystick(portNumber)) {
                             extendedJoysticks.add(port);
                         }
-                        if (joystickConfig.isSimulatingKeystrokes(integer)) {
+                        if (joystickConfig.isSimulatingKeystrokes(portNumber)) {
                             simulatingKeystrokes.add(port);
                         }
-                        deviceTypesByPort.put(port, new LinkedList(joystickConfig.getAvailableInputDevicetypes(integer)));
-                        autofireByPort.put(port, joystickConfig.getAutofireFrequency(integer));
+                        deviceTypesByPort.put(port, new LinkedList(joystickConfig.getAvailableInputDevicetypes(portNumber)));
+                        autofireByPort.put(port, joystickConfig.getAutofireFrequency(portNumber));
                         if (joystickConfig.getJoystickToKeyboardMapper(port) != null) {
                             mapperNames.put(port, joystickConfig.getJoystickToKeyboardMapper(port).getSoftkeyIds());
                             mapperValues.put(port, joystickConfig.getJoystickToKeyboardMapper(port).getSoftkeyLabels());
@@ -277,8 +277,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public List getMachineSettings(boolean b) {
-            return (List) machineSettings.get(b);
+        public List getMachineSettings(boolean modelFixed) {
+            return (List) machineSettings.get(modelFixed);
         }
 
         @Override
@@ -352,7 +352,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
          * through getJoystickOutputs (softkey ids) and getJoystickMappers (labels).
          */
         @Override
-        public Emulation.KeyStateStore getJoystickToKeyboardMapper(Integer integer) {
+        public Emulation.KeyStateStore getJoystickToKeyboardMapper(Integer port) {
             clearUnsupported();
             return null;
         }
@@ -388,13 +388,13 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public boolean handleKeyDown(KeyEvent keycode) {
+        public boolean handleKeyDown(KeyEvent event) {
             clearUnsupported();
             return false;
         }
 
         @Override
-        public boolean handleKeyUp(KeyEvent keyCode) {
+        public boolean handleKeyUp(KeyEvent event) {
             clearUnsupported();
             return false;
         }
@@ -534,9 +534,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
         ArrayAdapter realAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, physicalJoystickEntries);
         findViewById(R.id.joystickSection).setVisibility(sections.isEmpty() ? View.GONE : View.VISIBLE);
         findViewById(R.id.joystickHint).setVisibility(View.GONE);
-        Iterator it2 = viewsByPort.keySet().iterator();
-        while (it2.hasNext()) {
-            int port = (int) it2.next();
+        Iterator portIterator = viewsByPort.keySet().iterator();
+        while (portIterator.hasNext()) {
+            int port = (int) portIterator.next();
             JoystickConfigView joystickView = (JoystickConfigView) viewsByPort.get(Integer.valueOf(port));
             if (joystickView != null) {
                 // availablePorts is never empty here, because loadSections returns before calling
@@ -560,16 +560,16 @@ public final class SettingsActivity extends BaseSettingsActivity {
                             // conflicts with it. That row's port is unassigned and its selection
                             // reset, so two ports do not keep conflicting devices.
                             if (parent.getItemAtPosition(position) != null) {
-                                Joystick conflictingJoystick2 = ((JoystickItem) parent.getItemAtPosition(position)).getJoystick();
-                                Iterator it2 = viewsByPort.values().iterator();
-                                while (it2.hasNext()) {
-                                    JoystickConfigView view2 = (JoystickConfigView) it2.next();
-                                    Joystick joystick = view2.getCurrentJoystick();
-                                    if (view2.getId() != joystickView.getId() && joystick != null && joystick.conflictsWith(conflictingJoystick2)) {
-                                        view2.setAdapter(view2.getAdapter());
-                                        assignPort((Integer) portByView.get(view2), null);
-                                        view2.getAdapter().notifyDataSetChanged();
-                                        view2.setSelection(-1);
+                                Joystick selectedJoystick = ((JoystickItem) parent.getItemAtPosition(position)).getJoystick();
+                                Iterator viewIterator = viewsByPort.values().iterator();
+                                while (viewIterator.hasNext()) {
+                                    JoystickConfigView otherView = (JoystickConfigView) viewIterator.next();
+                                    Joystick joystick = otherView.getCurrentJoystick();
+                                    if (otherView.getId() != joystickView.getId() && joystick != null && joystick.conflictsWith(selectedJoystick)) {
+                                        otherView.setAdapter(otherView.getAdapter());
+                                        assignPort((Integer) portByView.get(otherView), null);
+                                        otherView.getAdapter().notifyDataSetChanged();
+                                        otherView.setSelection(-1);
                                     }
                                 }
                             }
@@ -587,14 +587,14 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     SettingsState state = getState();
                     if (availablePorts.size() > 1) {
                         int index = 0;
-                        for (Object section2 : sections) {
-                            Joystick joystick2 = (Joystick) section2;
+                        for (Object section : sections) {
+                            Joystick joystick = (Joystick) section;
                             // index is incremented before use, so the first section gets 1. This
                             // matches adapter positions, where 0 is "none" and the sections follow
                             // in order.
                             index++;
-                            if (joystick2.getPortnumber() == ((Integer) portByView.get(joystickView)).intValue()) {
-                                if (state.isExtentedJoystick(joystick2.getPortnumber())) {
+                            if (joystick.getPortnumber() == ((Integer) portByView.get(joystickView)).intValue()) {
+                                if (state.isExtentedJoystick(joystick.getPortnumber())) {
                                     ((SwitchCompat) findViewById(R.id.extendedSwitch)).setChecked(true);
                                     findViewById(R.id.extendedLayout).setVisibility(View.VISIBLE);
                                 }
@@ -602,11 +602,11 @@ public final class SettingsActivity extends BaseSettingsActivity {
                                     ((SwitchCompat) findViewById(R.id.keystrokeSwitch)).setChecked(true);
                                     findViewById(R.id.keystrokeLayout).setVisibility(View.VISIBLE);
                                 }
-                                joystickView.setSelection(joystick2);
+                                joystickView.setSelection(joystick);
                                 joystickView.setSelection(index);
                                 Integer assignedPort = (Integer) portByView.get(joystickView);
                                 if (assignedPort != null) {
-                                    assignPort(assignedPort, joystick2);
+                                    assignPort(assignedPort, joystick);
                                 }
                             }
                         }
@@ -665,9 +665,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
         if (portsByNumber.get(Integer.valueOf(port)) != joystick && portsByNumber.get(Integer.valueOf(port)) != null) {
             ((Joystick) portsByNumber.get(Integer.valueOf(port))).setPortnumber(-1);
             SettingsStore settingsStore = machine;
-            Joystick joystick2 = (Joystick) portsByNumber.get(Integer.valueOf(port));
-            Objects.requireNonNull(joystick2);
-            settingsStore.assignJoystick(joystick2, -1);
+            Joystick previousJoystick = (Joystick) portsByNumber.get(Integer.valueOf(port));
+            Objects.requireNonNull(previousJoystick);
+            settingsStore.assignJoystick(previousJoystick, -1);
             portsByNumber.put(Integer.valueOf(port), joystick);
         }
         if (joystick != null) {
@@ -783,20 +783,20 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
         List keys = new LinkedList();
         keys.add(none);
-        List seen2 = new LinkedList();
-        for (Object option2 : keyOptions) {
-            final Emulation.NamedOption namedOption2 = (Emulation.NamedOption) option2;
-            if (!seen2.contains(namedOption2)) {
-                seen2.add(namedOption2);
+        List seenKeys = new LinkedList();
+        for (Object keyOption : keyOptions) {
+            final Emulation.NamedOption keyNamedOption = (Emulation.NamedOption) keyOption;
+            if (!seenKeys.contains(keyNamedOption)) {
+                seenKeys.add(keyNamedOption);
                 keys.add(new EmulationUi.SelectionEntry() {
                     @Override
                     public String getLabel() {
-                        return namedOption2.getName();
+                        return keyNamedOption.getName();
                     }
 
                     @Override
                     public String getId() {
-                        return namedOption2.getId();
+                        return keyNamedOption.getId();
                     }
                 });
             }
@@ -946,8 +946,8 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 }
 
                 int physicalCount = 0;
-                for (Object port2 : state.getEnabledPorts()) {
-                    Integer enabledPort = (Integer) port2;
+                for (Object port : state.getEnabledPorts()) {
+                    Integer enabledPort = (Integer) port;
                     if (!state.isExtentedJoystick(enabledPort.intValue()) && !state.isSimulatingKeystrokes(enabledPort.intValue())) {
                         physicalCount++;
                     }
@@ -1202,9 +1202,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
         softkeyConfigView.loadSoftkeys();
         softkeyConfigView.refreshList();
         // Ports are sorted so rows appear in ascending port order.
-        LinkedList availablePorts2 = new LinkedList(state.getJoystickports().keySet());
-        Collections.sort(availablePorts2);
-        setupJoystickRows(availablePorts2, state);
+        LinkedList availablePorts = new LinkedList(state.getJoystickports().keySet());
+        Collections.sort(availablePorts);
+        setupJoystickRows(availablePorts, state);
         applyGroupVisibility(getWindow().getDecorView(), getOpenSections());
         List machineSettings = state.getMachineSettings(modelFixed);
         if (machineSettings != null) {
@@ -1273,9 +1273,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
         SettingsState state = getState();
         List machineSettings = state.getMachineSettings(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("MODEL_IS_FIXED"));
         if (machineSettings != null) {
-            for (View view2 : collectedViews) {
-                if (machineSettings.contains(Integer.valueOf(view2.getId()))) {
-                    view2.setVisibility(View.VISIBLE);
+            for (View view : collectedViews) {
+                if (machineSettings.contains(Integer.valueOf(view.getId()))) {
+                    view.setVisibility(View.VISIBLE);
                 }
             }
         }
