@@ -44,7 +44,7 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     // Shows the label that turns red while no joystick is assigned to this port
     final boolean isAssignmentRequired,
     final Emulation.DeviceType deviceType,
-    final List<Joystick> requiredJoysticks,
+    final List<Joystick> allJoysticks,
     final Map<Integer, Joystick> joysticks
   ) {
     final var localInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -80,7 +80,7 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
     // readUseropts refreshes each port number before the comparison, so assignments made in other
     // rows are seen.
     firstRadioButton.setOnClickListener(v -> {
-      for (final Joystick joystick : requiredJoysticks) {
+      for (final Joystick joystick : allJoysticks) {
         joystick.readUseropts(activity);
         // remove this Joystick's port assignment
         if (joystick.getPortnumber() == currentPort) {
@@ -117,14 +117,14 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
           // Find the selected Joystick and release the ports that conflict with the new assignment.
           final Joystick selectedJoystick = joysticks.get(id);
           if (selectedJoystick != null) {
-            for (final Joystick joystick1 : requiredJoysticks) {
+            for (final Joystick otherJoystick : allJoysticks) {
               // Remove the port assignment of every Joystick on the same physical device
-              if (joystick1.getHardwareDescriptor().equals(selectedJoystick.getHardwareDescriptor())) {
-                assignJoystickToPort(activity, joystick1, -1);
+              if (otherJoystick.getHardwareDescriptor().equals(selectedJoystick.getHardwareDescriptor())) {
+                assignJoystickToPort(activity, otherJoystick, -1);
               }
               // Remove the port assignment of every Joystick currently assigned to this port
-              if (joystick1.getPortnumber() == currentPort) {
-                assignJoystickToPort(activity, joystick1, -1);
+              if (otherJoystick.getPortnumber() == currentPort) {
+                assignJoystickToPort(activity, otherJoystick, -1);
               }
             }
             // Now assign the selected Joystick to the corresponding port

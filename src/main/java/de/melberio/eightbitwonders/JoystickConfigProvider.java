@@ -31,11 +31,11 @@ abstract class JoystickConfigProvider extends Joystick {
             if (this.layoutResId == 0) {
                 return null;
             }
-            View viewInflate = layoutInflater.inflate(this.layoutResId, viewGroup, false);
+            View view = layoutInflater.inflate(this.layoutResId, viewGroup, false);
             if (getParentFragment() == null) {
-                ((SettingsActivity) requireActivity()).applyAttributesToViews(viewInflate);
+                ((SettingsActivity) requireActivity()).applyAttributesToViews(view);
             }
-            return viewInflate;
+            return view;
         }
     }
 }

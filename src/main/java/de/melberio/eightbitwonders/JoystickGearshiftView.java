@@ -62,22 +62,22 @@ public final class JoystickGearshiftView extends RelativeLayout implements Touch
         final GearshiftPosition newPosition;
         // A touch on the fire side fires. With orientation 1, x = 0.7 fires, and x exactly 0.5
         // never fires.
-        final boolean errorFire = x < 0.5f && fireOrientation == 0 || x > 0.5f && fireOrientation == 1;
+        final boolean newFireActive = x < 0.5f && fireOrientation == 0 || x > 0.5f && fireOrientation == 1;
         // For example, y = -0.5 gives UP, y = 0.5 gives CENTER and y = 0.9 gives DOWN.
         if (y < -0.25f) newPosition = GearshiftPosition.UP;
         else if (y > 0.75f) newPosition = GearshiftPosition.DOWN;
         else newPosition = GearshiftPosition.CENTER;
         // Relayout and notification happen only on a change. The tag is rewritten on every touch,
         // for example "UP|FIRE".
-        if (newPosition != position || errorFire != fireActive)
+        if (newPosition != position || newFireActive != fireActive)
         {
-            updateLayout(newPosition, errorFire);
+            updateLayout(newPosition, newFireActive);
             position = newPosition;
-            fireActive = errorFire;
+            fireActive = newFireActive;
             if (joystick != null) joystick.onChanged();
         }
         final String positionString = newPosition.toString();
-        setTag(errorFire ? positionString + "|FIRE" : positionString);
+        setTag(newFireActive ? positionString + "|FIRE" : positionString);
     }
 
     @Override
@@ -91,12 +91,12 @@ public final class JoystickGearshiftView extends RelativeLayout implements Touch
     {
         // Releasing always returns to CENTER with fire off.
         GearshiftPosition newPosition = GearshiftPosition.CENTER;
-        final boolean errorFire = false;
-        if (newPosition != position || errorFire != fireActive)
+        final boolean newFireActive = false;
+        if (newPosition != position || newFireActive != fireActive)
         {
-            updateLayout(newPosition, errorFire);
+            updateLayout(newPosition, newFireActive);
             position = newPosition;
-            fireActive = errorFire;
+            fireActive = newFireActive;
             if (joystick != null) joystick.onChanged();
         }
         setTag(newPosition.toString());

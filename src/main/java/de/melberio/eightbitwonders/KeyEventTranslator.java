@@ -11,19 +11,19 @@ abstract class KeyEventTranslator {
    * characters.
    */
   static KeyEvent remapKeyEvent(KeyEvent event, int reAction, String c) {
-    int reKeyCode, reUnicodeChar;
+    int reKeyCode, reMetaState;
     // umlauts are sent as their base letter with an extra meta flag
     switch (c) {
-      case "\u00a7": reKeyCode = KeyEvent.KEYCODE_S; reUnicodeChar = KeyEvent.META_SYM_ON; break;
+      case "\u00a7": reKeyCode = KeyEvent.KEYCODE_S; reMetaState = KeyEvent.META_SYM_ON; break;
       // 0x10000000 is passed as the meta state argument of the KeyEvent constructor.
-      case "\u00d6": case "\u00f6": reKeyCode = KeyEvent.KEYCODE_O; reUnicodeChar = 0x10000000; break;
-      case "\u00c4": case "\u00e4": reKeyCode = KeyEvent.KEYCODE_A; reUnicodeChar = 0x10000000; break;
-      case "\u00dc": case "\u00fc": reKeyCode = KeyEvent.KEYCODE_U; reUnicodeChar = 0x10000000; break;
-      case "`": case "\u00b4": reKeyCode = KeyEvent.KEYCODE_GRAVE; reUnicodeChar = KeyEvent.META_SHIFT_ON; break;
-      case "\u02cb": reKeyCode = KeyEvent.KEYCODE_GRAVE; reUnicodeChar = 0; break;
+      case "\u00d6": case "\u00f6": reKeyCode = KeyEvent.KEYCODE_O; reMetaState = 0x10000000; break;
+      case "\u00c4": case "\u00e4": reKeyCode = KeyEvent.KEYCODE_A; reMetaState = 0x10000000; break;
+      case "\u00dc": case "\u00fc": reKeyCode = KeyEvent.KEYCODE_U; reMetaState = 0x10000000; break;
+      case "`": case "\u00b4": reKeyCode = KeyEvent.KEYCODE_GRAVE; reMetaState = KeyEvent.META_SHIFT_ON; break;
+      case "\u02cb": reKeyCode = KeyEvent.KEYCODE_GRAVE; reMetaState = 0; break;
       default: return null;
     }
-    return new KeyEvent(event.getDownTime(), event.getEventTime(), reAction, reKeyCode, event.getRepeatCount(), reUnicodeChar);
+    return new KeyEvent(event.getDownTime(), event.getEventTime(), reAction, reKeyCode, event.getRepeatCount(), reMetaState);
   }
 
   /**

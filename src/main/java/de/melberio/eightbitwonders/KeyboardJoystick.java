@@ -273,13 +273,13 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
           final String useroptKey = dialog.requireArguments().getString("useropt_key");
           final Button button = dialog.findKeyButton(keySet, buttonId);
           button.setText(R.string.key_not_set);
-          View v2 = button;
+          View ancestor = button;
           // Walks up the view parents until a settings panel is found; autofire options are only
           // hidden when the autofire button was cleared.
-          while (v2 != null && v2.getParent() instanceof View) {
-            v2 = ((View)v2.getParent());
-            if (v2 instanceof JoystickConfigView && button.getId() == R.id.autofire_key_button) {
-              ((JoystickConfigView)v2).setAutofireOptionsVisible(false);
+          while (ancestor != null && ancestor.getParent() instanceof View) {
+            ancestor = ((View)ancestor.getParent());
+            if (ancestor instanceof JoystickConfigView && button.getId() == R.id.autofire_key_button) {
+              ((JoystickConfigView)ancestor).setAutofireOptionsVisible(false);
               break;
             }
           }
@@ -303,14 +303,14 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
       final String useroptKey = requireArguments().getString("useropt_key");
       // Assignment happens on key release and only for alphabetic keyboards; other keys fall
       // through unhandled.
-      requireDialog().setOnKeyListener((d, i, k) -> {
-        if (k.getAction() == KeyEvent.ACTION_UP) {
+      requireDialog().setOnKeyListener((d, keyCode, event) -> {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
           // getDevice gives null for a virtual or unknown device id; such a key is not taken.
-          InputDevice eventDevice = InputDevice.getDevice(k.getDeviceId());
+          InputDevice eventDevice = InputDevice.getDevice(event.getDeviceId());
           if (eventDevice != null && eventDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
-            u.setValue(Useropts.Scope.GLOBAL, useroptKey, k.getKeyCode());
+            u.setValue(Useropts.Scope.GLOBAL, useroptKey, event.getKeyCode());
             final Button button = findKeyButton(keySet, buttonId);
-            button.setText(KeyEvent.keyCodeToString(k.getKeyCode()).replace("KEYCODE_", ""));
+            button.setText(KeyEvent.keyCodeToString(event.getKeyCode()).replace("KEYCODE_", ""));
             View v = button;
             while (v != null && v.getParent() instanceof View) {
               v = ((View)v.getParent());

@@ -103,7 +103,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent)
     {
-        MotionEvent motionEvent2;
+        MotionEvent targetEvent;
         View targetView;
 
         // Low byte holds the action; the pointer index sits in bits 8 and up, as read below with
@@ -125,13 +125,13 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                         pointerTargets.put(motionEvent.getPointerId(0), view);
                         // The copy is moved into the target's coordinates, taking its global
                         // visible rect as the origin.
-                        motionEvent2 = MotionEvent.obtain(motionEvent.getEventTime(), motionEvent.getEventTime(),
+                        targetEvent = MotionEvent.obtain(motionEvent.getEventTime(), motionEvent.getEventTime(),
                                 motionEvent.getAction(),
                                 motionEvent.getX() - rect.left, motionEvent.getY() - rect.top, motionEvent.getMetaState());
                         targetView = pointerTargets.get(motionEvent.getPointerId(0));
                         Objects.requireNonNull(targetView);
-                        boolean handled = dispatchToView(targetView, motionEvent2);
-                        motionEvent2.recycle();
+                        boolean handled = dispatchToView(targetView, targetEvent);
+                        targetEvent.recycle();
                         if (handled)
                         {
                             // Stops at the first view that handles the down; if none does, the
@@ -160,14 +160,14 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                             pointerTargets.put(pointerId, view);
                             // Converted to a single ACTION_DOWN so the target treats the extra
                             // finger as a fresh touch.
-                            motionEvent2 = MotionEvent.obtain(motionEvent);
-                            motionEvent2.setAction(MotionEvent.ACTION_DOWN);
-                            motionEvent2.setLocation(motionEvent.getX(pointerIndex) - rect.left,
+                            targetEvent = MotionEvent.obtain(motionEvent);
+                            targetEvent.setAction(MotionEvent.ACTION_DOWN);
+                            targetEvent.setLocation(motionEvent.getX(pointerIndex) - rect.left,
                                     motionEvent.getY(pointerIndex) - rect.top);
                             targetView = pointerTargets.get(pointerId);
                             Objects.requireNonNull(targetView);
-                            dispatchToView(targetView, motionEvent2);
-                            motionEvent2.recycle();
+                            dispatchToView(targetView, targetEvent);
+                            targetEvent.recycle();
                             // Only the first hit view gets the pointer, whether it handles the
                             // event or not.
                             break;
@@ -185,14 +185,14 @@ public class SplitEventsRelativeLayout extends RelativeLayout
             int pointerId = motionEvent.getPointerId(motionEvent.getAction() >> 8);
             if (pointerTargets.get(pointerId) != null)
             {
-                motionEvent2 = MotionEvent.obtain(motionEvent);
+                targetEvent = MotionEvent.obtain(motionEvent);
                 // Sent as ACTION_UP so the target sees its own gesture end, then the pointer
                 // mapping is removed.
-                motionEvent2.setAction(MotionEvent.ACTION_UP);
+                targetEvent.setAction(MotionEvent.ACTION_UP);
                 targetView = pointerTargets.get(pointerId);
                 Objects.requireNonNull(targetView);
-                dispatchToView(targetView, motionEvent2);
-                motionEvent2.recycle();
+                dispatchToView(targetView, targetEvent);
+                targetEvent.recycle();
                 pointerTargets.remove(pointerId);
             }
         }
@@ -210,16 +210,16 @@ public class SplitEventsRelativeLayout extends RelativeLayout
                     if (view.isShown() && view.isEnabled())
                     {
                         view.getGlobalVisibleRect(rect);
-                        motionEvent2 = MotionEvent.obtain(motionEvent);
-                        motionEvent2.setLocation(motionEvent.getX(index) - rect.left,
+                        targetEvent = MotionEvent.obtain(motionEvent);
+                        targetEvent.setLocation(motionEvent.getX(index) - rect.left,
                                 motionEvent.getY(index) - rect.top);
                         if (pointerTargets.get(pointerId) != null)
                         {
                             targetView = pointerTargets.get(pointerId);
                             Objects.requireNonNull(targetView);
-                            dispatchToView(targetView, motionEvent2);
+                            dispatchToView(targetView, targetEvent);
                         }
-                        motionEvent2.recycle();
+                        targetEvent.recycle();
                     }
                 }
             }

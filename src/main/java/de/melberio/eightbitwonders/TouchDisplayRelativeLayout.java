@@ -137,15 +137,15 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         float x = getLocalX(event, pi) - screenOffset[0];
         float y = getLocalY(event, pi) - screenOffset[1];
         // normalize coordinates so that they are relative to the view size and range from -1 to 1
-        float j = 2 * (x - 0.5f) / view.getWidth() - 1;
-        float k = 2 * (y - 0.5f) / view.getHeight() - 1;
-        if (j > -1 && k > -1 && j < 1 && k < 1) {
+        float normalizedX = 2 * (x - 0.5f) / view.getWidth() - 1;
+        float normalizedY = 2 * (y - 0.5f) / view.getHeight() - 1;
+        if (normalizedX > -1 && normalizedY > -1 && normalizedX < 1 && normalizedY < 1) {
             if (ev == MotionEvent.ACTION_MOVE) {
                 if (pressedTargets.get(pid) == t) {
-                    t.onTouchMove(j, k);
+                    t.onTouchMove(normalizedX, normalizedY);
                 }
             } else {
-                t.onTouchDown(j, k);
+                t.onTouchDown(normalizedX, normalizedY);
                 pressedTargets.put(pid, t);
                 Log.v("pressed", t + " was pressed by pointer with index " + pi + "from " + event);
             }
@@ -353,20 +353,20 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * dpadFound and numpadFound are what setupControls calls gear style and wheel style. The stick
+     * useStickJoystick and useGearJoystick are what setupControls calls gear style and wheel style. The stick
      * joystick gets the wheel layouts and the gear joystick the gear layouts. When both are set,
      * the last matching joystick in the list sets controlJoystick.
      */
-    final View inflateControlsFor(final EmulationActivity activity, final List<Joystick> joysticks, boolean dpadFound, boolean numpadFound) {
+    final View inflateControlsFor(final EmulationActivity activity, final List<Joystick> joysticks, boolean useStickJoystick, boolean useGearJoystick) {
         ExtendedJoystick controlJoystick = null;
         StickJoystick stickJoy = null;
         GearJoystick gearJoy = null;
         for (final Joystick joystick : joysticks) {
-            if (joystick instanceof StickJoystick && dpadFound) {
+            if (joystick instanceof StickJoystick && useStickJoystick) {
                 controlJoystick = (ExtendedJoystick) joystick;
                 stickJoy = (StickJoystick) joystick;
             }
-            if (joystick instanceof GearJoystick && numpadFound) {
+            if (joystick instanceof GearJoystick && useGearJoystick) {
                 controlJoystick = (ExtendedJoystick) joystick;
                 gearJoy = (GearJoystick) joystick;
             }
@@ -463,15 +463,15 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
     }
 
     final void setBottomMargin(boolean resumable) {
-        View controls2 = findViewById(R.id.controlsContainer);
+        View controls = findViewById(R.id.controlsContainer);
 
-        if (controls2 != null) {
-            View touchTarget = controls2.findViewById(R.id.bottomSpacer);
-            if (touchTarget != null) {
-                ViewGroup.LayoutParams params = touchTarget.getLayoutParams();
+        if (controls != null) {
+            View spacer = controls.findViewById(R.id.bottomSpacer);
+            if (spacer != null) {
+                ViewGroup.LayoutParams params = spacer.getLayoutParams();
                 // resumable selects a different spacer height for the bottom of the controls.
                 params.height = getResources().getDimensionPixelOffset(resumable ? R.dimen.bottomMarginResumable : R.dimen.bottomMargin);
-                touchTarget.setLayoutParams(params);
+                spacer.setLayoutParams(params);
             }
         }
     }
@@ -585,8 +585,8 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * True when some visible child can take press, move and release calls.
      */
     final boolean hasPressableTarget() {
-        for (Integer integer : touchViewIds) {
-            View view = this.findViewById(integer);
+        for (Integer touchViewId : touchViewIds) {
+            View view = this.findViewById(touchViewId);
             if (view instanceof TouchTarget && view.getVisibility() == VISIBLE) {
                 return true;
             }
