@@ -378,7 +378,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void onJoystickChanged(String controllerId, Emulation.DeviceType device, int port, boolean changed, float value, float extra, Set keys) {
+        public void onJoystickChanged(String controllerId, Emulation.DeviceType device, int port, boolean positional, float xValue, float yValue, Set keys) {
             clearUnsupported();
         }
 
