@@ -37,9 +37,9 @@ public final class CommonSettingsActivity extends BaseActivity {
 
         final CommonSettingsActivity activity = this;
         findViewById(R.id.confirmButton).setOnClickListener(v -> {
-            final int videoStandard1 = ((RadioButton)
+            final int selectedStandard = ((RadioButton)
                     activity.findViewById(R.id.videoStandard1Radio)).isChecked () ? 1 : 0;
-            useropts.setValue(Useropts.Scope.GLOBAL, "GLOBAL_VIDEOSTANDARD", videoStandard1);
+            useropts.setValue(Useropts.Scope.GLOBAL, "GLOBAL_VIDEOSTANDARD", selectedStandard);
             activity.finish();
         });
     }

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class QuickSettingsActivity extends BaseActivity {
     @Override // android.app.Activity
-    protected final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.quick_settings_activity);
         // Insets are only applied from API 21. The top inset pads the root so content stays clear
         // of the status bar.
@@ -30,34 +30,34 @@ public class QuickSettingsActivity extends BaseActivity {
                 quickSettingsActivity.findViewById(R.id.quickSettingsRoot).setPadding(0, systemWindowInsetTop, 0, 0);
             });
         }
-        Serializable serializableExtra = getIntent().getSerializableExtra("AVAILABLE_CONFIGURATIONS");
+        Serializable availableConfigurations = getIntent().getSerializableExtra("AVAILABLE_CONFIGURATIONS");
         getIntent().getBooleanExtra("IN_PAL_REGION", false);
         // Without a list extra the list stays empty and only the settings button returns a result.
-        if (serializableExtra instanceof List) {
+        if (availableConfigurations instanceof List) {
             final ArrayAdapter<Emulation.QuickSetting> arrayAdapter = new ArrayAdapter<Emulation.QuickSetting>(this, android.R.layout.simple_list_item_1) {
                 @Override
-                public View getView(int i, View view, ViewGroup viewGroup) {
+                public View getView(int position, View view, ViewGroup viewGroup) {
                     // Only a missing view is inflated, and recycled views just get new text. The
                     // cast relies on simple_list_item_1 being a TextView.
                     if (view == null) {
-                        view = super.getView(i, view, viewGroup);
+                        view = super.getView(position, view, viewGroup);
                     }
-                    Emulation.QuickSetting item = getItem(i);
+                    Emulation.QuickSetting item = getItem(position);
                     if (item != null) {
                         ((TextView) view).setText(item.getTitle());
                     }
                     return view;
                 }
             };
-            arrayAdapter.addAll((List) serializableExtra);
+            arrayAdapter.addAll((List) availableConfigurations);
             ListView listView = (ListView) findViewById(R.id.quickSettingsList);
             listView.setAdapter(arrayAdapter);
             final QuickSettingsActivity quickSettingsActivity2 = this;
-            listView.setOnItemClickListener((adapterView, view, i, j) -> {
+            listView.setOnItemClickListener((adapterView, view, position, id) -> {
                 Intent intent = new Intent();
                 // The chosen item travels back as a Serializable extra, so every QuickSetting in
                 // the list must be serializable.
-                intent.putExtra("CHOSEN_CONFIGURATION", (Serializable) arrayAdapter.getItem(i));
+                intent.putExtra("CHOSEN_CONFIGURATION", (Serializable) arrayAdapter.getItem(position));
                 quickSettingsActivity2.setResult(-1, intent);
                 quickSettingsActivity2.finish();
             });

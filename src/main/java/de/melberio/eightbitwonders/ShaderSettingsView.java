@@ -58,17 +58,17 @@ public class ShaderSettingsView extends RelativeLayout {
                 String [] lines = code.split("\r?\n");
                 String value = null;
                 String description = null;
-                for (String l : lines) {
-                    if (l.startsWith("#pragma")) {
-                        String[] e = l.split(" ");
-                        if (e.length == 3 && "id".equals(e[1])) {
-                            int stringId = context.getResources().getIdentifier(e[2], "string", context.getPackageName());
+                for (String line : lines) {
+                    if (line.startsWith("#pragma")) {
+                        String[] words = line.split(" ");
+                        if (words.length == 3 && "id".equals(words[1])) {
+                            int stringId = context.getResources().getIdentifier(words[2], "string", context.getPackageName());
                             if (stringId > 0) {
-                                value = e[2];
+                                value = words[2];
                                 description = context.getResources().getString(stringId);
                             }
-                        } else if (l.startsWith("#pragma parameter")) {
-                            parameters.add(new MonitorGlSurfaceView.ShaderParameter(l));
+                        } else if (line.startsWith("#pragma parameter")) {
+                            parameters.add(new MonitorGlSurfaceView.ShaderParameter(line));
                         }
                     }
                 }
@@ -140,7 +140,7 @@ public class ShaderSettingsView extends RelativeLayout {
         inflater.inflate(R.layout.shader_settings_layout, this, true);
         // resize the preview to the remaining space, keeping the aspect ratio of the preview image
         addOnLayoutChangeListener((
-                View vv, int left, int top, int right, int bottom,
+                View view, int left, int top, int right, int bottom,
                 int oldLeft, int oldTop, int oldRight, int oldBottom) -> {
                     // Skipping unchanged bounds matters, because setting layout params below
                     // triggers another layout pass.
@@ -280,7 +280,7 @@ public class ShaderSettingsView extends RelativeLayout {
 
                 seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // A move is only stored per preset when system settings are off. This also
                         // fires for programmatic setProgress calls.
                         if (!useSystemSettingsBox.isChecked()) {
@@ -297,7 +297,7 @@ public class ShaderSettingsView extends RelativeLayout {
                         }
                         // Only user drags push the value straight to the preview; programmatic
                         // changes rebuild the whole parameter map instead.
-                        if (b) {
+                        if (fromUser) {
                             glView.setParameterValue(parameter.getName(), parameter.toValue(progress));
                         }
                     }
@@ -332,19 +332,19 @@ public class ShaderSettingsView extends RelativeLayout {
             fDefaultButton.setEnabled(false);
             MonitorGlSurfaceView.ShaderParameterMap parameterMap = new MonitorGlSurfaceView.ShaderParameterMap();
             for (String k : fSeekBars.keySet()) {
-                MonitorGlSurfaceView.ShaderParameter parameter1 = fParameters.get(k);
-                SeekBar seek1 = fSeekBars.get(k);
-                if (seek1 != null && parameter1 != null) {
-                    String key1 = value ? "global_" + k : k;
-                    final int defaultValue = parameter1.toProgress(parameter1.getDefaultValue());
+                MonitorGlSurfaceView.ShaderParameter parameter = fParameters.get(k);
+                SeekBar seek = fSeekBars.get(k);
+                if (seek != null && parameter != null) {
+                    String settingKey = value ? "global_" + k : k;
+                    final int defaultValue = parameter.toProgress(parameter.getDefaultValue());
                     // setProgress runs before the seek bar is disabled, and the change listener
                     // ignores it while the box is checked, so global values are not copied into
                     // per-preset keys.
-                    seek1.setProgress(settings.readInt(key1, defaultValue));
-                    parameterMap.put(parameter1.getName(), parameter1.toValue(seek1.getProgress()));
-                    seek1.setEnabled(!value);
+                    seek.setProgress(settings.readInt(settingKey, defaultValue));
+                    parameterMap.put(parameter.getName(), parameter.toValue(seek.getProgress()));
+                    seek.setEnabled(!value);
 
-                    updateButtonStates(settings, value, key1, defaultValue,
+                    updateButtonStates(settings, value, settingKey, defaultValue,
                             fUniqueButton, fGlobalButton, fDefaultButton);
                 }
             }
@@ -388,17 +388,17 @@ public class ShaderSettingsView extends RelativeLayout {
         for (MonitorGlSurfaceView.ShaderParameter parameter : selected.getParameters()) {
             String key = selected.getId() + "_" + parameter.getName();
             if (seekBars.containsKey(key)) {
-                SeekBar seek1 = seekBars.get(key);
-                if (seek1 != null) {
+                SeekBar seek = seekBars.get(key);
+                if (seek != null) {
                     final int defaultValue = parameter.toProgress(parameter.getDefaultValue());
-                    boolean value = useSystemSettingsBox.isChecked();
+                    boolean useSystem = useSystemSettingsBox.isChecked();
                     parameterSetter.apply(settings, key, defaultValue);
-                    updateButtonStates(settings, value, key, defaultValue,
+                    updateButtonStates(settings, useSystem, key, defaultValue,
                             uniqueButton, globalButton, defaultButton);
                     // Setting progress fires onProgressChanged, which may write the same
                     // per-preset value again.
-                    seek1.setProgress(settings.readInt(key, defaultValue));
-                    parameterMap.put(parameter.getName(), parameter.toValue(seek1.getProgress()));
+                    seek.setProgress(settings.readInt(key, defaultValue));
+                    parameterMap.put(parameter.getName(), parameter.toValue(seek.getProgress()));
                 }
             }
         }

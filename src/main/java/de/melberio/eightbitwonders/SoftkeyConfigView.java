@@ -309,7 +309,7 @@ public final class SoftkeyConfigView extends LinearLayout {
         Set pressableButons = null;
         for (Softkey softkey :
                 (Iterable<Softkey>) softkeys) {
-            boolean up = false;
+            boolean enabled = false;
             if (softkey.requireButton) {
                 if (pressableButons == null) {
                     pressableButons = new HashSet();
@@ -339,12 +339,12 @@ public final class SoftkeyConfigView extends LinearLayout {
                 for (Object next :
                         pressableButons) {
                     if (softkey.buttons.contains(next)) {
-                        up = true;
+                        enabled = true;
                         break;
                     }
                 }
             }
-            buttonLayout.setSoftkeyEnabled(softkey.id, up);
+            buttonLayout.setSoftkeyEnabled(softkey.id, enabled);
         }
     }
 
@@ -761,7 +761,7 @@ public final class SoftkeyConfigView extends LinearLayout {
          * hidden and unchecked, and the apply handler then stores requireButton as false.
          */
         void refreshButtons(LayoutInflater inflater, final ViewGroup viewGroup, Softkey softkey) {
-            CheckBox checkBox2 = viewGroup.findViewById(R.id.requireButtonCheckbox);
+            CheckBox requireButtonCheckBox = viewGroup.findViewById(R.id.requireButtonCheckbox);
             TableLayout table = viewGroup.findViewById(R.id.gamepadButtonTable);
             List rowRemovalLeaves = new LinkedList();
             for (int n = 0; n < table.getChildCount(); ++n) {
@@ -814,13 +814,13 @@ public final class SoftkeyConfigView extends LinearLayout {
                     }
                 }
                 table.findViewById(R.id.emptyListHint).setVisibility(GONE);
-                checkBox2.setVisibility(VISIBLE);
-                checkBox2.setChecked(softkey.requireButton);
+                requireButtonCheckBox.setVisibility(VISIBLE);
+                requireButtonCheckBox.setChecked(softkey.requireButton);
 
             } else {
                 table.findViewById(R.id.emptyListHint).setVisibility(VISIBLE);
-                checkBox2.setVisibility(GONE);
-                checkBox2.setChecked(false);
+                requireButtonCheckBox.setVisibility(GONE);
+                requireButtonCheckBox.setChecked(false);
             }
             final SoftkeyEditFragment self = this;
 
@@ -916,10 +916,10 @@ public final class SoftkeyConfigView extends LinearLayout {
                         self.updateLabel(keyStrokeSpinner, modifierSpinner, labelEditText);
                         softkey.label = (labelEditText.getText().toString());
                         softkey.showLabel = (((CheckBox) viewGroup.findViewById(R.id.showLabelCheckbox)).isChecked());
-                        CheckBox checkBox2 = viewGroup.findViewById(R.id.requireButtonCheckbox);
+                        CheckBox requireButtonCheckBox = viewGroup.findViewById(R.id.requireButtonCheckbox);
                         // The value is true only when the checkbox is visible, which
                         // refreshButtons allows only if the softkey has at least one button.
-                        softkey.requireButton = (checkBox2.isChecked() && checkBox2.getVisibility() == VISIBLE);
+                        softkey.requireButton = (requireButtonCheckBox.isChecked() && requireButtonCheckBox.getVisibility() == VISIBLE);
                         self.dismiss();
                         ((SettingsActivity) self.requireActivity()).refreshSoftkeys(softkey);
                     }, () -> {

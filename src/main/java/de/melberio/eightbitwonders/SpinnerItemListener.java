@@ -19,7 +19,7 @@ class SpinnerItemListener implements AdapterView.OnItemSelectedListener {
      * The spinner's own selected position is used rather than the callback's index.
      */
     @Override
-    public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView adapterView, View view, int index, long id) {
         int position = spinner.getSelectedItemPosition();
         if (position >= 0) {
             ShaderSettingsView.ShaderPreset selected = (ShaderSettingsView.ShaderPreset) spinner
