@@ -156,7 +156,7 @@ public final class JoystickConfigView extends LinearLayout {
         layoutInflater.inflate(R.layout.joystick_config, this, true);
 
         // Listener auf Joysticks registrieren
-        final Spinner joystickSpinner = (Spinner) findViewById(R.id.joystickSpinner);
+        final Spinner joystickSpinner = findViewById(R.id.joystickSpinner);
         joystickSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -450,7 +450,7 @@ public final class JoystickConfigView extends LinearLayout {
     Joystick getCurrentJoystick()
     {
         Joystick retval = null;
-        final Spinner view = (Spinner) findViewById(R.id.joystickSpinner);
+        final Spinner view = findViewById(R.id.joystickSpinner);
         final int selectedPos = view.getSelectedItemPosition();
         if (selectedPos != AdapterView.INVALID_POSITION)
         {
@@ -488,7 +488,7 @@ public final class JoystickConfigView extends LinearLayout {
     
                 default:
                     findViewById(R.id.deviceTypeRow).setVisibility(View.VISIBLE);
-                    final MappedSpinner deviceTypeSpinner = (MappedSpinner) findViewById(R.id.deviceTypeSpinner);
+                    final MappedSpinner deviceTypeSpinner = findViewById(R.id.deviceTypeSpinner);
                     deviceTypeSpinner.setAdapter(adapter);
                     deviceTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                     {
@@ -534,7 +534,7 @@ public final class JoystickConfigView extends LinearLayout {
     //
     void setupSecondaryButton(boolean autofire)
     {
-        final MappedSpinner spinner = (MappedSpinner) findViewById(R.id.secondaryButtonSpinner);
+        final MappedSpinner spinner = findViewById(R.id.secondaryButtonSpinner);
         final List list = new LinkedList();
         final String key = "JOYSTICK_SECONDARY_BUTTON_USAGE_" + portNumber;
         // Defaults to FIRE when nothing is stored for this port.
@@ -668,7 +668,7 @@ public final class JoystickConfigView extends LinearLayout {
 
     void setAdapter(ArrayAdapter<JoystickItem> adapter)
     {
-        final Spinner spinner = (Spinner) findViewById(R.id.joystickSpinner);
+        final Spinner spinner = findViewById(R.id.joystickSpinner);
         spinner.setAdapter(adapter);
         joystickAdapter = adapter;
     }

@@ -2,7 +2,6 @@ package de.melberio.eightbitwonders;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 public final class JoystickGearshiftView extends RelativeLayout implements TouchDisplayRelativeLayout.TouchTarget
@@ -22,7 +21,7 @@ public final class JoystickGearshiftView extends RelativeLayout implements Touch
     private void updateLayout(GearshiftPosition newValue, boolean activeFire)
     {
         // moves the knob to the top, bottom or center and to the side given by the fire state.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) findViewById(R.id.gearshift_knob).getLayoutParams());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(findViewById(R.id.gearshift_knob).getLayoutParams());
         switch (newValue)
         {
             case UP:

@@ -328,9 +328,9 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     }
 
     Fragment findDeviceSpecificFragment() {
-      for (Fragment f : (List<Fragment>) requireActivity().getSupportFragmentManager().getFragments()) {
+      for (Fragment f : requireActivity().getSupportFragmentManager().getFragments()) {
         if (f instanceof ConfigurableJoystick.DeviceSpecificFragment) {
-          for (Fragment cf : (List<Fragment>) f.getChildFragmentManager().getFragments()) {
+          for (Fragment cf : f.getChildFragmentManager().getFragments()) {
             if ("DEVICE_SPECIFIC_FRAGMENT".equals(cf.getTag())) {
               return cf;
             }
@@ -341,7 +341,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     }
 
     Fragment findKeysetFragment(KeySet keySet) {
-      for (Fragment f : (List<Fragment>) requireActivity().getSupportFragmentManager().getFragments()) {
+      for (Fragment f : requireActivity().getSupportFragmentManager().getFragments()) {
         if (f instanceof KeyboardConfigFragment && keySet.equals(f.requireArguments().getSerializable("keyset"))) {
           return f;
         }
@@ -356,13 +356,13 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
     private Button findKeyButton(KeySet keySet, int buttonId) {
       Fragment dsf = findDeviceSpecificFragment();
       if (dsf != null && dsf.getView() != null) {
-        return (Button)dsf.getView().findViewById(buttonId);
+        return dsf.getView().findViewById(buttonId);
       }
       dsf = findKeysetFragment(keySet);
       if (dsf != null && dsf.getView() != null) {
-        return (Button)dsf.getView().findViewById(buttonId);
+        return dsf.getView().findViewById(buttonId);
       }
-      return (Button)requireActivity().findViewById(buttonId);
+      return requireActivity().findViewById(buttonId);
     }
   }
 }

@@ -50,7 +50,7 @@ public class QuickSettingsActivity extends BaseActivity {
                 }
             };
             arrayAdapter.addAll((List) availableConfigurations);
-            ListView listView = (ListView) findViewById(R.id.quickSettingsList);
+            ListView listView = findViewById(R.id.quickSettingsList);
             listView.setAdapter(arrayAdapter);
             final QuickSettingsActivity quickSettingsActivity2 = this;
             listView.setOnItemClickListener((adapterView, view, position, id) -> {

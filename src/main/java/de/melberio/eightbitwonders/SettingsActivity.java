@@ -76,7 +76,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
         @Override
         public Intent createIntent(Context context, LaunchParams input) {
-            return buildIntent(context, (LaunchParams) input);
+            return buildIntent(context, input);
         }
 
         public Intent buildIntent(Context context, LaunchParams input) {
@@ -214,7 +214,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     // ports that the styles filter keeps are exposed. enabledPorts stays null when
                     // there is no joystick config or no port map.
                     if (styles.isFixedModel() || styles.isKeyboardAllowed()) {
-                        enabledPorts = (List) new ArrayList((LinkedList) allPorts);
+                        enabledPorts = new ArrayList(allPorts);
                     } else {
                         enabledPorts = styles.filterEnabledPorts(allPorts);
                     }
@@ -642,7 +642,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         applyAttributesToViews(retval);
         portByView.put(retval, Integer.valueOf(port));
         viewsByPort.put(Integer.valueOf(port), retval);
-        TableLayout modifierTable = (TableLayout) retval.findViewById(R.id.modifierTable);
+        TableLayout modifierTable = retval.findViewById(R.id.modifierTable);
         // The modifier section is shown only for ports whose snapshot carries mapper labels.
         if (state.getJoystickMappers(port) != null) {
             setupModifierSpinners(modifierTable, state.getJoystickOutputs(port), state.getJoystickMappers(port), port);
@@ -696,10 +696,10 @@ public final class SettingsActivity extends BaseSettingsActivity {
         String selectedKeyId = getUseropts().getStringValue(keyPreferenceName, "");
         String modificatorPreferenceName = getResources().getResourceName(viewResId) + "_" + port + "_modificator";
         String selectedModificatorId = getUseropts().getStringValue(modificatorPreferenceName, "");
-        MappedSpinner keySpinner = (MappedSpinner) view.findViewWithTag("key");
+        MappedSpinner keySpinner = view.findViewWithTag("key");
         keySpinner.setEntries(keyEntries);
         keySpinner.setSelection(selectedKeyId);
-        MappedSpinner modificatorSpinner = (MappedSpinner) view.findViewWithTag("modificator");
+        MappedSpinner modificatorSpinner = view.findViewWithTag("modificator");
         modificatorSpinner.setEntries(modifierEntries);
         modificatorSpinner.setSelection(selectedModificatorId);
         // A modifier only makes sense with a key, so the modifier spinner is disabled while the
@@ -925,13 +925,13 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     // Keystroke simulation takes precedence over extended mode when a port is
                     // both.
                     if (state.isSimulatingKeystrokes(rawPort.intValue())) {
-                        layout = (LinearLayout) findViewById(R.id.keystrokeLayout);
+                        layout = findViewById(R.id.keystrokeLayout);
                         hasKeystrokeSection = true;
                     } else if (state.isExtentedJoystick(rawPort.intValue())) {
-                        layout = (LinearLayout) findViewById(R.id.extendedLayout);
+                        layout = findViewById(R.id.extendedLayout);
                         hasExtendedSection = true;
                     } else {
-                        layout = (LinearLayout) findViewById(R.id.joystickLayout);
+                        layout = findViewById(R.id.joystickLayout);
                         hasPhysicalJoystickSection = true;
                     }
                     int autofireValue = joystickConfig.getAutofireFrequency(rawPort.intValue());
@@ -957,7 +957,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 if (joystickLayoutViews.size() == 2 && physicalCount > 1) {
                     final JoystickConfigView first = (JoystickConfigView) joystickLayoutViews.get(0);
                     final JoystickConfigView second = (JoystickConfigView) joystickLayoutViews.get(1);
-                    Button swapButton = (Button) findViewById(R.id.swapButton);
+                    Button swapButton = findViewById(R.id.swapButton);
                     swapButton.setVisibility(View.VISIBLE);
                     swapButton.setOnClickListener(view -> {
                         if (!(first.getAdapter() == null || second.getAdapter() == null)) {
@@ -1197,7 +1197,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         Map<?, ?> cleanups = new HashMap<>();
         initContent(new SettingsStore(), cleanups);
         updateKeyboardVisibility();
-        SoftkeyConfigView softkeyConfigView = (SoftkeyConfigView) findViewById(R.id.softkeyConfigView);
+        SoftkeyConfigView softkeyConfigView = findViewById(R.id.softkeyConfigView);
         softkeyConfigView.setUseropts(machine.getOptions());
         softkeyConfigView.loadSoftkeys();
         softkeyConfigView.refreshList();

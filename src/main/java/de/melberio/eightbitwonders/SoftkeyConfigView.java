@@ -685,12 +685,12 @@ public final class SoftkeyConfigView extends LinearLayout {
          */
         private static String composeLabel(MappedSpinner keyStrokeSpinner, MappedSpinner modifierSpinner) {
             String label;
-            label = (String) keyStrokeSpinner.getSelectedItem().toString();
+            label = keyStrokeSpinner.getSelectedItem().toString();
             if (keyStrokeSpinner.getContext().getResources().getString(R.string.noKey).equals(label)) {
                 label = "";
             }
             if (modifierSpinner.isEnabled() && modifierSpinner.getSelectedItemPosition() != 0) {
-                label = (String) modifierSpinner.getSelectedItem().toString() + " + " + label;
+                label = modifierSpinner.getSelectedItem().toString() + " + " + label;
             }
             return label;
         }

@@ -405,12 +405,12 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         float joyPadTransparency = activity.getUseropts().getIntegerValue(activity.getString(R.string.touchJoystickOpacity), getResources().getInteger(R.integer.defaultTouchJoystickOpacity)) / 100f;
         float minAlpha = .2f;
 
-        JoystickFireView fire = (JoystickFireView) layout.findViewById(R.id.joystickFire);
-        JoystickStickView stick = (JoystickStickView) layout.findViewById(R.id.joystickStick);
-        JoystickSecondaryView secondaryButton = (JoystickSecondaryView) layout.findViewById(R.id.joystickSecondary);
+        JoystickFireView fire = layout.findViewById(R.id.joystickFire);
+        JoystickStickView stick = layout.findViewById(R.id.joystickStick);
+        JoystickSecondaryView secondaryButton = layout.findViewById(R.id.joystickSecondary);
 
-        JoystickWheelView wheel = (JoystickWheelView) layout.findViewById(R.id.joystickWheel);
-        JoystickGearshiftView gearShift = (JoystickGearshiftView) layout.findViewById(R.id.joystickGearshift);
+        JoystickWheelView wheel = layout.findViewById(R.id.joystickWheel);
+        JoystickGearshiftView gearShift = layout.findViewById(R.id.joystickGearshift);
 
 
         if (activity.isTouchControlsHidden()) for (View view : Arrays.asList(fire, stick, secondaryButton, gearShift, wheel)) {
