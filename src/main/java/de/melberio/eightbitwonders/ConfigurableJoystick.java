@@ -126,7 +126,7 @@ final class ConfigurableJoystick extends AbstractJoystick {
 
     @Override
     int getHardwareId() {
-        return -3;
+        return MULTIPLEXER_HARDWARE_ID;
     }
 
     @Override

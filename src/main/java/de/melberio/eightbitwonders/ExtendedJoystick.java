@@ -113,7 +113,7 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   @Override
   int getHardwareId() {
     // -1 for every instance, since these Joysticks have no hardware behind them.
-    return -1;
+    return VIRTUAL_HARDWARE_ID;
   }
 
   @Override

@@ -46,9 +46,9 @@ public final class GroupHeaderButton extends androidx.appcompat.widget.AppCompat
 
         // Missing attribute leaves -1, which findViewById never matches, so toggling then only
         // changes the icon.
-        targetId = typedArray.getResourceId(2, -1);
+        targetId = typedArray.getResourceId(R.styleable.GroupHeaderButton_groupTarget, -1);
 
-        setExpanded(typedArray.getBoolean(0, false));
+        setExpanded(typedArray.getBoolean(R.styleable.GroupHeaderButton_groupExpanded, false));
 
         typedArray.recycle();
 

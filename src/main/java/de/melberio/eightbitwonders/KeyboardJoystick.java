@@ -87,7 +87,7 @@ class KeyboardJoystick extends Joystick implements View.OnKeyListener {
   @Override
   int getHardwareId() {
     // A fixed negative id, as a keyboard stick is not one physical device.
-    return -2;
+    return KEYBOARD_HARDWARE_ID;
   }
 
   @Override

@@ -44,7 +44,7 @@ public final class MappedCheckBox extends AppCompatCheckBox {
         if (this.targetViewId != -1) {
             View targetView = getRootView().findViewById(this.targetViewId);
             if (targetView != null) {
-                targetView.setVisibility(isChecked() ? 0 : 8);
+                targetView.setVisibility(isChecked() ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -17,7 +17,7 @@ public final class MappedRadiobutton extends AppCompatRadioButton {
      */
     private final CompoundButton.OnCheckedChangeListener checkedListener = (compoundButton, checked) -> {
         if (MappedRadiobutton.this.targetViewId != -1 && MappedRadiobutton.this.getRootView().findViewById(MappedRadiobutton.this.targetViewId) != null) {
-            MappedRadiobutton.this.getRootView().findViewById(MappedRadiobutton.this.targetViewId).setVisibility(checked ? 0 : 8);
+            MappedRadiobutton.this.getRootView().findViewById(MappedRadiobutton.this.targetViewId).setVisibility(checked ? VISIBLE : GONE);
         }
     };
 

@@ -3,6 +3,7 @@ package de.melberio.eightbitwonders;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.ArrayAdapter;
@@ -111,7 +112,7 @@ public final class MappedSpinner extends AppCompatSpinner {
         // On key-up (action 1) of a joystick action button that the device does not report as a
         // key of its own, the items open as a popup instead.
         setOnKeyListener((view, keyCode, event) -> {
-            if (!event.getDevice().hasKeys(event.getKeyCode())[0] && EmulationUi.JOYSTICK_MAXIMAL_ACTIONS_BUTTONS.contains(keyCode) && event.getAction() == 1) {
+            if (!event.getDevice().hasKeys(event.getKeyCode())[0] && EmulationUi.JOYSTICK_MAXIMAL_ACTIONS_BUTTONS.contains(keyCode) && event.getAction() == KeyEvent.ACTION_UP) {
                 MappedSpinner.showPopup(spinner);
                 return true;
             }
@@ -150,7 +151,7 @@ public final class MappedSpinner extends AppCompatSpinner {
                 return;
             }
         } while (ancestor.findViewWithTag(tag) == null);
-        ancestor.findViewWithTag(tag).setVisibility(visible ? 0 : 8);
+        ancestor.findViewWithTag(tag).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -23,7 +23,7 @@ public class QuickSettingsActivity extends BaseActivity {
         setContentView(R.layout.quick_settings_activity);
         // Insets are only applied from API 21. The top inset pads the root so content stays clear
         // of the status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final QuickSettingsActivity quickSettingsActivity = this;
             SystemBars.applyInsetsListener(this, windowInsets -> {
                 int systemWindowInsetTop = windowInsets.getSystemWindowInsetTop();
@@ -58,7 +58,7 @@ public class QuickSettingsActivity extends BaseActivity {
                 // The chosen item travels back as a Serializable extra, so every QuickSetting in
                 // the list must be serializable.
                 intent.putExtra("CHOSEN_CONFIGURATION", (Serializable) arrayAdapter.getItem(position));
-                quickSettingsActivity2.setResult(-1, intent);
+                quickSettingsActivity2.setResult(RESULT_OK, intent);
                 quickSettingsActivity2.finish();
             });
         }
@@ -67,7 +67,7 @@ public class QuickSettingsActivity extends BaseActivity {
         findViewById(R.id.showSettingsButton).setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.putExtra("SHOW_SETTINGS", true);
-            quickSettingsActivity3.setResult(-1, intent);
+            quickSettingsActivity3.setResult(RESULT_OK, intent);
             quickSettingsActivity3.finish();
         });
     }

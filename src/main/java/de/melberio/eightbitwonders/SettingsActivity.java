@@ -636,7 +636,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         // The id is cleared while the port label is set, then replaced with a fresh generated id.
         // Unique row ids matter: the conflict check in populateJoysticks skips a row only by
         // comparing ids. applyAttributesToViews also skips views whose id is -1.
-        retval.setId(-1);
+        retval.setId(View.NO_ID);
         retval.setPortLabel(port, label);
         retval.setId(View.generateViewId());
         applyAttributesToViews(retval);
@@ -823,7 +823,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         // before they are applied on the next line.
         setContentView(R.layout.settings_layout);
         applyAttributesToViews(getWindow().getDecorView().getRootView());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SystemBars.applyInsets(this);
         }
     }
@@ -1058,10 +1058,10 @@ public final class SettingsActivity extends BaseSettingsActivity {
                 collectViews(group.getChildAt(index), views);
             }
         }
-        if (root.getId() == -1 && root.getTag() != null) {
+        if (root.getId() == View.NO_ID && root.getTag() != null) {
             root.setId(View.generateViewId());
         }
-        if (root.getId() != -1) {
+        if (root.getId() != View.NO_ID) {
             views.add(root);
         }
         return views;
@@ -1185,7 +1185,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
                     // Back still returns the open sections, with result code 0, so the caller can
                     // restore expanded groups without applying changes.
                     result.putExtra("OPENSECTIONS", new LinkedList(getOpenSections()));
-                    setResult(0, result);
+                    setResult(RESULT_CANCELED, result);
                     finish();
                 }
             }
@@ -1223,7 +1223,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             softkeyConfigView.save();
             Intent result = new Intent();
             result.putExtra("OPENSECTIONS", new LinkedList(getOpenSections()));
-            setResult(-1, result);
+            setResult(RESULT_OK, result);
             finish();
         });
     }

@@ -361,7 +361,7 @@ public final class SoftkeyConfigView extends LinearLayout {
         TableLayout table = findViewById(R.id.softkeyTable);
         List rowRemovalLeaves = new LinkedList();
         for (int n = 0; n < table.getChildCount(); ++n) {
-            if (table.getChildAt(n).getId() == -1) {
+            if (table.getChildAt(n).getId() == View.NO_ID) {
                 rowRemovalLeaves.add(table.getChildAt(n));
             }
 
@@ -416,7 +416,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                     });
 
             // marks the row for removal on the next refresh
-            itemRowView.setId(-1);
+            itemRowView.setId(View.NO_ID);
 
             BaseActivity.setupButton(
                     itemRowView.findViewById(R.id.editButton),
@@ -765,7 +765,7 @@ public final class SoftkeyConfigView extends LinearLayout {
             TableLayout table = viewGroup.findViewById(R.id.gamepadButtonTable);
             List rowRemovalLeaves = new LinkedList();
             for (int n = 0; n < table.getChildCount(); ++n) {
-                if (table.getChildAt(n).getId() == -1) {
+                if (table.getChildAt(n).getId() == View.NO_ID) {
                     rowRemovalLeaves.add(table.getChildAt(n));
                 }
             }
@@ -782,7 +782,7 @@ public final class SoftkeyConfigView extends LinearLayout {
                         TextView textView = row.findViewById(R.id.rowLabel);
                         textView.setText((getResources().getString(label)));
                         // marks the row for removal on the next refresh
-                        row.setId(-1);
+                        row.setId(View.NO_ID);
                         BaseActivity.setupButton(
                                 row.findViewById(R.id.changeGamepadButton),
                                 () -> {

@@ -108,7 +108,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
 
         // Low byte holds the action; the pointer index sits in bits 8 and up, as read below with
         // shift by 8.
-        final int action = motionEvent.getAction() & 0xFF;
+        final int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
 
         if (action == MotionEvent.ACTION_DOWN)
         {
@@ -144,7 +144,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
         }
         else if (action == MotionEvent.ACTION_POINTER_DOWN)
         {
-            int pointerId = motionEvent.getPointerId(motionEvent.getAction() >> 8);
+            int pointerId = motionEvent.getPointerId(motionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
             int pointerIndex = motionEvent.findPointerIndex(pointerId);
             for (View view : touchableViews)
             {
@@ -182,7 +182,7 @@ public class SplitEventsRelativeLayout extends RelativeLayout
         }
         else if (action == MotionEvent.ACTION_POINTER_UP)
         {
-            int pointerId = motionEvent.getPointerId(motionEvent.getAction() >> 8);
+            int pointerId = motionEvent.getPointerId(motionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
             if (pointerTargets.get(pointerId) != null)
             {
                 targetEvent = MotionEvent.obtain(motionEvent);
