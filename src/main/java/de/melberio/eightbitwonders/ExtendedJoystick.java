@@ -62,7 +62,7 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   @Override
   boolean deviceHasButtonWithKeycode(final int keyCode) {
     // Reports its pseudo keycode only while assigned to a port; -1 means unassigned.
-    return (getPortnumber() != -1) && (keyCode == getPseudoKeycode());
+    return (getPortnumber() != PORT_NOT_CONNECTED) && (keyCode == getPseudoKeycode());
   }
 
   @Override

@@ -84,7 +84,7 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
         joystick.readUseropts(activity);
         // remove this Joystick's port assignment
         if (joystick.getPortnumber() == currentPort) {
-          assignJoystickToPort(activity, joystick, -1);
+          assignJoystickToPort(activity, joystick, Joystick.PORT_NOT_CONNECTED);
         }
       }
     });
@@ -120,11 +120,11 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
             for (final Joystick otherJoystick : allJoysticks) {
               // Remove the port assignment of every Joystick on the same physical device
               if (otherJoystick.getHardwareDescriptor().equals(selectedJoystick.getHardwareDescriptor())) {
-                assignJoystickToPort(activity, otherJoystick, -1);
+                assignJoystickToPort(activity, otherJoystick, Joystick.PORT_NOT_CONNECTED);
               }
               // Remove the port assignment of every Joystick currently assigned to this port
               if (otherJoystick.getPortnumber() == currentPort) {
-                assignJoystickToPort(activity, otherJoystick, -1);
+                assignJoystickToPort(activity, otherJoystick, Joystick.PORT_NOT_CONNECTED);
               }
             }
             // Now assign the selected Joystick to the corresponding port
@@ -279,7 +279,7 @@ public final class JoystickAssignmentDialog extends DialogsView.ViewDialogFragme
                 // Set the checked radio button to the "no Joystick" RadioButton
                 ((RadioButton) g.findViewById(NO_JOYSTICK_BUTTON_ID)).setChecked(true);
                 // Remove the port assignment of the previously checked Joystick
-                assignJoystickToPort(activity, previouslyCheckedJoystick, -1);
+                assignJoystickToPort(activity, previouslyCheckedJoystick, Joystick.PORT_NOT_CONNECTED);
               }
             }
           }

@@ -501,7 +501,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
             Joystick joystick = (Joystick) section;
             joystick.readUseropts(this);
             joystick.setPortnumber(machine.getPort(joystick));
-            if (joystick.getPortnumber() != -1) {
+            if (joystick.getPortnumber() != Joystick.PORT_NOT_CONNECTED) {
                 portsByNumber.put(joystick.getPortnumber(), joystick);
             }
             JoystickItem joystickItem = new JoystickItem() {
@@ -663,11 +663,11 @@ public final class SettingsActivity extends BaseSettingsActivity {
      */
     private void assignPort(int port, Joystick joystick) {
         if (portsByNumber.get(Integer.valueOf(port)) != joystick && portsByNumber.get(Integer.valueOf(port)) != null) {
-            ((Joystick) portsByNumber.get(Integer.valueOf(port))).setPortnumber(-1);
+            ((Joystick) portsByNumber.get(Integer.valueOf(port))).setPortnumber(Joystick.PORT_NOT_CONNECTED);
             SettingsStore settingsStore = machine;
             Joystick previousJoystick = (Joystick) portsByNumber.get(Integer.valueOf(port));
             Objects.requireNonNull(previousJoystick);
-            settingsStore.assignJoystick(previousJoystick, -1);
+            settingsStore.assignJoystick(previousJoystick, Joystick.PORT_NOT_CONNECTED);
             portsByNumber.put(Integer.valueOf(port), joystick);
         }
         if (joystick != null) {
@@ -678,7 +678,7 @@ public final class SettingsActivity extends BaseSettingsActivity {
         }
         // Port -1 is never stored as a key. The row view for the port is then refreshed from the
         // store.
-        if (port != -1) {
+        if (port != Joystick.PORT_NOT_CONNECTED) {
             portsByNumber.put(Integer.valueOf(port), joystick);
         }
         JoystickConfigView joystickView = (JoystickConfigView) viewsByPort.get(Integer.valueOf(port));

@@ -215,7 +215,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * (no port).
      */
     private int getPortNumberOf(Joystick joystick) {
-        if (joystick.getMuxer() != null && joystick.getMuxer().getPortnumber() != -1) {
+        if (joystick.getMuxer() != null && joystick.getMuxer().getPortnumber() != Joystick.PORT_NOT_CONNECTED) {
             return joystick.getMuxer().getPortnumber();
         } else {
             return joystick.getPortnumber();
@@ -266,7 +266,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * default layout.
      */
     final void setupControls(final EmulationActivity activity, final List<Joystick> joysticks, final Runnable onTouchActionLabelHandler, final boolean resumable) {
-        int portnumber = -1;
+        int portnumber = Joystick.PORT_NOT_CONNECTED;
         boolean usingWheelStyle = false;
         boolean usingGearStyle = false;
         boolean dStickFound = false;
@@ -279,7 +279,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             for (final Joystick joystick : joysticks) {
                 // A configurable joystick set to DSTICK with a port decides the style. When
                 // several match, the last one's port wins.
-                if (!isJoystickBlocked(joystick, blockedJoysticks) && joystick instanceof ConfigurableJoystick && joystick.getPortnumber() != -1 && joystick.getCurrentDeviceType() == Emulation.DeviceType.DSTICK) {
+                if (!isJoystickBlocked(joystick, blockedJoysticks) && joystick instanceof ConfigurableJoystick && joystick.getPortnumber() != Joystick.PORT_NOT_CONNECTED && joystick.getCurrentDeviceType() == Emulation.DeviceType.DSTICK) {
                     ConfigurableJoystick stick = ((ConfigurableJoystick) joystick);
                     ControlStyles.StickMode controlStyle = stick.getStickMode(activity);
                     if (controlStyle == ControlStyles.StickMode.WHEEL) {
@@ -298,11 +298,11 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                 // Fallback when no configurable dstick exists. A stick joystick selects gear style
                 // and a gear joystick selects wheel style. This is the reverse of the names, and
                 // it matches what inflateControlsFor expects.
-                portnumber = -1;
+                portnumber = Joystick.PORT_NOT_CONNECTED;
                 for (final Joystick joystick : joysticks) {
                     if (!isJoystickBlocked(joystick, blockedJoysticks)) {
                         int port = getPortNumberOf(joystick);
-                        if (port != -1) {
+                        if (port != Joystick.PORT_NOT_CONNECTED) {
                             if (joystick instanceof StickJoystick) {
                                 usingGearStyle = true;
                                 portnumber = port;
@@ -323,7 +323,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
 
                     // A physical dstick-capable joystick on the chosen port disables both touch
                     // styles, so touch controls do not duplicate it.
-                    if ((port != -1 || dStickFound) && !(joystick instanceof ExtendedJoystick) && !(joystick instanceof KeyboardJoystick) && !(joystick instanceof ConfigurableJoystick) && (joystick.getSupportedDeviceTypes().contains(Emulation.DeviceType.DSTICK))) {
+                    if ((port != Joystick.PORT_NOT_CONNECTED || dStickFound) && !(joystick instanceof ExtendedJoystick) && !(joystick instanceof KeyboardJoystick) && !(joystick instanceof ConfigurableJoystick) && (joystick.getSupportedDeviceTypes().contains(Emulation.DeviceType.DSTICK))) {
                         if (port == portnumber) {
                             usingGearStyle = false;
                             usingWheelStyle = false;
