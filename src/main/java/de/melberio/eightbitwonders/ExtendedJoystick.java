@@ -79,13 +79,13 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   protected final void setRealButtonsPressed(final Set buttons) {
     // Only changes in pressed state reach the listener, and a consumed change skips the
     // superclass. fireWasPressed is updated only while a listener is set.
-    final var jcl = getmGamepadListener();
-    if (jcl != null) {
+    final var gamepadListener = getGamepadListener();
+    if (gamepadListener != null) {
       final boolean isPressed = !buttons.isEmpty();
       if (isPressed != fireWasPressed) {
         fireWasPressed = isPressed;
         // The change is consumed if the listener handles the press or release
-        if (isPressed ? jcl.onKeyDown(getPseudoKeycode()) : jcl.onKeyUp(getPseudoKeycode())) {
+        if (isPressed ? gamepadListener.onKeyDown(getPseudoKeycode()) : gamepadListener.onKeyUp(getPseudoKeycode())) {
           return;
         }
       }

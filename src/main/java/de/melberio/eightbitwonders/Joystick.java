@@ -579,7 +579,7 @@ abstract class Joystick implements Serializable, Comparable<Joystick>
 
     protected ConfigurableJoystick getMuxer() { return mMuxer; }
 
-    protected Emulation.GamepadListener getmGamepadListener()
+    protected Emulation.GamepadListener getGamepadListener()
     {
         return mGamepadListener;
     }
