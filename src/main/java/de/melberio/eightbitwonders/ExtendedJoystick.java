@@ -62,7 +62,7 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   @Override
   boolean deviceHasButtonWithKeycode(final int keyCode) {
     // Reports its pseudo keycode only while assigned to a port; -1 means unassigned.
-    return (getPortnumber() != -1) && (keyCode == getPseudoKeycode());
+    return (getPortnumber() != PORT_NOT_CONNECTED) && (keyCode == getPseudoKeycode());
   }
 
   @Override
@@ -79,13 +79,13 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   protected final void setRealButtonsPressed(final Set buttons) {
     // Only changes in pressed state reach the listener, and a consumed change skips the
     // superclass. fireWasPressed is updated only while a listener is set.
-    final var jcl = getmGamepadListener();
-    if (jcl != null) {
+    final var gamepadListener = getGamepadListener();
+    if (gamepadListener != null) {
       final boolean isPressed = !buttons.isEmpty();
       if (isPressed != fireWasPressed) {
         fireWasPressed = isPressed;
         // The change is consumed if the listener handles the press or release
-        if (isPressed ? jcl.onKeyDown(getPseudoKeycode()) : jcl.onKeyUp(getPseudoKeycode())) {
+        if (isPressed ? gamepadListener.onKeyDown(getPseudoKeycode()) : gamepadListener.onKeyUp(getPseudoKeycode())) {
           return;
         }
       }
@@ -113,7 +113,7 @@ abstract class ExtendedJoystick extends JoystickConfigProvider {
   @Override
   int getHardwareId() {
     // -1 for every instance, since these Joysticks have no hardware behind them.
-    return -1;
+    return VIRTUAL_HARDWARE_ID;
   }
 
   @Override

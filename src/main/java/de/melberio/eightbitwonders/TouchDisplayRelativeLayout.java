@@ -137,15 +137,15 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         float x = getLocalX(event, pi) - screenOffset[0];
         float y = getLocalY(event, pi) - screenOffset[1];
         // normalize coordinates so that they are relative to the view size and range from -1 to 1
-        float j = 2 * (x - 0.5f) / view.getWidth() - 1;
-        float k = 2 * (y - 0.5f) / view.getHeight() - 1;
-        if (j > -1 && k > -1 && j < 1 && k < 1) {
+        float normalizedX = 2 * (x - 0.5f) / view.getWidth() - 1;
+        float normalizedY = 2 * (y - 0.5f) / view.getHeight() - 1;
+        if (normalizedX > -1 && normalizedY > -1 && normalizedX < 1 && normalizedY < 1) {
             if (ev == MotionEvent.ACTION_MOVE) {
                 if (pressedTargets.get(pid) == t) {
-                    t.onTouchMove(j, k);
+                    t.onTouchMove(normalizedX, normalizedY);
                 }
             } else {
-                t.onTouchDown(j, k);
+                t.onTouchDown(normalizedX, normalizedY);
                 pressedTargets.put(pid, t);
                 Log.v("pressed", t + " was pressed by pointer with index " + pi + "from " + event);
             }
@@ -215,7 +215,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * (no port).
      */
     private int getPortNumberOf(Joystick joystick) {
-        if (joystick.getMuxer() != null && joystick.getMuxer().getPortnumber() != -1) {
+        if (joystick.getMuxer() != null && joystick.getMuxer().getPortnumber() != Joystick.PORT_NOT_CONNECTED) {
             return joystick.getMuxer().getPortnumber();
         } else {
             return joystick.getPortnumber();
@@ -266,7 +266,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * default layout.
      */
     final void setupControls(final EmulationActivity activity, final List<Joystick> joysticks, final Runnable onTouchActionLabelHandler, final boolean resumable) {
-        int portnumber = -1;
+        int portnumber = Joystick.PORT_NOT_CONNECTED;
         boolean usingWheelStyle = false;
         boolean usingGearStyle = false;
         boolean dStickFound = false;
@@ -279,7 +279,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
             for (final Joystick joystick : joysticks) {
                 // A configurable joystick set to DSTICK with a port decides the style. When
                 // several match, the last one's port wins.
-                if (!isJoystickBlocked(joystick, blockedJoysticks) && joystick instanceof ConfigurableJoystick && joystick.getPortnumber() != -1 && joystick.getCurrentDeviceType() == Emulation.DeviceType.DSTICK) {
+                if (!isJoystickBlocked(joystick, blockedJoysticks) && joystick instanceof ConfigurableJoystick && joystick.getPortnumber() != Joystick.PORT_NOT_CONNECTED && joystick.getCurrentDeviceType() == Emulation.DeviceType.DSTICK) {
                     ConfigurableJoystick stick = ((ConfigurableJoystick) joystick);
                     ControlStyles.StickMode controlStyle = stick.getStickMode(activity);
                     if (controlStyle == ControlStyles.StickMode.WHEEL) {
@@ -298,11 +298,11 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
                 // Fallback when no configurable dstick exists. A stick joystick selects gear style
                 // and a gear joystick selects wheel style. This is the reverse of the names, and
                 // it matches what inflateControlsFor expects.
-                portnumber = -1;
+                portnumber = Joystick.PORT_NOT_CONNECTED;
                 for (final Joystick joystick : joysticks) {
                     if (!isJoystickBlocked(joystick, blockedJoysticks)) {
                         int port = getPortNumberOf(joystick);
-                        if (port != -1) {
+                        if (port != Joystick.PORT_NOT_CONNECTED) {
                             if (joystick instanceof StickJoystick) {
                                 usingGearStyle = true;
                                 portnumber = port;
@@ -323,7 +323,7 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
 
                     // A physical dstick-capable joystick on the chosen port disables both touch
                     // styles, so touch controls do not duplicate it.
-                    if ((port != -1 || dStickFound) && !(joystick instanceof ExtendedJoystick) && !(joystick instanceof KeyboardJoystick) && !(joystick instanceof ConfigurableJoystick) && (joystick.getSupportedDeviceTypes().contains(Emulation.DeviceType.DSTICK))) {
+                    if ((port != Joystick.PORT_NOT_CONNECTED || dStickFound) && !(joystick instanceof ExtendedJoystick) && !(joystick instanceof KeyboardJoystick) && !(joystick instanceof ConfigurableJoystick) && (joystick.getSupportedDeviceTypes().contains(Emulation.DeviceType.DSTICK))) {
                         if (port == portnumber) {
                             usingGearStyle = false;
                             usingWheelStyle = false;
@@ -353,20 +353,20 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * dpadFound and numpadFound are what setupControls calls gear style and wheel style. The stick
+     * useStickJoystick and useGearJoystick are what setupControls calls gear style and wheel style. The stick
      * joystick gets the wheel layouts and the gear joystick the gear layouts. When both are set,
      * the last matching joystick in the list sets controlJoystick.
      */
-    final View inflateControlsFor(final EmulationActivity activity, final List<Joystick> joysticks, boolean dpadFound, boolean numpadFound) {
+    final View inflateControlsFor(final EmulationActivity activity, final List<Joystick> joysticks, boolean useStickJoystick, boolean useGearJoystick) {
         ExtendedJoystick controlJoystick = null;
         StickJoystick stickJoy = null;
         GearJoystick gearJoy = null;
         for (final Joystick joystick : joysticks) {
-            if (joystick instanceof StickJoystick && dpadFound) {
+            if (joystick instanceof StickJoystick && useStickJoystick) {
                 controlJoystick = (ExtendedJoystick) joystick;
                 stickJoy = (StickJoystick) joystick;
             }
-            if (joystick instanceof GearJoystick && numpadFound) {
+            if (joystick instanceof GearJoystick && useGearJoystick) {
                 controlJoystick = (ExtendedJoystick) joystick;
                 gearJoy = (GearJoystick) joystick;
             }
@@ -405,12 +405,12 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
         float joyPadTransparency = activity.getUseropts().getIntegerValue(activity.getString(R.string.touchJoystickOpacity), getResources().getInteger(R.integer.defaultTouchJoystickOpacity)) / 100f;
         float minAlpha = .2f;
 
-        JoystickFireView fire = (JoystickFireView) layout.findViewById(R.id.joystickFire);
-        JoystickStickView stick = (JoystickStickView) layout.findViewById(R.id.joystickStick);
-        JoystickSecondaryView secondaryButton = (JoystickSecondaryView) layout.findViewById(R.id.joystickSecondary);
+        JoystickFireView fire = layout.findViewById(R.id.joystickFire);
+        JoystickStickView stick = layout.findViewById(R.id.joystickStick);
+        JoystickSecondaryView secondaryButton = layout.findViewById(R.id.joystickSecondary);
 
-        JoystickWheelView wheel = (JoystickWheelView) layout.findViewById(R.id.joystickWheel);
-        JoystickGearshiftView gearShift = (JoystickGearshiftView) layout.findViewById(R.id.joystickGearshift);
+        JoystickWheelView wheel = layout.findViewById(R.id.joystickWheel);
+        JoystickGearshiftView gearShift = layout.findViewById(R.id.joystickGearshift);
 
 
         if (activity.isTouchControlsHidden()) for (View view : Arrays.asList(fire, stick, secondaryButton, gearShift, wheel)) {
@@ -463,15 +463,15 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
     }
 
     final void setBottomMargin(boolean resumable) {
-        View controls2 = findViewById(R.id.controlsContainer);
+        View controls = findViewById(R.id.controlsContainer);
 
-        if (controls2 != null) {
-            View touchTarget = controls2.findViewById(R.id.bottomSpacer);
-            if (touchTarget != null) {
-                ViewGroup.LayoutParams params = touchTarget.getLayoutParams();
+        if (controls != null) {
+            View spacer = controls.findViewById(R.id.bottomSpacer);
+            if (spacer != null) {
+                ViewGroup.LayoutParams params = spacer.getLayoutParams();
                 // resumable selects a different spacer height for the bottom of the controls.
                 params.height = getResources().getDimensionPixelOffset(resumable ? R.dimen.bottomMarginResumable : R.dimen.bottomMargin);
-                touchTarget.setLayoutParams(params);
+                spacer.setLayoutParams(params);
             }
         }
     }
@@ -585,8 +585,8 @@ public class TouchDisplayRelativeLayout extends RelativeLayout {
      * True when some visible child can take press, move and release calls.
      */
     final boolean hasPressableTarget() {
-        for (Integer integer : touchViewIds) {
-            View view = this.findViewById(integer);
+        for (Integer touchViewId : touchViewIds) {
+            View view = this.findViewById(touchViewId);
             if (view instanceof TouchTarget && view.getVisibility() == VISIBLE) {
                 return true;
             }
