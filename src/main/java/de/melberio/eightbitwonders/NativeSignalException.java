@@ -23,14 +23,14 @@ public final class NativeSignalException extends Exception {
      */
     private static final Map<Integer, String> SIGNALS = new LinkedHashMap() {
         {
-            put(6, "SIGABRT");
-            put(7, "SIGBUS");
-            put(8, "SIGFPE");
-            put(11, "SIGSEV");
-            put(4, "SIGILL");
-            put(16, "SIGSTKFLT");
-            put(5, "SIGTRAP");
-            put(12, "SIGUSR2");
+            put(SIGABRT, "SIGABRT");
+            put(SIGBUS, "SIGBUS");
+            put(SIGFPE, "SIGFPE");
+            put(SIGSEV, "SIGSEV");
+            put(SIGILL, "SIGILL");
+            put(SIGSTKFLT, "SIGSTKFLT");
+            put(SIGTRAP, "SIGTRAP");
+            put(SIGUSR2, "SIGUSR2");
         }
     };
     private final int mAddr;

@@ -392,7 +392,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 		setContentView(R.layout.file_action_layout);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			SystemBars.applyViceFileInsets(this);
 		}
 
