@@ -251,7 +251,7 @@ public final class DialogsView extends RelativeLayout {
       view.post(view::requestFocus);
       // The key is tested for presence because getInt returns 0 when it is missing.
       if (requireArguments().keySet().contains(GRAVITY)) {
-        int gravity = (int) requireArguments().getInt(GRAVITY);
+        int gravity = requireArguments().getInt(GRAVITY);
         // Only a dialog window takes the gravity; in the layout there is none.
         Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window != null) {

@@ -51,7 +51,7 @@ public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
                                             : R.layout.fliplist_button_disabled_layout,
                                     null);
                     fliplistButton.setText(onLoad.getLastPathSegment());
-                    fliplistButton.setTag((Integer) fliplistIndex);
+                    fliplistButton.setTag(fliplistIndex);
                     if (!doSet) {
                         fliplistButton.setEnabled(false);
                         fliplistButton.setFocusable(false);

@@ -31,7 +31,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
     final ControlStyles controlStyles,
     final Serializable state
   ) {
-    return (ViewGroup) inflater.inflate(R.layout.progress_dialog, null, false);
+    return inflater.inflate(R.layout.progress_dialog, null, false);
   }
 
   private void startProgress() {

@@ -3,7 +3,6 @@ package de.melberio.eightbitwonders;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,8 +39,8 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
 
     View buildTimeMachineView(final LayoutInflater layoutInflater, final EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, final TimeMachineState timeMachineState) {
         final Emulation.TimeMachineFunctions timeMachineFunctions = emulation.getTimeMachineFunctions();
-        final View viewInflate = layoutInflater.inflate(R.layout.time_machine_dialog, (ViewGroup) null, false);
-        final SeekBar seekBar = (SeekBar) viewInflate.findViewById(R.id.timeMachineSeekBar);
+        final View viewInflate = layoutInflater.inflate(R.layout.time_machine_dialog, null, false);
+        final SeekBar seekBar = viewInflate.findViewById(R.id.timeMachineSeekBar);
         // baseOffset is fixed on the first build, so later rebuilds keep the same starting point.
         if (timeMachineState.baseOffset < 0) {
             timeMachineState.baseOffset = timeMachineFunctions.getFirstIndex();
@@ -52,7 +51,7 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
         seekBar.setProgress(timeMachineState.selectedOffset > 0 ? timeMachineState.selectedOffset : 0);
         Bitmap screenshot = timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset);
         final View viewFindViewById = viewInflate.findViewById(R.id.timeMachineResume);
-        final ImageView imageView = (ImageView) viewInflate.findViewById(R.id.timeMachineScreenshot);
+        final ImageView imageView = viewInflate.findViewById(R.id.timeMachineScreenshot);
         imageView.setImageBitmap(screenshot);
         // Opens the save-states dialog with the screenshot and the absolute index under the seek
         // bar.
@@ -60,7 +59,7 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
             getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES, SaveStatesDialog.createArguments(emulationActivity, timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset), seekBar.getProgress() + timeMachineState.baseOffset));
             dismiss();
         }, this::dismiss);
-        final TextView textView = (TextView) viewInflate.findViewById(R.id.timeMachinePosition);
+        final TextView textView = viewInflate.findViewById(R.id.timeMachinePosition);
         textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress() + timeMachineState.baseOffset));
         // Shows the chosen screenshot when one exists, travels to the absolute index, and asks for
         // the emulation to resume when the dialog closes.

@@ -53,7 +53,7 @@ public final class ViceCreateImageActivity extends BaseActivity {
         // Stays 0, the first list entry, when no format has the "d64" extension.
         int compatibleType = 0;
         int idx = 0;
-        final Spinner typeSelector = (Spinner) findViewById(R.id.image_type);
+        final Spinner typeSelector = findViewById(R.id.image_type);
 
         //noinspection HardCodedStringLiteral
         for (String rawTypeName : getResources().getStringArray(R.array.image_types)) {
@@ -114,9 +114,9 @@ public final class ViceCreateImageActivity extends BaseActivity {
     }
 
     private void updateCreateButtonState() {
-        EditText name = (EditText) findViewById(R.id.image_name);
-        Spinner format = (Spinner) findViewById(R.id.image_type);
-        Button createButton = (Button) findViewById(R.id.button_create);
+        EditText name = findViewById(R.id.image_name);
+        Spinner format = findViewById(R.id.image_type);
+        Button createButton = findViewById(R.id.button_create);
 
         // Creation needs a non-empty name and a selected format whose type code is not negative.
         createButton.setEnabled(!name.getText().toString().isEmpty() && format.getSelectedItem().hashCode() >= 0);

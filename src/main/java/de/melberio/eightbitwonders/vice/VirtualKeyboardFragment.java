@@ -399,7 +399,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
             if (view instanceof KeyCapView) {
                 ((KeyCapView) v.getChildAt(i)).setKeyboardController(controller);
                 if (view instanceof KeyButton) {
-                    keyButtons.add((KeyButton) view);
+                    keyButtons.add(view);
                 }
             }
         }
