@@ -57,9 +57,9 @@ public final class NativeSignalException extends Exception {
         sb.append("Signal ");
         sb.append(this.mSigno);
         Map<Integer, String> map = SIGNALS;
-        if (map.containsKey(Integer.valueOf(this.mSigno))) {
+        if (map.containsKey(this.mSigno)) {
             sb.append(" (");
-            sb.append(map.get(Integer.valueOf(this.mSigno)));
+            sb.append(map.get(this.mSigno));
             sb.append(") ");
         }
         sb.append("received, Code=");

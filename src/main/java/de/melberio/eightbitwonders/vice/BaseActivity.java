@@ -13,7 +13,7 @@ abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             // Only a type value above 0 counts as active. The name keeps ASCII digits whatever the
             // default locale.
             if (ViceEmulation.getInstance().nativeIntFunc("get_int_resource", driveTypeResource, 0) > 0) {
-                ret.add(Integer.valueOf(i));
+                ret.add(i);
             }
         }
         return ret;
