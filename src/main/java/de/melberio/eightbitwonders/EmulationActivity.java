@@ -109,7 +109,7 @@ public final class EmulationActivity extends EmulationHost {
             });
     private final ActivityResultLauncher<Intent> shareLauncher =
             registerForActivityResult(new ShareEmulationActivity.ShareContract(),
-                    (Boolean quickhack) -> onFlagResult(quickhack));
+                    (Boolean quickHack) -> onShareResult(quickHack));
     private final ActivityResultLauncher<Intent> shareResultLauncher =
             registerForActivityResult(new ShareEmulationActivity.ShareContract(), (quickHack) -> {
                 updateFrameRate();
@@ -443,7 +443,7 @@ public final class EmulationActivity extends EmulationHost {
         return false;
     }
 
-    private void onFlagResult(Boolean extraData) {
+    private void onShareResult(Boolean quickHack) {
         updateViews();
         onResultReady(null);
     }
@@ -654,12 +654,12 @@ public final class EmulationActivity extends EmulationHost {
                 joystickFunctions, deviceMappedJoysticks, overrides);
     }
 
-    private void bindEmulator(Emulation emulatorAll) {
+    private void bindEmulator(Emulation emulation) {
         var activityAll = this;
 
-        getEmulationView().setEmulation(emulatorAll, getEmulationUi(), () -> {
-            activityAll.applyRefreshRate(emulatorAll.getCurrentFPS(),
-                    activityAll.getUseropts(), activityAll.createFrameCallback(emulatorAll, () -> {
+        getEmulationView().setEmulation(emulation, getEmulationUi(), () -> {
+            activityAll.applyRefreshRate(emulation.getCurrentFPS(),
+                    activityAll.getUseropts(), activityAll.createFrameCallback(emulation, () -> {
                     }, () -> {
                     }));
         }, true);
@@ -893,7 +893,7 @@ public final class EmulationActivity extends EmulationHost {
      * Waits at most for one notification from updateViews. A pause flag restored from saved state
      * is then applied once and consumed.
      */
-    void waitForViewReady(Emulation emulatorAll) {
+    void waitForViewReady(Emulation emulation) {
         synchronized (stateLock) {
             if (!viewReady) {
                 try {
@@ -904,7 +904,7 @@ public final class EmulationActivity extends EmulationHost {
             }
         }
         if (restoredPaused) {
-            emulatorAll.setPaused(true);
+            emulation.setPaused(true);
             restoredPaused = false;
         }
     }
@@ -1028,9 +1028,9 @@ public final class EmulationActivity extends EmulationHost {
      * time machine was used. When the dialog ends, the buffered joystick states are restored and
      * both the own pause reason and the given one are removed.
      */
-    void timeMachineStep(Object removeRunnable) {
-        for (Joystick joystickAll : joysticks) {
-            joystickAll.startStateBuffering();
+    void timeMachineStep(Object dialogPauseReason) {
+        for (Joystick joystick : joysticks) {
+            joystick.startStateBuffering();
         }
         Serializable pauseReason = addPauseReason();
         var activityAll = this;
@@ -1038,13 +1038,13 @@ public final class EmulationActivity extends EmulationHost {
             activityAll.runOnUiThread(() -> {
                 activityAll.getDialogsView().showDialogWithCallback(
                         DialogsView.DialogType.PAUSE_AFTER_TIMEMACHINE, () -> {
-                            for (Joystick joystickAll : activityAll.joysticks) {
-                                if (joystickAll.isBuffered()) {
-                                    joystickAll.readFromStateBuffer();
+                            for (Joystick joystick : activityAll.joysticks) {
+                                if (joystick.isBuffered()) {
+                                    joystick.readFromStateBuffer();
                                 }
                             }
                             activityAll.removePauseReason(pauseReason);
-                            activityAll.runOnUiThread(() -> activityAll.removePauseReason(removeRunnable));
+                            activityAll.runOnUiThread(() -> activityAll.removePauseReason(dialogPauseReason));
                         });
             });
         }).start();
@@ -1113,12 +1113,12 @@ public final class EmulationActivity extends EmulationHost {
      * @return A unique identifier to be passed in {@link #removePauseReason(Object)}.
      */
     Serializable addPauseReason() {
-        Long obj = nextPauseId++;
-        getViewModel().setPauseReason(obj);
+        Long pauseId = nextPauseId++;
+        getViewModel().setPauseReason(pauseId);
         if (getViewModel().getEmulation() != null && !getViewModel().getEmulation().isPaused()) {
             getViewModel().getEmulation().setPaused(true);
         }
-        return obj;
+        return pauseId;
     }
 
     /**
@@ -1144,12 +1144,12 @@ public final class EmulationActivity extends EmulationHost {
         getViewModel().setAutoPause(false);
 
         if (data != null) {
-            String className = getPackageName();
-            String successMessage = data.getStringExtra(className + ".SuccessMessage");
+            String packageName = getPackageName();
+            String successMessage = data.getStringExtra(packageName + ".SuccessMessage");
             if (successMessage != null) {
                 Toast.makeText(getApplicationContext(), successMessage, Toast.LENGTH_LONG).show();
             }
-            String errorMessage = data.getStringExtra(className + ".ErrorMessage");
+            String errorMessage = data.getStringExtra(packageName + ".ErrorMessage");
             if (errorMessage != null) {
                 showToast(errorMessage);
             }
@@ -1199,16 +1199,16 @@ public final class EmulationActivity extends EmulationHost {
         super.onConfigurationChanged(newConfig);
         getEmulationView().updateEmulation(getViewModel().getEmulation());
         configurationChanging = false;
-        var oldConfig = lastConfiguration.orientation;
+        var oldOrientation = lastConfiguration.orientation;
         final var content = findViewById(android.R.id.content);
-        if (oldConfig == Configuration.ORIENTATION_UNDEFINED) {
+        if (oldOrientation == Configuration.ORIENTATION_UNDEFINED) {
             if (content.getWidth() < content.getHeight()) {
-                oldConfig = Configuration.ORIENTATION_PORTRAIT;
+                oldOrientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
-                oldConfig = Configuration.ORIENTATION_LANDSCAPE;
+                oldOrientation = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
-        if (newConfig.orientation != oldConfig) {
+        if (newConfig.orientation != oldOrientation) {
             getEmulationView().resetLayout();
             getDialogsView().refreshMainMenu();
         }
@@ -1306,8 +1306,8 @@ public final class EmulationActivity extends EmulationHost {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         if (pendingRunnable == null) {
-            for (Joystick joystickAll : joysticks) {
-                if ((joystickAll instanceof View.OnGenericMotionListener) && ((View.OnGenericMotionListener) joystickAll).onGenericMotion(null, event)) {
+            for (Joystick joystick : joysticks) {
+                if ((joystick instanceof View.OnGenericMotionListener) && ((View.OnGenericMotionListener) joystick).onGenericMotion(null, event)) {
                     return true;
                 }
             }
@@ -1354,14 +1354,14 @@ public final class EmulationActivity extends EmulationHost {
                             initialized = false;
                             activityAll.showSoftwareKeyboard();
                             Runnable frameUpdateRunnable = () -> {
-                                Emulation emulatorAll = getViewModel().getEmulation();
-                                if (emulatorAll != null) {
-                                    activityAll.bindEmulator(emulatorAll);
+                                Emulation emulation = getViewModel().getEmulation();
+                                if (emulation != null) {
+                                    activityAll.bindEmulator(emulation);
                                     activityAll.startEmulator();
-                                    if (!emulatorAll.isRunning()) {
-                                        activityAll.applyRefreshRate(emulatorAll.getCurrentFPS(),
+                                    if (!emulation.isRunning()) {
+                                        activityAll.applyRefreshRate(emulation.getCurrentFPS(),
                                                 activityAll.getUseropts(),
-                                                activityAll.createDefaultFrameCallback(emulatorAll));
+                                                activityAll.createDefaultFrameCallback(emulation));
                                     }
                                 }
                             };
@@ -1421,8 +1421,8 @@ public final class EmulationActivity extends EmulationHost {
             getViewModel().setAutoPause(
                     getViewModel().wasAutoPaused() || !powerManager.isScreenOn());
         }
-        for (Joystick joystickAll : joysticks) {
-            joystickAll.disconnect();
+        for (Joystick joystick : joysticks) {
+            joystick.disconnect();
         }
         String packageName = getPackageName();
         // This intent relaunches the activity from the notification with the configuration and the
@@ -1701,9 +1701,9 @@ public final class EmulationActivity extends EmulationHost {
         }
     }
 
-    void showToast(String useropts) {
-        if (useropts != null && !useropts.isEmpty()) {
-            Toast.makeText(this, useropts, Toast.LENGTH_LONG).show();
+    void showToast(String message) {
+        if (message != null && !message.isEmpty()) {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1827,9 +1827,9 @@ public final class EmulationActivity extends EmulationHost {
         if (handleSoftkey(getEmulationView(), event)) {
             return true;
         }
-        for (Joystick joystickAll : joysticks) {
-            if ((joystickAll instanceof View.OnKeyListener) &&
-                    ((View.OnKeyListener) joystickAll).onKey(null, keyCode, event)) {
+        for (Joystick joystick : joysticks) {
+            if ((joystick instanceof View.OnKeyListener) &&
+                    ((View.OnKeyListener) joystick).onKey(null, keyCode, event)) {
                 return true;
             }
         }
@@ -1903,16 +1903,16 @@ public final class EmulationActivity extends EmulationHost {
         List<Joystick> joystickList = new LinkedList<>(getEmulationView().getJoystickList());
         Toast.makeText(this, R.string.LANDSCAPE_HINT, Toast.LENGTH_SHORT).show();
         var activityAll = this;
-        Runnable runStep2 = () -> {
+        Runnable restoreRunnable = () -> {
             activityAll.getEmulationView().restoreJoysticks(joystickList);
             activityAll.getEmulationView().restoreState(activityAll, activityAll.getViewModel());
         };
         if (isEmulationVisible()) {
-            pendingRunnable = runStep2;
+            pendingRunnable = restoreRunnable;
         } else {
             pendingRunnable = () -> {
                 activityAll.getEmulationView().addOnLayoutChangeListener(
-                        new RunnableLayoutListener(activityAll, runStep2));
+                        new RunnableLayoutListener(activityAll, restoreRunnable));
                 activityAll.setRequestedOrientation(oldOrientation);
             };
         }
