@@ -1128,7 +1128,7 @@ public final class DialogsView extends RelativeLayout {
     EmulationDescription description = null;
     int gravityOffset = getContext().getResources().getDimensionPixelOffset(R.dimen.dialogVerticalOffset);
     if (getActivity() != null) {
-      gravityOffset -= getActivity().getLayoutMode();
+      gravityOffset -= getActivity().getBottomInset();
     }
     switch (dialogType) {
     case JOYSTICKSELECTION:

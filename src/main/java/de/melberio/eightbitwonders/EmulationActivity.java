@@ -765,8 +765,8 @@ public final class EmulationActivity extends EmulationHost {
         return joysticks;
     }
 
-    int getLayoutMode() {
-        return layoutMode;
+    int getBottomInset() {
+        return bottomInset;
     }
 
     Bitmap getCurrentBitmap2() {
@@ -976,9 +976,9 @@ public final class EmulationActivity extends EmulationHost {
         getDialogsView().showDialog(DialogsView.DialogType.QUIT);
     }
 
-    private int layoutMode = 0;
-    private int savedLayoutMode = 0;
-    private int savedSetting = 0;
+    private int bottomInset = 0;
+    private int leftInset = 0;
+    private int rightInset = 0;
     private Serializable createData = null;
 
     /** Keys go through the machine's keyboard fragment, which tries the hardware keys first. */
@@ -1134,8 +1134,8 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationView().setupSoftkeys(softkeysLayout, getViewModel(), showCallback, hideCallback);
     }
 
-    void setLayoutMode(int savedLayoutMode) {
-        this.layoutMode = savedLayoutMode;
+    void setBottomInset(int bottomInset) {
+        this.bottomInset = bottomInset;
     }
 
     @Override
@@ -1178,8 +1178,8 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationView().handleInput(getViewModel(), keyCode, null, getSupportFragmentManager(), this);
     }
 
-    void setSavedLayoutMode(int saved) {
-        this.savedLayoutMode = saved;
+    void setLeftInset(int leftInset) {
+        this.leftInset = leftInset;
     }
 
     void resumeEmulation() {
@@ -1190,8 +1190,8 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationUi().setBackgroundBitmap(null);
     }
 
-    void setSavedSetting(int saved) {
-        this.savedSetting = saved;
+    void setRightInset(int rightInset) {
+        this.rightInset = rightInset;
     }
 
     @Override

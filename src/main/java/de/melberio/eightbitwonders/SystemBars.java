@@ -65,9 +65,9 @@ public abstract class SystemBars {
   static void applyEmulationInsets(final EmulationActivity activity) {
     applyInsetsListener(activity, insets -> {
       // Pass the insets on to the activity
-      activity.setSavedLayoutMode(insets.getSystemWindowInsetLeft());
-      activity.setSavedSetting(insets.getSystemWindowInsetRight());
-      activity.setLayoutMode(insets.getSystemWindowInsetBottom());
+      activity.setLeftInset(insets.getSystemWindowInsetLeft());
+      activity.setRightInset(insets.getSystemWindowInsetRight());
+      activity.setBottomInset(insets.getSystemWindowInsetBottom());
     });
   }
 
