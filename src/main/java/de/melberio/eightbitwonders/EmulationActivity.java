@@ -123,7 +123,7 @@ public final class EmulationActivity extends EmulationHost {
      * Used for the first-start settings. The emulation is prepared with the current configuration
      * before the loop starts, because the settings may have changed it.
      */
-    private final ActivityResultLauncher<SettingsActivity.LaunchParams> settingsLauncher2 =
+    private final ActivityResultLauncher<SettingsActivity.LaunchParams> initialSettingsLauncher =
             registerForActivityResult(new SettingsActivity.SettingsContract(), (data) -> {
                 onIntentReceived(data);
                 getViewModel().prepareEmulation(this, getViewModel().getConfiguration());
@@ -170,7 +170,7 @@ public final class EmulationActivity extends EmulationHost {
                                         configuration.getPresets().get(key));
                             }
                         }
-                        settingsLauncher2.launch(createSettingsRequest(false));
+                        initialSettingsLauncher.launch(createSettingsRequest(false));
                         return data;
                     }
                     // Any other result, including cancel, ends the activity. The callback below
@@ -414,7 +414,7 @@ public final class EmulationActivity extends EmulationHost {
             // No quick settings means the full settings screen. Several mean a chooser. Exactly
             // one is applied at once and false is returned, so startup continues without waiting.
             if (size == 0) {
-                settingsLauncher2.launch(createSettingsRequest(false));
+                initialSettingsLauncher.launch(createSettingsRequest(false));
                 return true;
             } else if (size != 1) {
                 // For configuration ids starting with an underscore, stored options and state are
@@ -769,7 +769,7 @@ public final class EmulationActivity extends EmulationHost {
         return bottomInset;
     }
 
-    Bitmap getCurrentBitmap2() {
+    Bitmap getCurrentBitmap() {
         return getViewModel().getEmulation().getCurrentBitmap(getViewModel().getFrameId());
     }
 
@@ -1572,7 +1572,7 @@ public final class EmulationActivity extends EmulationHost {
             if (fragment instanceof DialogsView.EmulationDialogFragment) {
                 DialogsView.EmulationDialogFragment d = (DialogsView.EmulationDialogFragment) fragment;
                 if (d.getDialogType() == DialogsView.DialogType.BACKGROUND_MODE) {
-                    getEmulationUi().setBackgroundBitmap(getCurrentBitmap2());
+                    getEmulationUi().setBackgroundBitmap(getCurrentBitmap());
                     removePauseReason(d.getPauseReason());
                 }
             }
@@ -1678,8 +1678,8 @@ public final class EmulationActivity extends EmulationHost {
         }
     }
 
-    void setTvMonitorShrinked2(boolean b) {
-        getEmulationView().setTvMonitorShrinked(b);
+    void setTvMonitorShrinked(boolean shrinked) {
+        getEmulationView().setTvMonitorShrinked(shrinked);
     }
 
     void startFileCreation(String filename) {
@@ -1859,7 +1859,7 @@ public final class EmulationActivity extends EmulationHost {
 
     void showSaveStates() {
         getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES,
-                SaveStatesDialog.createArguments(this, getCurrentBitmap2(), -1));
+                SaveStatesDialog.createArguments(this, getCurrentBitmap(), -1));
     }
 
     void showSoftkeys() {

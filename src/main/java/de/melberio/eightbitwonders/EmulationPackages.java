@@ -427,7 +427,7 @@ final class EmulationPackages {
 		// the bitmap stored with that snapshot. Every save gets a new random id and so creates a
 		// new package directory.
 		if (snapshotIndex == 0 || tm == null) {
-			Bitmap screenshotbitmap = activity.getCurrentBitmap2();
+			Bitmap screenshotbitmap = activity.getCurrentBitmap();
 			savePackage(activity, snapshotName, packState.createSnapshotRunnable(snapshotIndex, configuration, null), screenshotbitmap, UUID.randomUUID().toString());
 		} else {
 			Bitmap snapshotScreenshot = tm.getScreenshot(snapshotIndex);
