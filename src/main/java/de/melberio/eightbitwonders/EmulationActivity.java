@@ -243,7 +243,7 @@ public final class EmulationActivity extends EmulationHost {
                     }
                 }
                 updateFrameRate();
-                stopSoundFunctions();
+                resumeSound();
                 onResultReady(data);
                 updateViews();
             });
@@ -960,7 +960,7 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationView().applyLayout(this);
     }
 
-    void showSubactivityBlock() {
+    void launchFileCreation() {
         SubactivityBlockFragment.showSubactivityBlock(this);
         fileCreateLauncher.launch(null);
     }
@@ -1154,7 +1154,7 @@ public final class EmulationActivity extends EmulationHost {
                 showToast(errorMessage);
             }
         }
-        stopSoundFunctions();
+        resumeSound();
         getViewModel().clearPending();
         SubactivityBlockFragment.removeSubactivityBlock(this);
         if (getViewModel().isEmulationPaused()) {
@@ -1721,7 +1721,7 @@ public final class EmulationActivity extends EmulationHost {
             }
             Toast.makeText(this, getResources().getString(R.string.FILE_WRITE_ERROR, name),
                     Toast.LENGTH_LONG).show();
-            stopSoundFunctions();
+            resumeSound();
         }
         super.onFileCreated(uri);
     }
@@ -1732,7 +1732,7 @@ public final class EmulationActivity extends EmulationHost {
 
     @Override
     protected void tryCancel(boolean force) {
-        stopSoundFunctions();
+        resumeSound();
         getViewModel().clearPending();
     }
 
@@ -1789,14 +1789,14 @@ public final class EmulationActivity extends EmulationHost {
                             activityAll.tryExit(true);
                         }
                     } else {
-                        activityAll.stopSoundFunctions();
+                        activityAll.resumeSound();
                     }
                 }
             }
             // Without a handler or retry, sound resumes, pending state is cleared and the machine
             // runs on right away.
             if (!hasListener) {
-                activityAll.stopSoundFunctions();
+                activityAll.resumeSound();
                 activityAll.invalidateOptionsMenu();
 
                 activityAll.getViewModel().clearPending();
@@ -1877,7 +1877,7 @@ public final class EmulationActivity extends EmulationHost {
     /**
      * Counterpart of stopSound. Called when a subactivity, file operation or result returns.
      */
-    void stopSoundFunctions() {
+    void resumeSound() {
         if (getViewModel().getEmulation().getSoundFunctions() != null) {
             getViewModel().getEmulation().getSoundFunctions().resume();
         }

@@ -90,7 +90,7 @@ public class MainMenuView extends LinearLayout {
 				addEntry(R.string.menuOpenFile, R.string.menuOpenFileText, activity::openFile);
 			}
 			if (emulation.getFileCreationFunction() != null) {
-				addEntry(R.string.menuCreateImage, R.string.menuCreateImageText, activity::showSubactivityBlock);
+				addEntry(R.string.menuCreateImage, R.string.menuCreateImageText, activity::launchFileCreation);
 			}
 			if (emulation.getTapeDeviceFunctions() != null) {
 				addEntry(R.string.menuTape, R.string.menuTapeText, activity::showTapeControl);

@@ -55,8 +55,8 @@ public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
         {
             final EmulationActivity activity = (EmulationActivity)getActivity();
             final Emulation emulation = activity.getViewModel().getEmulation();
-            // Sound functions are stopped before the emulation is unpaused.
-            activity.stopSoundFunctions();
+            // Sound is resumed before the emulation is unpaused.
+            activity.resumeSound();
             emulation.setPaused(false);
         }
     }
