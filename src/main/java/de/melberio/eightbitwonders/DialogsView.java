@@ -528,7 +528,7 @@ public final class DialogsView extends RelativeLayout {
       if (emulationDescription != null && emulationDescription.getBoolean("extended", true)) {
         if (extended) {
           entries.add(new BaseActivity.MenuItem(activity, R.string.mainMenu, 0, () -> {
-            activity.getViewModel().resetEmulation();
+            activity.getViewModel().forgetDialog();
             activity.showMainMenu();
           }, false));
           EmulationViewModel viewModel = activity.getViewModel();
@@ -536,7 +536,7 @@ public final class DialogsView extends RelativeLayout {
               (!viewModel.getSoftkeys().isEmpty() || !viewModel.getExtraSoftkeys().isEmpty())) {
 
             entries.add(new BaseActivity.MenuItem(activity, R.string.softkeys, 0, () -> {
-              activity.getViewModel().resetEmulation();
+              activity.getViewModel().forgetDialog();
               activity.showSoftkeys();
             }, false));
           }
@@ -544,7 +544,7 @@ public final class DialogsView extends RelativeLayout {
       }
       entries.add(new BaseActivity.MenuItem(activity, R.string.resume, 0, () -> {
         if (activity.getViewModel() != null) {
-          activity.getViewModel().resetEmulation();
+          activity.getViewModel().forgetDialog();
           new Thread(() -> activity.runOnUiThread(activity::resumeEmulation)).start();
         }
       }, false));

@@ -1114,7 +1114,7 @@ public final class EmulationActivity extends EmulationHost {
      */
     Serializable addPauseReason() {
         Long pauseId = nextPauseId++;
-        getViewModel().setPauseReason(pauseId);
+        getViewModel().addPauseReason(pauseId);
         if (getViewModel().getEmulation() != null && !getViewModel().getEmulation().isPaused()) {
             getViewModel().getEmulation().setPaused(true);
         }
@@ -1337,7 +1337,7 @@ public final class EmulationActivity extends EmulationHost {
                 }
                 // The stored pause token is forgotten without resuming, and the emulation is
                 // paused directly while the replacement is confirmed.
-                getViewModel().removePauseReason(getViewModel().getPauseReason());
+                getViewModel().removePauseReason(getViewModel().getBackgroundPause());
                 getViewModel().setBackgroundPause(null);
                 getViewModel().getEmulation().setPaused(true);
                 if (parts.length == 2) {
@@ -1561,11 +1561,11 @@ public final class EmulationActivity extends EmulationHost {
 
         // While a dialog is visible, the background pause token is only forgotten and the
         // emulation stays paused. Otherwise removing it may resume the emulation.
-        if (getViewModel().getPauseReason() != null) {
+        if (getViewModel().getBackgroundPause() != null) {
             if (dialogFragmentVisible) {
-                viewModel.removePauseReason(getViewModel().getPauseReason());
+                viewModel.removePauseReason(getViewModel().getBackgroundPause());
             } else {
-                removePauseReason(getViewModel().getPauseReason());
+                removePauseReason(getViewModel().getBackgroundPause());
             }
         }
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {

@@ -113,7 +113,7 @@ public final class EmulationViewModel extends ViewModel implements Serializable 
 		this.savedSettings = savedSettings != null ? new LinkedHashMap<>(savedSettings) : null;
 	}
 
-	void setPauseReason(Object reason) {
+	void addPauseReason(Object reason) {
 		pauseReasons.add(reason);
 	}
 
@@ -127,7 +127,7 @@ public final class EmulationViewModel extends ViewModel implements Serializable 
 		return pauseReasons.isEmpty();
 	}
 
-	Serializable getPauseReason() {
+	Serializable getBackgroundPause() {
 		return backgroundPause;
 	}
 
@@ -251,7 +251,7 @@ public final class EmulationViewModel extends ViewModel implements Serializable 
 	}
 
 	/** Forgets the dialog and menu that were open, before a new one opens. */
-	void resetEmulation() {
+	void forgetDialog() {
 		dialogType = null;
 		dialogKeepState = false;
 		menuState = null;
