@@ -156,7 +156,7 @@ public final class DialogsView extends RelativeLayout {
      * @return The ID of the layout that should contain the fragment
      */
     @IdRes
-    int getButtonId() {
+    int getContainerId() {
       return R.id.popupContainer;
     }
 
@@ -231,7 +231,7 @@ public final class DialogsView extends RelativeLayout {
     /**
      * @return the ID of the view that should contain the dialog
      */
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.dialogContainer;
     }
   }
@@ -376,7 +376,7 @@ public final class DialogsView extends RelativeLayout {
    */
   abstract static class MenuDescription extends EmulationDescription {
     @Override
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.menuContainer;
     }
   }
@@ -411,14 +411,14 @@ public final class DialogsView extends RelativeLayout {
 
   public static final class MenuDialogFragment extends EmulationDialogFragment {
     @Override
-    int getButtonId() {
+    int getContainerId() {
       if (getArguments() != null) {
         final Serializable fragmentType = getArguments().getSerializable(DIALOGDESCRIPTION);
         if (fragmentType instanceof EmulationDescription) {
-          return ((EmulationDescription) fragmentType).getButtonLayout();
+          return ((EmulationDescription) fragmentType).getContainerId();
         }
       }
-      return super.getButtonId();
+      return super.getContainerId();
     }
 
     @Override
@@ -587,7 +587,7 @@ public final class DialogsView extends RelativeLayout {
 
   public static final class SpeedSelectionDescription extends EmulationDescription {
     @Override
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.popupContainer;
     }
 
@@ -637,7 +637,7 @@ public final class DialogsView extends RelativeLayout {
     }
 
     @Override
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.popupContainer;
     }
 
@@ -1229,7 +1229,7 @@ public final class DialogsView extends RelativeLayout {
         gradientButton.setLayoutParams(layoutParams);
         activity.getSupportFragmentManager()
                 .beginTransaction()
-                .add(fragment.getButtonId(), fragment)
+                .add(fragment.getContainerId(), fragment)
                 .commit();
       }
     }

@@ -14,7 +14,7 @@ import java.util.Set;
 public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
 
     @Override
-    int getButtonId() {
+    int getContainerId() {
         return R.id.fliplistView;
     }
 

@@ -14,7 +14,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
   private Thread progressThread = null;
 
   @Override
-  int getButtonId() {
+  int getContainerId() {
     return R.id.progress_root;
   }
 

@@ -11,7 +11,7 @@ import java.io.Serializable;
 public final class SoftkeysDialog extends DialogsView.ViewDialogFragment
 {
     @Override
-    int getButtonId()
+    int getContainerId()
     {
         return R.id.softkeysButton;
     }
