@@ -60,7 +60,7 @@ public final class DialogsView extends RelativeLayout {
       // view model and the hosting view is made visible.
       if (getDialog() == null) {
         DialogsView dialogsView = getDialogsView();
-        dialogsView.closeDialogState(this);
+        dialogsView.recordDialogType(this);
         if (getDialog() == null) {
           dialogsView.setVisibility(VISIBLE);
         }
@@ -413,9 +413,9 @@ public final class DialogsView extends RelativeLayout {
     @Override
     int getContainerId() {
       if (getArguments() != null) {
-        final Serializable fragmentType = getArguments().getSerializable(DIALOGDESCRIPTION);
-        if (fragmentType instanceof EmulationDescription) {
-          return ((EmulationDescription) fragmentType).getContainerId();
+        final Serializable storedDescription = getArguments().getSerializable(DIALOGDESCRIPTION);
+        if (storedDescription instanceof EmulationDescription) {
+          return ((EmulationDescription) storedDescription).getContainerId();
         }
       }
       return super.getContainerId();
@@ -427,12 +427,12 @@ public final class DialogsView extends RelativeLayout {
       ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.menu_dialog, null, false);
       if (getArguments() != null) {
         ViewGroup buttonContainer = dialogView.findViewById(R.id.buttonContainer);
-        Serializable fragmentType = getArguments().getSerializable(DIALOGDESCRIPTION);
+        Serializable storedDescription = getArguments().getSerializable(DIALOGDESCRIPTION);
         final EmulationActivity activity = (EmulationActivity) getActivity();
-        if (fragmentType instanceof EmulationDescription && activity != null) {
+        if (storedDescription instanceof EmulationDescription && activity != null) {
           ControlStyles controlStyles = activity.getViewModel().getConfiguration();
           Emulation emulation = activity.getViewModel().getEmulation();
-          final EmulationDescription description = (EmulationDescription) fragmentType;
+          final EmulationDescription description = (EmulationDescription) storedDescription;
           String dialogTitle = description.getTitle(activity);
           // A null title keeps the title view in its layout state.
           if (dialogTitle != null) {
@@ -499,7 +499,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       entries.add(new BaseActivity.MenuItem(activity, R.string.quit, 0, () -> emulation.terminate(
           () -> activity.runOnUiThread(activity::finishTestRun)), false));
@@ -521,11 +521,11 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       // A missing "extended" key counts as true, so the extended entries only depend on the
       // constructor flag then.
-      if (emulationDescription != null && emulationDescription.getBoolean("extended", true)) {
+      if (fragmentArguments != null && fragmentArguments.getBoolean("extended", true)) {
         if (extended) {
           entries.add(new BaseActivity.MenuItem(activity, R.string.mainMenu, 0, () -> {
             activity.getViewModel().forgetDialog();
@@ -552,7 +552,7 @@ public final class DialogsView extends RelativeLayout {
     }
   }
 
-  static class ResetDescription extends MenuDescription {
+  static class BackgroundModeDescription extends MenuDescription {
     @Override
     String getTitle(Context context) {
       return context.getResources().getString(R.string.backgroundModeTitle);
@@ -560,7 +560,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       entries.add(new Emulation.MenuEntry() {
         @Override
@@ -598,7 +598,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     List<Emulation.MenuEntry> createMenuItems(EmulationActivity activity, Emulation emulation,
-                                              ControlStyles controlStyles, Bundle emulationDescription) {
+                                              ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       for (final int value : emulation.getSpeedUpFunctions().getSpeeds()) {
         entries.add(new Emulation.MenuEntry() {
@@ -643,7 +643,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       Emulation.TapeFunctions functions = emulation.getTapeDeviceFunctions();
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       // Without tape functions the list is empty.
@@ -848,8 +848,8 @@ public final class DialogsView extends RelativeLayout {
     // give a maximum of 25, and progress 10 shows the bitmap at 15.
     final int start = functions.getFirstIndex();
     int end = functions.getLastIndex();
-    final int max_progress = end - start;
-    seekBar.setMax(max_progress);
+    final int maxProgress = end - start;
+    seekBar.setMax(maxProgress);
     // Progress 0, where the seek bar starts, shows the original image.
     ImageView imageView = view.findViewById(R.id.timeMachineImage);
     imageView.setImageBitmap(origImage);
@@ -883,7 +883,7 @@ public final class DialogsView extends RelativeLayout {
     seekBar.setProgress(0);
   }
 
-  private void closeDialogState(final EmulationDialogFragment fragment) {
+  private void recordDialogType(final EmulationDialogFragment fragment) {
     Bundle fragmentArguments = fragment.getArguments();
     if (fragmentArguments != null && getActivity() != null) {
       // remember the type of the shown dialog in the view model
@@ -1178,7 +1178,7 @@ public final class DialogsView extends RelativeLayout {
       break;
     case BACKGROUND_MODE:
       fragment = new MenuDialogFragment();
-      description = new ResetDescription();
+      description = new BackgroundModeDescription();
       break;
     case PAUSE_EXTENED:
       description = new PauseDescription(true);
@@ -1220,13 +1220,13 @@ public final class DialogsView extends RelativeLayout {
         fragment.show(activity.getSupportFragmentManager(), null);
       } else {
         // adjust the bottom margin of the dialog container before adding the fragment
-        View gradientButton = emulationView.findViewById(R.id.dialogContainer);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gradientButton.getLayoutParams();
+        View dialogContainer = emulationView.findViewById(R.id.dialogContainer);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialogContainer.getLayoutParams();
         layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
             getResources().getDimensionPixelOffset(activity.getKeyboardVisibility() == View.VISIBLE ?
                 R.dimen.dialogBottomMarginKeyboard :
                 R.dimen.dialogBottomMargin));
-        gradientButton.setLayoutParams(layoutParams);
+        dialogContainer.setLayoutParams(layoutParams);
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .add(fragment.getContainerId(), fragment)
