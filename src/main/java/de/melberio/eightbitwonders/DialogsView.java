@@ -947,7 +947,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   void showSpeedMenu() {
-    ((MainMenuView) findViewById(R.id.mainMenu)).show();
+    ((MainMenuView) findViewById(R.id.mainMenu)).showSpeedSelection();
   }
 
   boolean closeTopDialog() {

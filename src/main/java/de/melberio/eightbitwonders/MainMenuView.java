@@ -96,7 +96,7 @@ public class MainMenuView extends LinearLayout {
 				addEntry(R.string.menuTape, R.string.menuTapeText, activity::showTapeControl);
 			}
 			if (emulation.getSpeedUpFunctions() != null) {
-				addEntry(R.string.menuSpeed, R.string.menuSpeedText, this::show);
+				addEntry(R.string.menuSpeed, R.string.menuSpeedText, this::showSpeedSelection);
 			}
 			if (emulation.getDualMonitorFunctions() != null && emulation.getDualMonitorFunctions().getMonitors().size() > 1) {
 				addEntry(R.string.menuMonitor, R.string.menuMonitorText,
@@ -157,7 +157,7 @@ public class MainMenuView extends LinearLayout {
 	}
 
 	/** Opens the speed selection from the menu. */
-	void show() {
+	void showSpeedSelection() {
 		((EmulationActivity) getContext()).getDialogsView().showDialog(DialogsView.DialogType.SPEED_SELECTION);
 		hide();
 	}
