@@ -33,32 +33,32 @@ public final class FliplistSelectView extends DialogsView.ViewDialogFragment {
         fliplistTitleView.setVisibility(View.VISIBLE);
         fliplistTitleView.setText(R.string.fliplistTitle);
         final ViewGroup fliplistGroup = view.findViewById(R.id.fliplistGroup);
-        boolean doSet;
+        boolean selectable;
 
         for (final int fliplistIndex : fliplistFunctions.getLabels().keySet()) {
             final TextView fliplistHeader =
                     (TextView) inflater.inflate(R.layout.fliplist_header_layout, null);
             fliplistHeader.setText(fliplistFunctions.getLabels().get(fliplistIndex));
             fliplistGroup.addView(fliplistHeader);
-            for (final Uri onLoad : fliplistTapes) {
-                if (fliplistFunctions.accepts(onLoad)) {
+            for (final Uri image : fliplistTapes) {
+                if (fliplistFunctions.accepts(image)) {
                     // the image attached to this index gets the disabled layout, the others the normal one
-                    doSet = fliplistFunctions.getAttached(fliplistIndex) == null ||
-                            !Objects.equals(onLoad.getPath(), fliplistFunctions.getAttached(fliplistIndex).getPath());
+                    selectable = fliplistFunctions.getAttached(fliplistIndex) == null ||
+                            !Objects.equals(image.getPath(), fliplistFunctions.getAttached(fliplistIndex).getPath());
                     final Button fliplistButton =
-                            (Button) inflater.inflate(doSet
+                            (Button) inflater.inflate(selectable
                                             ? R.layout.fliplist_button_layout
                                             : R.layout.fliplist_button_disabled_layout,
                                     null);
-                    fliplistButton.setText(onLoad.getLastPathSegment());
+                    fliplistButton.setText(image.getLastPathSegment());
                     fliplistButton.setTag(fliplistIndex);
-                    if (!doSet) {
+                    if (!selectable) {
                         fliplistButton.setEnabled(false);
                         fliplistButton.setFocusable(false);
                     }
                     if (fliplistButton.isEnabled()) {
                         BaseActivity.setupButton(fliplistButton, () -> {
-                            if (fliplistFunctions.attach(fliplistIndex, onLoad)) {
+                            if (fliplistFunctions.attach(fliplistIndex, image)) {
                                 dismiss();
                             }
                         }, this::dismiss);

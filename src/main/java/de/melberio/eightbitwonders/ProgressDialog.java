@@ -36,8 +36,8 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
 
   private void startProgress() {
     final var self = this;
-    final var dialog = requireView();
-    final var progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+    final var view = requireView();
+    final var progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
     // Set the total steps
     progressBar.setMax(10);
     // Set value for showing as full progress at the beginning
@@ -47,7 +47,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
       while (value > 0) {
         try {
           Thread.sleep(100);
-        } catch (final InterruptedException _e) {
+        } catch (final InterruptedException e) {
           // Interrupted when the Fragment is destroyed
           return;
         }

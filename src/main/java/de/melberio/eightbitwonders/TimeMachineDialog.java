@@ -28,8 +28,8 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
     }
 
     @Override // de.melberio.eightbitwonders.DialogsView.ViewDialogFragment
-    View createView(LayoutInflater layoutInflater, EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, Serializable serializable) {
-        return buildTimeMachineView(layoutInflater, emulationActivity, emulation, controlStyles, (TimeMachineState) serializable);
+    View createView(LayoutInflater layoutInflater, EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, Serializable state) {
+        return buildTimeMachineView(layoutInflater, emulationActivity, emulation, controlStyles, (TimeMachineState) state);
     }
 
     @Override // de.melberio.eightbitwonders.DialogsView.ViewDialogFragment
@@ -39,8 +39,8 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
 
     View buildTimeMachineView(final LayoutInflater layoutInflater, final EmulationActivity emulationActivity, Emulation emulation, ControlStyles controlStyles, final TimeMachineState timeMachineState) {
         final Emulation.TimeMachineFunctions timeMachineFunctions = emulation.getTimeMachineFunctions();
-        final View viewInflate = layoutInflater.inflate(R.layout.time_machine_dialog, null, false);
-        final SeekBar seekBar = viewInflate.findViewById(R.id.timeMachineSeekBar);
+        final View view = layoutInflater.inflate(R.layout.time_machine_dialog, null, false);
+        final SeekBar seekBar = view.findViewById(R.id.timeMachineSeekBar);
         // baseOffset is fixed on the first build, so later rebuilds keep the same starting point.
         if (timeMachineState.baseOffset < 0) {
             timeMachineState.baseOffset = timeMachineFunctions.getFirstIndex();
@@ -50,16 +50,16 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
         seekBar.setMax(timeMachineFunctions.getLastIndex() - timeMachineState.baseOffset);
         seekBar.setProgress(timeMachineState.selectedOffset > 0 ? timeMachineState.selectedOffset : 0);
         Bitmap screenshot = timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset);
-        final View viewFindViewById = viewInflate.findViewById(R.id.timeMachineResume);
-        final ImageView imageView = viewInflate.findViewById(R.id.timeMachineScreenshot);
+        final View resumeButton = view.findViewById(R.id.timeMachineResume);
+        final ImageView imageView = view.findViewById(R.id.timeMachineScreenshot);
         imageView.setImageBitmap(screenshot);
         // Opens the save-states dialog with the screenshot and the absolute index under the seek
         // bar.
-        BaseActivity.setupButton(viewInflate.findViewById(R.id.timeMachineSaveState), () -> {
+        BaseActivity.setupButton(view.findViewById(R.id.timeMachineSaveState), () -> {
             getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES, SaveStatesDialog.createArguments(emulationActivity, timeMachineFunctions.getScreenshot(seekBar.getProgress() + timeMachineState.baseOffset), seekBar.getProgress() + timeMachineState.baseOffset));
             dismiss();
         }, this::dismiss);
-        final TextView textView = viewInflate.findViewById(R.id.timeMachinePosition);
+        final TextView textView = view.findViewById(R.id.timeMachinePosition);
         textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), seekBar.getProgress() + timeMachineState.baseOffset));
         // Shows the chosen screenshot when one exists, travels to the absolute index, and asks for
         // the emulation to resume when the dialog closes.
@@ -74,27 +74,27 @@ public final class TimeMachineDialog extends DialogsView.ViewDialogFragment {
         };
         // Tapping the screenshot travels the same way as the resume control.
         BaseActivity.setupButton(imageView, runnable, this::dismiss);
-        BaseActivity.setupButton(viewFindViewById, runnable, this::dismiss);
+        BaseActivity.setupButton(resumeButton, runnable, this::dismiss);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
-            public void onProgressChanged(SeekBar seekBar2, int i, boolean z) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Only changes made by the user update the preview and selectedOffset. Calls to
                 // setProgress from code leave them alone.
-                if (z) {
-                    imageView.setImageBitmap(timeMachineFunctions.getScreenshot(timeMachineState.baseOffset + i));
-                    textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), timeMachineState.baseOffset + i));
-                    timeMachineState.selectedOffset = i;
+                if (fromUser) {
+                    imageView.setImageBitmap(timeMachineFunctions.getScreenshot(timeMachineState.baseOffset + progress));
+                    textView.setText(DialogsView.ViewDialogFragment.formatSpeed(layoutInflater.getContext(), timeMachineState.baseOffset + progress));
+                    timeMachineState.selectedOffset = progress;
                 }
             }
 
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
-            public void onStartTrackingTouch(SeekBar seekBar2) {
+            public void onStartTrackingTouch(SeekBar bar) {
             }
 
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
-            public void onStopTrackingTouch(SeekBar seekBar2) {
+            public void onStopTrackingTouch(SeekBar bar) {
             }
         });
-        return viewInflate;
+        return view;
     }
 }
