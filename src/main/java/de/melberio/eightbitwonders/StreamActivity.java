@@ -808,7 +808,7 @@ final public class StreamActivity extends BaseActivity {
                     }
                     return true;
                 } else if (resolveUrl > 0) {
-                    list_link_dialog_fragment lfl = new list_link_dialog_fragment();
+                    ListLinkDialogFragment lfl = new ListLinkDialogFragment();
                     final Bundle args = new Bundle();
                     args.putString("title", "Information");
                     args.putString("message", "If you navigate to this page, any emulator state you may have saved while you are on this page will be lost.");

@@ -13,7 +13,7 @@ import java.util.List;
  * A question with a list of options (arguments "title", "message", "options"). A pick is handed to
  * the parent fragment manager as result "listener" with the int "selected".
  */
-public class list_link_dialog_fragment extends DialogFragment {
+public class ListLinkDialogFragment extends DialogFragment {
 
     private final List<Runnable> onShown = new ArrayList<>();
 
