@@ -47,12 +47,12 @@ public final class PetEmulation extends ViceEmulation {
         public Runnable getSwitchAction() {
             // Returns null when the requested CPU is already selected, using "6502" if none is
             // set, so no action is offered for the current choice.
-            if (outerEmulation.getEmulationActivity().getCurrentUseropts().getStringValue("CPUswitch", "6502").equals(cpu)) {
+            if (outerEmulation.getEmulationUi().getCurrentUseropts().getStringValue("CPUswitch", "6502").equals(cpu)) {
                 return null;
             } else {
                 return () -> {
-                    outerEmulation.getEmulationActivity().getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "CPUswitch", cpu);
-                    outerEmulation.getMachineSettingsFunction().applyUseropts(outerEmulation.getEmulationActivity().getCurrentUseropts(), null);
+                    outerEmulation.getEmulationUi().getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "CPUswitch", cpu);
+                    outerEmulation.getMachineSettingsFunction().applyUseropts(outerEmulation.getEmulationUi().getCurrentUseropts(), null);
                     // The reset is queued as a task after the new setting is applied.
                     outerEmulation.addTask(() -> outerEmulation.nativeVoidFunc("machine_trigger_reset", 0));
                 };
@@ -61,7 +61,7 @@ public final class PetEmulation extends ViceEmulation {
 
         @Override
         public String getName() {
-            return outerEmulation.getEmulationActivity().getContext().getResources().getString(labelId);
+            return outerEmulation.getEmulationUi().getContext().getResources().getString(labelId);
         }
 
     }
@@ -108,9 +108,9 @@ public final class PetEmulation extends ViceEmulation {
     private final Pattern buukSymPattern = Pattern.compile("gtk3_buuk_sym_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
     private final Pattern grusSymPattern = Pattern.compile("gtk3_grus_sym_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
 
-    PetEmulation(EmulationUi emulationActivity, ControlStyles controlStyles) {
+    PetEmulation(EmulationUi ui, ControlStyles controlStyles) {
 
-        super(emulationActivity, controlStyles);
+        super(ui, controlStyles);
 
     }
 
@@ -124,8 +124,8 @@ public final class PetEmulation extends ViceEmulation {
         // Maps a model value to the command-line name at the same index. The two resource arrays
         // must stay in the same order and length.
         if (key.equals("Model")) {
-            final String valueArray[] = getEmulationActivity().getContext().getResources().getStringArray(R.array.petModelValues);
-            final String commandLineValuesArray[] = getEmulationActivity().getContext().getResources().getStringArray(R.array.petModelNames);
+            final String valueArray[] = getEmulationUi().getContext().getResources().getStringArray(R.array.petModelValues);
+            final String commandLineValuesArray[] = getEmulationUi().getContext().getResources().getStringArray(R.array.petModelNames);
             for (int i = 0; i < valueArray.length; i++) {
                 if (valueArray[i].equals(value)) {
                     return commandLineValuesArray[i];
@@ -178,7 +178,7 @@ public final class PetEmulation extends ViceEmulation {
     public Map getJoystickports() {
 
         final Map joy = new LinkedHashMap<>();
-        final Resources res = getEmulationActivity().getContext().getResources();
+        final Resources res = getEmulationUi().getContext().getResources();
         // Ports 1 and 2 get sequential keys; the two extra joysticks use fixed ids 42 and 73.
         joy.put(joy.size() + 1, res.getString(R.string.joystickPort1));
         joy.put(joy.size() + 1, res.getString(R.string.joystickPort2));
@@ -224,7 +224,7 @@ public final class PetEmulation extends ViceEmulation {
         return () -> {
             final List softReset = super.getResetFunctions().getFunctions();
             // Add special CPU switching options
-            if ("11".equals(getEmulationActivity().getCurrentUseropts().getStringValue("Model", null))) {
+            if ("11".equals(getEmulationUi().getCurrentUseropts().getStringValue("Model", null))) {
                 softReset.add(createCpuOption("6502", R.string.cpu6502));
                 softReset.add(createCpuOption("6809", R.string.cpu6809));
                 softReset.add(createCpuOption("2", R.string.cpuMode2));
@@ -271,7 +271,7 @@ public final class PetEmulation extends ViceEmulation {
 
         final String logicalFileName = getLanguageDisplayname(languageMatcher.replaceAll("").replace(".vkm", ""));
 
-        return logicalFileName + ", " + getEmulationActivity().getContext().getString(labelId);
+        return logicalFileName + ", " + getEmulationUi().getContext().getString(labelId);
     }
 
     @Override

@@ -22,8 +22,8 @@ final class Plus4Emulation extends ViceEmulation {
 	@Override
 	public Map getJoystickports() {
 		Map<Integer, String> ports = new LinkedHashMap<>();
-		ports.put(1, getEmulationActivity().getContext().getString(R.string.joystickPort1));
-		ports.put(2, getEmulationActivity().getContext().getString(R.string.joystickPort2));
+		ports.put(1, getEmulationUi().getContext().getString(R.string.joystickPort1));
+		ports.put(2, getEmulationUi().getContext().getString(R.string.joystickPort2));
 		fixJoystickNames(ports);
 		return ports;
 	}

@@ -176,7 +176,7 @@ final class Vic20Emulation extends ViceEmulation {
     int getCartridgeType(Uri uri) {
         try {
             InputStream inputStream;
-            ContentResolver contentResolver = Objects.requireNonNull(getEmulationActivity().getContext()).getContentResolver();
+            ContentResolver contentResolver = Objects.requireNonNull(getEmulationUi().getContext()).getContentResolver();
 
             inputStream = contentResolver.openInputStream(uri);
             if (inputStream != null) {
@@ -186,7 +186,7 @@ final class Vic20Emulation extends ViceEmulation {
 
                 inputStream.close();
 
-                String filename = getEmulationActivity().getFileName(uri);
+                String filename = getEmulationUi().getFileName(uri);
                 int dotPos = filename.lastIndexOf('.');
 
                 if (dotPos >= 0) {
@@ -309,7 +309,7 @@ final class Vic20Emulation extends ViceEmulation {
             if (path.endsWith(extension)) {
                 try {
                     InputStream inputStream;
-                    ContentResolver contentResolver = Objects.requireNonNull(getEmulationActivity().getContext()).getContentResolver();
+                    ContentResolver contentResolver = Objects.requireNonNull(getEmulationUi().getContext()).getContentResolver();
 
                     inputStream = contentResolver.openInputStream(uri);
                     if (inputStream != null) {
@@ -352,7 +352,7 @@ final class Vic20Emulation extends ViceEmulation {
 
     @Override
     public HashMap<Integer, String> getJoystickports() {
-        Resources resources = getEmulationActivity().getContext().getResources();
+        Resources resources = getEmulationUi().getContext().getResources();
         // LinkedHashMap keeps the ports in the order they are inserted here.
         HashMap<Integer, String> s = new LinkedHashMap<>();
 

@@ -29,7 +29,7 @@ class Vic20MachineSettings extends ViceEmulation.MachineSettingsFunctions {
 
         // Uses "2" for NTSC regions and "1" otherwise, matching the value tested in
         // getEmulationFPS.
-        settings.put("MachineVideoStandard", emulation.getEmulationActivity().isInNtscRegion() ? "2": "1");
+        settings.put("MachineVideoStandard", emulation.getEmulationUi().isInNtscRegion() ? "2": "1");
         settings.put("VICDoubleSize", "1");
         settings.put("VICFilter", "0");
 

@@ -29,11 +29,11 @@ abstract class ViceC64Emulation extends ViceEmulation {
 			// verbatim.
 			if (nativeIntFunc("get_c64_cartridge_group_text_is_ressource_id", i) != 0)
 			{
-				int res_id = getEmulationActivity().getContext().getResources().getIdentifier(
-						name, "string", getEmulationActivity().getContext().getPackageName());
+				int res_id = getEmulationUi().getContext().getResources().getIdentifier(
+						name, "string", getEmulationUi().getContext().getPackageName());
 
 				if (res_id != 0)
-					name = getEmulationActivity().getContext().getResources().getString(res_id);
+					name = getEmulationUi().getContext().getResources().getString(res_id);
 			}
 			filters.put(name, val);
 		}
@@ -70,7 +70,7 @@ abstract class ViceC64Emulation extends ViceEmulation {
 		// Insertion order is kept.
 		HashMap<Integer, String> joystickports = new LinkedHashMap<>();
 		
-		Resources res = getEmulationActivity().getContext().getResources();
+		Resources res = getEmulationUi().getContext().getResources();
 		
 		joystickports.put(joystickports.size() + 1, res.getString(R.string.joystickPort1));
 		joystickports.put(joystickports.size() + 1, res.getString(R.string.joystickPort2));

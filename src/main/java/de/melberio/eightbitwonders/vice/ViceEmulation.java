@@ -169,7 +169,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 		return conf;
 	}
 
-	EmulationUi getEmulationActivity() {
+	EmulationUi getEmulationUi() {
 		return ui;
 	}
 
@@ -1083,7 +1083,7 @@ public abstract class ViceEmulation implements Emulation, Emulation.JoystickConf
 			@Override
 			public Map<String, String> getDefaultSettings() {
 				Map<String, String> settings = new LinkedHashMap<>();
-				settings.put("MachineVideoStandard", getEmulationActivity().isInNtscRegion() ? "2" : "1");
+				settings.put("MachineVideoStandard", getEmulationUi().isInNtscRegion() ? "2" : "1");
 				settings.put("Drive8Type", drive8Type);
 				return settings;
 			}

@@ -496,7 +496,7 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
             View v = requireView();
             MappedSpinner spinner = v.findViewById(R.id.keyboardMappingSpinner);
             spinner.setEntries(l);
-            String id = ViceEmulation.getInstance().getEmulationActivity().getCurrentUseropts()
+            String id = ViceEmulation.getInstance().getEmulationUi().getCurrentUseropts()
                     .getStringValue((String) spinner.getTag(), spinner.getDefaultElementId());
             // Each matching entry is selected in turn, so with several matches the last one stays
             // selected.
