@@ -74,16 +74,16 @@ public final class PetEmulation extends ViceEmulation {
         PetEmulation outerEmulation;
 
         PetMachineSettingsFunctions(PetEmulation petEmulation,
-                                    final String set,
-                                    final String get,
-                                    final List pal,
-                                    final List ntsc,
-                                    final List pal_controller,
-                                    final List ntsc_controller,
+                                    final String modelSetter,
+                                    final String modelGetter,
+                                    final List palSettings,
+                                    final List ntscSettings,
+                                    final List settings,
+                                    final List fixedModelSettings,
                                     final Map cmdline,
-                                    final String defaultModel,
-                                    final String joyDevice1) {
-            super(set, get, pal, ntsc, pal_controller, ntsc_controller, cmdline, defaultModel, joyDevice1);
+                                    final String compactMode,
+                                    final String normalMode) {
+            super(modelSetter, modelGetter, palSettings, ntscSettings, settings, fixedModelSettings, cmdline, compactMode, normalMode);
             this.outerEmulation = petEmulation;
         }
 
@@ -196,7 +196,7 @@ public final class PetEmulation extends ViceEmulation {
 
     @Override
     public Emulation.QuickSettingsFetcher getQuickSettingsFetcher() {
-        return (ui, configuredModels, configuredVideoModes) -> {
+        return (ui, presets, hash) -> {
             final List elements = new LinkedList<>();
 
             final String named[] = ui.getContext().getResources().getStringArray(R.array.petModelNames);
@@ -211,7 +211,7 @@ public final class PetEmulation extends ViceEmulation {
                 elements.add(new QuickSettingBuilder(label).withValue("Model", values[i]));
             }
 
-            if (!configuredModels.containsKey("MachineVideoStandard")) {
+            if (!presets.containsKey("MachineVideoStandard")) {
                 return quickSettingsWithVideoModes(ui, elements, 6, 6);
             } else {
                 return elements;
@@ -236,15 +236,15 @@ public final class PetEmulation extends ViceEmulation {
     @Override
     protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
 
-        final List controlsToDisable = Collections.EMPTY_LIST;
         final List palSettings = Collections.EMPTY_LIST;
+        final List ntscSettings = Collections.EMPTY_LIST;
         final List restrictedModelKeys = Arrays.asList(R.id.restrictedSettingMain, R.id.restrictedSettingSize,
                 R.id.restrictedSettingPalModel, R.id.restrictedSettingPalSize);
         final List restrictedSizeKeys = Arrays.asList(R.id.restrictedSettingMain, R.id.restrictedSettingSize);
 
         return new PetMachineSettingsFunctions(this, "petmodel_set", "petmodel_get",
-                controlsToDisable,
                 palSettings,
+                ntscSettings,
                 restrictedModelKeys,
                 restrictedSizeKeys,
                 cmdLineOptions,

@@ -151,9 +151,9 @@ final class Vic20Emulation extends ViceEmulation {
      * matches() already forwards the key when it returns true. A true result therefore means the
      * event was handled, and the caller must not pass it on again.
      */
-    private boolean doMappedKeys(int symbolicKeycode, int keycode, int coreIndex, int col, boolean isPressed) {
+    private boolean doMappedKeys(int symbolicKeycode, int row, int col, int shiftState, boolean isPressed) {
         for (KeyMapping mapping : mMappings) {
-            if (mapping.matches(symbolicKeycode, keycode, coreIndex, col, isPressed)) {
+            if (mapping.matches(symbolicKeycode, row, col, shiftState, isPressed)) {
                 return true;
             }
         }
@@ -164,12 +164,12 @@ final class Vic20Emulation extends ViceEmulation {
      * Calls the superclass directly and not the overridden keypressed, so a translated key is not
      * looked up in mMappings a second time.
      */
-    void c64keypressed(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        super.keypressed(symbolicKeycode, keycode, coreIndex, col);
+    void c64keypressed(int symbolicKeycode, int row, int col, int shiftState) {
+        super.keypressed(symbolicKeycode, row, col, shiftState);
     }
 
-    void c64keyreleased(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        super.keyreleased(symbolicKeycode, keycode, coreIndex, col);
+    void c64keyreleased(int symbolicKeycode, int row, int col, int shiftState) {
+        super.keyreleased(symbolicKeycode, row, col, shiftState);
     }
 
     @Override
@@ -234,12 +234,12 @@ final class Vic20Emulation extends ViceEmulation {
     }
 
     @Override
-    protected int getCompactKeyboardLayoutId(int numberOfFingers) {
+    protected int getCompactKeyboardLayoutId(int model) {
         return R.layout.keyboard_vic20_compact;
     }
 
     @Override
-    protected int getExactKeyboardLayoutId(int numberOfFingers) {
+    protected int getExactKeyboardLayoutId(int model) {
         return R.layout.keyboard_vic20_exact;
     }
 
@@ -267,7 +267,7 @@ final class Vic20Emulation extends ViceEmulation {
 
     @Override
     public Emulation.QuickSettingsFetcher getQuickSettingsFetcher() {
-        return (emulationUi, vsidValues, emulationPrefsString) -> {
+        return (emulationUi, presets, hash) -> {
             List<Emulation.QuickSetting> quickSettings = new LinkedList<>();
 
             if (emulationUi.isTv()) {
@@ -293,7 +293,7 @@ final class Vic20Emulation extends ViceEmulation {
 
             // Video mode variants are offered only when the machine video standard is not already
             // fixed by the given values.
-            if (!vsidValues.containsKey("MachineVideoStandard")) {
+            if (!presets.containsKey("MachineVideoStandard")) {
                 quickSettings = ViceEmulation.quickSettingsWithVideoModes(emulationUi, quickSettings, 1, 2);
             }
 
@@ -337,16 +337,16 @@ final class Vic20Emulation extends ViceEmulation {
     }
 
     @Override
-    void keypressed(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        if (!doMappedKeys(symbolicKeycode, keycode, coreIndex, col, true)) {
-            super.keypressed(symbolicKeycode, keycode, coreIndex, col);
+    void keypressed(int symbolicKeycode, int row, int col, int shiftState) {
+        if (!doMappedKeys(symbolicKeycode, row, col, shiftState, true)) {
+            super.keypressed(symbolicKeycode, row, col, shiftState);
         }
     }
 
     @Override
-    void keyreleased(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        if (!doMappedKeys(symbolicKeycode, keycode, coreIndex, col, false)) {
-            super.keyreleased(symbolicKeycode, keycode, coreIndex, col);
+    void keyreleased(int symbolicKeycode, int row, int col, int shiftState) {
+        if (!doMappedKeys(symbolicKeycode, row, col, shiftState, false)) {
+            super.keyreleased(symbolicKeycode, row, col, shiftState);
         }
     }
 
