@@ -15,9 +15,9 @@ public final class KeyButton extends KeyCapView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent v) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (keyboardController != null) {
-            switch (v.getActionMasked()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     keyboardController.onKeyTouched(this);
@@ -31,7 +31,7 @@ public final class KeyButton extends KeyCapView {
                     break;
             }
         }
-        return super.onTouchEvent(v);
+        return super.onTouchEvent(event);
     }
 
     @Override

@@ -23,16 +23,16 @@ public final class ToggledKeyButton extends KeyCapView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent v) {
+    public boolean onTouchEvent(MotionEvent event) {
         // Toggles on every finger down, secondary pointers included. Other events go only to the
         // base class. The controller must be set before the first touch.
-        if (v.getActionMasked() == MotionEvent.ACTION_DOWN ||
-                v.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN ||
+                event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             Log.d(TAG, "ksh.pressKey ('" + getTextValue() + "')");
             keyboardController.onToggleKeyPressed(this);
             keyboardController.dumpKeyState();
         }
-        return super.onTouchEvent(v);
+        return super.onTouchEvent(event);
     }
 
     @Override

@@ -354,15 +354,15 @@ final class Vic20Emulation extends ViceEmulation {
     public HashMap<Integer, String> getJoystickports() {
         Resources resources = getEmulationUi().getContext().getResources();
         // LinkedHashMap keeps the ports in the order they are inserted here.
-        HashMap<Integer, String> s = new LinkedHashMap<>();
+        HashMap<Integer, String> ports = new LinkedHashMap<>();
 
-        s.put(1, resources.getString(R.string.joystick_port_1));
-        s.put(3, resources.getString(R.string.joystick_port_3));
-        s.put(4, resources.getString(R.string.joystick_port_4));
-        s.put(42, resources.getString(R.string.joystick_port_42));
-        s.put(73, resources.getString(R.string.joystick_port_73));
-        fixJoystickNames(s);
-        return s;
+        ports.put(1, resources.getString(R.string.joystick_port_1));
+        ports.put(3, resources.getString(R.string.joystick_port_3));
+        ports.put(4, resources.getString(R.string.joystick_port_4));
+        ports.put(42, resources.getString(R.string.joystick_port_42));
+        ports.put(73, resources.getString(R.string.joystick_port_73));
+        fixJoystickNames(ports);
+        return ports;
     }
 
     static class KeyMapping {

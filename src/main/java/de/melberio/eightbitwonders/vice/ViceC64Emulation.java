@@ -54,10 +54,10 @@ abstract class ViceC64Emulation extends ViceEmulation {
 		disableLogging();
 		
 		// A non-negative crt_getid means the file is a cartridge. Logging is off during the probe.
-		boolean b = nativeIntFunc("crt_getid", uri.toString()) >= 0;
+		boolean cartridge = nativeIntFunc("crt_getid", uri.toString()) >= 0;
 		enableLogging();
 		
-		return b;
+		return cartridge;
 	}
 	
 	protected boolean isVic2InTextMode() {

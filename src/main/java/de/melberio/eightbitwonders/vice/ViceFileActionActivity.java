@@ -70,20 +70,20 @@ public final class ViceFileActionActivity extends BaseActivity {
 				if (view == null) {
 					view = super.getView(position, convertView, parent);
 				}
-				ChoiceItem tcca = getItem(position);
-				if (tcca != null) {
-					((TextView) view).setText(tcca.label);
+				ChoiceItem item = getItem(position);
+				if (item != null) {
+					((TextView) view).setText(item.label);
 					// The click listener reads the cartridge id back from this tag, so every row
 					// needs it, including recycled ones.
-					view.setTag(tcca.tag);
+					view.setTag(item.tag);
 				}
 
 				return view;
 			}
 		};
 
-		for (String l : cartridges.keySet()) {
-			cartridgeAdapter.add(new ChoiceItem(cartridges.get(l), l));
+		for (String name : cartridges.keySet()) {
+			cartridgeAdapter.add(new ChoiceItem(cartridges.get(name), name));
 		}
 
 		final ListView lv = findViewById(R.id.cartridgeList);
@@ -99,10 +99,10 @@ public final class ViceFileActionActivity extends BaseActivity {
 						view = super.getView(position, convertView, parent);
 					}
 
-					ChoiceItem tcca = getItem(position);
-					if (tcca != null) {
-						((TextView) view).setText(tcca.label);
-						view.setTag(tcca.tag);
+					ChoiceItem item = getItem(position);
+					if (item != null) {
+						((TextView) view).setText(item.label);
+						view.setTag(item.tag);
 					}
 
 					return view;
@@ -111,41 +111,41 @@ public final class ViceFileActionActivity extends BaseActivity {
 			};
 			// The filter spinner's dropdown rows come from toString rather than from getView, so
 			// the label is also returned there.
-			for (final String l : filters.keySet()) {
-				@SuppressLint("ResourceType") final ChoiceItem tcca =
-						new ChoiceItem(filters.get(l), l) {
+			for (final String name : filters.keySet()) {
+				@SuppressLint("ResourceType") final ChoiceItem item =
+						new ChoiceItem(filters.get(name), name) {
 					@Override
 					public String toString() {
-						return l;
+						return name;
 					}
 				};
 
-				cartridgeFilterAdapter.add(tcca);
+				cartridgeFilterAdapter.add(item);
 			}
 
-			final Spinner s = findViewById(R.id.cartridgeFilterSpinner);
+			final Spinner filterSpinner = findViewById(R.id.cartridgeFilterSpinner);
 
 			// Filters appear in ascending tag order. Tag 0 is the "show all" filter in
 			// onItemSelected.
 			cartridgeFilterAdapter.sort((lhs, rhs) -> lhs.tag - rhs.tag);
 
-			s.setAdapter(cartridgeFilterAdapter);
-			s.setVisibility(View.VISIBLE);
+			filterSpinner.setAdapter(cartridgeFilterAdapter);
+			filterSpinner.setVisibility(View.VISIBLE);
 			// The cartridge list only gets its adapter from this callback, so with filters present
 			// it stays empty until a spinner item is selected.
-			s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView parent, View view, int position, long id) {
 					cartridgeAdapter.clear();
 
 					final Integer cartridge_filter_key = (Integer) view.getTag();
 
-					for (String l : cartridges.keySet()) {
+					for (String name : cartridges.keySet()) {
 						// Key 0 keeps every cartridge. Any other key keeps only cartridges whose
 						// flag equals it.
-						if ((cartridge_filter_key == 0) | (cartridge_filter_key.equals(flags.get(l)))) {
+						if ((cartridge_filter_key == 0) | (cartridge_filter_key.equals(flags.get(name)))) {
 							cartridgeAdapter
-								.add(new ChoiceItem(cartridges.get(l), l));
+								.add(new ChoiceItem(cartridges.get(name), name));
 						}
 					}
 
@@ -211,15 +211,15 @@ public final class ViceFileActionActivity extends BaseActivity {
 			
 			findViewById(R.id.readonlyCheckbox).setVisibility(View.VISIBLE);
 
-			int[] driveTags = { R.id.driveButton1, R.id.driveButton2,
+			int[] driveButtonIds = { R.id.driveButton1, R.id.driveButton2,
 					R.id.driveButton3, R.id.driveButton4 };
 
-			for (int driveTag : driveTags) {
+			for (int driveButtonId : driveButtonIds) {
 				// Every drive button needs a numeric string tag, otherwise Integer.valueOf throws
 				// here.
-				if (drives.contains(Integer.valueOf(findViewById(driveTag)
+				if (drives.contains(Integer.valueOf(findViewById(driveButtonId)
 						.getTag().toString()))) {
-					findViewById(driveTag)
+					findViewById(driveButtonId)
 							.setOnClickListener(button -> {
 						ViceEmulation
 								.getInstance()
@@ -248,7 +248,7 @@ public final class ViceFileActionActivity extends BaseActivity {
 						ViceEmulation.getInstance().setPaused(false);
 					});
 
-					findViewById(driveTag).setVisibility(View.VISIBLE);
+					findViewById(driveButtonId).setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -429,16 +429,16 @@ public final class ViceFileActionActivity extends BaseActivity {
 			}
 
 			// Image contents are shown for any file type whenever the extra is present.
-			ArrayList<ViceEmulation.DiskEntry> d = (ArrayList<ViceEmulation.DiskEntry>) getIntent()
+			ArrayList<ViceEmulation.DiskEntry> imageContents = (ArrayList<ViceEmulation.DiskEntry>) getIntent()
                     .getSerializableExtra("imagecontent");
 
-			if (d != null) {
-				showImageContents(uri, d);
+			if (imageContents != null) {
+				showImageContents(uri, imageContents);
 			}
 
 			// 4: cartridge
 			if (file_type == 4) {
-				Map<String, Integer> c =
+				Map<String, Integer> cartridges =
 						(Map<String, Integer>) getIntent().getSerializableExtra("cartridges");
 				Map<String, Integer> filters =
 						(Map<String, Integer>) getIntent().getSerializableExtra("cartridge-filters");
@@ -447,8 +447,8 @@ public final class ViceFileActionActivity extends BaseActivity {
 
 				// Without cartridges nothing is shown. Null filters give the unfiltered,
 				// label-sorted list.
-				if (c != null) {
-					showCartridgeList(uri, c, flags, filters);
+				if (cartridges != null) {
+					showCartridgeList(uri, cartridges, flags, filters);
 				}
 			}
 		}

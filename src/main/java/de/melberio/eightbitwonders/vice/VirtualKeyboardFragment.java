@@ -50,18 +50,18 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
     private void matchKeyWidth(View view) {
         View v = view.findViewById(R.id.numKeys);
         if (v != null) {
-            View keyQ = v.findViewById(R.id.widthSourceKey);
-            View keyA = v.findViewById(R.id.widthTargetKey);
-            if (keyQ != null && keyA != null) {
+            View sourceKey = v.findViewById(R.id.widthSourceKey);
+            View targetKey = v.findViewById(R.id.widthTargetKey);
+            if (sourceKey != null && targetKey != null) {
                 // Posted so the source key has been measured first. A measured width of 0 leaves
                 // the target unchanged and the flag unset, so a later call can still apply it.
                 view.post(() -> {
-                    ViewGroup.LayoutParams layoutParams = keyA.getLayoutParams();
-                    int keyQWidth = keyQ.getMeasuredWidth();
-                    if (keyQWidth > 0 & !widthApplied) {
-                        layoutParams.width = keyQWidth;
+                    ViewGroup.LayoutParams layoutParams = targetKey.getLayoutParams();
+                    int sourceWidth = sourceKey.getMeasuredWidth();
+                    if (sourceWidth > 0 & !widthApplied) {
+                        layoutParams.width = sourceWidth;
                         widthApplied = true;
-                        keyA.setLayoutParams(layoutParams);
+                        targetKey.setLayoutParams(layoutParams);
                     }
                 });
             }
@@ -411,8 +411,8 @@ public final class VirtualKeyboardFragment extends KeyInputFragment {
                              Bundle savedInstanceState) {
         // Cleared so matchKeyWidth applies once to this newly inflated view.
         widthApplied = false;
-        int cid = requireArguments().getInt("layout_id");
-        View view = inflater.inflate(cid, container, false);
+        int layoutId = requireArguments().getInt("layout_id");
+        View view = inflater.inflate(layoutId, container, false);
         if (view instanceof ViewGroup) {
             ViewGroup v = (ViewGroup) view;
             SwitchCompat showNumSwitch = v.findViewById(R.id.showNumSwitch);
