@@ -441,13 +441,13 @@ public final class DialogsView extends RelativeLayout {
             titleView.setVisibility(VISIBLE);
             titleView.setText(dialogTitle);
           }
-          boolean useStrings = false;
+          boolean alignStart = false;
           // The entries are built twice: this first pass only decides alignment, which is
           // start-aligned when any entry has an icon ID that is not negative, and centered
           // otherwise.
           for (Emulation.MenuEntry entry : description.createMenuItems(
               activity, emulation, controlStyles, getArguments())) {
-            useStrings |= entry.getIconId() >= 0;
+            alignStart |= entry.getIconId() >= 0;
           }
 
           for (Emulation.MenuEntry entry : description.createMenuItems(
@@ -459,7 +459,7 @@ public final class DialogsView extends RelativeLayout {
               menuButton = inflater.inflate(R.layout.menu_button, buttonContainer, true)
                                    .findViewById(R.id.menuButton);
             }
-            menuButton.setTextAlignment(useStrings ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
+            menuButton.setTextAlignment(alignStart ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
             menuButton.setId(View.NO_ID);
             menuButton.setText(entry.getName());
             // Icon IDs of 0 or below get the empty placeholder icon so all buttons keep the same
