@@ -60,7 +60,7 @@ public final class DialogsView extends RelativeLayout {
       // view model and the hosting view is made visible.
       if (getDialog() == null) {
         DialogsView dialogsView = getDialogsView();
-        dialogsView.closeDialogState(this);
+        dialogsView.recordDialogType(this);
         if (getDialog() == null) {
           dialogsView.setVisibility(VISIBLE);
         }
@@ -156,7 +156,7 @@ public final class DialogsView extends RelativeLayout {
      * @return The ID of the layout that should contain the fragment
      */
     @IdRes
-    int getButtonId() {
+    int getContainerId() {
       return R.id.popupContainer;
     }
 
@@ -231,7 +231,7 @@ public final class DialogsView extends RelativeLayout {
     /**
      * @return the ID of the view that should contain the dialog
      */
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.dialogContainer;
     }
   }
@@ -251,7 +251,7 @@ public final class DialogsView extends RelativeLayout {
       view.post(view::requestFocus);
       // The key is tested for presence because getInt returns 0 when it is missing.
       if (requireArguments().keySet().contains(GRAVITY)) {
-        int gravity = (int) requireArguments().getInt(GRAVITY);
+        int gravity = requireArguments().getInt(GRAVITY);
         // Only a dialog window takes the gravity; in the layout there is none.
         Window window = getDialog() != null ? getDialog().getWindow() : null;
         if (window != null) {
@@ -376,7 +376,7 @@ public final class DialogsView extends RelativeLayout {
    */
   abstract static class MenuDescription extends EmulationDescription {
     @Override
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.menuContainer;
     }
   }
@@ -411,14 +411,14 @@ public final class DialogsView extends RelativeLayout {
 
   public static final class MenuDialogFragment extends EmulationDialogFragment {
     @Override
-    int getButtonId() {
+    int getContainerId() {
       if (getArguments() != null) {
-        final Serializable fragmentType = getArguments().getSerializable(DIALOGDESCRIPTION);
-        if (fragmentType instanceof EmulationDescription) {
-          return ((EmulationDescription) fragmentType).getButtonLayout();
+        final Serializable storedDescription = getArguments().getSerializable(DIALOGDESCRIPTION);
+        if (storedDescription instanceof EmulationDescription) {
+          return ((EmulationDescription) storedDescription).getContainerId();
         }
       }
-      return super.getButtonId();
+      return super.getContainerId();
     }
 
     @Override
@@ -427,12 +427,12 @@ public final class DialogsView extends RelativeLayout {
       ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.menu_dialog, null, false);
       if (getArguments() != null) {
         ViewGroup buttonContainer = dialogView.findViewById(R.id.buttonContainer);
-        Serializable fragmentType = getArguments().getSerializable(DIALOGDESCRIPTION);
+        Serializable storedDescription = getArguments().getSerializable(DIALOGDESCRIPTION);
         final EmulationActivity activity = (EmulationActivity) getActivity();
-        if (fragmentType instanceof EmulationDescription && activity != null) {
+        if (storedDescription instanceof EmulationDescription && activity != null) {
           ControlStyles controlStyles = activity.getViewModel().getConfiguration();
           Emulation emulation = activity.getViewModel().getEmulation();
-          final EmulationDescription description = (EmulationDescription) fragmentType;
+          final EmulationDescription description = (EmulationDescription) storedDescription;
           String dialogTitle = description.getTitle(activity);
           // A null title keeps the title view in its layout state.
           if (dialogTitle != null) {
@@ -441,13 +441,13 @@ public final class DialogsView extends RelativeLayout {
             titleView.setVisibility(VISIBLE);
             titleView.setText(dialogTitle);
           }
-          boolean useStrings = false;
+          boolean alignStart = false;
           // The entries are built twice: this first pass only decides alignment, which is
           // start-aligned when any entry has an icon ID that is not negative, and centered
           // otherwise.
           for (Emulation.MenuEntry entry : description.createMenuItems(
               activity, emulation, controlStyles, getArguments())) {
-            useStrings |= entry.getIconId() >= 0;
+            alignStart |= entry.getIconId() >= 0;
           }
 
           for (Emulation.MenuEntry entry : description.createMenuItems(
@@ -459,7 +459,7 @@ public final class DialogsView extends RelativeLayout {
               menuButton = inflater.inflate(R.layout.menu_button, buttonContainer, true)
                                    .findViewById(R.id.menuButton);
             }
-            menuButton.setTextAlignment(useStrings ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
+            menuButton.setTextAlignment(alignStart ? View.TEXT_ALIGNMENT_VIEW_START : View.TEXT_ALIGNMENT_CENTER);
             menuButton.setId(View.NO_ID);
             menuButton.setText(entry.getName());
             // Icon IDs of 0 or below get the empty placeholder icon so all buttons keep the same
@@ -499,7 +499,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       entries.add(new BaseActivity.MenuItem(activity, R.string.quit, 0, () -> emulation.terminate(
           () -> activity.runOnUiThread(activity::finishTestRun)), false));
@@ -521,14 +521,14 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     public List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       // A missing "extended" key counts as true, so the extended entries only depend on the
       // constructor flag then.
-      if (emulationDescription != null && emulationDescription.getBoolean("extended", true)) {
+      if (fragmentArguments != null && fragmentArguments.getBoolean("extended", true)) {
         if (extended) {
           entries.add(new BaseActivity.MenuItem(activity, R.string.mainMenu, 0, () -> {
-            activity.getViewModel().resetEmulation();
+            activity.getViewModel().forgetDialog();
             activity.showMainMenu();
           }, false));
           EmulationViewModel viewModel = activity.getViewModel();
@@ -536,7 +536,7 @@ public final class DialogsView extends RelativeLayout {
               (!viewModel.getSoftkeys().isEmpty() || !viewModel.getExtraSoftkeys().isEmpty())) {
 
             entries.add(new BaseActivity.MenuItem(activity, R.string.softkeys, 0, () -> {
-              activity.getViewModel().resetEmulation();
+              activity.getViewModel().forgetDialog();
               activity.showSoftkeys();
             }, false));
           }
@@ -544,7 +544,7 @@ public final class DialogsView extends RelativeLayout {
       }
       entries.add(new BaseActivity.MenuItem(activity, R.string.resume, 0, () -> {
         if (activity.getViewModel() != null) {
-          activity.getViewModel().resetEmulation();
+          activity.getViewModel().forgetDialog();
           new Thread(() -> activity.runOnUiThread(activity::resumeEmulation)).start();
         }
       }, false));
@@ -552,7 +552,7 @@ public final class DialogsView extends RelativeLayout {
     }
   }
 
-  static class ResetDescription extends MenuDescription {
+  static class BackgroundModeDescription extends MenuDescription {
     @Override
     String getTitle(Context context) {
       return context.getResources().getString(R.string.backgroundModeTitle);
@@ -560,7 +560,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle emulationDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       entries.add(new Emulation.MenuEntry() {
         @Override
@@ -587,7 +587,7 @@ public final class DialogsView extends RelativeLayout {
 
   public static final class SpeedSelectionDescription extends EmulationDescription {
     @Override
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.popupContainer;
     }
 
@@ -598,7 +598,7 @@ public final class DialogsView extends RelativeLayout {
 
     @Override
     List<Emulation.MenuEntry> createMenuItems(EmulationActivity activity, Emulation emulation,
-                                              ControlStyles controlStyles, Bundle emulationDescription) {
+                                              ControlStyles controlStyles, Bundle fragmentArguments) {
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       for (final int value : emulation.getSpeedUpFunctions().getSpeeds()) {
         entries.add(new Emulation.MenuEntry() {
@@ -637,13 +637,13 @@ public final class DialogsView extends RelativeLayout {
     }
 
     @Override
-    int getButtonLayout() {
+    int getContainerId() {
       return R.id.popupContainer;
     }
 
     @Override
     public List<Emulation.MenuEntry> createMenuItems(
-        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentDescription) {
+        EmulationActivity activity, Emulation emulation, ControlStyles controlStyles, Bundle fragmentArguments) {
       Emulation.TapeFunctions functions = emulation.getTapeDeviceFunctions();
       List<Emulation.MenuEntry> entries = new LinkedList<>();
       // Without tape functions the list is empty.
@@ -848,8 +848,8 @@ public final class DialogsView extends RelativeLayout {
     // give a maximum of 25, and progress 10 shows the bitmap at 15.
     final int start = functions.getFirstIndex();
     int end = functions.getLastIndex();
-    final int max_progress = end - start;
-    seekBar.setMax(max_progress);
+    final int maxProgress = end - start;
+    seekBar.setMax(maxProgress);
     // Progress 0, where the seek bar starts, shows the original image.
     ImageView imageView = view.findViewById(R.id.timeMachineImage);
     imageView.setImageBitmap(origImage);
@@ -883,7 +883,7 @@ public final class DialogsView extends RelativeLayout {
     seekBar.setProgress(0);
   }
 
-  private void closeDialogState(final EmulationDialogFragment fragment) {
+  private void recordDialogType(final EmulationDialogFragment fragment) {
     Bundle fragmentArguments = fragment.getArguments();
     if (fragmentArguments != null && getActivity() != null) {
       // remember the type of the shown dialog in the view model
@@ -947,7 +947,7 @@ public final class DialogsView extends RelativeLayout {
   }
 
   void showSpeedMenu() {
-    ((MainMenuView) findViewById(R.id.mainMenu)).show();
+    ((MainMenuView) findViewById(R.id.mainMenu)).showSpeedSelection();
   }
 
   boolean closeTopDialog() {
@@ -1128,7 +1128,7 @@ public final class DialogsView extends RelativeLayout {
     EmulationDescription description = null;
     int gravityOffset = getContext().getResources().getDimensionPixelOffset(R.dimen.dialogVerticalOffset);
     if (getActivity() != null) {
-      gravityOffset -= getActivity().getLayoutMode();
+      gravityOffset -= getActivity().getBottomInset();
     }
     switch (dialogType) {
     case JOYSTICKSELECTION:
@@ -1178,7 +1178,7 @@ public final class DialogsView extends RelativeLayout {
       break;
     case BACKGROUND_MODE:
       fragment = new MenuDialogFragment();
-      description = new ResetDescription();
+      description = new BackgroundModeDescription();
       break;
     case PAUSE_EXTENED:
       description = new PauseDescription(true);
@@ -1220,16 +1220,16 @@ public final class DialogsView extends RelativeLayout {
         fragment.show(activity.getSupportFragmentManager(), null);
       } else {
         // adjust the bottom margin of the dialog container before adding the fragment
-        View gradientButton = emulationView.findViewById(R.id.dialogContainer);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gradientButton.getLayoutParams();
+        View dialogContainer = emulationView.findViewById(R.id.dialogContainer);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialogContainer.getLayoutParams();
         layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
             getResources().getDimensionPixelOffset(activity.getKeyboardVisibility() == View.VISIBLE ?
                 R.dimen.dialogBottomMarginKeyboard :
                 R.dimen.dialogBottomMargin));
-        gradientButton.setLayoutParams(layoutParams);
+        dialogContainer.setLayoutParams(layoutParams);
         activity.getSupportFragmentManager()
                 .beginTransaction()
-                .add(fragment.getButtonId(), fragment)
+                .add(fragment.getContainerId(), fragment)
                 .commit();
       }
     }

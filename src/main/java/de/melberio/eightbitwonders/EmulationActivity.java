@@ -109,7 +109,7 @@ public final class EmulationActivity extends EmulationHost {
             });
     private final ActivityResultLauncher<Intent> shareLauncher =
             registerForActivityResult(new ShareEmulationActivity.ShareContract(),
-                    (Boolean quickhack) -> onFlagResult(quickhack));
+                    (Boolean quickHack) -> onShareResult(quickHack));
     private final ActivityResultLauncher<Intent> shareResultLauncher =
             registerForActivityResult(new ShareEmulationActivity.ShareContract(), (quickHack) -> {
                 updateFrameRate();
@@ -123,7 +123,7 @@ public final class EmulationActivity extends EmulationHost {
      * Used for the first-start settings. The emulation is prepared with the current configuration
      * before the loop starts, because the settings may have changed it.
      */
-    private final ActivityResultLauncher<SettingsActivity.LaunchParams> settingsLauncher2 =
+    private final ActivityResultLauncher<SettingsActivity.LaunchParams> initialSettingsLauncher =
             registerForActivityResult(new SettingsActivity.SettingsContract(), (data) -> {
                 onIntentReceived(data);
                 getViewModel().prepareEmulation(this, getViewModel().getConfiguration());
@@ -170,7 +170,7 @@ public final class EmulationActivity extends EmulationHost {
                                         configuration.getPresets().get(key));
                             }
                         }
-                        settingsLauncher2.launch(createSettingsRequest(false));
+                        initialSettingsLauncher.launch(createSettingsRequest(false));
                         return data;
                     }
                     // Any other result, including cancel, ends the activity. The callback below
@@ -243,7 +243,7 @@ public final class EmulationActivity extends EmulationHost {
                     }
                 }
                 updateFrameRate();
-                stopSoundFunctions();
+                resumeSound();
                 onResultReady(data);
                 updateViews();
             });
@@ -414,7 +414,7 @@ public final class EmulationActivity extends EmulationHost {
             // No quick settings means the full settings screen. Several mean a chooser. Exactly
             // one is applied at once and false is returned, so startup continues without waiting.
             if (size == 0) {
-                settingsLauncher2.launch(createSettingsRequest(false));
+                initialSettingsLauncher.launch(createSettingsRequest(false));
                 return true;
             } else if (size != 1) {
                 // For configuration ids starting with an underscore, stored options and state are
@@ -443,7 +443,7 @@ public final class EmulationActivity extends EmulationHost {
         return false;
     }
 
-    private void onFlagResult(Boolean extraData) {
+    private void onShareResult(Boolean quickHack) {
         updateViews();
         onResultReady(null);
     }
@@ -654,12 +654,12 @@ public final class EmulationActivity extends EmulationHost {
                 joystickFunctions, deviceMappedJoysticks, overrides);
     }
 
-    private void bindEmulator(Emulation emulatorAll) {
+    private void bindEmulator(Emulation emulation) {
         var activityAll = this;
 
-        getEmulationView().setEmulation(emulatorAll, getEmulationUi(), () -> {
-            activityAll.applyRefreshRate(emulatorAll.getCurrentFPS(),
-                    activityAll.getUseropts(), activityAll.createFrameCallback(emulatorAll, () -> {
+        getEmulationView().setEmulation(emulation, getEmulationUi(), () -> {
+            activityAll.applyRefreshRate(emulation.getCurrentFPS(),
+                    activityAll.getUseropts(), activityAll.createFrameCallback(emulation, () -> {
                     }, () -> {
                     }));
         }, true);
@@ -765,11 +765,11 @@ public final class EmulationActivity extends EmulationHost {
         return joysticks;
     }
 
-    int getLayoutMode() {
-        return layoutMode;
+    int getBottomInset() {
+        return bottomInset;
     }
 
-    Bitmap getCurrentBitmap2() {
+    Bitmap getCurrentBitmap() {
         return getViewModel().getEmulation().getCurrentBitmap(getViewModel().getFrameId());
     }
 
@@ -893,7 +893,7 @@ public final class EmulationActivity extends EmulationHost {
      * Waits at most for one notification from updateViews. A pause flag restored from saved state
      * is then applied once and consumed.
      */
-    void waitForViewReady(Emulation emulatorAll) {
+    void waitForViewReady(Emulation emulation) {
         synchronized (stateLock) {
             if (!viewReady) {
                 try {
@@ -904,7 +904,7 @@ public final class EmulationActivity extends EmulationHost {
             }
         }
         if (restoredPaused) {
-            emulatorAll.setPaused(true);
+            emulation.setPaused(true);
             restoredPaused = false;
         }
     }
@@ -960,7 +960,7 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationView().applyLayout(this);
     }
 
-    void showSubactivityBlock() {
+    void launchFileCreation() {
         SubactivityBlockFragment.showSubactivityBlock(this);
         fileCreateLauncher.launch(null);
     }
@@ -976,9 +976,9 @@ public final class EmulationActivity extends EmulationHost {
         getDialogsView().showDialog(DialogsView.DialogType.QUIT);
     }
 
-    private int layoutMode = 0;
-    private int savedLayoutMode = 0;
-    private int savedSetting = 0;
+    private int bottomInset = 0;
+    private int leftInset = 0;
+    private int rightInset = 0;
     private Serializable createData = null;
 
     /** Keys go through the machine's keyboard fragment, which tries the hardware keys first. */
@@ -1028,9 +1028,9 @@ public final class EmulationActivity extends EmulationHost {
      * time machine was used. When the dialog ends, the buffered joystick states are restored and
      * both the own pause reason and the given one are removed.
      */
-    void timeMachineStep(Object removeRunnable) {
-        for (Joystick joystickAll : joysticks) {
-            joystickAll.startStateBuffering();
+    void timeMachineStep(Object dialogPauseReason) {
+        for (Joystick joystick : joysticks) {
+            joystick.startStateBuffering();
         }
         Serializable pauseReason = addPauseReason();
         var activityAll = this;
@@ -1038,13 +1038,13 @@ public final class EmulationActivity extends EmulationHost {
             activityAll.runOnUiThread(() -> {
                 activityAll.getDialogsView().showDialogWithCallback(
                         DialogsView.DialogType.PAUSE_AFTER_TIMEMACHINE, () -> {
-                            for (Joystick joystickAll : activityAll.joysticks) {
-                                if (joystickAll.isBuffered()) {
-                                    joystickAll.readFromStateBuffer();
+                            for (Joystick joystick : activityAll.joysticks) {
+                                if (joystick.isBuffered()) {
+                                    joystick.readFromStateBuffer();
                                 }
                             }
                             activityAll.removePauseReason(pauseReason);
-                            activityAll.runOnUiThread(() -> activityAll.removePauseReason(removeRunnable));
+                            activityAll.runOnUiThread(() -> activityAll.removePauseReason(dialogPauseReason));
                         });
             });
         }).start();
@@ -1113,12 +1113,12 @@ public final class EmulationActivity extends EmulationHost {
      * @return A unique identifier to be passed in {@link #removePauseReason(Object)}.
      */
     Serializable addPauseReason() {
-        Long obj = nextPauseId++;
-        getViewModel().setPauseReason(obj);
+        Long pauseId = nextPauseId++;
+        getViewModel().addPauseReason(pauseId);
         if (getViewModel().getEmulation() != null && !getViewModel().getEmulation().isPaused()) {
             getViewModel().getEmulation().setPaused(true);
         }
-        return obj;
+        return pauseId;
     }
 
     /**
@@ -1134,8 +1134,8 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationView().setupSoftkeys(softkeysLayout, getViewModel(), showCallback, hideCallback);
     }
 
-    void setLayoutMode(int savedLayoutMode) {
-        this.layoutMode = savedLayoutMode;
+    void setBottomInset(int bottomInset) {
+        this.bottomInset = bottomInset;
     }
 
     @Override
@@ -1144,17 +1144,17 @@ public final class EmulationActivity extends EmulationHost {
         getViewModel().setAutoPause(false);
 
         if (data != null) {
-            String className = getPackageName();
-            String successMessage = data.getStringExtra(className + ".SuccessMessage");
+            String packageName = getPackageName();
+            String successMessage = data.getStringExtra(packageName + ".SuccessMessage");
             if (successMessage != null) {
                 Toast.makeText(getApplicationContext(), successMessage, Toast.LENGTH_LONG).show();
             }
-            String errorMessage = data.getStringExtra(className + ".ErrorMessage");
+            String errorMessage = data.getStringExtra(packageName + ".ErrorMessage");
             if (errorMessage != null) {
                 showToast(errorMessage);
             }
         }
-        stopSoundFunctions();
+        resumeSound();
         getViewModel().clearPending();
         SubactivityBlockFragment.removeSubactivityBlock(this);
         if (getViewModel().isEmulationPaused()) {
@@ -1178,8 +1178,8 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationView().handleInput(getViewModel(), keyCode, null, getSupportFragmentManager(), this);
     }
 
-    void setSavedLayoutMode(int saved) {
-        this.savedLayoutMode = saved;
+    void setLeftInset(int leftInset) {
+        this.leftInset = leftInset;
     }
 
     void resumeEmulation() {
@@ -1190,8 +1190,8 @@ public final class EmulationActivity extends EmulationHost {
         getEmulationUi().setBackgroundBitmap(null);
     }
 
-    void setSavedSetting(int saved) {
-        this.savedSetting = saved;
+    void setRightInset(int rightInset) {
+        this.rightInset = rightInset;
     }
 
     @Override
@@ -1199,16 +1199,16 @@ public final class EmulationActivity extends EmulationHost {
         super.onConfigurationChanged(newConfig);
         getEmulationView().updateEmulation(getViewModel().getEmulation());
         configurationChanging = false;
-        var oldConfig = lastConfiguration.orientation;
+        var oldOrientation = lastConfiguration.orientation;
         final var content = findViewById(android.R.id.content);
-        if (oldConfig == Configuration.ORIENTATION_UNDEFINED) {
+        if (oldOrientation == Configuration.ORIENTATION_UNDEFINED) {
             if (content.getWidth() < content.getHeight()) {
-                oldConfig = Configuration.ORIENTATION_PORTRAIT;
+                oldOrientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
-                oldConfig = Configuration.ORIENTATION_LANDSCAPE;
+                oldOrientation = Configuration.ORIENTATION_LANDSCAPE;
             }
         }
-        if (newConfig.orientation != oldConfig) {
+        if (newConfig.orientation != oldOrientation) {
             getEmulationView().resetLayout();
             getDialogsView().refreshMainMenu();
         }
@@ -1306,8 +1306,8 @@ public final class EmulationActivity extends EmulationHost {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         if (pendingRunnable == null) {
-            for (Joystick joystickAll : joysticks) {
-                if ((joystickAll instanceof View.OnGenericMotionListener) && ((View.OnGenericMotionListener) joystickAll).onGenericMotion(null, event)) {
+            for (Joystick joystick : joysticks) {
+                if ((joystick instanceof View.OnGenericMotionListener) && ((View.OnGenericMotionListener) joystick).onGenericMotion(null, event)) {
                     return true;
                 }
             }
@@ -1337,7 +1337,7 @@ public final class EmulationActivity extends EmulationHost {
                 }
                 // The stored pause token is forgotten without resuming, and the emulation is
                 // paused directly while the replacement is confirmed.
-                getViewModel().removePauseReason(getViewModel().getPauseReason());
+                getViewModel().removePauseReason(getViewModel().getBackgroundPause());
                 getViewModel().setBackgroundPause(null);
                 getViewModel().getEmulation().setPaused(true);
                 if (parts.length == 2) {
@@ -1354,14 +1354,14 @@ public final class EmulationActivity extends EmulationHost {
                             initialized = false;
                             activityAll.showSoftwareKeyboard();
                             Runnable frameUpdateRunnable = () -> {
-                                Emulation emulatorAll = getViewModel().getEmulation();
-                                if (emulatorAll != null) {
-                                    activityAll.bindEmulator(emulatorAll);
+                                Emulation emulation = getViewModel().getEmulation();
+                                if (emulation != null) {
+                                    activityAll.bindEmulator(emulation);
                                     activityAll.startEmulator();
-                                    if (!emulatorAll.isRunning()) {
-                                        activityAll.applyRefreshRate(emulatorAll.getCurrentFPS(),
+                                    if (!emulation.isRunning()) {
+                                        activityAll.applyRefreshRate(emulation.getCurrentFPS(),
                                                 activityAll.getUseropts(),
-                                                activityAll.createDefaultFrameCallback(emulatorAll));
+                                                activityAll.createDefaultFrameCallback(emulation));
                                     }
                                 }
                             };
@@ -1421,8 +1421,8 @@ public final class EmulationActivity extends EmulationHost {
             getViewModel().setAutoPause(
                     getViewModel().wasAutoPaused() || !powerManager.isScreenOn());
         }
-        for (Joystick joystickAll : joysticks) {
-            joystickAll.disconnect();
+        for (Joystick joystick : joysticks) {
+            joystick.disconnect();
         }
         String packageName = getPackageName();
         // This intent relaunches the activity from the notification with the configuration and the
@@ -1561,18 +1561,18 @@ public final class EmulationActivity extends EmulationHost {
 
         // While a dialog is visible, the background pause token is only forgotten and the
         // emulation stays paused. Otherwise removing it may resume the emulation.
-        if (getViewModel().getPauseReason() != null) {
+        if (getViewModel().getBackgroundPause() != null) {
             if (dialogFragmentVisible) {
-                viewModel.removePauseReason(getViewModel().getPauseReason());
+                viewModel.removePauseReason(getViewModel().getBackgroundPause());
             } else {
-                removePauseReason(getViewModel().getPauseReason());
+                removePauseReason(getViewModel().getBackgroundPause());
             }
         }
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogsView.EmulationDialogFragment) {
                 DialogsView.EmulationDialogFragment d = (DialogsView.EmulationDialogFragment) fragment;
                 if (d.getDialogType() == DialogsView.DialogType.BACKGROUND_MODE) {
-                    getEmulationUi().setBackgroundBitmap(getCurrentBitmap2());
+                    getEmulationUi().setBackgroundBitmap(getCurrentBitmap());
                     removePauseReason(d.getPauseReason());
                 }
             }
@@ -1678,8 +1678,8 @@ public final class EmulationActivity extends EmulationHost {
         }
     }
 
-    void setTvMonitorShrinked2(boolean b) {
-        getEmulationView().setTvMonitorShrinked(b);
+    void setTvMonitorShrinked(boolean shrinked) {
+        getEmulationView().setTvMonitorShrinked(shrinked);
     }
 
     void startFileCreation(String filename) {
@@ -1701,9 +1701,9 @@ public final class EmulationActivity extends EmulationHost {
         }
     }
 
-    void showToast(String useropts) {
-        if (useropts != null && !useropts.isEmpty()) {
-            Toast.makeText(this, useropts, Toast.LENGTH_LONG).show();
+    void showToast(String message) {
+        if (message != null && !message.isEmpty()) {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1721,7 +1721,7 @@ public final class EmulationActivity extends EmulationHost {
             }
             Toast.makeText(this, getResources().getString(R.string.FILE_WRITE_ERROR, name),
                     Toast.LENGTH_LONG).show();
-            stopSoundFunctions();
+            resumeSound();
         }
         super.onFileCreated(uri);
     }
@@ -1732,7 +1732,7 @@ public final class EmulationActivity extends EmulationHost {
 
     @Override
     protected void tryCancel(boolean force) {
-        stopSoundFunctions();
+        resumeSound();
         getViewModel().clearPending();
     }
 
@@ -1789,14 +1789,14 @@ public final class EmulationActivity extends EmulationHost {
                             activityAll.tryExit(true);
                         }
                     } else {
-                        activityAll.stopSoundFunctions();
+                        activityAll.resumeSound();
                     }
                 }
             }
             // Without a handler or retry, sound resumes, pending state is cleared and the machine
             // runs on right away.
             if (!hasListener) {
-                activityAll.stopSoundFunctions();
+                activityAll.resumeSound();
                 activityAll.invalidateOptionsMenu();
 
                 activityAll.getViewModel().clearPending();
@@ -1827,9 +1827,9 @@ public final class EmulationActivity extends EmulationHost {
         if (handleSoftkey(getEmulationView(), event)) {
             return true;
         }
-        for (Joystick joystickAll : joysticks) {
-            if ((joystickAll instanceof View.OnKeyListener) &&
-                    ((View.OnKeyListener) joystickAll).onKey(null, keyCode, event)) {
+        for (Joystick joystick : joysticks) {
+            if ((joystick instanceof View.OnKeyListener) &&
+                    ((View.OnKeyListener) joystick).onKey(null, keyCode, event)) {
                 return true;
             }
         }
@@ -1859,7 +1859,7 @@ public final class EmulationActivity extends EmulationHost {
 
     void showSaveStates() {
         getDialogsView().showDialogWithArgs(DialogsView.DialogType.SAVESTATES,
-                SaveStatesDialog.createArguments(this, getCurrentBitmap2(), -1));
+                SaveStatesDialog.createArguments(this, getCurrentBitmap(), -1));
     }
 
     void showSoftkeys() {
@@ -1877,7 +1877,7 @@ public final class EmulationActivity extends EmulationHost {
     /**
      * Counterpart of stopSound. Called when a subactivity, file operation or result returns.
      */
-    void stopSoundFunctions() {
+    void resumeSound() {
         if (getViewModel().getEmulation().getSoundFunctions() != null) {
             getViewModel().getEmulation().getSoundFunctions().resume();
         }
@@ -1903,16 +1903,16 @@ public final class EmulationActivity extends EmulationHost {
         List<Joystick> joystickList = new LinkedList<>(getEmulationView().getJoystickList());
         Toast.makeText(this, R.string.LANDSCAPE_HINT, Toast.LENGTH_SHORT).show();
         var activityAll = this;
-        Runnable runStep2 = () -> {
+        Runnable restoreRunnable = () -> {
             activityAll.getEmulationView().restoreJoysticks(joystickList);
             activityAll.getEmulationView().restoreState(activityAll, activityAll.getViewModel());
         };
         if (isEmulationVisible()) {
-            pendingRunnable = runStep2;
+            pendingRunnable = restoreRunnable;
         } else {
             pendingRunnable = () -> {
                 activityAll.getEmulationView().addOnLayoutChangeListener(
-                        new RunnableLayoutListener(activityAll, runStep2));
+                        new RunnableLayoutListener(activityAll, restoreRunnable));
                 activityAll.setRequestedOrientation(oldOrientation);
             };
         }

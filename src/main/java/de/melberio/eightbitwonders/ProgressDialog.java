@@ -14,7 +14,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
   private Thread progressThread = null;
 
   @Override
-  int getButtonId() {
+  int getContainerId() {
     return R.id.progress_root;
   }
 
@@ -31,13 +31,13 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
     final ControlStyles controlStyles,
     final Serializable state
   ) {
-    return (ViewGroup) inflater.inflate(R.layout.progress_dialog, null, false);
+    return inflater.inflate(R.layout.progress_dialog, null, false);
   }
 
   private void startProgress() {
     final var self = this;
-    final var dialog = requireView();
-    final var progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+    final var view = requireView();
+    final var progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
     // Set the total steps
     progressBar.setMax(10);
     // Set value for showing as full progress at the beginning
@@ -47,7 +47,7 @@ public final class ProgressDialog extends DialogsView.ViewDialogFragment {
       while (value > 0) {
         try {
           Thread.sleep(100);
-        } catch (final InterruptedException _e) {
+        } catch (final InterruptedException e) {
           // Interrupted when the Fragment is destroyed
           return;
         }

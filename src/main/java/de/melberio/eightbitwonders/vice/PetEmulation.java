@@ -47,12 +47,12 @@ public final class PetEmulation extends ViceEmulation {
         public Runnable getSwitchAction() {
             // Returns null when the requested CPU is already selected, using "6502" if none is
             // set, so no action is offered for the current choice.
-            if (outerEmulation.getEmulationActivity().getCurrentUseropts().getStringValue("CPUswitch", "6502").equals(cpu)) {
+            if (outerEmulation.getEmulationUi().getCurrentUseropts().getStringValue("CPUswitch", "6502").equals(cpu)) {
                 return null;
             } else {
                 return () -> {
-                    outerEmulation.getEmulationActivity().getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "CPUswitch", cpu);
-                    outerEmulation.getMachineSettingsFunction().applyUseropts(outerEmulation.getEmulationActivity().getCurrentUseropts(), null);
+                    outerEmulation.getEmulationUi().getCurrentUseropts().setValue(Useropts.Scope.CONFIGURATION, "CPUswitch", cpu);
+                    outerEmulation.getMachineSettingsFunction().applyUseropts(outerEmulation.getEmulationUi().getCurrentUseropts(), null);
                     // The reset is queued as a task after the new setting is applied.
                     outerEmulation.addTask(() -> outerEmulation.nativeVoidFunc("machine_trigger_reset", 0));
                 };
@@ -61,7 +61,7 @@ public final class PetEmulation extends ViceEmulation {
 
         @Override
         public String getName() {
-            return outerEmulation.getEmulationActivity().getContext().getResources().getString(labelId);
+            return outerEmulation.getEmulationUi().getContext().getResources().getString(labelId);
         }
 
     }
@@ -74,16 +74,16 @@ public final class PetEmulation extends ViceEmulation {
         PetEmulation outerEmulation;
 
         PetMachineSettingsFunctions(PetEmulation petEmulation,
-                                    final String set,
-                                    final String get,
-                                    final List pal,
-                                    final List ntsc,
-                                    final List pal_controller,
-                                    final List ntsc_controller,
+                                    final String modelSetter,
+                                    final String modelGetter,
+                                    final List palSettings,
+                                    final List ntscSettings,
+                                    final List settings,
+                                    final List fixedModelSettings,
                                     final Map cmdline,
-                                    final String defaultModel,
-                                    final String joyDevice1) {
-            super(set, get, pal, ntsc, pal_controller, ntsc_controller, cmdline, defaultModel, joyDevice1);
+                                    final String compactMode,
+                                    final String normalMode) {
+            super(modelSetter, modelGetter, palSettings, ntscSettings, settings, fixedModelSettings, cmdline, compactMode, normalMode);
             this.outerEmulation = petEmulation;
         }
 
@@ -108,9 +108,9 @@ public final class PetEmulation extends ViceEmulation {
     private final Pattern buukSymPattern = Pattern.compile("gtk3_buuk_sym_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
     private final Pattern grusSymPattern = Pattern.compile("gtk3_grus_sym_[a-z]{2}\\.vkm", Pattern.CASE_INSENSITIVE);
 
-    PetEmulation(EmulationUi emulationActivity, ControlStyles controlStyles) {
+    PetEmulation(EmulationUi ui, ControlStyles controlStyles) {
 
-        super(emulationActivity, controlStyles);
+        super(ui, controlStyles);
 
     }
 
@@ -124,8 +124,8 @@ public final class PetEmulation extends ViceEmulation {
         // Maps a model value to the command-line name at the same index. The two resource arrays
         // must stay in the same order and length.
         if (key.equals("Model")) {
-            final String valueArray[] = getEmulationActivity().getContext().getResources().getStringArray(R.array.petModelValues);
-            final String commandLineValuesArray[] = getEmulationActivity().getContext().getResources().getStringArray(R.array.petModelNames);
+            final String valueArray[] = getEmulationUi().getContext().getResources().getStringArray(R.array.petModelValues);
+            final String commandLineValuesArray[] = getEmulationUi().getContext().getResources().getStringArray(R.array.petModelNames);
             for (int i = 0; i < valueArray.length; i++) {
                 if (valueArray[i].equals(value)) {
                     return commandLineValuesArray[i];
@@ -178,7 +178,7 @@ public final class PetEmulation extends ViceEmulation {
     public Map getJoystickports() {
 
         final Map joy = new LinkedHashMap<>();
-        final Resources res = getEmulationActivity().getContext().getResources();
+        final Resources res = getEmulationUi().getContext().getResources();
         // Ports 1 and 2 get sequential keys; the two extra joysticks use fixed ids 42 and 73.
         joy.put(joy.size() + 1, res.getString(R.string.joystickPort1));
         joy.put(joy.size() + 1, res.getString(R.string.joystickPort2));
@@ -196,7 +196,7 @@ public final class PetEmulation extends ViceEmulation {
 
     @Override
     public Emulation.QuickSettingsFetcher getQuickSettingsFetcher() {
-        return (ui, configuredModels, configuredVideoModes) -> {
+        return (ui, presets, hash) -> {
             final List elements = new LinkedList<>();
 
             final String named[] = ui.getContext().getResources().getStringArray(R.array.petModelNames);
@@ -211,7 +211,7 @@ public final class PetEmulation extends ViceEmulation {
                 elements.add(new QuickSettingBuilder(label).withValue("Model", values[i]));
             }
 
-            if (!configuredModels.containsKey("MachineVideoStandard")) {
+            if (!presets.containsKey("MachineVideoStandard")) {
                 return quickSettingsWithVideoModes(ui, elements, 6, 6);
             } else {
                 return elements;
@@ -224,7 +224,7 @@ public final class PetEmulation extends ViceEmulation {
         return () -> {
             final List softReset = super.getResetFunctions().getFunctions();
             // Add special CPU switching options
-            if ("11".equals(getEmulationActivity().getCurrentUseropts().getStringValue("Model", null))) {
+            if ("11".equals(getEmulationUi().getCurrentUseropts().getStringValue("Model", null))) {
                 softReset.add(createCpuOption("6502", R.string.cpu6502));
                 softReset.add(createCpuOption("6809", R.string.cpu6809));
                 softReset.add(createCpuOption("2", R.string.cpuMode2));
@@ -236,15 +236,15 @@ public final class PetEmulation extends ViceEmulation {
     @Override
     protected MachineSettingsFunctions getViceMachineSettingsFunctions() {
 
-        final List controlsToDisable = Collections.EMPTY_LIST;
         final List palSettings = Collections.EMPTY_LIST;
+        final List ntscSettings = Collections.EMPTY_LIST;
         final List restrictedModelKeys = Arrays.asList(R.id.restrictedSettingMain, R.id.restrictedSettingSize,
                 R.id.restrictedSettingPalModel, R.id.restrictedSettingPalSize);
         final List restrictedSizeKeys = Arrays.asList(R.id.restrictedSettingMain, R.id.restrictedSettingSize);
 
         return new PetMachineSettingsFunctions(this, "petmodel_set", "petmodel_get",
-                controlsToDisable,
                 palSettings,
+                ntscSettings,
                 restrictedModelKeys,
                 restrictedSizeKeys,
                 cmdLineOptions,
@@ -271,7 +271,7 @@ public final class PetEmulation extends ViceEmulation {
 
         final String logicalFileName = getLanguageDisplayname(languageMatcher.replaceAll("").replace(".vkm", ""));
 
-        return logicalFileName + ", " + getEmulationActivity().getContext().getString(labelId);
+        return logicalFileName + ", " + getEmulationUi().getContext().getString(labelId);
     }
 
     @Override

@@ -151,9 +151,9 @@ final class Vic20Emulation extends ViceEmulation {
      * matches() already forwards the key when it returns true. A true result therefore means the
      * event was handled, and the caller must not pass it on again.
      */
-    private boolean doMappedKeys(int symbolicKeycode, int keycode, int coreIndex, int col, boolean isPressed) {
+    private boolean doMappedKeys(int symbolicKeycode, int row, int col, int shiftState, boolean isPressed) {
         for (KeyMapping mapping : mMappings) {
-            if (mapping.matches(symbolicKeycode, keycode, coreIndex, col, isPressed)) {
+            if (mapping.matches(symbolicKeycode, row, col, shiftState, isPressed)) {
                 return true;
             }
         }
@@ -164,19 +164,19 @@ final class Vic20Emulation extends ViceEmulation {
      * Calls the superclass directly and not the overridden keypressed, so a translated key is not
      * looked up in mMappings a second time.
      */
-    void c64keypressed(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        super.keypressed(symbolicKeycode, keycode, coreIndex, col);
+    void c64keypressed(int symbolicKeycode, int row, int col, int shiftState) {
+        super.keypressed(symbolicKeycode, row, col, shiftState);
     }
 
-    void c64keyreleased(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        super.keyreleased(symbolicKeycode, keycode, coreIndex, col);
+    void c64keyreleased(int symbolicKeycode, int row, int col, int shiftState) {
+        super.keyreleased(symbolicKeycode, row, col, shiftState);
     }
 
     @Override
     int getCartridgeType(Uri uri) {
         try {
             InputStream inputStream;
-            ContentResolver contentResolver = Objects.requireNonNull(getEmulationActivity().getContext()).getContentResolver();
+            ContentResolver contentResolver = Objects.requireNonNull(getEmulationUi().getContext()).getContentResolver();
 
             inputStream = contentResolver.openInputStream(uri);
             if (inputStream != null) {
@@ -186,7 +186,7 @@ final class Vic20Emulation extends ViceEmulation {
 
                 inputStream.close();
 
-                String filename = getEmulationActivity().getFileName(uri);
+                String filename = getEmulationUi().getFileName(uri);
                 int dotPos = filename.lastIndexOf('.');
 
                 if (dotPos >= 0) {
@@ -234,12 +234,12 @@ final class Vic20Emulation extends ViceEmulation {
     }
 
     @Override
-    protected int getCompactKeyboardLayoutId(int numberOfFingers) {
+    protected int getCompactKeyboardLayoutId(int model) {
         return R.layout.keyboard_vic20_compact;
     }
 
     @Override
-    protected int getExactKeyboardLayoutId(int numberOfFingers) {
+    protected int getExactKeyboardLayoutId(int model) {
         return R.layout.keyboard_vic20_exact;
     }
 
@@ -267,7 +267,7 @@ final class Vic20Emulation extends ViceEmulation {
 
     @Override
     public Emulation.QuickSettingsFetcher getQuickSettingsFetcher() {
-        return (emulationUi, vsidValues, emulationPrefsString) -> {
+        return (emulationUi, presets, hash) -> {
             List<Emulation.QuickSetting> quickSettings = new LinkedList<>();
 
             if (emulationUi.isTv()) {
@@ -293,7 +293,7 @@ final class Vic20Emulation extends ViceEmulation {
 
             // Video mode variants are offered only when the machine video standard is not already
             // fixed by the given values.
-            if (!vsidValues.containsKey("MachineVideoStandard")) {
+            if (!presets.containsKey("MachineVideoStandard")) {
                 quickSettings = ViceEmulation.quickSettingsWithVideoModes(emulationUi, quickSettings, 1, 2);
             }
 
@@ -309,7 +309,7 @@ final class Vic20Emulation extends ViceEmulation {
             if (path.endsWith(extension)) {
                 try {
                     InputStream inputStream;
-                    ContentResolver contentResolver = Objects.requireNonNull(getEmulationActivity().getContext()).getContentResolver();
+                    ContentResolver contentResolver = Objects.requireNonNull(getEmulationUi().getContext()).getContentResolver();
 
                     inputStream = contentResolver.openInputStream(uri);
                     if (inputStream != null) {
@@ -337,32 +337,32 @@ final class Vic20Emulation extends ViceEmulation {
     }
 
     @Override
-    void keypressed(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        if (!doMappedKeys(symbolicKeycode, keycode, coreIndex, col, true)) {
-            super.keypressed(symbolicKeycode, keycode, coreIndex, col);
+    void keypressed(int symbolicKeycode, int row, int col, int shiftState) {
+        if (!doMappedKeys(symbolicKeycode, row, col, shiftState, true)) {
+            super.keypressed(symbolicKeycode, row, col, shiftState);
         }
     }
 
     @Override
-    void keyreleased(int symbolicKeycode, int keycode, int coreIndex, int col) {
-        if (!doMappedKeys(symbolicKeycode, keycode, coreIndex, col, false)) {
-            super.keyreleased(symbolicKeycode, keycode, coreIndex, col);
+    void keyreleased(int symbolicKeycode, int row, int col, int shiftState) {
+        if (!doMappedKeys(symbolicKeycode, row, col, shiftState, false)) {
+            super.keyreleased(symbolicKeycode, row, col, shiftState);
         }
     }
 
     @Override
     public HashMap<Integer, String> getJoystickports() {
-        Resources resources = getEmulationActivity().getContext().getResources();
+        Resources resources = getEmulationUi().getContext().getResources();
         // LinkedHashMap keeps the ports in the order they are inserted here.
-        HashMap<Integer, String> s = new LinkedHashMap<>();
+        HashMap<Integer, String> ports = new LinkedHashMap<>();
 
-        s.put(1, resources.getString(R.string.joystick_port_1));
-        s.put(3, resources.getString(R.string.joystick_port_3));
-        s.put(4, resources.getString(R.string.joystick_port_4));
-        s.put(42, resources.getString(R.string.joystick_port_42));
-        s.put(73, resources.getString(R.string.joystick_port_73));
-        fixJoystickNames(s);
-        return s;
+        ports.put(1, resources.getString(R.string.joystick_port_1));
+        ports.put(3, resources.getString(R.string.joystick_port_3));
+        ports.put(4, resources.getString(R.string.joystick_port_4));
+        ports.put(42, resources.getString(R.string.joystick_port_42));
+        ports.put(73, resources.getString(R.string.joystick_port_73));
+        fixJoystickNames(ports);
+        return ports;
     }
 
     static class KeyMapping {
